@@ -1,0 +1,272 @@
+package calrarel;
+
+import main.Midlet;
+
+import unnamed.Browser;
+import unnamed.Code;
+import unnamed.TileKey;
+import unnamed.AppStarter;
+import unnamed.LruCache;
+import unnamed.ItemInfo;
+import unnamed.Locator;
+import unnamed.TextBoxListener;
+import unnamed.Painter;
+import unnamed.Snapshot;
+import unnamed.Resources;
+import unnamed.ProfileStore;
+import unnamed.TreeItem;
+import unnamed.EntryMap;
+import unnamed.Rect;
+import unnamed.ByteArrayBuffer;
+import unnamed.LoadTask;
+import unnamed.NetInputStream;
+import unnamed.Downloader;
+import unnamed.Support;
+import unnamed.ResourceReader;
+import unnamed.JpegDecoder;
+import unnamed.Handler;
+import unnamed.Game;
+import unnamed.Holder;
+import unnamed.Game$1;
+import unnamed.Core;
+import unnamed.MapOverlays;
+import unnamed.ByteBuffer;
+import unnamed.Element;
+import unnamed.SplashCanvas;
+import unnamed.Section;
+import unnamed.Folder;
+import unnamed.ScrollMenu;
+import unnamed.State;
+import unnamed.Message;
+import unnamed.Session;
+import unnamed.BackgroundTask;
+import unnamed.FieldEntry;
+import unnamed.AliasSlot;
+import unnamed.Scope;
+import unnamed.CommandHandler;
+import unnamed.Session2;
+import unnamed.MapCanvas;
+import unnamed.MapObject;
+import unnamed.Banner;
+import unnamed.Track;
+import unnamed.AppException;
+import unnamed.ErrorScreen;
+import unnamed.TextItem;
+
+/**
+ * Dispatches static re-initialisation and cleanup to classes by their original short names.
+ */
+public abstract class ClassManager {
+
+    public static void reinitClass(final String className) {
+        if (className.equals("a")) {
+            TileKey.staticClinitSuperClone();
+        } else if (className.equals("aa")) {
+            AppStarter.staticClinitSuperClone();
+        } else if (className.equals("ab")) {
+            LruCache.staticClinitSuperClone();
+        } else if (className.equals("ac")) {
+            ItemInfo.staticClinitSuperClone();
+        } else if (className.equals("ad")) {
+            Locator.staticClinitSuperClone();
+        } else if (className.equals("ae")) {
+            TextBoxListener.staticClinitSuperClone();
+        } else if (className.equals("af")) {
+            Painter.staticClinitSuperClone();
+        } else if (className.equals("ag")) {
+            Snapshot.staticClinitSuperClone();
+        } else if (className.equals("ah")) {
+            Resources.staticClinitSuperClone();
+        } else if (className.equals("ai")) {
+            ProfileStore.staticClinitSuperClone();
+        } else if (className.equals("aj")) {
+            TreeItem.staticClinitSuperClone();
+        } else if (className.equals("ak")) {
+            EntryMap.staticClinitSuperClone();
+        } else if (className.equals("b")) {
+            Rect.staticClinitSuperClone();
+        } else if (className.equals("c")) {
+            Core.staticClinitSuperClone();
+        } else if (className.equals("d")) {
+            MapOverlays.staticClinitSuperClone();
+        } else if (className.equals("e")) {
+            ByteBuffer.staticClinitSuperClone();
+        } else if (className.equals("f")) {
+            Element.staticClinitSuperClone();
+        } else if (className.equals("g")) {
+            SplashCanvas.staticClinitSuperClone();
+        } else if (className.equals("h")) {
+            Section.staticClinitSuperClone();
+        } else if (className.equals("i")) {
+            Folder.staticClinitSuperClone();
+        } else if (className.equals("j")) {
+            ScrollMenu.staticClinitSuperClone();
+        } else if (className.equals("k")) {
+            State.staticClinitSuperClone();
+        } else if (className.equals("l")) {
+            Message.staticClinitSuperClone();
+        } else if (className.equals("m")) {
+            Session.staticClinitSuperClone();
+        } else if (className.equals("main.Midlet")) {
+            Midlet.staticClinitSuperClone();
+        } else if (className.equals("n")) {
+            BackgroundTask.staticClinitSuperClone();
+        } else if (className.equals("o")) {
+            FieldEntry.staticClinitSuperClone();
+        } else if (className.equals("p")) {
+            AliasSlot.staticClinitSuperClone();
+        } else if (className.equals("q")) {
+            Scope.staticClinitSuperClone();
+        } else if (className.equals("r")) {
+            CommandHandler.staticClinitSuperClone();
+        } else if (className.equals("s")) {
+            Session2.staticClinitSuperClone();
+        } else if (className.equals("t")) {
+            MapCanvas.staticClinitSuperClone();
+        } else if (className.equals("u")) {
+            MapObject.staticClinitSuperClone();
+        } else if (className.equals("v")) {
+            Banner.staticClinitSuperClone();
+        } else if (className.equals("w")) {
+            Track.staticClinitSuperClone();
+        } else if (className.equals("x")) {
+            AppException.staticClinitSuperClone();
+        } else if (className.equals("y")) {
+            ErrorScreen.staticClinitSuperClone();
+        } else if (className.equals("z")) {
+            TextItem.staticClinitSuperClone();
+        } else if (className.equals("ba")) {
+            ByteArrayBuffer.staticClinitSuperClone();
+        } else if (className.equals("Browser")) {
+            Browser.staticClinitSuperClone();
+        } else if (className.equals("bb")) {
+            LoadTask.staticClinitSuperClone();
+        } else if (className.equals("Code")) {
+            Code.staticClinitSuperClone();
+        } else if (className.equals("bc")) {
+            NetInputStream.staticClinitSuperClone();
+        } else if (className.equals("bd")) {
+            Downloader.staticClinitSuperClone();
+        } else if (className.equals("be")) {
+            Support.staticClinitSuperClone();
+        } else if (className.equals("bf")) {
+            ResourceReader.staticClinitSuperClone();
+        } else if (className.equals("bg")) {
+            JpegDecoder.staticClinitSuperClone();
+        } else if (className.equals("bh")) {
+            Handler.staticClinitSuperClone();
+        } else if (className.equals("bi")) {
+            Game.staticClinitSuperClone();
+        } else if (className.equals("bj")) {
+            Holder.staticClinitSuperClone();
+        } else if (className.equals("bk")) {
+            Game$1.staticClinitSuperClone();
+        }
+    }
+
+    public static void cleanClass(final String cl) {
+        if (cl.equals("a")) {
+            TileKey.staticSuperCleaningRoutine();
+        } else if (cl.equals("aa")) {
+            AppStarter.staticSuperCleaningRoutine();
+        } else if (cl.equals("ab")) {
+            LruCache.staticSuperCleaningRoutine();
+        } else if (cl.equals("ac")) {
+            ItemInfo.staticSuperCleaningRoutine();
+        } else if (cl.equals("ad")) {
+            Locator.staticSuperCleaningRoutine();
+        } else if (cl.equals("ae")) {
+            TextBoxListener.staticSuperCleaningRoutine();
+        } else if (cl.equals("af")) {
+            Painter.staticSuperCleaningRoutine();
+        } else if (cl.equals("ag")) {
+            Snapshot.staticSuperCleaningRoutine();
+        } else if (cl.equals("ah")) {
+            Resources.staticSuperCleaningRoutine();
+        } else if (cl.equals("ai")) {
+            ProfileStore.staticSuperCleaningRoutine();
+        } else if (cl.equals("aj")) {
+            TreeItem.staticSuperCleaningRoutine();
+        } else if (cl.equals("ak")) {
+            EntryMap.staticSuperCleaningRoutine();
+        } else if (cl.equals("b")) {
+            Rect.staticSuperCleaningRoutine();
+        } else if (cl.equals("c")) {
+            Core.staticSuperCleaningRoutine();
+        } else if (cl.equals("d")) {
+            MapOverlays.staticSuperCleaningRoutine();
+        } else if (cl.equals("e")) {
+            ByteBuffer.staticSuperCleaningRoutine();
+        } else if (cl.equals("f")) {
+            Element.staticSuperCleaningRoutine();
+        } else if (cl.equals("g")) {
+            SplashCanvas.staticSuperCleaningRoutine();
+        } else if (cl.equals("h")) {
+            Section.staticSuperCleaningRoutine();
+        } else if (cl.equals("i")) {
+            Folder.staticSuperCleaningRoutine();
+        } else if (cl.equals("j")) {
+            ScrollMenu.staticSuperCleaningRoutine();
+        } else if (cl.equals("k")) {
+            State.staticSuperCleaningRoutine();
+        } else if (cl.equals("l")) {
+            Message.staticSuperCleaningRoutine();
+        } else if (cl.equals("m")) {
+            Session.staticSuperCleaningRoutine();
+        } else if (cl.equals("main.Midlet")) {
+            Midlet.staticSuperCleaningRoutine();
+        } else if (cl.equals("n")) {
+            BackgroundTask.staticSuperCleaningRoutine();
+        } else if (cl.equals("o")) {
+            FieldEntry.staticSuperCleaningRoutine();
+        } else if (cl.equals("p")) {
+            AliasSlot.staticSuperCleaningRoutine();
+        } else if (cl.equals("q")) {
+            Scope.staticSuperCleaningRoutine();
+        } else if (cl.equals("r")) {
+            CommandHandler.staticSuperCleaningRoutine();
+        } else if (cl.equals("s")) {
+            Session2.staticSuperCleaningRoutine();
+        } else if (cl.equals("t")) {
+            MapCanvas.staticSuperCleaningRoutine();
+        } else if (cl.equals("u")) {
+            MapObject.staticSuperCleaningRoutine();
+        } else if (cl.equals("v")) {
+            Banner.staticSuperCleaningRoutine();
+        } else if (cl.equals("w")) {
+            Track.staticSuperCleaningRoutine();
+        } else if (cl.equals("x")) {
+            AppException.staticSuperCleaningRoutine();
+        } else if (cl.equals("y")) {
+            ErrorScreen.staticSuperCleaningRoutine();
+        } else if (cl.equals("z")) {
+            TextItem.staticSuperCleaningRoutine();
+        } else if (cl.equals("ba")) {
+            ByteArrayBuffer.staticSuperCleaningRoutine();
+        } else if (cl.equals("Browser")) {
+            Browser.staticSuperCleaningRoutine();
+        } else if (cl.equals("bb")) {
+            LoadTask.staticSuperCleaningRoutine();
+        } else if (cl.equals("Code")) {
+            Code.staticSuperCleaningRoutine();
+        } else if (cl.equals("bc")) {
+            NetInputStream.staticSuperCleaningRoutine();
+        } else if (cl.equals("bd")) {
+            Downloader.staticSuperCleaningRoutine();
+        } else if (cl.equals("be")) {
+            Support.staticSuperCleaningRoutine();
+        } else if (cl.equals("bf")) {
+            ResourceReader.staticSuperCleaningRoutine();
+        } else if (cl.equals("bg")) {
+            JpegDecoder.staticSuperCleaningRoutine();
+        } else if (cl.equals("bh")) {
+            Handler.staticSuperCleaningRoutine();
+        } else if (cl.equals("bi")) {
+            Game.staticSuperCleaningRoutine();
+        } else if (cl.equals("bj")) {
+            Holder.staticSuperCleaningRoutine();
+        } else if (cl.equals("bk")) {
+            Game$1.staticSuperCleaningRoutine();
+        }
+    }
+}

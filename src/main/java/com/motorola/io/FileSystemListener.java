@@ -1,0 +1,4 @@
+package com.motorola.io;
+
+public interface FileSystemListener {
+}

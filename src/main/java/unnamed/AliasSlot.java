@@ -1,0 +1,111 @@
+package unnamed;
+
+import java.util.Vector;
+
+import calrarel.CalraRel;
+
+public final class AliasSlot extends TreeItem {
+
+    private TreeItem target;
+    private int rank;
+
+    static {
+        CalraRel.classLoaded("p");
+    }
+
+    public AliasSlot(Scope parent, TreeItem target, int rank) {
+        super(parent);
+        this.rank = rank;
+        this.target = target;
+        this.sortRank = Utils.rankOf(target.keyName);
+        this.keyName = target.keyName;
+        this.expanded = target.expanded;
+    }
+
+    public AliasSlot() {
+        super(null);
+        this.target = null;
+    }
+
+    public final int indexIn() {
+        return this.target.indexIn();
+    }
+
+    public final int indexByName(String name) {
+        return this.target.indexByName(name);
+    }
+
+    public final int toggleExpanded() {
+        String name = null;
+        if (this.expanded) {
+            name = this.keyName;
+            Vector scopes = Utils.getVector(0x44D);
+            for (int i = 0, count = scopes.size(); i < count; i++) {
+                Scope scope = (Scope) scopes.elementAt(i);
+                String target = name;
+
+                for (int j = scope.items.size() - 1; j >= 0; j--) {
+                    TreeItem item = scope.itemAt(j);
+                    if (target.equals(item.keyName)) {
+                        item.expanded = false;
+                    }
+                }
+
+                if (target.equals(scope.root.keyName)) {
+                    scope.root.expanded = false;
+                }
+
+                if (target.equals(scope.leadItem.keyName)) {
+                    scope.leadItem.expanded = false;
+                }
+
+                if (scope.tailItem != null && target.equals(scope.tailItem.keyName)) {
+                    scope.tailItem.expanded = false;
+                }
+            }
+        } else {
+            name = this.keyName;
+            Vector scopes = Utils.getVector(0x44D);
+            for (int i = 0, count = scopes.size(); i < count; i++) {
+                Scope scope = (Scope) scopes.elementAt(i);
+                String target = name;
+
+                for (int j = scope.items.size() - 1; j >= 0; j--) {
+                    TreeItem item = scope.itemAt(j);
+                    if (target.equals(item.keyName)) {
+                        item.expanded = true;
+                    }
+                }
+
+                if (target.equals(scope.root.keyName)) {
+                    scope.root.expanded = true;
+                }
+
+                if (target.equals(scope.leadItem.keyName)) {
+                    scope.leadItem.expanded = true;
+                }
+
+                if (scope.tailItem != null && target.equals(scope.tailItem.keyName)) {
+                    scope.tailItem.expanded = true;
+                }
+            }
+        }
+
+        return super.toggleExpanded();
+    }
+
+    public final boolean isFolder() {
+        return this.rank > 0;
+    }
+
+    public final int kind() {
+        return this.rank + 0x7F0000;
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("p");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

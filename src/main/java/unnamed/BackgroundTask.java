@@ -1,0 +1,326 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+
+import calrarel.CalraRel;
+
+public final class BackgroundTask
+implements Runnable {
+    private int mode;
+    private Object payload;
+    public final Thread thread;
+
+    static {
+        CalraRel.classLoaded("n");
+    }
+
+    public BackgroundTask(int mode) {
+        this(mode, null);
+    }
+
+    public BackgroundTask(int mode, Object payload) {
+        this.mode = mode;
+        this.payload = payload;
+        this.thread = new Thread(this);
+        this.thread.start();
+    }
+
+    public final void run() {
+        try {
+            switch (this.mode) {
+                case 0: {
+                    Core.shutdown();
+                    return;
+                }
+                case 2: {
+                    Object[] request = (Object[])this.payload;
+                    HttpConnection httpConnection = null;
+                    try {
+                        httpConnection = (HttpConnection)Connector.open(Core.lookup(602));
+                        Core.beginRequest();
+                        if (httpConnection.getResponseCode() == 200) {
+                            ByteBuffer byteBuffer = new ByteBuffer(((InputConnection)httpConnection).openDataInputStream());
+                            request[0] = byteBuffer;
+                            Core.reserve(byteBuffer.length);
+                        } else {
+                            request[0] = Core.errorText(559);
+                        }
+                    }
+                    catch (Throwable throwable) {
+                        request[0] = Core.errorText(559);
+                    }
+                    finally {
+                        Core.closeQuietly(httpConnection);
+                    }
+                    return;
+                }
+                case 1: {
+                    Object[] request = (Object[])this.payload;
+                    HttpConnection httpConnection = null;
+                    try {
+                        String string = (String)request[0];
+                        httpConnection = (HttpConnection)Connector.open(string);
+                        Core.beginRequest();
+                        if (httpConnection.getResponseCode() == 200) {
+                            ByteBuffer byteBuffer = new ByteBuffer(((InputConnection)httpConnection).openDataInputStream());
+                            Core.reserve(byteBuffer.length);
+                            request[2] = byteBuffer.toImage();
+                        } else {
+                            request[2] = Core.errorText(329);
+                        }
+                    }
+                    catch (Throwable throwable) {
+                        request[2] = Core.errorText(330);
+                    }
+                    finally {
+                        Core.closeQuietly(httpConnection);
+                    }
+                    return;
+                }
+                case 3: {
+                    Vector workers;
+                    while ((workers = Core.getQueue(1209)) != null) {
+                        int index = 0;
+                        while (true) {
+                            Core worker;
+                            synchronized (workers) {
+                                if (index >= workers.size()) {
+                                    break;
+                                }
+                                worker = (Core)workers.elementAt(index);
+                            }
+                            worker.update();
+                            ++index;
+                        }
+                        // close at most one queued connection per pass
+                        Vector closing = Core.getQueue(1210);
+                        if (closing != null) {
+                            synchronized (closing) {
+                                if (closing.size() > 0) {
+                                    Object first = closing.elementAt(0);
+                                    Core.closeQuietly((Connection)first);
+                                    closing.removeElement(first);
+                                    closing.trimToSize();
+                                }
+                            }
+                        }
+                        try {
+                            Thread.sleep(100);
+                        }
+                        catch (Throwable throwable) {
+                        }
+                    }
+                    return;
+                }
+                case 4: {
+                    int read;
+                    Object[] stream = (Object[])this.payload;
+                    byte[] chunk = new byte[1024];
+                    try {
+                        do {
+                            if ((read = ((DataInputStream)stream[1]).read(chunk)) > 0) {
+                                synchronized (stream) {
+                                    ((ByteBuffer)stream[3]).writeBytes(chunk, 0, read);
+                                }
+                                if (read < chunk.length) {
+                                    try {
+                                        Thread.sleep(10);
+                                    }
+                                    catch (Throwable throwable) {
+                                    }
+                                }
+                            }
+                        } while (read >= 0);
+                    }
+                    catch (Throwable throwable) {
+                    }
+                    Core.recycle(chunk);
+                    return;
+                }
+                case 6: {
+                    HttpConnection httpConnection = null;
+                    try {
+                        String string = (String)this.payload;
+                        httpConnection = (HttpConnection)Connector.open(string);
+                        if (httpConnection.getResponseCode() == 200) {
+                            Core.beginRequest();
+                        }
+                    }
+                    catch (Throwable throwable) {
+                    }
+                    finally {
+                        Core.closeQuietly(httpConnection);
+                    }
+                    return;
+                }
+                case 7: {
+                    Object object = this.payload;
+                    try {
+                        Thread.sleep(1000);
+                    }
+                    catch (Throwable throwable) {
+                    }
+                    Vector vector = Core.getQueue(1210);
+                    if (vector != null) {
+                        synchronized (vector) {
+                            vector.addElement(object);
+                        }
+                    }
+                    return;
+                }
+                case 8: {
+                    Core.flush();
+                    return;
+                }
+                case 9: {
+                    Core.store(this.payload);
+                    return;
+                }
+                case 5: {
+                    Core.cleanup((Object[])this.payload);
+                    return;
+                }
+                case 10: {
+                    HttpConnection httpConnection = null;
+                    try {
+                        Core.prepare();
+                        String string = Core.lookup(825);
+                        httpConnection = (HttpConnection)Connector.open(string);
+                        Core.configure(255);
+                        if (httpConnection.getResponseCode() == 200) {
+                            ByteBuffer byteBuffer = new ByteBuffer(((InputConnection)httpConnection).openDataInputStream());
+                            Core.allocate(byteBuffer.length);
+                            Session session = (Session)Core.lookupService(1250);
+                            String list = byteBuffer.readModifiedUtfFromStart();
+                            if (list != null) {
+                                TileStore tileStore = session.state.tileStore;
+                                int start = 0;
+                                tileStore.candidates.removeAllElements();
+                                try {
+                                    // one entry per line, fields separated by '|'
+                                    int end;
+                                    for (; (end = list.indexOf(10, start + 1)) != -1; start = end + 1) {
+                                        String line = list.substring(start, end + 1);
+                                        int fieldStart = line.indexOf(124, 0) + 1;
+                                        int fieldEnd = line.indexOf(124, fieldStart);
+                                        String name = line.substring(fieldStart, fieldEnd);
+                                        fieldStart = fieldEnd + 1;
+                                        fieldEnd = line.indexOf(124, fieldStart);
+                                        String firstValue = line.substring(fieldStart, fieldEnd);
+                                        fieldStart = fieldEnd + 1;
+                                        fieldEnd = line.indexOf(124, fieldStart);
+                                        String secondValue = line.substring(fieldStart, fieldEnd);
+                                        fieldStart = fieldEnd + 1;
+                                        fieldEnd = line.indexOf(124, fieldStart);
+                                        String thirdValue = line.substring(fieldStart, fieldEnd);
+                                        fieldStart = fieldEnd + 1;
+                                        fieldEnd = line.indexOf(124, fieldStart);
+                                        String fourthValue = line.substring(fieldStart, fieldEnd);
+                                        // three fields are skipped before the size
+                                        fieldStart = line.indexOf(124, line.indexOf(124, line.indexOf(124, fieldEnd + 1) + 1) + 1) + 1;
+                                        fieldEnd = line.indexOf(124, fieldStart);
+                                        String widthText = line.substring(fieldStart, fieldEnd);
+                                        fieldStart = fieldEnd + 1;
+                                        String heightText = line.substring(fieldStart, line.indexOf(10, fieldStart));
+                                        Rect rect = new Rect(name, Long.parseLong(secondValue), Long.parseLong(firstValue), Long.parseLong(fourthValue), Long.parseLong(thirdValue));
+                                        rect.setTileSize(Integer.parseInt(widthText), Integer.parseInt(heightText));
+                                        tileStore.addCandidate(rect);
+                                    }
+                                }
+                                catch (Exception exception) {
+                                }
+                                session.state.markDirty();
+                            }
+                        }
+                    }
+                    catch (Throwable throwable) {
+                    }
+                    finally {
+                        Core.closeQuietly(httpConnection);
+                        Core.setStatus(1366, 0);
+                    }
+                    return;
+                }
+                case 11: {
+                    String url = (String)this.payload;
+                    HttpConnection httpConnection = null;
+                    try {
+                        Core.prepare();
+                        httpConnection = (HttpConnection)Connector.open(url);
+                        Core.configure(255);
+                        if (httpConnection.getResponseCode() == 200) {
+                            ByteBuffer byteBuffer = new ByteBuffer(((InputConnection)httpConnection).openDataInputStream());
+                            Core.allocate(byteBuffer.length);
+                            Session session = (Session)Core.lookupService(1250);
+                            MapCanvas mapCanvas = session.state;
+                            Route route = mapCanvas.route;
+                            try {
+                                Hashtable part = (Hashtable)((Vector)((Hashtable)Core.parseTable(byteBuffer)).get("parts")).elementAt(0);
+                                Long.parseLong((String)part.get("totalLength"));
+                                Long.parseLong((String)part.get("totalTime"));
+                                Vector points = (Vector)part.get("points");
+                                for (int i = 1; i < points.size(); ++i) {
+                                    long[] point = new long[2];
+                                    point[0] = Core.parseX((String)((Hashtable)points.elementAt(i)).get("x"));
+                                    point[1] = Core.parseY((String)((Hashtable)points.elementAt(i)).get("y"));
+                                    route.points.addElement(point);
+                                }
+                            }
+                            catch (Throwable throwable) {
+                            }
+                            mapCanvas.route.dirty = true;
+                            Core.release(session.cache);
+                        }
+                    }
+                    catch (Throwable throwable) {
+                    }
+                    finally {
+                        Core.closeQuietly(httpConnection);
+                        Core.setStatus(1366, 0);
+                    }
+                    return;
+                }
+                case 12: {
+                    String url = (String)this.payload;
+                    HttpConnection httpConnection = null;
+                    try {
+                        Core.prepare();
+                        httpConnection = (HttpConnection)Connector.open(url);
+                        if (httpConnection.getResponseCode() == 200) {
+                            ByteBuffer byteBuffer = new ByteBuffer(((InputConnection)httpConnection).openDataInputStream());
+                            Core.storeBuffer(byteBuffer);
+                            String string = byteBuffer.toBase64();
+                            Core.put(231, (Object)string);
+                        }
+                    }
+                    catch (Throwable throwable) {
+                    }
+                    finally {
+                        Core.closeQuietly(httpConnection);
+                        Core.setStatus(1366, 0);
+                    }
+                    return;
+                }
+                default:
+                    break;
+            }
+            return;
+        }
+        catch (Throwable throwable) {
+            return;
+        }
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("n");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+}

@@ -1,0 +1,349 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
+
+import calrarel.CalraRel;
+
+public abstract class Element {
+    public final Scope scope;
+    private ByteBuffer history;
+    public int state;
+    public int notice;
+    public int type;
+    public boolean highlighted;
+    public boolean changed;
+    public String name;
+    public String sortKey;
+    private int rank;
+    private long lastTime;
+    public String recordName;
+
+    static {
+        CalraRel.classLoaded("f");
+    }
+
+    public Element(Scope scope) {
+        this.scope = scope;
+    }
+
+    public abstract void writeState(ByteBuffer byteBuffer);
+
+    public int getType() {
+        if (this.highlighted) {
+            return 4;
+        }
+        if (this.notice != 0) {
+            return 28;
+        }
+        return this.type;
+    }
+
+    // Packs the sort flags into rank; a change triggers a list update.
+    public final void updateRank() {
+        int newRank = this.highlighted ? 1073741824 : 0;
+        if (this.lastTime != 0L) {
+            newRank |= 0x10000000;
+        }
+        if (isInactive()) {
+            newRank |= 0x20000000;
+        }
+        if (!isAvailable()) {
+            newRank |= 0x4000000;
+        }
+        int groupRank;
+        if (!isGroup()) {
+            groupRank = newRank | 0x2000000;
+        } else {
+            groupRank = newRank & 0x8dffffff;
+        }
+        int finalRank;
+        if (!isReadOnly()) {
+            finalRank = groupRank | 0x8000000;
+        } else {
+            finalRank = groupRank & 0xf9ffffff;
+        }
+        if (finalRank != this.rank) {
+            this.rank = finalRank;
+            Resources.tally(1257, 1);
+        }
+    }
+
+    public final boolean isInactive() {
+        return this.state == 0;
+    }
+
+    public abstract String describe();
+
+    public final void clearHistory() {
+        this.history = new ByteBuffer();
+        saveHistory();
+    }
+
+    public abstract boolean isReadOnly();
+
+    public abstract boolean isAvailable();
+
+    public final void resetNotice() {
+        this.notice = 0;
+        this.changed = true;
+    }
+
+    public final void receiveMessage(long time, String str) {
+        Resources.trace(1100, (Object) this.recordName);
+        Resources.signal(2);
+        Resources.mark(this);
+        this.highlighted = true;
+        this.changed = true;
+        this.lastTime = Resources.currentTime(1348);
+        updateRank();
+        this.scope.update((Object) this);
+        resetNotice();
+        addMessage(0, str, time, 0L);
+        TreeItem item = this.scope.findItem(this);
+        if (item != null && item.expanded) {
+            item.refresh();
+        }
+        updateRank();
+    }
+
+    public final int sendMessage(String str) {
+        Resources.signal(4);
+        if (str.length() == 0) {
+            return 248;
+        }
+        long currentTime = Resources.currentTime(1348);
+        int result = this.scope.sendMessage(this, str, currentTime);
+        if (result != 0) {
+            return result;
+        }
+        addMessage(1, str, currentTime, currentTime);
+        this.lastTime = Resources.currentTime(1348);
+        updateRank();
+        return 0;
+    }
+
+    public final int request() {
+        if (isReadOnly()) {
+            return 249;
+        }
+        return this.scope.request(this);
+    }
+
+    public final int cancel() {
+        if (isReadOnly()) {
+            return 249;
+        }
+        return this.scope.cancel(this);
+    }
+
+    public final int confirm() {
+        if (isReadOnly()) {
+            return 249;
+        }
+        return this.scope.confirm(this);
+    }
+
+    public final int compareTo(Element element) {
+        int i = element.rank - this.rank;
+        if (i != 0) {
+            return i;
+        }
+        long j = element.lastTime - this.lastTime;
+        return j != 0 ? j < 0 ? -1 : 1 : this.sortKey.compareTo(element.sortKey);
+    }
+
+    public void activate() {
+        if (isReadOnly()) {
+            this.lastTime = 0L;
+        }
+        this.state = 1;
+        updateRank();
+    }
+
+    // Ors the flags into the kind byte of every stored message with the given time.
+    public final void markMessage(long time, int flags) {
+        this.changed = true;
+        if (this.history == null) {
+            this.history = Resources.newPacket(this.recordName);
+        }
+        ByteBuffer byteBuffer = this.history;
+        int length = byteBuffer.length;
+        int size;
+        for (int i = 0; i < length; i += size + 2) {
+            size = byteBuffer.peekUnsignedShortAt(i);
+            byteBuffer.peekByteAt(i + 2);
+            byteBuffer.peekLongAt(i + 3);
+            byteBuffer.peekLongAt(i + 3 + 8);
+            if (time == byteBuffer.peekLongAt(i + 3 + 8)) {
+                int value = byteBuffer.peekByteAt(i + 2) | flags;
+                int index = i + 2;
+                if (byteBuffer.length < index + 1) {
+                    throw new RuntimeException();
+                }
+                byteBuffer.data[byteBuffer.offset + index] = (byte) value;
+            }
+        }
+        saveHistory();
+    }
+
+    // Drops the oldest records beyond the limit, then appends: size, kind, time, second time, text.
+    public final void addMessage(int i, String str, long j, long j2) {
+        this.changed = true;
+        if (this.history == null) {
+            this.history = Resources.newPacket(this.recordName);
+        }
+        ByteBuffer byteBuffer = this.history;
+        int intOf = Resources.intOf(102) - 1;
+        int i2 = byteBuffer.length;
+        int i3 = 0;
+        int i4 = 0;
+        while (i2 > 0) {
+            int peekUnsignedShortAt = byteBuffer.peekUnsignedShortAt(i3);
+            i3 += peekUnsignedShortAt + 2;
+            i2 -= peekUnsignedShortAt + 2;
+            i4++;
+        }
+        while (i4 > intOf) {
+            byteBuffer.skip(byteBuffer.readUnsignedShortBe());
+            i4--;
+        }
+        byteBuffer.writeShortBe(17 + (str.length() << 1)).writeByte(i).writeLongPair(j != 0L ? j : Resources.currentTime(1348)).writeLongPair(j2).writeCharsAsShorts(str);
+        saveHistory();
+        this.lastTime = Resources.currentTime(1348);
+        updateRank();
+    }
+
+    public final boolean hasActivity() {
+        return this.lastTime != 0L;
+    }
+
+    public final ScrollMenu buildHistoryMenu() {
+        this.changed = false;
+        Resources.trace(1141, (Object) this.name);
+        Resources.tally(1943, getType());
+        ScrollMenu newMenu = Resources.newMenu(1940);
+        ByteBuffer byteBuffer = getHistory().copy();
+        int day = Resources.getDay();
+        while (byteBuffer.length > 0) {
+            int readUnsignedShortBe = byteBuffer.readUnsignedShortBe();
+            byte readByte = byteBuffer.readByte();
+            long long1 = byteBuffer.readLongLe() - Resources.currentTime(1350);
+            byteBuffer.readLongLe();
+            String readUtf16Count = byteBuffer.readUtf16Count(readUnsignedShortBe - 17);
+            int i;
+            switch (readByte) {
+                case 0:
+                    i = 0;
+                    break;
+                case 1:
+                    i = 11;
+                    break;
+                default:
+                    i = (readByte & 64) == 0 ? 12 : 0;
+                    break;
+            }
+            StringBuffer append = Resources.newBuffer();
+            StringBuffer append2 = append.append(readByte == 0 ? this.name : this.scope.ownName).append(',').append(' ');
+            Calendar calendar = Resources.calendar();
+            calendar.setTime(new Date(long1));
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH);
+            int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+            StringBuffer newBuffer = Resources.newBuffer();
+            // The date is shown only for messages from another day.
+            if ((year << 16) + (month << 8) + dayOfMonth != day) {
+                newBuffer.append(Resources.pad2(dayOfMonth)).append('/').append(Resources.pad2(month + 1)).append(' ');
+            }
+            newMenu.addLabelItem(Resources.toText(append2.append(Resources.toText(newBuffer.append(Resources.pad2(calendar.get(Calendar.HOUR_OF_DAY))).append(':').append(Resources.pad2(calendar.get(Calendar.MINUTE)))))), readByte == 0 ? 8 : 9);
+            Vector words = Resources.tokenize(readUtf16Count);
+            int size = words.size();
+            for (int i2 = 0; i2 < size; i2++) {
+                String str = (String) words.elementAt(i2);
+                if (Resources.isUrlResource(str)) {
+                    newMenu.addObjectItem(Resources.resolveUrl(str), i, str);
+                } else {
+                    newMenu.addFormattedItem(str, i, this.scope.style);
+                }
+            }
+            Resources.recycle(words);
+        }
+        return newMenu;
+    }
+
+    private final ByteBuffer getHistory() {
+        if (this.history == null) {
+            this.history = Resources.newPacket(this.recordName);
+        }
+        return this.history;
+    }
+
+    private final void saveHistory() {
+        Resources.saveRecord(this.recordName, getHistory());
+    }
+
+    public final ScrollMenu buildQuoteMenu() {
+        ScrollMenu newMenu = Resources.newMenu(1980);
+        for (ByteBuffer copy = getHistory().copy(); copy.length > 0; ) {
+            int readUnsignedShortBe = copy.readUnsignedShortBe();
+            copy.readByte();
+            copy.readLongLe();
+            copy.readLongLe();
+            String readUtf16Count = copy.readUtf16Count(readUnsignedShortBe - 17);
+            if (readUtf16Count.length() > 10) {
+                newMenu.addValueItem(new StringBuffer().append(readUtf16Count.substring(0, 10)).append('\u2026').toString(), readUtf16Count);
+            } else {
+                newMenu.addValueItem(readUtf16Count, readUtf16Count);
+            }
+        }
+        return newMenu;
+    }
+
+    public final int getStatusIcon() {
+        if (getHistory().length <= 0 && this.scope.isConnected()) {
+            if (isGroup()) {
+                return Resources.groupIcon();
+            }
+            return 63;
+        }
+        return 40;
+    }
+
+    public abstract Vector listItems();
+
+    public abstract TextItem getTextItem();
+
+    public abstract boolean canRename();
+
+    public abstract boolean canRemove();
+
+    public abstract boolean canMove();
+
+    public abstract Object getTarget();
+
+    public boolean isGroup() {
+        return false;
+    }
+
+    public abstract void dispose();
+
+    public final void setName(String str) {
+        if (str.equals(this.name)) {
+            return;
+        }
+        this.name = str;
+        this.sortKey = Resources.sortKey(str);
+        Resources.tally(1257, 1);
+    }
+
+    public final String toString() {
+        return this.name;
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("f");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+}

@@ -1,0 +1,201 @@
+package unnamed;
+
+import java.util.Vector;
+
+import calrarel.CalraRel;
+
+/**
+ * A folder or an {@linkplain Element element} contained within a {@linkplain BaseConnection base connection}.
+ * The distinction among these types of objects is done through the methods
+ * {@link #isFolder() isFolder()} and {@link #kind() kind()}.
+ * @see Element
+ * @see BaseConnection
+ */
+public abstract class Item
+{
+    public final BaseConnection parent;
+
+    public boolean expanded;
+    public String sortKey;
+
+    public String label;
+
+    public final Vector children;
+
+    public Item(BaseConnection _parent)
+    {
+        parent = _parent;
+        children = new Vector();
+    }
+
+    public final Element childAt(int index)
+    {
+        return (Element)children.elementAt(index);
+    }
+
+    public final boolean hasChild(Element element)
+    {
+        return children.contains(element);
+    }
+
+    public final void addChild(Object o)
+    {
+        children.addElement(o);
+    }
+
+    public final void removeChild(Object o)
+    {
+        children.removeElement(o);
+    }
+
+    public final void setLabel(String name)
+    {
+        if (!name.equals(label))
+        {
+            label = name;
+            sortKey = Utils.sortKey(label);
+            Utils.setNumber(1257, 1);
+        }
+    }
+
+    public void writeTo(Packet data)
+    {
+        int lim;
+        data.writeInt(lim = children.size());
+        for (int i = 0; i < lim; i++)
+            childAt(i).writeTo(data);
+        data.writeBoolean(expanded);
+    }
+
+    public final TextItem buildItem()
+    {
+        final TextItem item = TextItem.ofText(Utils.finish(Utils.buffer().append('#').append(parent.code).append('#').append(kind())))
+                .appendCode(expanded ? 32 : 33);
+        item.data = this;
+
+        if (isFolder())
+        {
+            item.appendSegment(Utils.finish(Utils.buffer().append(label).append(' ').append('(')), 1, 0)
+                    .appendSegment(Integer.toString(connectedCount()), /*color*/1, 20)
+                    .appendSegment(Utils.finish(Utils.buffer().append('/').append(totalCount()).append(')')), 1, 0);
+        }
+        else item.appendSegment(label, 1, 0);
+
+        return item;
+    }
+
+    private final int connectedCount()
+    {
+        int count = 0;
+        for (int i = children.size() - 1; i >= 0; i--)
+        {
+            // Counts the elements in state 0 that are in none of the other states.
+            Element e = childAt(i);
+            if (e.state == 0
+                    && !e.isDeleted()
+                    && !e.isPending()
+                    && !e.isHidden())
+            {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private final int totalCount()
+    {
+        int count = children.size();
+        for (int i = count - 1; i >= 0; i--)
+        {
+            // Leaves out hidden, deleted and pending elements.
+            Element toDelete = childAt(i);
+            if (toDelete.isHidden()
+                    || toDelete.isDeleted()
+                    || toDelete.isPending())
+            {
+                count--;
+            }
+        }
+        return count;
+    }
+
+    public int minIndex()
+    {
+        return parent.checkRemoveChild(this);
+    }
+
+    public int toggleExpanded()
+    {
+        // Toggle.
+        expanded = !expanded;
+        return 4;
+    }
+
+    public final boolean isCollapsed()
+    {
+        return !expanded;
+    }
+
+    public int indexByName(String name)
+    {
+        return parent.checkRename(this, name);
+    }
+
+    public final int compareOrder(Item item)
+    {
+        BaseConnection connParent = item.parent;
+        if (parent.root == this)
+            return 1;
+        else if (connParent.root == item)
+            return -1;
+        else if (parent.tailItem == this)
+            return 1;
+        else if (connParent.tailItem == item)
+            return -1;
+        else if (parent.leadItem == this)
+            return 1;
+        else if (connParent.leadItem == item)
+            return -1;
+        else if (parent.spareItem == this)
+            return 1;
+        else if (connParent.spareItem == item)
+            return -1;
+
+        return sortKey.compareTo(item.sortKey);
+    }
+
+    /**
+     * Tells if this item is a folder or an element.
+     *
+     * @see #kind()
+     */
+    public abstract boolean isFolder();
+
+    /**
+     * An identifier for the {@linkplain #isFolder() kind of item}.
+     */
+    public abstract int kind();
+
+    public final String toString()
+    {
+        return label;
+    }
+
+    public static void staticClinitSuperClone()
+    {
+        CalraRel.classLoaded("aj");
+    }
+
+    /**
+     * Resets all <code>static</code> fields.
+     */
+    public static void staticSuperCleaningRoutine() { }
+
+    static
+    {
+        CalraRel.classLoaded("aj");
+    }
+
+}
+
+// end of Item

@@ -1,0 +1,450 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import calrarel.CalraRel;
+
+/**
+ * draws overlays on top of the map: crosshair, frames,
+ * scale bar, labels, status bar, balloons and the track.
+ */
+public abstract class MapOverlays {
+    private static int[] shadowPixels;
+
+    /** the status for which the status bar text was last built. used by {@link #drawStatusBar} */
+    private static Rect lastStatus;
+
+    private static long lastZoomTime;
+    private static int scaleBarWidth;
+    private static String scaleLabel;
+    private static int[] trackPixels;
+
+    static {
+        CalraRel.classLoaded("d");
+        int[] faintTrackColors = new int[9];
+        faintTrackColors[0] = 1056982668;
+        faintTrackColors[1] = 1056982668;
+        faintTrackColors[2] = 1056982668;
+        faintTrackColors[3] = 1056982668;
+        faintTrackColors[4] = 1056982668;
+        faintTrackColors[5] = 1056982668;
+        faintTrackColors[6] = 1056982668;
+        faintTrackColors[7] = 1056982668;
+        faintTrackColors[8] = 1056982668;
+        int[] mediumTrackColors = new int[9];
+        mediumTrackColors[0] = 2013283980;
+        mediumTrackColors[1] = 2013283980;
+        mediumTrackColors[2] = 2013283980;
+        mediumTrackColors[3] = 2013283980;
+        mediumTrackColors[4] = 2013283980;
+        mediumTrackColors[5] = 2013283980;
+        mediumTrackColors[6] = 2013283980;
+        mediumTrackColors[7] = 2013283980;
+        mediumTrackColors[8] = 2013283980;
+        trackPixels = new int[]{-16759156};
+    }
+
+    public static void drawCross(Graphics g, int x, int y, boolean active) {
+        if (!active) {
+            return;
+        }
+        int color = g.getColor();
+        g.setColor(0, 0, 0);
+        g.fillRect(x - 1, y - 7, 2, 5);
+        g.fillRect(x - 1, y + 2, 2, 5);
+        g.fillRect(x - 7, y - 1, 5, 2);
+        g.fillRect(x + 2, y - 1, 5, 2);
+        g.setColor(color);
+    }
+
+    public static void drawCenteredRect(Graphics g, int x, int y, int width, int height) {
+        int color = g.getColor();
+        g.drawRect(x - width / 2, y - height / 2, width, height);
+        g.setColor(color);
+    }
+
+    public static void drawShadow(Graphics g, int centerX, int centerY, int zoom) {
+        int color = g.getColor();
+        g.setColor(100, 100, 100);
+        g.setStrokeStyle(1);
+        g.drawRect(centerX - 64 + 2, centerY - 64 + 2, 124, 124);
+        g.setStrokeStyle(0);
+        g.setColor(color);
+        if (!Resources.isFlagSet(1270) || !Resources.isFlagSet(1353)) {
+            return;
+        }
+        int i = 0;
+        if (shadowPixels == null) {
+            shadowPixels = new int[128];
+            while (i < 128) {
+                shadowPixels[i] = 1006632960;
+                i++;
+            }
+        }
+        for (i = 0; i < 128; ++i) {
+            g.drawRGB(shadowPixels, 0, 128, centerX - 64, (centerY - 64) + i, 128, 1, true);
+        }
+    }
+
+    public static void drawScaleBar(Graphics g, int zoom, long timeStamp) {
+        if (zoom < 0 || zoom > 17) {
+            zoom = 0;
+        }
+        Math.abs(timeStamp - lastZoomTime);
+        lastZoomTime = timeStamp;
+        long scaled = timeStamp;
+        int distance = (int) Resources.narrow(Resources.add(Resources.mask(Resources.fold(Resources.normalize(Resources.unwrap(scaled)))),
+                Resources.toPositive(50L * Resources.zoomScale(zoom) / Resources.zoomDivisor(zoom))));
+        int distStep = distance < 100
+                ? 25
+                : (distance < 1000
+                ? 100
+                : (distance < 10000
+                ? 1000
+                : (distance < 100000
+                ? 10000
+                : 100000)));
+        int displayDist = (distance / distStep) * distStep;
+        scaled = timeStamp;
+        long offset = Resources.mask(Resources.fold(Resources.normalize(Resources.unwrap(scaled))));
+        scaleBarWidth = (int) Resources.narrow(Resources.subtract(Resources.toPositive(Resources.scale((long) displayDist, zoom)),
+                offset));
+        boolean useMeters = displayDist < 1000;
+        StringBuffer labelBuffer = new StringBuffer();
+        labelBuffer.append(useMeters ? displayDist : displayDist / 1000);
+        labelBuffer.append(useMeters ? "\u043c" : "\u043a\u043c");
+        scaleLabel = labelBuffer.toString();
+        Font savedFont = g.getFont();
+        int savedColor = g.getColor();
+        Font labelFont = Resources.smallFont();
+        g.setFont(labelFont);
+        int statusBarHeight = Resources.lookupInt(1282);
+        int labelWidth = Resources.max(scaleBarWidth, labelFont.stringWidth(scaleLabel));
+        int labelHeight = labelFont.getHeight();
+        int vOffset = Resources.isFlagSet(230)
+                ? -(statusBarHeight > 16 ? statusBarHeight : 18)
+                : 0;
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        int sx = (clipW - labelWidth) - 5;
+        int sy = (clipH - labelHeight) - 6 - 7;
+        g.drawString(scaleLabel, sx, sy + vOffset, 20);
+        g.setColor(0xFFFFFF);
+        g.fillRect(sx, (sy + labelHeight) + 5 + vOffset, scaleBarWidth / 2, 3);
+        g.fillRect(sx + scaleBarWidth / 2, (sy + labelHeight) + 2 + vOffset, scaleBarWidth / 2, 3);
+        g.setColor(0);
+        g.fillRect(sx, (sy + labelHeight) + 2 + vOffset, scaleBarWidth / 2, 4);
+        g.fillRect(sx + scaleBarWidth / 2, (sy + labelHeight) + 5 + vOffset, scaleBarWidth / 2, 3);
+        g.drawRect(sx, (sy + labelHeight) + 2 + vOffset, scaleBarWidth, 6);
+        g.setColor(savedColor);
+        g.setFont(savedFont);
+    }
+
+    public static void drawTopLabel(Graphics g) {
+        Font savedFont = g.getFont();
+        int savedColor = g.getColor();
+        Font labelFont = Resources.smallFont();
+        g.setFont(labelFont);
+        int statusBarHeight = Resources.lookupInt(1282);
+        String labelText = null;
+        int labelWidth = 0;
+        int bestPriority = 0;
+        Enumeration entries = Resources.entries(1254).elements();
+        while (entries.hasMoreElements()) {
+            Object[] entry = (Object[]) entries.nextElement();
+            int priority = ((Integer) entry[0]).intValue();
+            if (priority > bestPriority) {
+                bestPriority = priority;
+                labelText = (String) entry[1];
+                labelWidth = labelFont.stringWidth(labelText);
+            }
+        }
+        if (labelText != null) {
+            g.setColor(Resources.lookupInt(Resources.lookupInt(72) + 4129));
+            g.fillRoundRect(5, 5, labelWidth + 10, statusBarHeight, 10, 10);
+            g.setColor(Resources.lookupInt(4010 + Resources.lookupInt(72)));
+            g.drawRoundRect(5, 5, labelWidth + 10, statusBarHeight, 10, 10);
+            g.drawString(labelText, 10, 5, 20);
+        }
+        g.setFont(savedFont);
+        g.setColor(savedColor);
+    }
+
+    public static void drawBalloon(Graphics g, ItemInfo node, long centerX, long centerY, int zoom, int clipW, int clipH) {
+        if (node == null) {
+            return;
+        }
+        if (!node.active) {
+            return;
+        }
+        if (node.keyPrefix() == null) {
+            return;
+        }
+        if (Math.abs(centerX - node.fromAt(zoom)) > clipW / 2 || Math.abs(centerY - node.toAt(zoom)) > clipH / 2) {
+            return;
+        }
+        int x = (int) (clipW / 2 + (node.fromAt(zoom) - centerX));
+        int y = (int) (clipH / 2 + (centerY - node.toAt(zoom)));
+        if (Math.abs(centerX - node.fromAt(zoom)) < 20 && Math.abs(centerY - node.toAt(zoom)) < 20) {
+            int fontSize = Resources.lookupInt(73);
+            Font labelFont = Font.getFont(64, 0, fontSize == 0 ? 8 : fontSize == 1 ? 0 : 16);
+            String label = node.keyPrefix();
+            // the balloon tip sits one pixel right of the item position
+            int anchorX = x + 1;
+            // wrap the label at spaces so that each line fits into clipW - 40
+            Vector wrappedLines = Resources.newList();
+            StringBuffer lineBuffer = new StringBuffer();
+            int start = 0;
+            int end;
+            int lineW = 0;
+            int spaceW = labelFont.stringWidth(Resources.text(1019));
+            end = label.indexOf(32);
+            end = (end == -1 ? label.length() : end);
+            while (end != -1) {
+                String segment = label.substring(start, end);
+                int segW = labelFont.stringWidth(segment);
+                lineW += segW;
+                if (lineBuffer.length() > 0) {
+                    lineW += spaceW;
+                }
+                if ((lineBuffer.length() > 0) && (lineW > clipW - 40)) {
+                    wrappedLines.addElement(lineBuffer.toString());
+                    lineBuffer.setLength(0);
+                    lineBuffer.append(segment);
+                    lineW = segW;
+                } else {
+                    if (lineBuffer.length() > 0) {
+                        lineBuffer.append(' ');
+                    }
+                    lineBuffer.append(segment);
+                }
+                if (end == label.length()) {
+                    break;
+                }
+                start = end + 1;
+                end = label.indexOf(32, start);
+                end = (end == -1 ? label.length() : end);
+            }
+            if (lineBuffer.length() > 0) {
+                wrappedLines.addElement(lineBuffer.toString());
+            }
+            int lineCount = wrappedLines.size();
+            int labelW = widestLine(wrappedLines, labelFont) + 10;
+            int lineHeight = labelFont.getHeight();
+            int labelH = lineHeight * lineCount + 6;
+            Font savedFont = g.getFont();
+            int savedColor = g.getColor();
+            int bg = Resources.lookupInt(72);
+            g.setColor(Resources.lookupInt(4129 + bg));
+            int r = labelW / 25;
+            g.fillRoundRect((anchorX - labelW / 2), (y - 2 * r) - labelH, labelW, labelH, 2 * r, 2 * r);
+            g.setColor(0);
+            g.drawRoundRect((anchorX - labelW / 2), (y - 2 * r) - labelH, labelW, labelH, 2 * r, 2 * r);
+            g.setFont(labelFont);
+            g.setColor(Resources.lookupInt(4010 + bg));
+            for (int ci = 0; ci < lineCount; ++ci) {
+                g.drawString((String) wrappedLines.elementAt(ci), ((anchorX - labelW / 2) + 5), (((y - 2 * r) - labelH) + 3) + ci * lineHeight, 20);
+            }
+            g.setColor(Resources.lookupInt(4129 + bg));
+            g.fillTriangle(anchorX + r, y - 2 * r, anchorX + 4 * r, y - 2 * r, anchorX, y);
+            g.setColor(0);
+            g.drawLine(anchorX + r, y - 2 * r, anchorX, y);
+            g.drawLine(anchorX + 4 * r, y - 2 * r, anchorX, y);
+            g.setFont(savedFont);
+            g.setColor(savedColor);
+        } else {
+            g.drawImage((Image) Resources.image(1218), x, y, 33);
+        }
+    }
+
+    private static int widestLine(Vector lines, Font f) {
+        int width = 20;
+        for (int i = lines.size() - 1; i >= 0; --i) {
+            width = Resources.max(width, f.stringWidth((String) lines.elementAt(i)));
+        }
+        return width;
+    }
+
+    public static final void drawStatusBar(Graphics g, Rect status) {
+        if (!Resources.isFlagSet(230)) {
+            return;
+        }
+        boolean statusOk = false;
+        int statusColor = 0;
+        int chunksCheck = -1;
+        int inetErrCode = 0;
+        if (status != null) {
+            chunksCheck = status.count;
+            inetErrCode = status.state;
+            if (chunksCheck >= 0) {
+                statusOk = true;
+                statusColor = chunksCheck > 45 ? (chunksCheck < 75 ? 16361985 : 16711680) : 65280;
+            }
+        }
+        if (lastStatus != status) {
+            Rect snapshot = status;
+            int chunks = chunksCheck;
+            StringBuffer sb = Resources.scratchBuffer();
+            sb.append(Resources.text(783));
+            int chunKey = 784;
+            if (chunks >= 0) {
+                if (snapshot != null) {
+                    sb.append(chunks);
+                    chunKey = (chunks <= 4 || chunks >= 21)
+                            ? (chunks % 10 != 1
+                            ? (chunks % 10 > 1 && chunks % 10 < 5
+                            ? 787
+                            : 785)
+                            : 786)
+                            : 785;
+                }
+            }
+            sb.append(Resources.text(chunKey));
+            Resources.put(1238, (Object) Resources.bufferText(sb));
+            lastStatus = status;
+        }
+        String text = Resources.text(1238);
+        Font savedFont = g.getFont();
+        int savedColor = g.getColor();
+        Font textFont = Resources.smallFont();
+        g.setFont(textFont);
+        int statusBarHeight = Resources.lookupInt(1282);
+        int bg = Resources.lookupInt(72);
+        int border = Resources.lookupInt(4010 + bg);
+        int stateHeight = statusBarHeight > 18 ? statusBarHeight : 18;
+        int stateY = g.getClipHeight() - stateHeight - 1;
+        g.setColor(Resources.lookupInt(4129 + bg));
+        g.fillRoundRect(2, stateY, g.getClipWidth() - 4, stateHeight, 10, 10);
+        g.setColor(border);
+        g.drawRoundRect(2, stateY, g.getClipWidth() - 4, stateHeight, 10, 10);
+        int textX = 0;
+        if (statusOk) {
+            g.setColor(statusColor);
+            g.fillRoundRect(6, (stateY + (stateHeight - 10) / 2), 10, 10, 5, 5);
+            textX = 10;
+            g.setColor(border);
+            g.drawRoundRect(6, (stateY + (stateHeight - 10) / 2), 10, 10, 5, 5);
+            if (inetErrCode > 0) {
+                int icon = inetErrCode == 1 ? 214 : 213;
+                new Painter(g).drawTile(icon, 20 + textFont.stringWidth(text) + 4, stateY + (stateHeight - 16) / 2);
+            }
+            g.setColor(border);
+        }
+        g.drawString(text, 10 + textX, stateY + (stateHeight - statusBarHeight) / 2, 20);
+        g.setColor(savedColor);
+        g.setFont(savedFont);
+    }
+
+    public final static void drawTrack(Graphics g, Snapshot trackData, long centerX, long centerY, int zoom, int clipWidth, int clipHeight) {
+        int inetCheckTimeout = 0;
+        if (trackData.dirty == false) return;
+        Vector tvTrackData = trackData.points;
+        g.setColor(18060);
+        inetCheckTimeout = tvTrackData.size() - 1;
+        while (inetCheckTimeout > 0) {
+            long prevTvNodeTileEastPos = Resources.scale(((long[]) tvTrackData.elementAt(inetCheckTimeout))[0], zoom);
+            int x0 = (int) (prevTvNodeTileEastPos - (centerX - clipWidth / 2));
+            long prevTvNodeTileSouthPos = Resources.scale(((long[]) tvTrackData.elementAt(inetCheckTimeout))[1], zoom);
+            int y0 = (int) (centerY + clipHeight / 2 - prevTvNodeTileSouthPos);
+            long curTvNodeTileEastPos = Resources.scale(((long[]) tvTrackData.elementAt(inetCheckTimeout - 1))[0], zoom);
+            int x1 = (int) (curTvNodeTileEastPos - (centerX - clipWidth / 2));
+            long curTvNodeTileSouthPos = Resources.scale(((long[]) tvTrackData.elementAt(inetCheckTimeout - 1))[1], zoom);
+            int y1 = (int) (centerY + clipHeight / 2 - curTvNodeTileSouthPos);
+            if ((x0 > 0 && x0 < clipWidth && y0 > 0 && y0 < clipHeight) || (x1 > 0 && x1 < clipWidth && y1 > 0 && y1 < clipHeight)) {
+                // anti-aliased segment between two consecutive track points
+                {
+                    int x0_local = x0;
+                    int y0_local = y0;
+                    int x1_local = x1;
+                    int y1_local = y1;
+                    Graphics g_local = g;
+                    if (x1_local < x0_local) {
+                        int temp = y0_local;
+                        y0_local = y1_local;
+                        y1_local = temp;
+                        temp = x0_local;
+                        x0_local = x1_local;
+                        x1_local = temp;
+                    }
+                    boolean steep = (x1_local - x0_local) < (y1_local - y0_local);
+
+                    if (steep) {
+                        int swap = x0_local;
+                        x0_local = y0_local;
+                        y0_local = swap;
+                        swap = x1_local;
+                        x1_local = y1_local;
+                        y1_local = swap;
+                    }
+                    double dydx = (y1_local - y0_local) / (double) (x1_local - x0_local);
+                    double y = y0_local + dydx * (x0_local - x0_local) + dydx;
+                    if (steep) {
+                        for (int x = x0_local + 1; x < x1_local - 1; x++) {
+                            int shade = (int) (255 * (Math.ceil(y) - y));
+
+                            trackPixels[0] = (shade << 24 & 0xff000000) | (trackPixels[0] & 0x00FFFFFF);
+                            g_local.drawRGB(trackPixels, 0, 1, (int) Math.ceil(y), x, 1, 1, true);
+
+                            trackPixels[0] = ((255 - shade) << 24 & 0xff000000) | (trackPixels[0] & 0x00FFFFFF);
+                            g_local.drawRGB(trackPixels, 0, 1, (int) Math.ceil(y) + 1, x, 1, 1, true);
+
+                            y += dydx;
+                        }
+                    } else {
+                        for (int x = x0_local + 1; x < x1_local - 1; x++) {
+                            int shade = (int) (255 * (Math.ceil(y) - y));
+
+                            trackPixels[0] = (shade << 24 & 0xff000000) | (trackPixels[0] & 0x00FFFFFF);
+                            g_local.drawRGB(trackPixels, 0, 1, x, (int) Math.ceil(y), 1, 1, true);
+
+                            trackPixels[0] = ((255 - shade) << 24 & 0xff000000) | (trackPixels[0] & 0x00FFFFFF);
+                            g_local.drawRGB(trackPixels, 0, 1, x, (int) Math.ceil(y) + 1, 1, 1, true);
+
+                            y += dydx;
+                        }
+                    }
+                }
+            }
+            inetCheckTimeout--;
+        }
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("d");
+        int[] faintTrackColors = new int[9];
+        faintTrackColors[0] = 1056982668;
+        faintTrackColors[1] = 1056982668;
+        faintTrackColors[2] = 1056982668;
+        faintTrackColors[3] = 1056982668;
+        faintTrackColors[4] = 1056982668;
+        faintTrackColors[5] = 1056982668;
+        faintTrackColors[6] = 1056982668;
+        faintTrackColors[7] = 1056982668;
+        faintTrackColors[8] = 1056982668;
+        int[] mediumTrackColors = new int[9];
+        mediumTrackColors[0] = 2013283980;
+        mediumTrackColors[1] = 2013283980;
+        mediumTrackColors[2] = 2013283980;
+        mediumTrackColors[3] = 2013283980;
+        mediumTrackColors[4] = 2013283980;
+        mediumTrackColors[5] = 2013283980;
+        mediumTrackColors[6] = 2013283980;
+        mediumTrackColors[7] = 2013283980;
+        mediumTrackColors[8] = 2013283980;
+        trackPixels = new int[]{-16759156};
+    }
+
+    public static void staticSuperCleaningRoutine() {
+        shadowPixels = null;
+        lastStatus = null;
+        lastZoomTime = 0L;
+        scaleBarWidth = 0;
+        scaleLabel = null;
+        trackPixels = null;
+    }
+}

@@ -1,0 +1,126 @@
+package unnamed;
+
+import calrarel.CalraRel;
+
+public final class MapSelection
+{
+    public long from;
+    public long to;
+
+    public int kind;
+
+    public String key;
+
+    public boolean pinned;
+
+    public boolean active;
+
+    public long info;
+    public long lastSeen;
+    public long created;
+    public long updated;
+
+    public MapSelection() { }
+
+    public MapSelection(String _key, long _info, long _lastSeen, long _created, long _updated, long _from, long _to, int _kind)
+    {
+        key = _key;
+        info = 0;
+        lastSeen = 0;
+        created = 0;
+        updated = 0;
+        from = _from;
+        to = _to;
+        kind = _kind;
+    }
+
+    public MapSelection(String _key, long _from, long _to, int _kind)
+    {
+        key = _key;
+        from = _from;
+        to = _to;
+        kind = _kind;
+    }
+
+    public MapSelection(String str)
+    {
+        try
+        {
+            key = Utils.keyField(str);
+            from = Utils.parseFrom(Utils.fromField(str));
+            to = Utils.parseTo(Utils.toField(str));
+            kind = Integer.parseInt(Utils.kindField(str));
+        }
+        catch (Throwable th) { }
+    }
+
+    public MapSelection(Packet packet)
+    {
+        key = packet.readString();
+        info = packet.readLong();
+        lastSeen = packet.readLong();
+        created = packet.readLong();
+        updated = packet.readLong();
+        from = packet.readLong();
+        to = packet.readLong();
+        kind = packet.readInt();
+    }
+
+    /**
+     * Returns the key up to its second ';', or the whole key when it has fewer.
+     */
+    public final String keyPrefix()
+    {
+        try
+        {
+            int end = 0;
+            if ((end = key.indexOf(';', end)) != -1 && (end = key.indexOf(';', ++end)) != -1)
+            {
+                return key.substring(0, end);
+            }
+            return key;
+        }
+        catch (NullPointerException e) { }
+        catch (IndexOutOfBoundsException alas)
+        {
+            return key;
+        }
+        return null;
+    }
+
+    public final long fromAt(int zoom)
+    {
+        return Utils.atZoom(from, zoom);
+    }
+
+    public final long toAt(int zoom)
+    {
+        return Utils.atZoom(to, zoom);
+    }
+
+    public final String describe()
+    {
+        return Utils.describe(from, to, kind, key);
+    }
+
+    /**
+     * Registers the class with CalraRel.
+     */
+    public static void staticClinitSuperClone()
+    {
+        CalraRel.classLoaded("ac");
+    }
+
+    /**
+     * Resets all <code>static</code> fields.
+     */
+    public static void staticSuperCleaningRoutine() { }
+
+    static
+    {
+        CalraRel.classLoaded("ac");
+    }
+
+}
+
+// end of MapSelection

@@ -1,0 +1,98 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import calrarel.CalraRel;
+
+final public class NetInputStream extends InputStream {
+
+	public int status;
+	public int offset;
+
+	public boolean closed;
+	public boolean timedOut;
+	public ResourceReader reader;
+	public int handle;
+	private byte[] singleByte = new byte[1];
+	public byte[] buffer;
+	public int length;
+	public int count;
+	public boolean interrupted;
+
+	static {
+		CalraRel.classLoaded("bc");
+	}
+
+	public final int getStatus() {
+		int temp = status;
+		if (ResourceReader.statusBit) {
+			temp |= 16;
+		}
+		return temp;
+	}
+
+	public final int read() throws IOException {
+		read(singleByte, 0, 1);
+		return singleByte[0] & 255;
+	}
+
+	public final int read(byte[] targetBuffer, int start, int requested) throws IOException {
+		offset = start;
+		length = requested;
+		buffer = targetBuffer;
+
+		ResourceReader.register(this);
+
+		// the reader clears buffer once the request has been served
+		while (true) {
+			if (closed && buffer != null) {
+				throw new IOException();
+			} else if (buffer == null) {
+				break;
+			}
+
+			reader.fill(this);
+			ResourceReader.waitOn((Object)this, 1000);
+		}
+
+		return length;
+	}
+
+	public final void close() throws IOException {
+			reader.command(handle, 6);
+	}
+
+	public final void close(boolean abort) throws IOException {
+		closed = true;
+
+		if (abort) {
+			close();
+		}
+	}
+
+	public final void abort() throws IOException {
+		close();
+		status = 32;
+		ResourceReader.setCancelled(true);
+	}
+
+	public final void wakeUp() {
+		reader.wake();
+	}
+
+	public final String getError() {
+		return timedOut ? "Timeout" : reader.errorText;
+	}
+
+	public final boolean hasData() {
+		return reader.dataAvailable;
+	}
+
+	public static void staticClinitSuperClone() {
+		CalraRel.classLoaded("bc");
+	}
+
+	public static void staticSuperCleaningRoutine() { }
+
+}

@@ -1,0 +1,205 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import calrarel.CalraRel;
+
+public final class Participant {
+    public String title;
+    public int capacity;
+    public int kind;
+    public int count;
+    public String note;
+    public final Vector order;
+    public final Vector active;
+    public final Hashtable items;
+    public Hashtable values;
+    public Vector extras;
+    public boolean dirty;
+    public boolean enabled;
+
+    static {
+        CalraRel.classLoaded("w");
+    }
+
+    private String statusLabel() {
+        for (int code = 0; code < 5; code++) {
+            if (title.equals(Utils.text(code + 1045))) {
+                return Utils.text(code + 1050);
+            }
+        }
+        return title;
+    }
+
+    public final boolean isActive(String key) {
+        return active.contains(key);
+    }
+
+    public final Message getItem(String key) {
+        if (key != null) {
+            return (Message) items.get(key);
+        }
+        return null;
+    }
+
+    public final boolean containsKey(String key) {
+        return order.contains(key);
+    }
+
+    public final void deactivate(String key) {
+        active.removeElement(key);
+    }
+
+    public final int statusCode() {
+        String label = statusLabel();
+        if (label.equals(Utils.text(1050)) || label.equals(Utils.text(1054))) {
+            return 1;
+        }
+        if (label.equals(Utils.text(1052)) || label.equals(Utils.text(1053))) {
+            return 2;
+        }
+        return 3;
+    }
+
+    public final void decrementCount() {
+        count--;
+    }
+
+    public final void incrementCount() {
+        count++;
+    }
+
+    public final void decrementTotal() {
+        capacity--;
+    }
+
+    public final int getInt(String key) {
+        return Integer.parseInt((String) values.get(key));
+    }
+
+    public final void write(Packet p) {
+        p.writeUtf16(title)
+                .writeInt(capacity)
+                .writeInt(kind)
+                .writeInt(count)
+                .writeAscii(note);
+
+        if (order.size() > 20) {
+            order.setSize(20);
+        }
+        int n = order.size();
+        p.writeInt(n);
+
+        for (int i = 0; i < n; i++) {
+            String name = (String) order.elementAt(i);
+            p.writeAscii(name);
+            Message d = getItem(name);
+            p.writeLong(d.time);
+
+            Utils.writeList(d.items, p);
+            Utils.writeList(d.lines, p);
+
+            p.writeInt(d.count).writeInt(d.flags).writeInt(Utils.codeOf(d.label));
+            if (d.extra != null && d.extra.length() <= 3072) {
+                p.writeInt(1).writeUtf16(d.extra).writeInt(1);
+                Object[] rows = d.data;
+                if (rows != null) {
+                    p.writeInt(rows.length);
+                    for (int r = 0; r < rows.length; r++) {
+                        String[] row = (String[]) rows[r];
+                        for (int c = 0; c < 6; c++) {
+                            p.writeUtf16(row[c]);
+                        }
+                    }
+                } else {
+                    p.writeInt(0);
+                }
+            } else {
+                p.writeInt(0).writeInt(0);
+            }
+
+            d.items = null;
+            d.lines = null;
+            d.label = null;
+            d.extra = null;
+            d.data = null;
+        }
+    }
+
+    public static final Participant read(Packet p) {
+        Participant m = new Participant();
+        m.title = p.readUtf16String();
+        m.capacity = p.readInt();
+        m.kind = p.readInt();
+        m.count = p.readInt();
+        m.note = p.readUtf16Chars();
+
+        int n = p.readInt();
+        for (int i = 0; i < n; i++) {
+            String name = p.readUtf16Chars();
+            m.order.addElement(name);
+            m.items.put(name, new Message(p, name));
+        }
+        return m;
+    }
+
+    public final void load(Object src) {
+        title = Utils.getString(src, 1041);
+        capacity = Utils.getInt(src, 1042);
+        kind = Utils.getInt(src, 1043);
+        count = Utils.getInt(src, 1044);
+        note = Utils.text(851);
+        dirty = true;
+    }
+
+    public final void setEnabled(boolean v) {
+        enabled = v;
+        dirty = true;
+    }
+
+    public Participant() {
+        order = new Vector();
+        active = new Vector();
+        items = new Hashtable();
+        enabled = true;
+    }
+
+    public Participant(Object src) {
+        order = new Vector();
+        active = new Vector();
+        items = new Hashtable();
+        load(src);
+        enabled = true;
+    }
+
+    public final String describe() {
+        if (this == Utils.getGame().getPlayer()) {
+            return title;
+        }
+        return Utils.toText(Utils.newBuilder()
+                .append(statusLabel())
+                .append(' ')
+                .append('[')
+                .append(count)
+                .append('/')
+                .append(capacity)
+                .append(']'));
+    }
+
+    public Participant(int kind) {
+        this.kind = kind;
+        order = new Vector();
+        active = new Vector();
+        items = new Hashtable();
+        values = new Hashtable();
+        extras = new Vector();
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("w");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

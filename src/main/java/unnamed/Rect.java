@@ -1,0 +1,114 @@
+package unnamed;
+
+import calrarel.CalraRel;
+
+final public class Rect {
+
+	public String label;
+	public long left;
+	public long right;
+	public long top;
+	public long bottom;
+	public int tileX;
+	public int tileY;
+
+	static {
+		CalraRel.classLoaded("b");
+	}
+
+	public Rect() {
+		tileX = -1;
+	}
+
+	public Rect(String text, long left, long bottom, long right, long top) {
+		this.label = text;
+		this.left = left;
+		this.top = top;
+		this.right = right;
+		this.bottom = bottom;
+		tileX = -1;
+	}
+
+	public final void setGridSize(int x, int y) {
+		tileX = x;
+		tileY = y;
+	}
+
+	public final long getCenterX() {
+		return left + (right - left) / 2L;
+	}
+
+	public final long getCenterY() {
+		return top + (bottom - top) / 2L;
+	}
+
+	public final boolean containsPoint(long x, long y) {
+		if (x < right && x > left && y < bottom && y > top) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public final boolean intersectsScaled(long x, long y, int width, int height, int scale) {
+		long minX = x - width * Utils.numerator(scale) / Utils.denominator(scale) / 2L;
+		long maxX = x + width * Utils.numerator(scale) / Utils.denominator(scale) / 2L;
+		long minY = y + height * Utils.numerator(scale) / Utils.denominator(scale) / 2L;
+		long maxY = y - height * Utils.numerator(scale) / Utils.denominator(scale) / 2L;
+
+		if (minX > left && maxX < right && minY < bottom && maxY > top) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public final boolean isSmallerThan(Rect bbox) {
+		if (right - left < bbox.right - bbox.left && bottom - top < bbox.bottom - bbox.top) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public final int pickLargestScale(int w, int h) {
+		int scale = 3;
+		long bw = right - left;
+		long bh = bottom - top;
+
+		for (int level = 17; level >= 3; level -= 1) {
+			if (Utils.cellsFor(bw, level) <= w || Utils.cellsFor(bh, level) <= h) {
+				scale = level;
+				break;
+			}
+		}
+
+		if (scale == 8) {
+			scale = 9;
+		}
+
+		return scale;
+	}
+
+	public final int findCellSize(long worldX, long worldY, int widthPx, int heightPx) {
+		int size = 3;
+		for (int i = 3; i <= 17; i += 1) {
+			if (intersectsScaled(worldX, worldY, widthPx, heightPx, i)) {
+				size = i;
+				break;
+			}
+		}
+
+		if (size == 8) {
+			size = 7;
+		}
+
+		return size;
+	}
+
+	public static void staticClinitSuperClone() {
+		CalraRel.classLoaded("b");
+	}
+
+	public static void staticSuperCleaningRoutine() { }
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import calrarel.CalraRel;
+
+public final class Section extends TreeItem {
+    static {
+        CalraRel.classLoaded("h");
+    }
+    public int index;
+    public int type;
+
+    public Section(Scope scope, int index, int type, String label) {
+        super(scope);
+        this.index = index;
+        this.type = type;
+        setLabel(label);
+    }
+
+    public Section(Scope scope, ByteBuffer byteBuffer) {
+        super(scope);
+        this.type = byteBuffer.readInt();
+        setLabel(byteBuffer.readUtf16String());
+        for (int readInt = byteBuffer.readInt(); readInt > 0; readInt--) {
+            addChild((Object) new MapObject(scope, byteBuffer));
+        }
+        this.expanded = byteBuffer.readBoolean();
+    }
+
+    public Section() {
+        super(null);
+    }
+
+    @Override
+    public final void writeTo(ByteBuffer byteBuffer) {
+        byteBuffer.writeInt(this.type);
+        byteBuffer.writeUtf16(this.label);
+        super.writeTo(byteBuffer);
+    }
+
+    @Override
+    public final int kind() {
+        return this.type;
+    }
+
+    @Override
+    public final boolean isFolder() {
+        return this.index != -1;
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("h");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+}

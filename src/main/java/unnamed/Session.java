@@ -1,0 +1,81 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import calrarel.CalraRel;
+
+public final class Session {
+    public MapCanvas state;
+    public Image icon;
+    public boolean busy = false;
+    public long timeoutA = 4178628L;
+    public long timeoutB = 7482960L;
+    private int position = 11;
+    public int width;
+    public int height;
+    public int offset;
+    public boolean dirty = false;
+    public long startTime;
+    public long endTime;
+    public Vector pending = new Vector();
+    public Vector errors = new Vector();
+    public Vector history;
+    public boolean loading;
+    public boolean redraw;
+    public Object[] cache;
+    public int[] pointsBuf;
+    public long lastTick;
+
+    public Session() {
+        Core.setup(this.errors, 225);
+        this.history = new Vector();
+        Core.setup(this.history, 226);
+        this.cache = Core.newArray(30, null);
+        Core.put(1250, this);
+    }
+
+    public final void setEnabled(boolean enabled) {
+        MapCanvas canvas = this.state;
+        canvas.showExtras = enabled;
+        synchronized (canvas.lock) {
+            canvas.changed = true;
+        }
+        Core.notifyState(41, enabled);
+    }
+
+    public final void setVisible(boolean visible) {
+        this.state.setTracking(visible);
+    }
+
+    public final void next() {
+        this.state.setZoom(this.position = this.state.zoom + 1);
+    }
+
+    public final void previous() {
+        this.state.setZoom(this.position = this.state.zoom - 1);
+    }
+
+    public final void finish() {
+        this.loading = true;
+        this.redraw = true;
+        Core.release(this.cache);
+    }
+
+    public final void requestPage(String url) {
+        new BackgroundTask(11, url);
+        this.cache[1] = Core.lookup(827);
+        Core.dispatch(this.cache);
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("m");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+
+    static {
+        CalraRel.classLoaded("m");
+    }
+}

@@ -1,0 +1,160 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import calrarel.CalraRel;
+
+/**
+ * This class provides search functions for map pieces.
+ *
+ */
+public final class TileStore
+{
+    /**
+     * The candidate entries searched.
+     */
+    public Vector candidates = new Vector();
+
+    private TileEntry primary;
+    private TileEntry secondary;
+
+    public TileStore()
+    {
+        primary = new TileEntry(Utils.text(809),
+                                4115426L,
+                                7539707L,
+                                4267459L,
+                                7412592L);
+
+        primary.setGridSize(-1, 0);
+
+        secondary = new TileEntry(Utils.text(810),
+                                3296652L,
+                                8443279L,
+                                3441729L,
+                                8289182L);
+        secondary.setGridSize(-1, 0);
+    }
+
+    // Skips duplicates and null.
+    public final void addCandidate(TileEntry candidate)
+    {
+        if (candidates.contains(candidate) || candidate == null)
+            return;
+
+        candidates.addElement(candidate);
+    }
+
+    private boolean removeCandidate(TileEntry candidate)
+    {
+        return candidates.removeElement(candidate);
+    }
+
+    public final TileEntry findBest(long x,
+                             long y,
+                             int i,
+                             int j,
+                             int limit)
+    {
+        TileEntry best = null;
+        Enumeration e;
+
+        TileEntry toAdd = findOwner(x, y);
+        addCandidate(toAdd);
+        TileEntry candidate = null;
+        e = candidates.elements();
+        while (e.hasMoreElements())
+        {
+            candidate = (TileEntry)e.nextElement();
+            if (candidate.intersectsScaled(x, y, i, j, limit))
+            {
+                if (best != null)
+                {
+                    if (candidate.isSmallerThan(best)
+                            && candidate.pickLargestScale(i, j) < limit)
+                    {
+                        best = candidate;
+                    }
+                }
+                else if (candidate.pickLargestScale(i, j) < limit)
+                    best = candidate;
+            }
+        }
+        removeCandidate(toAdd);
+        return best;
+    }
+
+    public final TileEntry findBestCovering(long x, long y, int exclusionZoom, int w, int limit)
+    {
+        TileEntry best = null;
+        Enumeration e;
+
+        TileEntry owner;
+        owner = findOwner(x, y);
+        addCandidate(owner);
+
+        TileEntry candidate = null;
+        e = candidates.elements();
+        while (e.hasMoreElements())
+        {
+            candidate = (TileEntry)e.nextElement();
+            if (candidate.intersectsScaled(x, y, exclusionZoom, w, limit))
+            {
+                if (best == null || best.isSmallerThan(candidate))
+                    best = candidate;
+            }
+        }
+        removeCandidate(owner);
+        return best;
+    }
+
+    public final TileEntry findAt(long x, long y)
+    {
+        TileEntry smallest = null;
+        Enumeration e = candidates.elements();
+        TileEntry candidate;
+        while (e.hasMoreElements())
+        {
+            candidate = (TileEntry)e.nextElement();
+            if (candidate.containsPoint(x, y)
+                    && candidate.tileX != -1
+                    && (smallest == null || candidate.isSmallerThan(smallest)))
+            {
+                smallest = candidate;
+            }
+        }
+        return smallest;
+    }
+
+    private TileEntry findOwner(long x, long y)
+    {
+        if (primary.containsPoint(x, y))
+            return primary;
+        else if (secondary.containsPoint(x, y))
+            return secondary;
+
+        return null;
+    }
+
+    /**
+     * Registers the class with CalraRel.
+     */
+    public static void staticClinitSuperClone()
+    {
+        CalraRel.classLoaded("ad");
+    }
+
+    /**
+     * Resets all <code>static</code> fields.
+     */
+    public static void staticSuperCleaningRoutine() { }
+
+    static
+    {
+        CalraRel.classLoaded("ad");
+    }
+
+}
+
+// end of TileStore
