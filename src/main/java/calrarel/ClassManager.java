@@ -7,14 +7,14 @@ import unnamed.Code;
 import unnamed.TileKey;
 import unnamed.AppStarter;
 import unnamed.LruCache;
-import unnamed.ItemInfo;
-import unnamed.Locator;
+import unnamed.MapSelection;
+import unnamed.TileStore;
 import unnamed.TextBoxListener;
 import unnamed.Painter;
-import unnamed.Snapshot;
+import unnamed.Route;
 import unnamed.Resources;
 import unnamed.ProfileStore;
-import unnamed.TreeItem;
+import unnamed.Item;
 import unnamed.EntryMap;
 import unnamed.Rect;
 import unnamed.ByteArrayBuffer;
@@ -28,7 +28,7 @@ import unnamed.Handler;
 import unnamed.Game;
 import unnamed.Holder;
 import unnamed.Game$1;
-import unnamed.Core;
+import unnamed.Utils;
 import unnamed.MapOverlays;
 import unnamed.ByteBuffer;
 import unnamed.Element;
@@ -48,7 +48,7 @@ import unnamed.Session2;
 import unnamed.MapCanvas;
 import unnamed.MapObject;
 import unnamed.Banner;
-import unnamed.Track;
+import unnamed.Participant;
 import unnamed.AppException;
 import unnamed.ErrorScreen;
 import unnamed.TextItem;
@@ -66,27 +66,27 @@ public abstract class ClassManager {
         } else if (className.equals("ab")) {
             LruCache.staticClinitSuperClone();
         } else if (className.equals("ac")) {
-            ItemInfo.staticClinitSuperClone();
+            MapSelection.staticClinitSuperClone();
         } else if (className.equals("ad")) {
-            Locator.staticClinitSuperClone();
+            TileStore.staticClinitSuperClone();
         } else if (className.equals("ae")) {
             TextBoxListener.staticClinitSuperClone();
         } else if (className.equals("af")) {
             Painter.staticClinitSuperClone();
         } else if (className.equals("ag")) {
-            Snapshot.staticClinitSuperClone();
+            Route.staticClinitSuperClone();
         } else if (className.equals("ah")) {
             Resources.staticClinitSuperClone();
         } else if (className.equals("ai")) {
             ProfileStore.staticClinitSuperClone();
         } else if (className.equals("aj")) {
-            TreeItem.staticClinitSuperClone();
+            Item.staticClinitSuperClone();
         } else if (className.equals("ak")) {
             EntryMap.staticClinitSuperClone();
         } else if (className.equals("b")) {
             Rect.staticClinitSuperClone();
         } else if (className.equals("c")) {
-            Core.staticClinitSuperClone();
+            Utils.staticClinitSuperClone();
         } else if (className.equals("d")) {
             MapOverlays.staticClinitSuperClone();
         } else if (className.equals("e")) {
@@ -128,7 +128,7 @@ public abstract class ClassManager {
         } else if (className.equals("v")) {
             Banner.staticClinitSuperClone();
         } else if (className.equals("w")) {
-            Track.staticClinitSuperClone();
+            Participant.staticClinitSuperClone();
         } else if (className.equals("x")) {
             AppException.staticClinitSuperClone();
         } else if (className.equals("y")) {
@@ -172,27 +172,27 @@ public abstract class ClassManager {
         } else if (cl.equals("ab")) {
             LruCache.staticSuperCleaningRoutine();
         } else if (cl.equals("ac")) {
-            ItemInfo.staticSuperCleaningRoutine();
+            MapSelection.staticSuperCleaningRoutine();
         } else if (cl.equals("ad")) {
-            Locator.staticSuperCleaningRoutine();
+            TileStore.staticSuperCleaningRoutine();
         } else if (cl.equals("ae")) {
             TextBoxListener.staticSuperCleaningRoutine();
         } else if (cl.equals("af")) {
             Painter.staticSuperCleaningRoutine();
         } else if (cl.equals("ag")) {
-            Snapshot.staticSuperCleaningRoutine();
+            Route.staticSuperCleaningRoutine();
         } else if (cl.equals("ah")) {
             Resources.staticSuperCleaningRoutine();
         } else if (cl.equals("ai")) {
             ProfileStore.staticSuperCleaningRoutine();
         } else if (cl.equals("aj")) {
-            TreeItem.staticSuperCleaningRoutine();
+            Item.staticSuperCleaningRoutine();
         } else if (cl.equals("ak")) {
             EntryMap.staticSuperCleaningRoutine();
         } else if (cl.equals("b")) {
             Rect.staticSuperCleaningRoutine();
         } else if (cl.equals("c")) {
-            Core.staticSuperCleaningRoutine();
+            Utils.staticSuperCleaningRoutine();
         } else if (cl.equals("d")) {
             MapOverlays.staticSuperCleaningRoutine();
         } else if (cl.equals("e")) {
@@ -234,7 +234,7 @@ public abstract class ClassManager {
         } else if (cl.equals("v")) {
             Banner.staticSuperCleaningRoutine();
         } else if (cl.equals("w")) {
-            Track.staticSuperCleaningRoutine();
+            Participant.staticSuperCleaningRoutine();
         } else if (cl.equals("x")) {
             AppException.staticSuperCleaningRoutine();
         } else if (cl.equals("y")) {

@@ -4,21 +4,21 @@ import java.util.Vector;
 
 import calrarel.CalraRel;
 
-public final class AliasSlot extends TreeItem {
+public final class AliasSlot extends Item {
 
-    private TreeItem target;
+    private Item target;
     private int rank;
 
     static {
         CalraRel.classLoaded("p");
     }
 
-    public AliasSlot(Scope parent, TreeItem target, int rank) {
+    public AliasSlot(Scope parent, Item target, int rank) {
         super(parent);
         this.rank = rank;
         this.target = target;
-        this.sortRank = Utils.rankOf(target.keyName);
-        this.keyName = target.keyName;
+        this.sortKey = Utils.sortKey(target.label);
+        this.label = target.label;
         this.expanded = target.expanded;
     }
 
@@ -27,8 +27,8 @@ public final class AliasSlot extends TreeItem {
         this.target = null;
     }
 
-    public final int indexIn() {
-        return this.target.indexIn();
+    public final int minIndex() {
+        return this.target.minIndex();
     }
 
     public final int indexByName(String name) {
@@ -38,54 +38,54 @@ public final class AliasSlot extends TreeItem {
     public final int toggleExpanded() {
         String name = null;
         if (this.expanded) {
-            name = this.keyName;
+            name = this.label;
             Vector scopes = Utils.getVector(0x44D);
             for (int i = 0, count = scopes.size(); i < count; i++) {
                 Scope scope = (Scope) scopes.elementAt(i);
                 String target = name;
 
                 for (int j = scope.items.size() - 1; j >= 0; j--) {
-                    TreeItem item = scope.itemAt(j);
-                    if (target.equals(item.keyName)) {
+                    Item item = scope.itemAt(j);
+                    if (target.equals(item.label)) {
                         item.expanded = false;
                     }
                 }
 
-                if (target.equals(scope.root.keyName)) {
+                if (target.equals(scope.root.label)) {
                     scope.root.expanded = false;
                 }
 
-                if (target.equals(scope.leadItem.keyName)) {
+                if (target.equals(scope.leadItem.label)) {
                     scope.leadItem.expanded = false;
                 }
 
-                if (scope.tailItem != null && target.equals(scope.tailItem.keyName)) {
+                if (scope.tailItem != null && target.equals(scope.tailItem.label)) {
                     scope.tailItem.expanded = false;
                 }
             }
         } else {
-            name = this.keyName;
+            name = this.label;
             Vector scopes = Utils.getVector(0x44D);
             for (int i = 0, count = scopes.size(); i < count; i++) {
                 Scope scope = (Scope) scopes.elementAt(i);
                 String target = name;
 
                 for (int j = scope.items.size() - 1; j >= 0; j--) {
-                    TreeItem item = scope.itemAt(j);
-                    if (target.equals(item.keyName)) {
+                    Item item = scope.itemAt(j);
+                    if (target.equals(item.label)) {
                         item.expanded = true;
                     }
                 }
 
-                if (target.equals(scope.root.keyName)) {
+                if (target.equals(scope.root.label)) {
                     scope.root.expanded = true;
                 }
 
-                if (target.equals(scope.leadItem.keyName)) {
+                if (target.equals(scope.leadItem.label)) {
                     scope.leadItem.expanded = true;
                 }
 
-                if (scope.tailItem != null && target.equals(scope.tailItem.keyName)) {
+                if (scope.tailItem != null && target.equals(scope.tailItem.label)) {
                     scope.tailItem.expanded = true;
                 }
             }

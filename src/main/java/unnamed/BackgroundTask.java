@@ -36,28 +36,28 @@ implements Runnable {
         try {
             switch (this.mode) {
                 case 0: {
-                    Core.shutdown();
+                    Utils.shutdown();
                     return;
                 }
                 case 2: {
                     Object[] request = (Object[])this.payload;
                     HttpConnection httpConnection = null;
                     try {
-                        httpConnection = (HttpConnection)Connector.open(Core.lookup(602));
-                        Core.beginRequest();
+                        httpConnection = (HttpConnection)Connector.open(Utils.getString(602));
+                        Utils.beginRequest();
                         if (httpConnection.getResponseCode() == 200) {
                             ByteBuffer byteBuffer = new ByteBuffer(((InputConnection)httpConnection).openDataInputStream());
                             request[0] = byteBuffer;
-                            Core.reserve(byteBuffer.length);
+                            Utils.reserve(byteBuffer.length);
                         } else {
-                            request[0] = Core.errorText(559);
+                            request[0] = Utils.errorText(559);
                         }
                     }
                     catch (Throwable throwable) {
-                        request[0] = Core.errorText(559);
+                        request[0] = Utils.errorText(559);
                     }
                     finally {
-                        Core.closeQuietly(httpConnection);
+                        Utils.closeQuietly(httpConnection);
                     }
                     return;
                 }
@@ -67,45 +67,45 @@ implements Runnable {
                     try {
                         String string = (String)request[0];
                         httpConnection = (HttpConnection)Connector.open(string);
-                        Core.beginRequest();
+                        Utils.beginRequest();
                         if (httpConnection.getResponseCode() == 200) {
                             ByteBuffer byteBuffer = new ByteBuffer(((InputConnection)httpConnection).openDataInputStream());
-                            Core.reserve(byteBuffer.length);
+                            Utils.reserve(byteBuffer.length);
                             request[2] = byteBuffer.toImage();
                         } else {
-                            request[2] = Core.errorText(329);
+                            request[2] = Utils.errorText(329);
                         }
                     }
                     catch (Throwable throwable) {
-                        request[2] = Core.errorText(330);
+                        request[2] = Utils.errorText(330);
                     }
                     finally {
-                        Core.closeQuietly(httpConnection);
+                        Utils.closeQuietly(httpConnection);
                     }
                     return;
                 }
                 case 3: {
                     Vector workers;
-                    while ((workers = Core.getQueue(1209)) != null) {
+                    while ((workers = Utils.getVector(1209)) != null) {
                         int index = 0;
                         while (true) {
-                            Core worker;
+                            Utils worker;
                             synchronized (workers) {
                                 if (index >= workers.size()) {
                                     break;
                                 }
-                                worker = (Core)workers.elementAt(index);
+                                worker = (Utils)workers.elementAt(index);
                             }
                             worker.update();
                             ++index;
                         }
                         // close at most one queued connection per pass
-                        Vector closing = Core.getQueue(1210);
+                        Vector closing = Utils.getVector(1210);
                         if (closing != null) {
                             synchronized (closing) {
                                 if (closing.size() > 0) {
                                     Object first = closing.elementAt(0);
-                                    Core.closeQuietly((Connection)first);
+                                    Utils.closeQuietly((Connection)first);
                                     closing.removeElement(first);
                                     closing.trimToSize();
                                 }
@@ -141,7 +141,7 @@ implements Runnable {
                     }
                     catch (Throwable throwable) {
                     }
-                    Core.recycle(chunk);
+                    Utils.recycle(chunk);
                     return;
                 }
                 case 6: {
@@ -150,13 +150,13 @@ implements Runnable {
                         String string = (String)this.payload;
                         httpConnection = (HttpConnection)Connector.open(string);
                         if (httpConnection.getResponseCode() == 200) {
-                            Core.beginRequest();
+                            Utils.beginRequest();
                         }
                     }
                     catch (Throwable throwable) {
                     }
                     finally {
-                        Core.closeQuietly(httpConnection);
+                        Utils.closeQuietly(httpConnection);
                     }
                     return;
                 }
@@ -167,7 +167,7 @@ implements Runnable {
                     }
                     catch (Throwable throwable) {
                     }
-                    Vector vector = Core.getQueue(1210);
+                    Vector vector = Utils.getVector(1210);
                     if (vector != null) {
                         synchronized (vector) {
                             vector.addElement(object);
@@ -176,28 +176,28 @@ implements Runnable {
                     return;
                 }
                 case 8: {
-                    Core.flush();
+                    Utils.flush();
                     return;
                 }
                 case 9: {
-                    Core.store(this.payload);
+                    Utils.store(this.payload);
                     return;
                 }
                 case 5: {
-                    Core.cleanup((Object[])this.payload);
+                    Utils.cleanup((Object[])this.payload);
                     return;
                 }
                 case 10: {
                     HttpConnection httpConnection = null;
                     try {
-                        Core.prepare();
-                        String string = Core.lookup(825);
+                        Utils.prepare();
+                        String string = Utils.getString(825);
                         httpConnection = (HttpConnection)Connector.open(string);
-                        Core.configure(255);
+                        Utils.configure(255);
                         if (httpConnection.getResponseCode() == 200) {
                             ByteBuffer byteBuffer = new ByteBuffer(((InputConnection)httpConnection).openDataInputStream());
-                            Core.allocate(byteBuffer.length);
-                            Session session = (Session)Core.lookupService(1250);
+                            Utils.reserve(byteBuffer.length);
+                            Session session = (Session)Utils.getObject(1250);
                             String list = byteBuffer.readModifiedUtfFromStart();
                             if (list != null) {
                                 TileStore tileStore = session.state.tileStore;
@@ -230,7 +230,7 @@ implements Runnable {
                                         fieldStart = fieldEnd + 1;
                                         String heightText = line.substring(fieldStart, line.indexOf(10, fieldStart));
                                         Rect rect = new Rect(name, Long.parseLong(secondValue), Long.parseLong(firstValue), Long.parseLong(fourthValue), Long.parseLong(thirdValue));
-                                        rect.setTileSize(Integer.parseInt(widthText), Integer.parseInt(heightText));
+                                        rect.setGridSize(Integer.parseInt(widthText), Integer.parseInt(heightText));
                                         tileStore.addCandidate(rect);
                                     }
                                 }
@@ -243,8 +243,8 @@ implements Runnable {
                     catch (Throwable throwable) {
                     }
                     finally {
-                        Core.closeQuietly(httpConnection);
-                        Core.setStatus(1366, 0);
+                        Utils.closeQuietly(httpConnection);
+                        Utils.setStatus(1366, 0);
                     }
                     return;
                 }
@@ -252,38 +252,38 @@ implements Runnable {
                     String url = (String)this.payload;
                     HttpConnection httpConnection = null;
                     try {
-                        Core.prepare();
+                        Utils.prepare();
                         httpConnection = (HttpConnection)Connector.open(url);
-                        Core.configure(255);
+                        Utils.configure(255);
                         if (httpConnection.getResponseCode() == 200) {
                             ByteBuffer byteBuffer = new ByteBuffer(((InputConnection)httpConnection).openDataInputStream());
-                            Core.allocate(byteBuffer.length);
-                            Session session = (Session)Core.lookupService(1250);
+                            Utils.reserve(byteBuffer.length);
+                            Session session = (Session)Utils.getObject(1250);
                             MapCanvas mapCanvas = session.state;
                             Route route = mapCanvas.route;
                             try {
-                                Hashtable part = (Hashtable)((Vector)((Hashtable)Core.parseTable(byteBuffer)).get("parts")).elementAt(0);
+                                Hashtable part = (Hashtable)((Vector)((Hashtable)Utils.parseTable(byteBuffer)).get("parts")).elementAt(0);
                                 Long.parseLong((String)part.get("totalLength"));
                                 Long.parseLong((String)part.get("totalTime"));
                                 Vector points = (Vector)part.get("points");
                                 for (int i = 1; i < points.size(); ++i) {
                                     long[] point = new long[2];
-                                    point[0] = Core.parseX((String)((Hashtable)points.elementAt(i)).get("x"));
-                                    point[1] = Core.parseY((String)((Hashtable)points.elementAt(i)).get("y"));
+                                    point[0] = Utils.parseX((String)((Hashtable)points.elementAt(i)).get("x"));
+                                    point[1] = Utils.parseY((String)((Hashtable)points.elementAt(i)).get("y"));
                                     route.points.addElement(point);
                                 }
                             }
                             catch (Throwable throwable) {
                             }
                             mapCanvas.route.dirty = true;
-                            Core.release(session.cache);
+                            Utils.recycle(session.cache);
                         }
                     }
                     catch (Throwable throwable) {
                     }
                     finally {
-                        Core.closeQuietly(httpConnection);
-                        Core.setStatus(1366, 0);
+                        Utils.closeQuietly(httpConnection);
+                        Utils.setStatus(1366, 0);
                     }
                     return;
                 }
@@ -291,20 +291,20 @@ implements Runnable {
                     String url = (String)this.payload;
                     HttpConnection httpConnection = null;
                     try {
-                        Core.prepare();
+                        Utils.prepare();
                         httpConnection = (HttpConnection)Connector.open(url);
                         if (httpConnection.getResponseCode() == 200) {
                             ByteBuffer byteBuffer = new ByteBuffer(((InputConnection)httpConnection).openDataInputStream());
-                            Core.storeBuffer(byteBuffer);
+                            Utils.reserve(byteBuffer.length);
                             String string = byteBuffer.toBase64();
-                            Core.put(231, (Object)string);
+                            Utils.setConfig(231, (Object)string);
                         }
                     }
                     catch (Throwable throwable) {
                     }
                     finally {
-                        Core.closeQuietly(httpConnection);
-                        Core.setStatus(1366, 0);
+                        Utils.closeQuietly(httpConnection);
+                        Utils.setStatus(1366, 0);
                     }
                     return;
                 }

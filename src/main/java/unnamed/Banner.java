@@ -15,7 +15,7 @@ public final class Banner {
       this.iconId = iconId;
       this.text = text;
       this.id = id;
-      Painter painter = Utils.painter(1);
+      Painter painter = Utils.getFont(1);
       this.height = Painter.tileHeight(iconId) + painter.textWidth(text);
    }
 
@@ -30,13 +30,13 @@ public final class Banner {
 
    public static final void initDefaults() {
       Utils.setConfig(1105, new Vector());
-      add(158, Utils.configString(877), 4);
-      if (Utils.flagSet(67)) {
-         add(242, Utils.configString(869), 36);
+      add(158, Utils.getString(877), 4);
+      if (Utils.getFlag(67)) {
+         add(242, Utils.getString(869), 36);
       }
 
-      if (Utils.flagSet(68)) {
-         add(265, Utils.configString(870), 6);
+      if (Utils.getFlag(68)) {
+         add(265, Utils.getString(870), 6);
       }
 
    }
@@ -44,7 +44,7 @@ public final class Banner {
    public static final void replace(int unused, int iconId, String text) {
       Banner current;
       if ((current = find(4)).iconId != iconId || current.text != text) {
-         Utils.vectorFor(1105).setElementAt(new Banner(iconId, text, 4), 0);
+         Utils.getVector(1105).setElementAt(new Banner(iconId, text, 4), 0);
          layout();
          Utils.setConfig(1258, 1);
       }
@@ -52,14 +52,14 @@ public final class Banner {
    }
 
    private static void add(int iconId, String text, int id) {
-      Utils.vectorFor(1105).addElement(new Banner(iconId, text, id));
+      Utils.getVector(1105).addElement(new Banner(iconId, text, id));
       layout();
    }
 
    public static final int findOffset(int id, int offset) {
       Vector banners;
       int size;
-      for(int i = (size = (banners = Utils.vectorFor(1105)).size()) - 1; i >= 0; --i) {
+      for(int i = (size = (banners = Utils.getVector(1105)).size()) - 1; i >= 0; --i) {
          if (((Banner)banners.elementAt(i)).id == id) {
             return ((Banner)banners.elementAt((i + offset + size) % size)).id;
          }
@@ -71,7 +71,7 @@ public final class Banner {
    public static final void ensureHelp() {
       removeDefault();
       if (find(36) == null) {
-         add(242, Utils.configString(869), 36);
+         add(242, Utils.getString(869), 36);
       }
 
    }
@@ -79,23 +79,23 @@ public final class Banner {
    public static final void ensureAbout() {
       removeDefault();
       if (find(6) == null) {
-         add(265, Utils.configString(870), 6);
+         add(265, Utils.getString(870), 6);
       }
 
    }
 
    private static final void removeDefault() {
-      replace(4, 158, Utils.configString(877));
+      replace(4, 158, Utils.getString(877));
    }
 
    public static final Banner find(int id) {
       Vector banners;
-      for(int i = (banners = Utils.vectorFor(1105)).size() - 1; i >= 0; --i) {
+      for(int i = (banners = Utils.getVector(1105)).size() - 1; i >= 0; --i) {
          if (((Banner)banners.elementAt(i)).id == id) {
             int index = i;
             Utils.setConfig(1263, index);
             layout();
-            return (Banner)Utils.vectorFor(1105).elementAt(index);
+            return (Banner)Utils.getVector(1105).elementAt(index);
          }
       }
 
@@ -104,14 +104,14 @@ public final class Banner {
 
    private static final void layout() {
       Vector banners;
-      int count = (banners = Utils.vectorFor(1105)).size();
+      int count = (banners = Utils.getVector(1105)).size();
       int y = 20;
       int total = 0;
 
       Banner banner;
       for(int i = 0; i < count; total += banner.height) {
          banner = (Banner)banners.elementAt(i);
-         Painter painter = Utils.painter(1);
+         Painter painter = Utils.getFont(1);
          banner.height = Painter.tileHeight(banner.iconId) + 10 + painter.textWidth(banner.text);
          banner.yPos = y;
          y += banner.height;
@@ -119,8 +119,8 @@ public final class Banner {
       }
 
       int limit;
-      if (total >= (limit = Utils.configInt(1346) - 20)) {
-         int selected = Utils.configInt(1263);
+      if (total >= (limit = Utils.getInt(1346) - 20)) {
+         int selected = Utils.getInt(1263);
 
          boolean shrunk;
          do {

@@ -34,6 +34,28 @@ public class Browser extends FakeMIDlet
     public static FakeDisplay display;
 
     /**
+     * Shows the pages: reads them through the attached reader.
+     */
+    public Handler navigator;
+
+    /**
+     * The reader of the page being opened.
+     */
+    public ResourceReader reader;
+
+    /**
+     * Makes a reader the one the next page is read through; the previous one's connection ends.
+     */
+    public void attach(ResourceReader reader)
+    {
+        if (this.reader != null && this.reader != reader && this.reader.stream != null)
+        {
+            this.reader.command(this.reader.stream.handle, 6);
+        }
+        this.reader = reader;
+    }
+
+    /**
      * Requests the midlet to exit.
      */
     public static void exit()

@@ -44,7 +44,7 @@ public final class ByteBuffer {
          }
 
          if (grow) {
-            Utils.releaseBytes(current);
+            Utils.recycle(current);
             this.data = target;
          }
       }
@@ -70,7 +70,7 @@ public final class ByteBuffer {
             this.writeBytes(chunk, 0, read);
          }
 
-         Utils.releaseBytes(chunk);
+         Utils.recycle(chunk);
       } catch (Throwable ignored) {
       }
 
@@ -81,7 +81,7 @@ public final class ByteBuffer {
    }
 
    public ByteBuffer clear() {
-      Utils.releaseBytes(this.data);
+      Utils.recycle(this.data);
       this.data = Utils.emptyBuffer;
       this.length = 0;
       this.position = 0;
@@ -107,7 +107,7 @@ public final class ByteBuffer {
    }
 
    public ByteBuffer setBuffer(byte[] bytes) {
-      Utils.releaseBytes(this.data);
+      Utils.recycle(this.data);
       this.data = bytes;
       this.length = bytes.length;
       this.position = 0;
@@ -122,7 +122,7 @@ public final class ByteBuffer {
       System.arraycopy(this.data, this.position, target, 0, count);
       this.length -= count;
       if (this.length == 0) {
-         Utils.releaseBytes(this.data);
+         Utils.recycle(this.data);
          this.data = Utils.emptyBuffer;
          this.position = 0;
       } else {
@@ -198,7 +198,7 @@ public final class ByteBuffer {
    }
 
    public ByteBuffer writeIntAsShorts(int value) {
-      this.writeRawAscii(Utils.getText(65535 & value));
+      this.writeRawAscii(Utils.getString(65535 & value));
       int high;
       if ((high = value >>> 16) != 0) {
          this.writeByte(high);
@@ -224,12 +224,12 @@ public final class ByteBuffer {
 
    public String toText() {
       String text = new String(this.data, this.position, this.length);
-      Utils.releaseBytes(this.data);
+      Utils.recycle(this.data);
       return text;
    }
 
    public String toBase64() {
-      StringBuffer buffer = Utils.obtainStringBuffer();
+      StringBuffer buffer = Utils.newBuffer();
       this.ensureCapacity(0);
       int index = 0;
       int end = this.length;
@@ -263,7 +263,7 @@ public final class ByteBuffer {
          }
       }
 
-      Utils.releaseBytes(this.data);
+      Utils.recycle(this.data);
       this.data = Utils.emptyBuffer;
       this.length = 0;
       this.position = 0;
@@ -293,7 +293,7 @@ public final class ByteBuffer {
       byte[] bytes = Utils.allocBytes(count);
       source.readBytes(bytes, count);
       this.writeBytes(bytes, 0, count);
-      Utils.releaseBytes(bytes);
+      Utils.recycle(bytes);
       return this;
    }
 
@@ -325,7 +325,7 @@ public final class ByteBuffer {
       this.length -= count;
       if (this.length == 0) {
          this.position = 0;
-         Utils.releaseBytes(this.data);
+         Utils.recycle(this.data);
          this.data = Utils.emptyBuffer;
       }
 
@@ -353,7 +353,7 @@ public final class ByteBuffer {
    }
 
    public String readAsciiString() {
-      StringBuffer buffer = Utils.obtainStringBuffer();
+      StringBuffer buffer = Utils.newBuffer();
 
       for(int count = this.readInt(); count > 0; --count) {
          buffer.append(Utils.decodeChar(this.readByte()));
@@ -363,7 +363,7 @@ public final class ByteBuffer {
    }
 
    public String readUtf16Chars() {
-      StringBuffer buffer = Utils.obtainStringBuffer();
+      StringBuffer buffer = Utils.newBuffer();
 
       for(int count = this.readInt(); count > 0; --count) {
          buffer.append((char)this.readUnsignedByte());
@@ -373,7 +373,7 @@ public final class ByteBuffer {
    }
 
    public String readUtf16String() {
-      StringBuffer buffer = Utils.obtainStringBuffer();
+      StringBuffer buffer = Utils.newBuffer();
 
       for(int count = this.readInt(); count > 0; count -= 2) {
          buffer.append((char)(this.readUnsignedByte() | this.readByte() << 8));
@@ -383,7 +383,7 @@ public final class ByteBuffer {
    }
 
    public String readRemainingUtf16() {
-      StringBuffer buffer = Utils.obtainStringBuffer();
+      StringBuffer buffer = Utils.newBuffer();
 
       while(this.length > 0) {
          buffer.append((char)(this.readUnsignedByte() | this.readByte() << 8));
@@ -395,7 +395,7 @@ public final class ByteBuffer {
    public byte[] toByteArray() {
       byte[] bytes = new byte[this.length];
       System.arraycopy(this.data, this.position, bytes, 0, this.length);
-      Utils.releaseBytes(this.data);
+      Utils.recycle(this.data);
       this.data = Utils.emptyBuffer;
       this.length = 0;
       this.position = 0;
@@ -454,7 +454,7 @@ public final class ByteBuffer {
       try {
          image = Image.createImage(this.data, this.position, this.length);
       } finally {
-         Utils.releaseBytes(this.data);
+         Utils.recycle(this.data);
       }
 
       return image;
@@ -642,7 +642,7 @@ public final class ByteBuffer {
    public ByteBuffer resetTo16() {
       this.ensureCapacity(0);
       byte[] digest = Utils.digest(this.data, this.length);
-      Utils.releaseBytes(this.data);
+      Utils.recycle(this.data);
       this.data = digest;
       this.length = 16;
       return this;
@@ -658,7 +658,7 @@ public final class ByteBuffer {
          return text;
       } else {
          this.skip(3);
-         return Utils.getText(851);
+         return Utils.getString(851);
       }
    }
 
@@ -682,7 +682,7 @@ public final class ByteBuffer {
    }
 
    public String readUtf16Count(int count) {
-      StringBuffer buffer = Utils.obtainStringBuffer();
+      StringBuffer buffer = Utils.newBuffer();
 
       for(int i = 0; i < count; i += 2) {
          buffer.append((char)this.readUnsignedShortBe());
@@ -692,7 +692,7 @@ public final class ByteBuffer {
    }
 
    public String readCharsN(int count) {
-      StringBuffer buffer = Utils.obtainStringBuffer();
+      StringBuffer buffer = Utils.newBuffer();
 
       for(int i = 0; i < count; ++i) {
          buffer.append(Utils.decodeChar(this.readUnsignedByte()));
@@ -881,7 +881,7 @@ public final class ByteBuffer {
          } catch (Throwable ignored) {
          }
 
-         Utils.releaseBytes(this.data);
+         Utils.recycle(this.data);
       }
 
       return text;
@@ -892,7 +892,7 @@ public final class ByteBuffer {
    }
 
    public String toHex() {
-      StringBuffer buffer = Utils.obtainStringBuffer();
+      StringBuffer buffer = Utils.newBuffer();
       int start = this.position;
       int count = this.length;
 

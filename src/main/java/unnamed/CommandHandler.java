@@ -23,8 +23,8 @@ public final class CommandHandler implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (!CalraRel.previewCommandAction(this, command, displayable)) {
             String text = Utils.normalize(((TextBox) displayable).getString());
-            Utils.setObject(0x46D, text);
-            Utils.setBoolean(0x508, text.length() > 0);
+            Utils.setConfig(0x46D, text);
+            Utils.setConfig(0x508, text.length() > 0);
 
             if (command.getPriority() == 0) {
                 Utils.acceptInput();

@@ -19,6 +19,10 @@ public abstract class Element {
     private int rank;
     private long lastTime;
     public String recordName;
+    /** The time the contact's typing notice runs out, while {@link #enabled} (typing) is set. */
+    public long timer;
+    /** Whether the contact is typing (it is on the hub's typing list, 1102). */
+    public boolean enabled;
 
     static {
         CalraRel.classLoaded("f");
@@ -28,7 +32,7 @@ public abstract class Element {
         this.scope = scope;
     }
 
-    public abstract void writeState(ByteBuffer byteBuffer);
+    public abstract void writeTo(ByteBuffer byteBuffer);
 
     public int getType() {
         if (this.highlighted) {
@@ -66,7 +70,7 @@ public abstract class Element {
         }
         if (finalRank != this.rank) {
             this.rank = finalRank;
-            Resources.tally(1257, 1);
+            Utils.setConfig(1257, 1);
         }
     }
 
@@ -91,17 +95,17 @@ public abstract class Element {
     }
 
     public final void receiveMessage(long time, String str) {
-        Resources.trace(1100, (Object) this.recordName);
-        Resources.signal(2);
-        Resources.mark(this);
+        Utils.trace(1100, (Object) this.recordName);
+        Utils.signal(2);
+        Utils.mark(this);
         this.highlighted = true;
         this.changed = true;
-        this.lastTime = Resources.currentTime(1348);
+        this.lastTime = Utils.configLong(1348);
         updateRank();
         this.scope.update((Object) this);
         resetNotice();
         addMessage(0, str, time, 0L);
-        TreeItem item = this.scope.findItem(this);
+        Item item = this.scope.findItemOwner(this);
         if (item != null && item.expanded) {
             item.refresh();
         }
@@ -109,17 +113,17 @@ public abstract class Element {
     }
 
     public final int sendMessage(String str) {
-        Resources.signal(4);
+        Utils.signal(4);
         if (str.length() == 0) {
             return 248;
         }
-        long currentTime = Resources.currentTime(1348);
-        int result = this.scope.sendMessage(this, str, currentTime);
+        long currentTime = Utils.configLong(1348);
+        int result = this.scope.checkUpdate(this, str, currentTime);
         if (result != 0) {
             return result;
         }
         addMessage(1, str, currentTime, currentTime);
-        this.lastTime = Resources.currentTime(1348);
+        this.lastTime = Utils.configLong(1348);
         updateRank();
         return 0;
     }
@@ -154,7 +158,7 @@ public abstract class Element {
         return j != 0 ? j < 0 ? -1 : 1 : this.sortKey.compareTo(element.sortKey);
     }
 
-    public void activate() {
+    public void reset() {
         if (isReadOnly()) {
             this.lastTime = 0L;
         }
@@ -166,23 +170,23 @@ public abstract class Element {
     public final void markMessage(long time, int flags) {
         this.changed = true;
         if (this.history == null) {
-            this.history = Resources.newPacket(this.recordName);
+            this.history = Utils.newPacket(this.recordName);
         }
         ByteBuffer byteBuffer = this.history;
         int length = byteBuffer.length;
         int size;
         for (int i = 0; i < length; i += size + 2) {
-            size = byteBuffer.peekUnsignedShortAt(i);
+            size = byteBuffer.peekShortBe(i);
             byteBuffer.peekByteAt(i + 2);
-            byteBuffer.peekLongAt(i + 3);
-            byteBuffer.peekLongAt(i + 3 + 8);
-            if (time == byteBuffer.peekLongAt(i + 3 + 8)) {
+            byteBuffer.peekLong(i + 3);
+            byteBuffer.peekLong(i + 3 + 8);
+            if (time == byteBuffer.peekLong(i + 3 + 8)) {
                 int value = byteBuffer.peekByteAt(i + 2) | flags;
                 int index = i + 2;
                 if (byteBuffer.length < index + 1) {
                     throw new RuntimeException();
                 }
-                byteBuffer.data[byteBuffer.offset + index] = (byte) value;
+                byteBuffer.data[byteBuffer.position + index] = (byte) value;
             }
         }
         saveHistory();
@@ -192,15 +196,15 @@ public abstract class Element {
     public final void addMessage(int i, String str, long j, long j2) {
         this.changed = true;
         if (this.history == null) {
-            this.history = Resources.newPacket(this.recordName);
+            this.history = Utils.newPacket(this.recordName);
         }
         ByteBuffer byteBuffer = this.history;
-        int intOf = Resources.intOf(102) - 1;
+        int intOf = Utils.getInt(102) - 1;
         int i2 = byteBuffer.length;
         int i3 = 0;
         int i4 = 0;
         while (i2 > 0) {
-            int peekUnsignedShortAt = byteBuffer.peekUnsignedShortAt(i3);
+            int peekUnsignedShortAt = byteBuffer.peekShortBe(i3);
             i3 += peekUnsignedShortAt + 2;
             i2 -= peekUnsignedShortAt + 2;
             i4++;
@@ -209,9 +213,9 @@ public abstract class Element {
             byteBuffer.skip(byteBuffer.readUnsignedShortBe());
             i4--;
         }
-        byteBuffer.writeShortBe(17 + (str.length() << 1)).writeByte(i).writeLongPair(j != 0L ? j : Resources.currentTime(1348)).writeLongPair(j2).writeCharsAsShorts(str);
+        byteBuffer.writeShortBe(17 + (str.length() << 1)).writeByte(i).writeLong(j != 0L ? j : Utils.configLong(1348)).writeLong(j2).writeCharsAsShorts(str);
         saveHistory();
-        this.lastTime = Resources.currentTime(1348);
+        this.lastTime = Utils.configLong(1348);
         updateRank();
     }
 
@@ -221,15 +225,15 @@ public abstract class Element {
 
     public final ScrollMenu buildHistoryMenu() {
         this.changed = false;
-        Resources.trace(1141, (Object) this.name);
-        Resources.tally(1943, getType());
-        ScrollMenu newMenu = Resources.newMenu(1940);
+        Utils.trace(1141, (Object) this.name);
+        Utils.setConfig(1943, getType());
+        ScrollMenu newMenu = Utils.newMenu(1940);
         ByteBuffer byteBuffer = getHistory().copy();
-        int day = Resources.getDay();
+        int day = Utils.getDay();
         while (byteBuffer.length > 0) {
             int readUnsignedShortBe = byteBuffer.readUnsignedShortBe();
             byte readByte = byteBuffer.readByte();
-            long long1 = byteBuffer.readLongLe() - Resources.currentTime(1350);
+            long long1 = byteBuffer.readLongLe() - Utils.configLong(1350);
             byteBuffer.readLongLe();
             String readUtf16Count = byteBuffer.readUtf16Count(readUnsignedShortBe - 17);
             int i;
@@ -244,47 +248,47 @@ public abstract class Element {
                     i = (readByte & 64) == 0 ? 12 : 0;
                     break;
             }
-            StringBuffer append = Resources.newBuffer();
-            StringBuffer append2 = append.append(readByte == 0 ? this.name : this.scope.ownName).append(',').append(' ');
-            Calendar calendar = Resources.calendar();
+            StringBuffer append = Utils.newBuffer();
+            StringBuffer append2 = append.append(readByte == 0 ? this.name : this.scope.auxText).append(',').append(' ');
+            Calendar calendar = Utils.calendar();
             calendar.setTime(new Date(long1));
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH);
             int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
-            StringBuffer newBuffer = Resources.newBuffer();
+            StringBuffer newBuffer = Utils.newBuffer();
             // The date is shown only for messages from another day.
             if ((year << 16) + (month << 8) + dayOfMonth != day) {
-                newBuffer.append(Resources.pad2(dayOfMonth)).append('/').append(Resources.pad2(month + 1)).append(' ');
+                newBuffer.append(Utils.pad2(dayOfMonth)).append('/').append(Utils.pad2(month + 1)).append(' ');
             }
-            newMenu.addLabelItem(Resources.toText(append2.append(Resources.toText(newBuffer.append(Resources.pad2(calendar.get(Calendar.HOUR_OF_DAY))).append(':').append(Resources.pad2(calendar.get(Calendar.MINUTE)))))), readByte == 0 ? 8 : 9);
-            Vector words = Resources.tokenize(readUtf16Count);
+            newMenu.addLabelItem(Utils.bufferToString(append2.append(Utils.bufferToString(newBuffer.append(Utils.pad2(calendar.get(Calendar.HOUR_OF_DAY))).append(':').append(Utils.pad2(calendar.get(Calendar.MINUTE)))))), readByte == 0 ? 8 : 9);
+            Vector words = Utils.tokenize(readUtf16Count);
             int size = words.size();
             for (int i2 = 0; i2 < size; i2++) {
                 String str = (String) words.elementAt(i2);
-                if (Resources.isUrlResource(str)) {
-                    newMenu.addObjectItem(Resources.resolveUrl(str), i, str);
+                if (Utils.isUrlResource(str)) {
+                    newMenu.addObjectItem(Utils.resolveUrl(str), i, str);
                 } else {
                     newMenu.addFormattedItem(str, i, this.scope.style);
                 }
             }
-            Resources.recycle(words);
+            Utils.recycle(words);
         }
         return newMenu;
     }
 
     private final ByteBuffer getHistory() {
         if (this.history == null) {
-            this.history = Resources.newPacket(this.recordName);
+            this.history = Utils.newPacket(this.recordName);
         }
         return this.history;
     }
 
     private final void saveHistory() {
-        Resources.saveRecord(this.recordName, getHistory());
+        Utils.saveRecord(this.recordName, getHistory());
     }
 
     public final ScrollMenu buildQuoteMenu() {
-        ScrollMenu newMenu = Resources.newMenu(1980);
+        ScrollMenu newMenu = Utils.newMenu(1980);
         for (ByteBuffer copy = getHistory().copy(); copy.length > 0; ) {
             int readUnsignedShortBe = copy.readUnsignedShortBe();
             copy.readByte();
@@ -301,9 +305,9 @@ public abstract class Element {
     }
 
     public final int getStatusIcon() {
-        if (getHistory().length <= 0 && this.scope.isConnected()) {
+        if (getHistory().length <= 0 && this.scope.isClosed()) {
             if (isGroup()) {
-                return Resources.groupIcon();
+                return Utils.groupIcon();
             }
             return 63;
         }
@@ -333,12 +337,36 @@ public abstract class Element {
             return;
         }
         this.name = str;
-        this.sortKey = Resources.sortKey(str);
-        Resources.tally(1257, 1);
+        this.sortKey = Utils.sortKey(str);
+        Utils.setConfig(1257, 1);
     }
 
     public final String toString() {
         return this.name;
+    }
+
+    /** The key the element is registered under in its account (the address or number). */
+    public abstract Object getName();
+
+    /** Whether the element is on the account's ignore list. */
+    public abstract boolean isHidden();
+
+    /** Whether the element was removed: it is no longer registered in its account. */
+    public boolean isDeleted() {
+        return this.scope.lookup(getName()) != this;
+    }
+
+    /** Whether the contact has not authorized the account yet (such contacts are read-only). */
+    public final boolean isPending() {
+        return isReadOnly();
+    }
+
+    /** Whether the element is not on the server's contact list (it wrote first). */
+    public abstract boolean isUnindexed();
+
+    /** Whether the element is a phone contact. */
+    public boolean isSpecial() {
+        return false;
     }
 
     public static void staticClinitSuperClone() {

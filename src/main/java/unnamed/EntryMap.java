@@ -11,38 +11,38 @@ final public class EntryMap extends Hashtable  {
 		CalraRel.classLoaded("ak");
 	}
 
-	public EntryMap(Result result) {
-		put(Utils.keyOf(-2), result.source);
-		setEntry(0, result.title);
+	public EntryMap(Element result) {
+		put(Utils.box(-2), result.scope);
+		setEntry(0, result.name);
 
-		if (result instanceof Record) {
-			Record rec = (Record)result;
-			setEntry(3, rec.id);
+		if (result instanceof MapObject) {
+			MapObject rec = (MapObject)result;
+			setEntry(3, rec.key);
 		} else {
-			setRank(Utils.toInt((Object)((RankedResult)result).rank));
+			setRank(Utils.toInt((Object)((FieldEntry)result).name));
 		}
 	}
 
 	public EntryMap() { }
 
-	private EntryMap(Source data) {
-		put(Utils.keyOf(-2), data);
+	private EntryMap(Scope data) {
+		put(Utils.box(-2), data);
 	}
 
-	public static final EntryMap fromQuery(Source data) {
+	public static final EntryMap fromQuery(Scope data) {
 		return new EntryMap(data);
 	}
 
-	public static final EntryMap fromQueryAlt(Source data) {
+	public static final EntryMap fromQueryAlt(Scope data) {
 		return new EntryMap(data);
 	}
 
-	public final Source getSource() {
-		return (Source)get(Utils.keyOf(-2));
+	public final Scope getSource() {
+		return (Scope)get(Utils.box(-2));
 	}
 
 	public final String getField(int field) {
-		return (String)get(Utils.keyOf(field));
+		return (String)get(Utils.box(field));
 	}
 
 	public final EntryMap setLabel(String text) {
@@ -51,7 +51,7 @@ final public class EntryMap extends Hashtable  {
 
 	private final EntryMap setEntry(int field, String val) {
 		if (val != null && val.length() > 0) {
-			put(Utils.keyOf(field), val);
+			put(Utils.box(field), val);
 		}
 
 		return this;
@@ -209,17 +209,17 @@ final public class EntryMap extends Hashtable  {
 	}
 
 	public final TextItem buildView() {
-		Source source = getSource();
+		Scope source = getSource();
 
 		TextItem item = null;
 
-		if (source instanceof RecordSource) {
+		if (source instanceof ProfileStore) {
 			int fmt = Utils.parseRange(getField(10), 0, 4, 0);
 			fmt = Utils.combine(fmt, getField(12));
 
 			item = TextItem.newText()
-				.ofWidth(fmt)
-				.appendStyled(new StringBuffer().append(getOrDefault(0)).append(',').append(' ').toString(), 1, 0)
+				.appendCode(fmt)
+				.appendSegment(new StringBuffer().append(getOrDefault(0)).append(',').append(' ').toString(), 1, 0)
 				.appendText(getField(3));
 			item.data = this;
 			return item;
@@ -228,9 +228,9 @@ final public class EntryMap extends Hashtable  {
 
 			int fmt = mode == 0 ? 256 : mode == 1 ? 257 : 264;
 			item = TextItem.newText()
-				.ofWidth(fmt)
+				.appendCode(fmt)
 				.appendText(Utils.ensure(getField(60)))
-				.appendStyled(new StringBuffer().append(getOrDefault(0)).append(',').append(' ').toString(), 1, 0)
+				.appendSegment(new StringBuffer().append(getOrDefault(0)).append(',').append(' ').toString(), 1, 0)
 				.appendText(new StringBuffer().append(getOrDefault(1)).append(' ').append(getOrDefault(2)).toString());
 			item.data = this;
 			return item;
@@ -238,22 +238,22 @@ final public class EntryMap extends Hashtable  {
 	}
 
 	public final ScrollMenu buildDetails(int category) {
-		Source provider = getSource();
-		ScrollMenu menu = Utils.makeMenu(category);
+		Scope provider = getSource();
+		ScrollMenu menu = Utils.newMenu(category);
 
 		Vector labels = Utils.getVector(856);
-		Record rec = null;
+		MapObject rec = null;
 		int n = labels.size();
 
-		if (provider instanceof RecordSource) {
-			rec = (Record)provider.lookup(getField(3));
+		if (provider instanceof ProfileStore) {
+			rec = (MapObject)provider.lookup(getField(3));
 			for (int i = 0; i < n; i += 1) {
 				try {
-					String label = Utils.buildString(Utils.newBuffer().append(labels.elementAt(i)).append(':').append(' '));
+					String label = Utils.bufferToString(Utils.newBuffer().append(labels.elementAt(i)).append(':').append(' '));
 					String val;
 					if (null != (val = getField(i))) {
 						if (i == 6) {
-							val = Utils.buildString(Utils.newBuffer().append(val.substring(8, 10)).append('/').append(val.substring(5, 7)).append('/').append(val.substring(0, 4)));
+							val = Utils.bufferToString(Utils.newBuffer().append(val.substring(8, 10)).append('/').append(val.substring(5, 7)).append('/').append(val.substring(0, 4)));
 							menu.addKeyedItem(label, val);
 						} else if (i == 10) {
 							String testVal;
@@ -262,12 +262,12 @@ final public class EntryMap extends Hashtable  {
 							val = Utils.orEmpty(getField(13));
 
 							if ((testVal = Utils.orEmpty(getField(11))).length() > 0) {
-								val = Utils.buildString(Utils.newBuffer().append(val).append(' ').append('(').append(testVal).append(')'));
+								val = Utils.bufferToString(Utils.newBuffer().append(val).append(' ').append('(').append(testVal).append(')'));
 							}
 
 							menu.addItem(TextItem.newBlank()
-								.appendStyled(label, 0, 6)
-								.ofWidth(rec == null ? Utils.combine(fmt, Utils.orEmpty(getField(12))) : rec.getTypeKind())
+								.appendSegment(label, 0, 6)
+								.appendCode(rec == null ? Utils.combine(fmt, Utils.orEmpty(getField(12))) : rec.getType())
 								.appendText(val));
 							break;
 						} else {
@@ -278,8 +278,8 @@ final public class EntryMap extends Hashtable  {
 			}
 
 			if (rec != null) {
-				TextItem ruleItem = TextItem.newBlank().appendStyled(Utils.getString(861), 0, 6);
-				String rule = rec.rule;
+				TextItem ruleItem = TextItem.newBlank().appendSegment(Utils.getString(861), 0, 6);
+				String rule = rec.source;
 				int ruleSubject = -1;
 
 				if (rule != null) {
@@ -296,8 +296,8 @@ final public class EntryMap extends Hashtable  {
 					}
 				}
 
-				ruleItem = ruleItem.ofWidth(ruleSubject);
-				rule = Utils.orEmpty(rec.rule);
+				ruleItem = ruleItem.appendCode(ruleSubject);
+				rule = Utils.orEmpty(rec.source);
 				int fmt = Utils.matchesKey(rule, 735) ? 741
 					: Utils.matchesKey(rule, 734) ? 740
 					: Utils.matchesKey(rule, 737) ? 742
@@ -329,7 +329,7 @@ final public class EntryMap extends Hashtable  {
 					}
 				}
 
-				menu.addItem(ruleItem.appendText(Utils.buildString(buffer)));
+				menu.addItem(ruleItem.appendText(Utils.bufferToString(buffer)));
 			}
 		} else {
 			String val;
@@ -340,7 +340,7 @@ final public class EntryMap extends Hashtable  {
 
 			for (int i = 0; i < 5; i += 1) {
 				try {
-					String label = Utils.buildString(Utils.newBuffer().append(labels.elementAt(i)).append(':').append(' '));
+					String label = Utils.bufferToString(Utils.newBuffer().append(labels.elementAt(i)).append(':').append(' '));
 					String val2;
 					if (null != (val2 = getField(i))) {
 						menu.addKeyedItem(label, val2);

@@ -29,34 +29,34 @@ public final class FieldEntry extends Element {
         this.index = index;
         this.flags = flags;
         this.name = key;
-        this.keyName = value;
-        this.sortRank = Utils.rankOf(value);
+        super.name = value;
+        this.sortKey = Utils.sortKey(value);
         this.readOnly = locked;
         this.hidden = hidden;
         this.skipping = 256;
         this.effectiveCount = 1;
-        this.sortValue = Utils.bufferText(Utils.newBuffer().append(parent.code).append('_').append(key));
+        this.recordName = Utils.bufferToString(Utils.newBuffer().append(parent.code).append('_').append(key));
         parent.removeEntry(parent.lookup(key), false);
         parent.register(this);
-        initWeight(); }
+        updateRank(); }
     
-    public FieldEntry(Scope session, Packet packet) {
+    public FieldEntry(Scope session, ByteBuffer packet) {
         super(session);
         this.index = packet.readInt();
         this.flags = packet.readInt();
         this.name = packet.readUtf16Chars();
-        this.setValue(packet.readUtf16String());
+        this.setName(packet.readUtf16String());
         this.readOnly = packet.readBoolean();
         this.hidden = packet.readBoolean();
         this.primaryFlag = packet.readUnsignedShortBe();
         this.secondaryFlag = packet.readUnsignedShortBe();
         this.tertiaryFlag = packet.readUnsignedShortBe();
-        if (this.indexed = packet.readBoolean()) Utils.addIndexed(this);
+        if (this.indexed = packet.readBoolean()) Utils.register(this);
         this.effectiveCount = 1;
         this.skipping = 256;
-        this.sortValue = Utils.bufferText(Utils.newBuffer().append(session.code).append('_').append(this.name));
+        this.recordName = Utils.bufferToString(Utils.newBuffer().append(session.code).append('_').append(this.name));
         session.register(this);
-        initWeight();
+        updateRank();
     }
 
     public final void reset() {
@@ -68,11 +68,11 @@ public final class FieldEntry extends Element {
 
     public final Object getName() { return this.name; }
 
-    public final void writeTo(Packet packet) {
+    public final void writeTo(ByteBuffer packet) {
         packet.writeInt(this.index)
                 .writeInt(this.flags)
                 .writeAscii(this.name)
-                .writeUtf16(this.keyName)
+                .writeUtf16(super.name)
                 .writeBoolean(this.readOnly)
                 .writeBoolean(this.hidden)
                 .writeShortBe(this.primaryFlag)
@@ -81,57 +81,75 @@ public final class FieldEntry extends Element {
                 .writeBoolean(this.indexed);
     }
     
-    public final TextItem buildRequest() {
-        TextItem item = TextItem.ofText(this.sortValue)
-                .appendCode(this.getState())
-                .appendSegment(this.keyName,
+    public final TextItem getTextItem() {
+        TextItem item = TextItem.ofText(this.recordName)
+                .appendCode(this.getType())
+                .appendSegment(super.name,
                                 this.hasSecondary() ? 3 : (this.hasPrimary() ? 2 : 0),
                                 this.skipping == 256 ? 0 : 3);
         item.data = this;
         return item;
     }
     
-    public final int getState() {
-        int mode = super.getState();
+    public final int getType() {
+        int mode = super.getType();
         if (mode == 4 || mode == 0x1C) return mode;
             
         return this.readOnly || this.isUnindexed() ? 0x108 : mode;
     }
     
-    public final Vector copyChildren() {
+    public final Vector listItems() {
         Vector copy = Utils.newVector();
-        Vector children = this.owner.items;
+        Vector children = this.scope.items;
         for (int i = 0, size = children.size(); i < size; i++) {
             copy.addElement(children.elementAt(i));
         }
         return copy;
     }
     
-    public final Packet buildCall(int action, String value, int opcode) {
-        Packet args = new Packet();
+    public final ByteBuffer buildCall(int action, String value, int opcode) {
+        ByteBuffer args = new ByteBuffer();
         if (action != 2) args.writeShortBe(0x131).writeUtfAsBytes(value);
         if (action == 5) args.writeShortBe(0x66).writeShortBe(0);
         
-        return new Packet()
+        return new ByteBuffer()
                 .writeUtfAsBytes(this.name)
                 .writeShortBe(opcode)
                 .writeShortBe(this.index)
                 .writeShortBe(0)
-                .writeSizedBuffer(args);
+                .writePrefixedBuffer(args);
     }
     
-    public final String getTypeName() { return Utils.getString(0x353); }
+    public final String describe() { return Utils.getString(0x353); }
     public final boolean hasPrimary() { return this.primaryFlag != 0; }
     public final boolean hasSecondary() { return this.secondaryFlag != 0; }
-    public final boolean hasTertiary() { return this.tertiaryFlag != 0; }
+    public final boolean isHidden() { return this.tertiaryFlag != 0; }
     public final boolean isUnindexed() { return this.index == -1; }
     public final boolean isReadOnly() { return this.readOnly; }
     
     public final void unlock() {
         this.readOnly = false;
-        this.initWeight();
+        this.updateRank();
     }
     
+    /** The contact's ICQ status; 256 while the contact is offline. */
+    public int skipping;
+    /** The contact's count of connections, one when the contact is made. */
+    public int effectiveCount;
+    /** Whether the contact's chat stays among the open chats, restored at the next start. */
+    public boolean indexed;
+
+    /** Whether the server keeps the contact as a deleted one (a record of type 0x0019). */
+    public final boolean isDeleted() { return this.hidden || super.isDeleted(); }
+    /** Whether the contact is away (an online contact who is not away sorts first). */
+    public final boolean isAvailable() { return this.skipping != 0 && this.skipping != 256; }
+    public final boolean canRename() { return !this.isUnindexed(); }
+    public final boolean canRemove() { return !this.isDeleted(); }
+    public final boolean canMove() { return !this.isUnindexed(); }
+    /** The number the messages go to. */
+    public final Object getTarget() { return this.name; }
+    public final void dispose() { this.indexed = false; }
+
     public final void setFlag(int index, int flags) {
         if (index == 2) {
             this.primaryFlag = flags; }

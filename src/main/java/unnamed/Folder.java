@@ -2,7 +2,7 @@ package unnamed;
 
 import calrarel.CalraRel;
 
-public final class Folder extends TreeItem {
+public final class Folder extends Item {
     static {
         CalraRel.classLoaded("i");
     }
@@ -55,7 +55,7 @@ public final class Folder extends TreeItem {
         if (extraIndex != -1) {
             writeShortBe2.writeShortBe(extraIndex);
         }
-        return new ByteBuffer().writeUtfAsBytes(name).writeShortBe(this.sequence).writeShortBe(0).writeShortBe(1).writeSizedBuffer(writeShortBe2);
+        return new ByteBuffer().writeUtfAsBytes(name).writeShortBe(this.sequence).writeShortBe(0).writeShortBe(1).writePrefixedBuffer(writeShortBe2);
     }
 
     @Override

@@ -5,15 +5,15 @@ import java.util.Vector;
 import calrarel.CalraRel;
 
 /**
- * A folder or an {@linkplain Element element} contained within a {@linkplain BaseConnection base connection}.
+ * A folder or an {@linkplain Element element} contained within a {@linkplain Scope base connection}.
  * The distinction among these types of objects is done through the methods
  * {@link #isFolder() isFolder()} and {@link #kind() kind()}.
  * @see Element
- * @see BaseConnection
+ * @see Scope
  */
 public abstract class Item
 {
-    public final BaseConnection parent;
+    public final Scope parent;
 
     public boolean expanded;
     public String sortKey;
@@ -22,7 +22,7 @@ public abstract class Item
 
     public final Vector children;
 
-    public Item(BaseConnection _parent)
+    public Item(Scope _parent)
     {
         parent = _parent;
         children = new Vector();
@@ -54,11 +54,11 @@ public abstract class Item
         {
             label = name;
             sortKey = Utils.sortKey(label);
-            Utils.setNumber(1257, 1);
+            Utils.setConfig(1257, 1);
         }
     }
 
-    public void writeTo(Packet data)
+    public void writeTo(ByteBuffer data)
     {
         int lim;
         data.writeInt(lim = children.size());
@@ -69,15 +69,15 @@ public abstract class Item
 
     public final TextItem buildItem()
     {
-        final TextItem item = TextItem.ofText(Utils.finish(Utils.buffer().append('#').append(parent.code).append('#').append(kind())))
+        final TextItem item = TextItem.ofText(Utils.bufferToString(Utils.newBuffer().append('#').append(parent.code).append('#').append(kind())))
                 .appendCode(expanded ? 32 : 33);
         item.data = this;
 
         if (isFolder())
         {
-            item.appendSegment(Utils.finish(Utils.buffer().append(label).append(' ').append('(')), 1, 0)
+            item.appendSegment(Utils.bufferToString(Utils.newBuffer().append(label).append(' ').append('(')), 1, 0)
                     .appendSegment(Integer.toString(connectedCount()), /*color*/1, 20)
-                    .appendSegment(Utils.finish(Utils.buffer().append('/').append(totalCount()).append(')')), 1, 0);
+                    .appendSegment(Utils.bufferToString(Utils.newBuffer().append('/').append(totalCount()).append(')')), 1, 0);
         }
         else item.appendSegment(label, 1, 0);
 
@@ -131,6 +131,23 @@ public abstract class Item
         return 4;
     }
 
+    /** Sorts the elements of the group (see {@link Element#compareTo}) and marks the list changed. */
+    public final void refresh()
+    {
+        for (int i = 1; i < children.size(); i++)
+        {
+            Element e = childAt(i);
+            int j = i - 1;
+            while (j >= 0 && childAt(j).compareTo(e) > 0)
+            {
+                children.setElementAt(children.elementAt(j), j + 1);
+                j--;
+            }
+            children.setElementAt(e, j + 1);
+        }
+        Utils.setConfig(1257, 1);
+    }
+
     public final boolean isCollapsed()
     {
         return !expanded;
@@ -143,7 +160,7 @@ public abstract class Item
 
     public final int compareOrder(Item item)
     {
-        BaseConnection connParent = item.parent;
+        Scope connParent = item.parent;
         if (parent.root == this)
             return 1;
         else if (connParent.root == item)

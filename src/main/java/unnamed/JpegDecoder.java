@@ -820,7 +820,7 @@ public final class JpegDecoder
     DataInputStream stream = null;
 
     try {
-      stream = ResourceLoader.openStream(1);
+      stream = ResourceReader.openStream(1);
 
       JpegDecoder.clampTable = new short[768];
       JpegDecoder.crRedTable = new short[256];
@@ -864,11 +864,11 @@ public final class JpegDecoder
         JpegDecoder.quantScales[i] = index;
       }
     } catch (Throwable obj) {
-      ResourceLoader.close((Object)stream);
+      ResourceReader.close((Object)stream);
       return;
     }
 
-    ResourceLoader.close((Object)stream);
+    ResourceReader.close((Object)stream);
   }
 
 	

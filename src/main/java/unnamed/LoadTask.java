@@ -10,7 +10,7 @@ final public class LoadTask extends Thread {
 	public TextBox box;
 	public ResourceReader reader;
 	public String url;
-	public OverlayHost target;
+	public Game target;
 
 	static {
 		CalraRel.classLoaded("bb");
@@ -21,13 +21,13 @@ final public class LoadTask extends Thread {
 		this.url = url;
 	}
 
-	public LoadTask(OverlayHost target, String url) {
+	public LoadTask(Game target, String url) {
 		kind = -1;
 		this.target = target;
 		this.url = url;
 	}
 
-	public LoadTask(OverlayHost instance) {
+	public LoadTask(Game instance) {
 		kind = 1;
 		target = instance;
 	}
@@ -56,7 +56,7 @@ final public class LoadTask extends Thread {
 			return;
 		}
 
-		OverlayHost owner = target;
+		Game owner = target;
 
 		if (Downloader.download(url, owner.storage)) {
 			String name = url.substring(url.lastIndexOf('/') + 1);

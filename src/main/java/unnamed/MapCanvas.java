@@ -46,7 +46,7 @@ public final class MapCanvas {
 	}
 
 	// Builds the checkered tile shown while real tiles are not available.
-	private static Image createPlaceholder(int width, int height) {
+	static Image createPlaceholder(int width, int height) {
 		Image image = Image.createImage(128, 128);
 		Graphics graphics = image.getGraphics();
 		int start = 0;
@@ -68,7 +68,7 @@ public final class MapCanvas {
 			dirty = true;
 		}
 
-		if (Utils.flagSet(1367)) {
+		if (Utils.getFlag(1367)) {
 			Utils.setConfig(1367, 0);
 			dirty = true;
 		}
@@ -86,7 +86,7 @@ public final class MapCanvas {
 
 		if (redraw) {
 			if (this.tracking) {
-				TileEntry tile = this.tileStore.findBest(this.centerX, this.centerY, this.tileWidth, this.tileHeight, this.zoom);
+				Rect tile = this.tileStore.findBest(this.centerX, this.centerY, this.tileWidth, this.tileHeight, this.zoom);
 				if (tile == null) {
 					tile = this.tileStore.findBestCovering(this.centerX, this.centerY, this.tileWidth, this.tileHeight, this.zoom);
 				}
@@ -189,11 +189,11 @@ public final class MapCanvas {
 
 						// The extra layer is only drawn over entries whose name does not contain "Россия".
 						boolean inServiceArea = false;
-						Enumeration entries = this.tileStore.entries.elements();
+						Enumeration entries = this.tileStore.candidates.elements();
 						while (entries.hasMoreElements()) {
-							TileEntry entry = (TileEntry) entries.nextElement();
-							if (entry.contains(this.centerX, this.centerY)
-									&& entry.name.indexOf("\u0420\u043e\u0441\u0441\u0438\u044f") < 0) {
+							Rect entry = (Rect) entries.nextElement();
+							if (entry.containsPoint(this.centerX, this.centerY)
+									&& entry.label.indexOf("\u0420\u043e\u0441\u0441\u0438\u044f") < 0) {
 								inServiceArea = true;
 								break;
 							}
@@ -228,7 +228,7 @@ public final class MapCanvas {
 							graphics.drawImage(baseImage, offsetX + (x - minTileX) * 128, offsetY - (y - minTileY) * 128, 3);
 							if (hideExtras && secondaryImage != null && baseImage != this.blankTile) {
 								graphics.drawImage(secondaryImage, offsetX + (x - minTileX) * 128, offsetY - (y - minTileY) * 128, 3);
-							} else if (hideExtras && secondaryImage == null && baseImage != this.blankTile && !Utils.vectorFor(1247).contains(secondaryKey)) {
+							} else if (hideExtras && secondaryImage == null && baseImage != this.blankTile && !Utils.getVector(1247).contains(secondaryKey)) {
 								MapOverlays.drawShadow(graphics, offsetX + (x - minTileX) * 128, offsetY - (y - minTileY) * 128, 128);
 							}
 						}
@@ -349,7 +349,7 @@ public final class MapCanvas {
 	public final void setCenter(long lon, long lat) {
 		if (lat != this.centerY || lon != this.centerX) {
 			if (this.tracking) {
-				TileEntry tile = this.tileStore.findBestCovering(lon, lat, this.tileWidth, this.tileHeight, this.zoom);
+				Rect tile = this.tileStore.findBestCovering(lon, lat, this.tileWidth, this.tileHeight, this.zoom);
 				if (tile == null || !tile.intersectsScaled(lon, lat, this.tileWidth, this.tileHeight, this.zoom)) {
 					return;
 				}
@@ -374,7 +374,7 @@ public final class MapCanvas {
 		if (zoom != this.zoom && zoom >= 3 && zoom <= 17) {
 			if (this.tracking && zoom < this.zoom) {
 				int requested = zoom == 8 ? 7 : zoom;
-				TileEntry tile = this.tileStore.findBestCovering(this.centerX, this.centerY, this.tileWidth, this.tileHeight, requested);
+				Rect tile = this.tileStore.findBestCovering(this.centerX, this.centerY, this.tileWidth, this.tileHeight, requested);
 				if (tile == null || requested <= tile.findCellSize(this.centerX, this.centerY, this.tileWidth, this.tileHeight)) {
 					return;
 				}
@@ -404,7 +404,7 @@ public final class MapCanvas {
 				return;
 			}
 
-			TileEntry tile = this.tileStore.findBest(this.centerX, this.centerY, this.tileWidth, this.tileHeight, 17);
+			Rect tile = this.tileStore.findBest(this.centerX, this.centerY, this.tileWidth, this.tileHeight, 17);
 			this.setZoom(tile.findCellSize(this.centerX, this.centerY, this.tileWidth, this.tileHeight) + 1);
 			if (!this.isCached()) {
 				return;
@@ -448,17 +448,17 @@ public final class MapCanvas {
 	public final String describeRoute() {
 		Route route = this.route;
 		StringBuffer output;
-		(output = new StringBuffer()).append(Utils.configString(829));
-		output.append(Utils.configString(830));
+		(output = new StringBuffer()).append(Utils.getString(829));
+		output.append(Utils.getString(830));
 		output.append(Utils.formatCoord(route.lows[0]));
-		output.append(Utils.configString(831));
+		output.append(Utils.getString(831));
 		output.append(Utils.formatCoordAlt(route.lows[1]));
-		output.append(Utils.configString(832));
+		output.append(Utils.getString(832));
 		output.append(Utils.formatCoord(route.highs[0]));
-		output.append(Utils.configString(833));
+		output.append(Utils.getString(833));
 		output.append(Utils.formatCoordAlt(route.highs[1]));
-		output.append(Utils.configString(834));
-		output.append(Utils.configString(835));
+		output.append(Utils.getString(834));
+		output.append(Utils.getString(835));
 		return output.toString();
 	}
 
@@ -475,9 +475,9 @@ public final class MapCanvas {
 	}
 
 	public MapCanvas() {
-		this.zoom = Utils.configInt(40);
-		this.tileWidth = Utils.configInt(1271);
-		this.tileHeight = Utils.configInt(1272);
+		this.zoom = Utils.getInt(40);
+		this.tileWidth = Utils.getInt(1271);
+		this.tileHeight = Utils.getInt(1272);
 		this.centerY = Utils.configLong(1268);
 		this.centerX = Utils.configLong(1266);
 		this.pixelX = Utils.scaleCoord(this.centerX, this.zoom);
@@ -492,11 +492,11 @@ public final class MapCanvas {
 		this.needsRedraw = false;
 		this.redrawLock = new Object();
 		this.trackLock = new Object();
-		this.showExtras = Utils.flagSet(41);
+		this.showExtras = Utils.getFlag(41);
 		this.tileStore = new TileStore();
 		this.setTracking(true);
 		currentLayer = 1;
 		this.route = new Route();
-		Utils.configLong(Utils.parseInt(Utils.configString(231)));
+		Utils.configLong(Utils.parseInt(Utils.getString(231)));
 	}
 }

@@ -17,7 +17,7 @@ public final class MapObject extends Element {
 
    public String tags;
 
-   public MapObject(BaseConnection connection, int type, int flags, int level, String key, String label, int options, int tileType, String tags, String iconName, String source) {
+   public MapObject(Scope connection, int type, int flags, int level, String key, String label, int options, int tileType, String tags, String iconName, String source) {
       super(connection);
       this.type = type;
       this.flags = flags;
@@ -27,31 +27,31 @@ public final class MapObject extends Element {
       this.tileType = tileType;
       this.tags = tags;
       this.source = source;
-      this.setLabel(label);
-      connection.removeEntry(connection.lookup(this.getKey()), false);
-      this.iconId = Utils.hashOf(tileType, iconName);
+      this.setName(label);
+      connection.removeEntry(connection.lookup(this.getName()), false);
+      super.type = Utils.combine(tileType, iconName);
       this.state = tileType != 0 ? 0 : 2;
       this.init();
    }
 
-   public Object getKey() {
+   public Object getName() {
       if (this.isSpecial()) {
          Vector parts;
          String first = (String)(parts = Utils.splitString(this.tags, ',')).elementAt(0);
-         Utils.release(parts);
+         Utils.recycle(parts);
          return first;
       } else {
          return this.key;
       }
    }
 
-   public MapObject(BaseConnection connection, Packet packet) {
+   public MapObject(Scope connection, ByteBuffer packet) {
       super(connection);
       this.type = packet.readInt();
-      String defaultSource = Utils.configString(851);
+      String defaultSource = Utils.getString(851);
       this.flags = packet.readInt();
       this.key = packet.readUtf16Chars().toLowerCase();
-      this.setLabel(packet.readUtf16String());
+      this.setName(packet.readUtf16String());
       this.options = packet.readInt();
       this.tags = packet.readUtf16Chars();
       this.linked = packet.readBoolean();
@@ -60,17 +60,17 @@ public final class MapObject extends Element {
       }
 
       this.source = defaultSource;
-      this.iconId = 157;
+      super.type = 157;
       this.state = 1;
       this.init();
    }
 
-   public int getTypeKind() {
+   public int getType() {
       int kind;
       if (this.isSpecial()) {
          kind = 29;
       } else {
-         kind = super.getTypeKind();
+         kind = super.getType();
          if (kind != 4 && kind != 28 && (0 != (this.options & 1) || this.isRemote())) {
             return 156;
          }
@@ -79,12 +79,12 @@ public final class MapObject extends Element {
       return kind;
    }
 
-   public TextItem getItemText() {
+   public TextItem getTextItem() {
       int style = this.isFolder() ? 3 : (this.isLinked() ? 2 : 0);
       int flags = this.flags;
       int icon = (flags & 1048576) != 0 ? 0 : ((flags & 8) != 0 ? 4 : ((flags & 4) != 0 ? 5 : (this.tileType == 0 ? 0 : 3)));
-      TextItem item = TextItem.makeCode(this.hash).appendCode(this.getTypeKind()).appendSegment(this.label, style, icon);
-      item.object = this;
+      TextItem item = TextItem.ofText(this.recordName).appendCode(this.getType()).appendSegment(this.name, style, icon);
+      item.data = this;
       if (!this.isSpecial() && this.tags != null && this.tags.length() > 0) {
          item.appendCode(29);
       }
@@ -93,28 +93,28 @@ public final class MapObject extends Element {
    }
 
    public void reset() {
-      this.iconId = 157;
+      super.type = 157;
       this.tileType = 0;
       super.reset();
    }
 
-   public void writeTo(Packet packet) {
-      packet.writeInt(this.type).writeInt(this.flags).writeAscii(this.key).writeUtf16(this.label).writeInt(this.options).writeAscii(this.tags).writeBoolean(this.linked);
+   public void writeTo(ByteBuffer packet) {
+      packet.writeInt(this.type).writeInt(this.flags).writeAscii(this.key).writeUtf16(this.name).writeInt(this.options).writeAscii(this.tags).writeBoolean(this.linked);
    }
 
    private String extractName() {
       try {
          return this.tags.substring(0, this.tags.indexOf(44));
       } catch (Throwable e) {
-         return Utils.shortName(this.tags);
+         return Utils.orEmpty(this.tags);
       }
    }
 
    private void init() {
       this.shortName = this.extractName();
-      this.hash = Utils.hashKey(Utils.newBuffer().append(this.owner.id).append('_').append(this.isSpecial() ? this.shortName : this.key));
-      this.finish();
-      this.owner.attach(this);
+      this.recordName = Utils.bufferToString(Utils.newBuffer().append(this.scope.code).append('_').append(this.isSpecial() ? this.shortName : this.key));
+      this.updateRank();
+      this.scope.register(this);
    }
 
    public int requestData() {
@@ -124,12 +124,12 @@ public final class MapObject extends Element {
       } else {
          this.lastTime = now;
          ProfileStore store;
-         boolean notReady = !(store = (ProfileStore)this.owner).isReady();
+         boolean notReady = !(store = (ProfileStore)this.scope).isClosed();
          if (0 != (notReady ? 237 : 0)) {
             return 237;
          } else {
-            store.submit(store.wrapRequest(new Object[]{Utils.wrapPacket(store, 4104, (new Packet()).writeInt(16512).writeAscii(this.key).writeInt(Utils.intOf(713)).writeInt(Utils.bytesOf(714).length).writeVarInt(714)), Utils.codeOf(14)}));
-            this.post(1, Utils.configString(732), 0L, 0L);
+            store.readFrom(store.wrapRequest(new Object[]{Utils.wrapPacket(store, 4104, (new ByteBuffer()).writeInt(16512).writeAscii(this.key).writeInt(Utils.getInt(713)).writeInt(Utils.getData(714).length).writeVarInt(714)), Utils.box(14)}));
+            this.addMessage(1, Utils.getString(732), 0L, 0L);
             return 0;
          }
       }
@@ -147,7 +147,7 @@ public final class MapObject extends Element {
       return (this.flags & 16) != 0;
    }
 
-   public boolean isDefault() {
+   public boolean isReadOnly() {
       return (this.options & 1) != 0;
    }
 
@@ -161,28 +161,28 @@ public final class MapObject extends Element {
 
       while(index >= 0) {
          if (tag.equals(parts.elementAt(index))) {
-            Utils.release(parts);
+            Utils.recycle(parts);
             return true;
          }
 
          --index;
       }
 
-      Utils.release(parts);
+      Utils.recycle(parts);
       return false;
    }
 
    public boolean isSpecial() {
-      return Utils.configString(1093).equals(this.key);
+      return Utils.getString(1093).equals(this.key);
    }
 
    public void setData(String label, String tags) {
-      this.setLabel(label);
+      this.setName(label);
       this.tags = tags;
       this.shortName = this.extractName();
    }
 
-   public String getTags() {
+   public String describe() {
       return this.tags;
    }
 
@@ -190,14 +190,14 @@ public final class MapObject extends Element {
       this.options &= -2;
    }
 
-   public Vector getChildren() {
+   public Vector listItems() {
       Vector children;
-      int size = (children = this.owner.children).size();
+      int size = (children = this.scope.items).size();
       Vector result = Utils.newVector();
 
       for(int i = 0; i < size; ++i) {
-         Command2 command;
-         if (((command = (Command2)children.elementAt(i)).flags & 1) == 0) {
+         Section command;
+         if (((command = (Section)children.elementAt(i)).flags & 1) == 0) {
             result.addElement(command);
          }
       }
@@ -206,8 +206,48 @@ public final class MapObject extends Element {
    }
 
    public MapObject() {
-      super((BaseConnection)null);
+      super((Scope)null);
       this.type = 0;
+   }
+
+   /** Whether the contact's chat stays among the open chats, restored at the next start. */
+   public boolean linked;
+
+
+
+   /** Whether the contact is away (an online contact who is not away sorts first). */
+   public boolean isAvailable() {
+      return this.tileType == 2;
+   }
+
+   public boolean isDeleted() {
+      return (this.flags & 1) != 0 || super.isDeleted();
+   }
+
+   /** Contacts that wrote first carry no server index. */
+   public boolean isUnindexed() {
+      return this.type < 0;
+   }
+
+   public boolean canRename() {
+      return !this.isUnindexed();
+   }
+
+   public boolean canRemove() {
+      return !this.isDeleted();
+   }
+
+   public boolean canMove() {
+      return !this.isUnindexed() && !this.isSpecial();
+   }
+
+   /** The address the messages go to. */
+   public Object getTarget() {
+      return this.key;
+   }
+
+   public void dispose() {
+      this.linked = false;
    }
 
    static {

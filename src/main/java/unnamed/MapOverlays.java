@@ -75,7 +75,7 @@ public abstract class MapOverlays {
         g.drawRect(centerX - 64 + 2, centerY - 64 + 2, 124, 124);
         g.setStrokeStyle(0);
         g.setColor(color);
-        if (!Resources.isFlagSet(1270) || !Resources.isFlagSet(1353)) {
+        if (!Utils.getFlag(1270) || !Utils.getFlag(1353)) {
             return;
         }
         int i = 0;
@@ -98,8 +98,8 @@ public abstract class MapOverlays {
         Math.abs(timeStamp - lastZoomTime);
         lastZoomTime = timeStamp;
         long scaled = timeStamp;
-        int distance = (int) Resources.narrow(Resources.add(Resources.mask(Resources.fold(Resources.normalize(Resources.unwrap(scaled)))),
-                Resources.toPositive(50L * Resources.zoomScale(zoom) / Resources.zoomDivisor(zoom))));
+        int distance = (int) Utils.narrow(Utils.add(Utils.mask(Utils.fold(Utils.normalize(Utils.unwrap(scaled)))),
+                Utils.toPositive(50L * Utils.numerator(zoom) / Utils.denominator(zoom))));
         int distStep = distance < 100
                 ? 25
                 : (distance < 1000
@@ -111,8 +111,8 @@ public abstract class MapOverlays {
                 : 100000)));
         int displayDist = (distance / distStep) * distStep;
         scaled = timeStamp;
-        long offset = Resources.mask(Resources.fold(Resources.normalize(Resources.unwrap(scaled))));
-        scaleBarWidth = (int) Resources.narrow(Resources.subtract(Resources.toPositive(Resources.scale((long) displayDist, zoom)),
+        long offset = Utils.mask(Utils.fold(Utils.normalize(Utils.unwrap(scaled))));
+        scaleBarWidth = (int) Utils.narrow(Utils.subtract(Utils.toPositive(Utils.scaleCoord((long) displayDist, zoom)),
                 offset));
         boolean useMeters = displayDist < 1000;
         StringBuffer labelBuffer = new StringBuffer();
@@ -121,12 +121,12 @@ public abstract class MapOverlays {
         scaleLabel = labelBuffer.toString();
         Font savedFont = g.getFont();
         int savedColor = g.getColor();
-        Font labelFont = Resources.smallFont();
+        Font labelFont = Utils.smallFont();
         g.setFont(labelFont);
-        int statusBarHeight = Resources.lookupInt(1282);
-        int labelWidth = Resources.max(scaleBarWidth, labelFont.stringWidth(scaleLabel));
+        int statusBarHeight = Utils.getInt(1282);
+        int labelWidth = Utils.max(scaleBarWidth, labelFont.stringWidth(scaleLabel));
         int labelHeight = labelFont.getHeight();
-        int vOffset = Resources.isFlagSet(230)
+        int vOffset = Utils.getFlag(230)
                 ? -(statusBarHeight > 16 ? statusBarHeight : 18)
                 : 0;
         int clipW = g.getClipWidth();
@@ -148,13 +148,13 @@ public abstract class MapOverlays {
     public static void drawTopLabel(Graphics g) {
         Font savedFont = g.getFont();
         int savedColor = g.getColor();
-        Font labelFont = Resources.smallFont();
+        Font labelFont = Utils.smallFont();
         g.setFont(labelFont);
-        int statusBarHeight = Resources.lookupInt(1282);
+        int statusBarHeight = Utils.getInt(1282);
         String labelText = null;
         int labelWidth = 0;
         int bestPriority = 0;
-        Enumeration entries = Resources.entries(1254).elements();
+        Enumeration entries = Utils.getVector(1254).elements();
         while (entries.hasMoreElements()) {
             Object[] entry = (Object[]) entries.nextElement();
             int priority = ((Integer) entry[0]).intValue();
@@ -165,9 +165,9 @@ public abstract class MapOverlays {
             }
         }
         if (labelText != null) {
-            g.setColor(Resources.lookupInt(Resources.lookupInt(72) + 4129));
+            g.setColor(Utils.getInt(Utils.getInt(72) + 4129));
             g.fillRoundRect(5, 5, labelWidth + 10, statusBarHeight, 10, 10);
-            g.setColor(Resources.lookupInt(4010 + Resources.lookupInt(72)));
+            g.setColor(Utils.getInt(4010 + Utils.getInt(72)));
             g.drawRoundRect(5, 5, labelWidth + 10, statusBarHeight, 10, 10);
             g.drawString(labelText, 10, 5, 20);
         }
@@ -175,7 +175,7 @@ public abstract class MapOverlays {
         g.setColor(savedColor);
     }
 
-    public static void drawBalloon(Graphics g, ItemInfo node, long centerX, long centerY, int zoom, int clipW, int clipH) {
+    public static void drawBalloon(Graphics g, MapSelection node, long centerX, long centerY, int zoom, int clipW, int clipH) {
         if (node == null) {
             return;
         }
@@ -191,18 +191,18 @@ public abstract class MapOverlays {
         int x = (int) (clipW / 2 + (node.fromAt(zoom) - centerX));
         int y = (int) (clipH / 2 + (centerY - node.toAt(zoom)));
         if (Math.abs(centerX - node.fromAt(zoom)) < 20 && Math.abs(centerY - node.toAt(zoom)) < 20) {
-            int fontSize = Resources.lookupInt(73);
+            int fontSize = Utils.getInt(73);
             Font labelFont = Font.getFont(64, 0, fontSize == 0 ? 8 : fontSize == 1 ? 0 : 16);
             String label = node.keyPrefix();
             // the balloon tip sits one pixel right of the item position
             int anchorX = x + 1;
             // wrap the label at spaces so that each line fits into clipW - 40
-            Vector wrappedLines = Resources.newList();
+            Vector wrappedLines = Utils.newVector();
             StringBuffer lineBuffer = new StringBuffer();
             int start = 0;
             int end;
             int lineW = 0;
-            int spaceW = labelFont.stringWidth(Resources.text(1019));
+            int spaceW = labelFont.stringWidth(Utils.getString(1019));
             end = label.indexOf(32);
             end = (end == -1 ? label.length() : end);
             while (end != -1) {
@@ -239,18 +239,18 @@ public abstract class MapOverlays {
             int labelH = lineHeight * lineCount + 6;
             Font savedFont = g.getFont();
             int savedColor = g.getColor();
-            int bg = Resources.lookupInt(72);
-            g.setColor(Resources.lookupInt(4129 + bg));
+            int bg = Utils.getInt(72);
+            g.setColor(Utils.getInt(4129 + bg));
             int r = labelW / 25;
             g.fillRoundRect((anchorX - labelW / 2), (y - 2 * r) - labelH, labelW, labelH, 2 * r, 2 * r);
             g.setColor(0);
             g.drawRoundRect((anchorX - labelW / 2), (y - 2 * r) - labelH, labelW, labelH, 2 * r, 2 * r);
             g.setFont(labelFont);
-            g.setColor(Resources.lookupInt(4010 + bg));
+            g.setColor(Utils.getInt(4010 + bg));
             for (int ci = 0; ci < lineCount; ++ci) {
                 g.drawString((String) wrappedLines.elementAt(ci), ((anchorX - labelW / 2) + 5), (((y - 2 * r) - labelH) + 3) + ci * lineHeight, 20);
             }
-            g.setColor(Resources.lookupInt(4129 + bg));
+            g.setColor(Utils.getInt(4129 + bg));
             g.fillTriangle(anchorX + r, y - 2 * r, anchorX + 4 * r, y - 2 * r, anchorX, y);
             g.setColor(0);
             g.drawLine(anchorX + r, y - 2 * r, anchorX, y);
@@ -258,20 +258,20 @@ public abstract class MapOverlays {
             g.setFont(savedFont);
             g.setColor(savedColor);
         } else {
-            g.drawImage((Image) Resources.image(1218), x, y, 33);
+            g.drawImage((Image) Utils.image(1218), x, y, 33);
         }
     }
 
     private static int widestLine(Vector lines, Font f) {
         int width = 20;
         for (int i = lines.size() - 1; i >= 0; --i) {
-            width = Resources.max(width, f.stringWidth((String) lines.elementAt(i)));
+            width = Utils.max(width, f.stringWidth((String) lines.elementAt(i)));
         }
         return width;
     }
 
     public static final void drawStatusBar(Graphics g, Rect status) {
-        if (!Resources.isFlagSet(230)) {
+        if (!Utils.getFlag(230)) {
             return;
         }
         boolean statusOk = false;
@@ -279,8 +279,8 @@ public abstract class MapOverlays {
         int chunksCheck = -1;
         int inetErrCode = 0;
         if (status != null) {
-            chunksCheck = status.count;
-            inetErrCode = status.state;
+            chunksCheck = status.tileX;
+            inetErrCode = status.tileY;
             if (chunksCheck >= 0) {
                 statusOk = true;
                 statusColor = chunksCheck > 45 ? (chunksCheck < 75 ? 16361985 : 16711680) : 65280;
@@ -289,8 +289,8 @@ public abstract class MapOverlays {
         if (lastStatus != status) {
             Rect snapshot = status;
             int chunks = chunksCheck;
-            StringBuffer sb = Resources.scratchBuffer();
-            sb.append(Resources.text(783));
+            StringBuffer sb = Utils.newBuffer();
+            sb.append(Utils.getString(783));
             int chunKey = 784;
             if (chunks >= 0) {
                 if (snapshot != null) {
@@ -304,21 +304,21 @@ public abstract class MapOverlays {
                             : 785;
                 }
             }
-            sb.append(Resources.text(chunKey));
-            Resources.put(1238, (Object) Resources.bufferText(sb));
+            sb.append(Utils.getString(chunKey));
+            Utils.setConfig(1238, (Object) Utils.bufferToString(sb));
             lastStatus = status;
         }
-        String text = Resources.text(1238);
+        String text = Utils.getString(1238);
         Font savedFont = g.getFont();
         int savedColor = g.getColor();
-        Font textFont = Resources.smallFont();
+        Font textFont = Utils.smallFont();
         g.setFont(textFont);
-        int statusBarHeight = Resources.lookupInt(1282);
-        int bg = Resources.lookupInt(72);
-        int border = Resources.lookupInt(4010 + bg);
+        int statusBarHeight = Utils.getInt(1282);
+        int bg = Utils.getInt(72);
+        int border = Utils.getInt(4010 + bg);
         int stateHeight = statusBarHeight > 18 ? statusBarHeight : 18;
         int stateY = g.getClipHeight() - stateHeight - 1;
-        g.setColor(Resources.lookupInt(4129 + bg));
+        g.setColor(Utils.getInt(4129 + bg));
         g.fillRoundRect(2, stateY, g.getClipWidth() - 4, stateHeight, 10, 10);
         g.setColor(border);
         g.drawRoundRect(2, stateY, g.getClipWidth() - 4, stateHeight, 10, 10);
@@ -340,20 +340,20 @@ public abstract class MapOverlays {
         g.setFont(savedFont);
     }
 
-    public final static void drawTrack(Graphics g, Snapshot trackData, long centerX, long centerY, int zoom, int clipWidth, int clipHeight) {
+    public final static void drawTrack(Graphics g, Route trackData, long centerX, long centerY, int zoom, int clipWidth, int clipHeight) {
         int inetCheckTimeout = 0;
         if (trackData.dirty == false) return;
         Vector tvTrackData = trackData.points;
         g.setColor(18060);
         inetCheckTimeout = tvTrackData.size() - 1;
         while (inetCheckTimeout > 0) {
-            long prevTvNodeTileEastPos = Resources.scale(((long[]) tvTrackData.elementAt(inetCheckTimeout))[0], zoom);
+            long prevTvNodeTileEastPos = Utils.scaleCoord(((long[]) tvTrackData.elementAt(inetCheckTimeout))[0], zoom);
             int x0 = (int) (prevTvNodeTileEastPos - (centerX - clipWidth / 2));
-            long prevTvNodeTileSouthPos = Resources.scale(((long[]) tvTrackData.elementAt(inetCheckTimeout))[1], zoom);
+            long prevTvNodeTileSouthPos = Utils.scaleCoord(((long[]) tvTrackData.elementAt(inetCheckTimeout))[1], zoom);
             int y0 = (int) (centerY + clipHeight / 2 - prevTvNodeTileSouthPos);
-            long curTvNodeTileEastPos = Resources.scale(((long[]) tvTrackData.elementAt(inetCheckTimeout - 1))[0], zoom);
+            long curTvNodeTileEastPos = Utils.scaleCoord(((long[]) tvTrackData.elementAt(inetCheckTimeout - 1))[0], zoom);
             int x1 = (int) (curTvNodeTileEastPos - (centerX - clipWidth / 2));
-            long curTvNodeTileSouthPos = Resources.scale(((long[]) tvTrackData.elementAt(inetCheckTimeout - 1))[1], zoom);
+            long curTvNodeTileSouthPos = Utils.scaleCoord(((long[]) tvTrackData.elementAt(inetCheckTimeout - 1))[1], zoom);
             int y1 = (int) (centerY + clipHeight / 2 - curTvNodeTileSouthPos);
             if ((x0 > 0 && x0 < clipWidth && y0 > 0 && y0 < clipHeight) || (x1 > 0 && x1 < clipWidth && y1 > 0 && y1 < clipHeight)) {
                 // anti-aliased segment between two consecutive track points
@@ -385,6 +385,8 @@ public abstract class MapOverlays {
                     double y = y0_local + dydx * (x0_local - x0_local) + dydx;
                     if (steep) {
                         for (int x = x0_local + 1; x < x1_local - 1; x++) {
+                            // only the pixels inside the view: drawRGB does not clip on every device
+                            if (x < 0 || x >= clipHeight || y < 0 || y >= clipWidth - 2) { y += dydx; continue; }
                             int shade = (int) (255 * (Math.ceil(y) - y));
 
                             trackPixels[0] = (shade << 24 & 0xff000000) | (trackPixels[0] & 0x00FFFFFF);
@@ -397,6 +399,7 @@ public abstract class MapOverlays {
                         }
                     } else {
                         for (int x = x0_local + 1; x < x1_local - 1; x++) {
+                            if (x < 0 || x >= clipWidth || y < 0 || y >= clipHeight - 2) { y += dydx; continue; }
                             int shade = (int) (255 * (Math.ceil(y) - y));
 
                             trackPixels[0] = (shade << 24 & 0xff000000) | (trackPixels[0] & 0x00FFFFFF);

@@ -15,6 +15,9 @@ public final class MapSelection
 
     public boolean active;
 
+    /** Set when the selection moved or changed, so that the map is drawn again. */
+    public boolean changed;
+
     public long info;
     public long lastSeen;
     public long created;
@@ -47,16 +50,16 @@ public final class MapSelection
         try
         {
             key = Utils.keyField(str);
-            from = Utils.parseFrom(Utils.fromField(str));
-            to = Utils.parseTo(Utils.toField(str));
+            from = Utils.parseX(Utils.fromField(str));
+            to = Utils.parseY(Utils.toField(str));
             kind = Integer.parseInt(Utils.kindField(str));
         }
         catch (Throwable th) { }
     }
 
-    public MapSelection(Packet packet)
+    public MapSelection(ByteBuffer packet)
     {
-        key = packet.readString();
+        key = packet.readUtf16String();
         info = packet.readLong();
         lastSeen = packet.readLong();
         created = packet.readLong();
@@ -90,12 +93,12 @@ public final class MapSelection
 
     public final long fromAt(int zoom)
     {
-        return Utils.atZoom(from, zoom);
+        return Utils.scaleCoord(from, zoom);
     }
 
     public final long toAt(int zoom)
     {
-        return Utils.atZoom(to, zoom);
+        return Utils.scaleCoord(to, zoom);
     }
 
     public final String describe()

@@ -19,24 +19,24 @@ public final class Message {
     public Object[] data;
 
     public Message(Object async) {
-        this.text = Core.getField(async, Core.lookup(1068));
-        this.time = Core.getInt(async, Core.lookup(1067)) * 1000L;
-        this.items = Core.getVector(Core.getField(async, Core.lookup(1065)), Core.getField(async, Core.lookup(1066)));
-        this.lines = Core.getVector(Core.getField(async, Core.lookup(1064)), Core.getField(async, Core.lookup(1063)));
-        this.count = Core.getInt(async, Core.lookup(1062));
-        this.setFlag(0x40, Core.getInt(async, Core.lookup(1055)) != 0);
-        this.setFlag(0x20, Core.getInt(async, Core.lookup(1056)) != 0);
-        this.setFlag(0x10, Core.getInt(async, Core.lookup(1057)) != 0);
-        this.setFlag(0x8, Core.getInt(async, Core.lookup(1058)) != 0);
-        this.setFlag(0x4, Core.getInt(async, Core.lookup(1059)) != 0);
-        this.setFlag(0x1, Core.getInt(async, Core.lookup(1060)) != 0);
-        this.setFlag(0x2, Core.getInt(async, Core.lookup(1061)) != 0);
-        this.label = Core.asString(Core.getField(async, Core.lookup(1071)));
+        this.text = Utils.getField(async, Utils.getString(1068));
+        this.time = Utils.getInt(async, Utils.getString(1067)) * 1000L;
+        this.items = Utils.getVector(Utils.getField(async, Utils.getString(1065)), Utils.getField(async, Utils.getString(1066)));
+        this.lines = Utils.getVector(Utils.getField(async, Utils.getString(1064)), Utils.getField(async, Utils.getString(1063)));
+        this.count = Utils.getInt(async, Utils.getString(1062));
+        this.setFlag(0x40, Utils.getInt(async, Utils.getString(1055)) != 0);
+        this.setFlag(0x20, Utils.getInt(async, Utils.getString(1056)) != 0);
+        this.setFlag(0x10, Utils.getInt(async, Utils.getString(1057)) != 0);
+        this.setFlag(0x8, Utils.getInt(async, Utils.getString(1058)) != 0);
+        this.setFlag(0x4, Utils.getInt(async, Utils.getString(1059)) != 0);
+        this.setFlag(0x1, Utils.getInt(async, Utils.getString(1060)) != 0);
+        this.setFlag(0x2, Utils.getInt(async, Utils.getString(1061)) != 0);
+        this.label = Utils.asString(Utils.getField(async, Utils.getString(1071)));
     }
 
     public Message(Vector lines, String label, String extra) {
-        Settings settings = Core.profile();
-        this.items = Core.concat(Core.emptyVector(), Core.makeEntry(settings.rootName, Core.sortKey(settings.description)));
+        ProfileStore settings = Utils.profile();
+        this.items = Utils.concat(Utils.newVector(), Utils.makeEntry(settings.auxText, Utils.sortKey(settings.key)));
         this.lines = lines;
         this.label = label;
         this.extra = extra;
@@ -45,8 +45,8 @@ public final class Message {
     public Message(ByteBuffer byteBuffer, String text) {
         this.text = text;
         this.time = byteBuffer.readLong();
-        this.items = Core.readVector(byteBuffer);
-        this.lines = Core.readVector(byteBuffer);
+        this.items = Utils.readVector(byteBuffer);
+        this.lines = Utils.readVector(byteBuffer);
         this.count = byteBuffer.readInt();
         this.flags = byteBuffer.readInt();
         this.label = byteBuffer.readUtf16String();
@@ -54,7 +54,7 @@ public final class Message {
             this.extra = byteBuffer.readUtf16String();
         }
         if (byteBuffer.readInt() != 0) {
-            this.data = Core.readObjects(byteBuffer);
+            this.data = Utils.readObjects(byteBuffer);
         }
     }
 
@@ -62,36 +62,36 @@ public final class Message {
         return !this.hasFlag(0x4);
     }
 
-    public final TextItem render(Track track) {
+    public final TextItem render(Participant track) {
         boolean marked = this.hasFlag(0x4);
         int font = marked ? 1 : 0;
-        int ellipsisWidth = Core.painter(font).textWidth(Core.toText(Core.newBuffer().append('\u2026')));
-        int maxWidth = Core.screenWidth(1346) - ellipsisWidth - 240 + 227 - 10;
+        int ellipsisWidth = Utils.getFont(font).textWidth(Utils.bufferToString(Utils.newBuffer().append('\u2026')));
+        int maxWidth = Utils.getInt(1346) - ellipsisWidth - 240 + 227 - 10;
         int indent = marked ? 0 : 19;
-        Settings settings = Core.profile();
+        ProfileStore settings = Utils.profile();
         TextItem textItem = TextItem.ofText(this.text);
-        textItem.owner = this;
+        textItem.data = this;
         boolean active = false;
         Enumeration enumeration = settings.entries2.elements();
         while (true) {
             if (!enumeration.hasMoreElements()) break;
-            Track other = (Track)enumeration.nextElement();
+            Participant other = (Participant)enumeration.nextElement();
             if (!other.isActive(this.text)) continue;
             active = true;
             break;
         }
         textItem = textItem.appendCode(active ? 27 : -1);
-        Calendar calendar = Core.calendar();
+        Calendar calendar = Utils.calendar();
         int year = calendar.get(1);
         int month = calendar.get(2);
         int day = calendar.get(5);
         calendar.setTime(new Date(this.time));
-        StringBuffer stringBuffer = Core.newBuffer();
+        StringBuffer stringBuffer = Utils.newBuffer();
         // today's messages show the time, older ones the date
-        String date = Core.trimText(Core.toText(year == calendar.get(1) && month == calendar.get(2) && day == calendar.get(5) ? stringBuffer.append(Core.padNumber(calendar.get(11), 2)).append(':').append(Core.padNumber(calendar.get(12), 2)) : stringBuffer.append(Core.padNumber(calendar.get(5), 2)).append('.').append(Core.padNumber(calendar.get(2) + 1, 2)).append('.').append(Core.padNumber(calendar.get(1) - 2000, 2))));
-        String countText = Core.toText(Core.newBuffer().append('[').append(this.count).append(Core.lookup(1081)));
+        String date = Utils.trimText(Utils.bufferToString(year == calendar.get(1) && month == calendar.get(2) && day == calendar.get(5) ? stringBuffer.append(Utils.padNumber(calendar.get(11), 2)).append(':').append(Utils.padNumber(calendar.get(12), 2)) : stringBuffer.append(Utils.padNumber(calendar.get(5), 2)).append('.').append(Utils.padNumber(calendar.get(2) + 1, 2)).append('.').append(Utils.padNumber(calendar.get(1) - 2000, 2))));
+        String countText = Utils.bufferToString(Utils.newBuffer().append('[').append(this.count).append(Utils.getString(1081)));
         textItem = textItem.appendSegment(date, font, 10).appendSegment(countText, font, indent);
-        int usedWidth = Core.painter(font).textWidth(Core.toText(Core.newBuffer().append(date).append(countText)));
+        int usedWidth = Utils.getFont(font).textWidth(Utils.bufferToString(Utils.newBuffer().append(date).append(countText)));
         if (this.hasFlag(0x1)) {
             textItem.appendCode(223);
             usedWidth += 20;
@@ -99,36 +99,36 @@ public final class Message {
         if (active) {
             usedWidth += 20;
         }
-        int mode = track == settings.listVisibleTrack() ? settings.findEntryById(track.getInt(this.text)).getMode() : (track != settings.listVisibleTrack() && track.containsKey(this.text) ? track.statusCode() : 3);
+        int mode = track == settings.listVisibleTrack() ? settings.findEntryById(track.getInt(this.text)).statusCode() : (track != settings.listVisibleTrack() && track.containsKey(this.text) ? track.statusCode() : 3);
         boolean itemsShown = false;
         if ((mode & 1) != 0) {
-            String[] parts = Core.toStringArray(this.getItems());
+            String[] parts = Utils.toStringArray(this.getItems());
             if (parts != null) {
-                textItem.appendSegment(Message.wrapText(Core.toText(Core.newBuffer().append(Core.lookup(642)).append(' ').append(parts[1])), font, maxWidth - usedWidth, ellipsisWidth, true), font, indent);
+                textItem.appendSegment(Message.wrapText(Utils.bufferToString(Utils.newBuffer().append(Utils.getString(642)).append(' ').append(parts[1])), font, maxWidth - usedWidth, ellipsisWidth, true), font, indent);
                 itemsShown = true;
             }
         }
         if ((mode & 2) != 0) {
-            String[] parts = Core.toStringArray(this.getLines());
+            String[] parts = Utils.toStringArray(this.getLines());
             if (parts != null) {
-                textItem.appendSegment(Message.wrapText(Core.toText(Core.newBuffer().append(Core.lookup(643)).append(' ').append(parts[1])), font, maxWidth - (itemsShown ? 0 : usedWidth), ellipsisWidth, true), font, indent);
+                textItem.appendSegment(Message.wrapText(Utils.bufferToString(Utils.newBuffer().append(Utils.getString(643)).append(' ').append(parts[1])), font, maxWidth - (itemsShown ? 0 : usedWidth), ellipsisWidth, true), font, indent);
             }
         }
         boolean visibleTrack = track == settings.listVisibleTrack();
         textItem.appendStyled(marked ? 227 : 239, Message.wrapText(this.getLabel(), font, maxWidth - 22, ellipsisWidth, visibleTrack), font, indent);
         if (visibleTrack) {
             textItem.appendCode(236);
-            textItem.appendSegment(Message.wrapText(settings.findEntryById(track.getInt(this.text)).baseValue, font, maxWidth - 22, ellipsisWidth, false), font, indent);
+            textItem.appendSegment(Message.wrapText(settings.findEntryById(track.getInt(this.text)).title, font, maxWidth - 22, ellipsisWidth, false), font, indent);
         }
         return textItem;
     }
 
     public final Vector getItems() {
-        return this.items == null ? Core.emptyVector() : this.items;
+        return this.items == null ? Utils.newVector() : this.items;
     }
 
     public final Vector getLines() {
-        return this.lines == null ? Core.emptyVector() : this.lines;
+        return this.lines == null ? Utils.newVector() : this.lines;
     }
 
     public final void setFlag(int flag, boolean set) {
@@ -144,7 +144,7 @@ public final class Message {
     }
 
     private static String wrapText(String string, int font, int maxWidth, int ellipsisWidth, boolean newLine) {
-        IntMap intMap = Core.painter(font);
+        Painter intMap = Utils.getFont(font);
         if (intMap.textWidth(string) > maxWidth + ellipsisWidth) {
             // binary search for the longest prefix that fits
             int low = 4;
@@ -159,16 +159,16 @@ public final class Message {
                 }
                 middle = low + high >> 1;
             }
-            string = Core.toText(Core.newBuffer().append(string.substring(0, middle + 1)).append('\u2026'));
+            string = Utils.bufferToString(Utils.newBuffer().append(string.substring(0, middle + 1)).append('\u2026'));
         }
         if (newLine) {
-            return Core.toText(Core.newBuffer().append(string).append('\n'));
+            return Utils.bufferToString(Utils.newBuffer().append(string).append('\n'));
         }
         return string;
     }
 
     public final String getLabel() {
-        return this.label != null && this.label.length() != 0 ? this.label : Core.lookup(1080);
+        return this.label != null && this.label.length() != 0 ? this.label : Utils.getString(1080);
     }
 
     public static void staticClinitSuperClone() {

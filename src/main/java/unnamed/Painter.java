@@ -28,7 +28,7 @@ public final class Painter
         image = img;
     }
 
-    public Painter(Packet packet)
+    public Painter(ByteBuffer packet)
     {
         packet.ensureCapacity(0);
 
@@ -101,7 +101,7 @@ public final class Painter
     public final void setColorIndex(int color)
     {
         graphics.setColor(
-            Utils.number(4010 + (7 * color) + Utils.number(72)));
+            Utils.getInt(4010 + (7 * color) + Utils.getInt(72)));
     }
 
     public final void setClipRect(int x, int y, int width, int height)
@@ -131,7 +131,7 @@ public final class Painter
 
     public final void drawText(String string, int x, int y, int anchor)
     {
-        if (y > 0 && y < Utils.number(1347))
+        if (y > 0 && y < Utils.getInt(1347))
         {
             graphics.drawString(string, x, y, anchor);
         }
@@ -165,7 +165,7 @@ public final class Painter
         if (index <= 37)
         {
             if ((index == 4 || index == 6)
-                && !Utils.flag(1352))
+                && !Utils.getFlag(1352))
             {
                 return;
             }

@@ -25,8 +25,8 @@ public final class Participant {
 
     private String statusLabel() {
         for (int code = 0; code < 5; code++) {
-            if (title.equals(Utils.text(code + 1045))) {
-                return Utils.text(code + 1050);
+            if (title.equals(Utils.getString(code + 1045))) {
+                return Utils.getString(code + 1050);
             }
         }
         return title;
@@ -53,10 +53,10 @@ public final class Participant {
 
     public final int statusCode() {
         String label = statusLabel();
-        if (label.equals(Utils.text(1050)) || label.equals(Utils.text(1054))) {
+        if (label.equals(Utils.getString(1050)) || label.equals(Utils.getString(1054))) {
             return 1;
         }
-        if (label.equals(Utils.text(1052)) || label.equals(Utils.text(1053))) {
+        if (label.equals(Utils.getString(1052)) || label.equals(Utils.getString(1053))) {
             return 2;
         }
         return 3;
@@ -78,7 +78,7 @@ public final class Participant {
         return Integer.parseInt((String) values.get(key));
     }
 
-    public final void write(Packet p) {
+    public final void write(ByteBuffer p) {
         p.writeUtf16(title)
                 .writeInt(capacity)
                 .writeInt(kind)
@@ -100,7 +100,7 @@ public final class Participant {
             Utils.writeList(d.items, p);
             Utils.writeList(d.lines, p);
 
-            p.writeInt(d.count).writeInt(d.flags).writeInt(Utils.codeOf(d.label));
+            p.writeInt(d.count).writeInt(d.flags).writeUtf16(Utils.asString(d.label));
             if (d.extra != null && d.extra.length() <= 3072) {
                 p.writeInt(1).writeUtf16(d.extra).writeInt(1);
                 Object[] rows = d.data;
@@ -127,7 +127,7 @@ public final class Participant {
         }
     }
 
-    public static final Participant read(Packet p) {
+    public static final Participant read(ByteBuffer p) {
         Participant m = new Participant();
         m.title = p.readUtf16String();
         m.capacity = p.readInt();
@@ -149,7 +149,7 @@ public final class Participant {
         capacity = Utils.getInt(src, 1042);
         kind = Utils.getInt(src, 1043);
         count = Utils.getInt(src, 1044);
-        note = Utils.text(851);
+        note = Utils.getString(851);
         dirty = true;
     }
 
@@ -174,10 +174,10 @@ public final class Participant {
     }
 
     public final String describe() {
-        if (this == Utils.getGame().getPlayer()) {
+        if (this == Utils.profile().listVisibleTrack()) {
             return title;
         }
-        return Utils.toText(Utils.newBuilder()
+        return Utils.bufferToString(Utils.newBuffer()
                 .append(statusLabel())
                 .append(' ')
                 .append('[')

@@ -77,7 +77,7 @@ final public class Rect {
 		long bh = bottom - top;
 
 		for (int level = 17; level >= 3; level -= 1) {
-			if (Utils.cellsFor(bw, level) <= w || Utils.cellsFor(bh, level) <= h) {
+			if (Utils.scaleCoord(bw, level) <= w || Utils.scaleCoord(bh, level) <= h) {
 				scale = level;
 				break;
 			}

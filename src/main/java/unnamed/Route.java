@@ -6,16 +6,16 @@ import calrarel.CalraRel;
 
 public final class Route
 {
-    public boolean complete;
-    public long[] startPoint;
-    public long[] endPoint;
+    public boolean dirty;
+    public long[] lows;
+    public long[] highs;
     public Vector points = new Vector();
     public Vector segments = new Vector();
 
     public Route()
     {
-        startPoint = new long[2];
-        endPoint = new long[2];
+        lows = new long[2];
+        highs = new long[2];
     }
 
     /**

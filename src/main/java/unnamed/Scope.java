@@ -17,12 +17,14 @@ public abstract class Scope {
     public int mode;
     public final int[] counters;
     public final Vector selection;
-    public final Packet buffer;
+    public final ByteBuffer buffer;
     public final Hashtable entries;
     public final Vector items = new Vector();
-    public TreeItem root;
-    public final TreeItem leadItem, tailItem, spareItem;
+    public Item root;
+    public final Item leadItem, tailItem, spareItem;
     public String auxText;
+    /** The smiley table of the account's chat text: 0 (Agent, at 896) or 1 (ICQ, at 970). */
+    public int style;
 
     static {
         CalraRel.classLoaded("q");
@@ -34,11 +36,11 @@ public abstract class Scope {
         this.key = title;
         this.title = key;
         this.counters = new int[9];
-        this.buffer = new Packet();
+        this.buffer = new ByteBuffer();
         this.entries = new Hashtable();
         this.selection = Utils.newVector();
 
-        TreeItem item = this.createHeader();
+        Item item = this.createHeader();
         item.expanded = true;
         this.leadItem = item;
 
@@ -51,7 +53,7 @@ public abstract class Scope {
         this.spareItem = item;
     }
 
-    public Scope(Packet packet, int code) {
+    public Scope(ByteBuffer packet, int code) {
         this(packet.readInt(), packet.readUtf16Chars().toLowerCase(),
                 packet.readUtf16Chars(),
                 code);
@@ -66,18 +68,18 @@ public abstract class Scope {
     }
 
     private String buildKey() {
-        return Utils.bufferText(Utils.newBuffer().append('#').append(this.code).append('#').append(this.key));
+        return Utils.bufferToString(Utils.newBuffer().append('#').append(this.code).append('#').append(this.key));
     }
 
-    public abstract TreeItem createHeader();
+    public abstract Item createHeader();
 
-    public abstract TreeItem createFooter();
+    public abstract Item createFooter();
 
-    public abstract TreeItem createSpare();
+    public abstract Item createSpare();
 
     public abstract int computeFlags();
 
-    public void writeTo(Packet packet) {
+    public void writeTo(ByteBuffer packet) {
         packet.writeByte(this.kind)
                 .writeInt(this.code)
                 .writeAscii(this.key)
@@ -101,24 +103,24 @@ public abstract class Scope {
         this.root.writeTo(packet);
     }
 
-    public final void readFrom(Packet packet) {
+    public final void readFrom(ByteBuffer packet) {
         Utils.writeHeader(this, packet);
         Utils host = this.host;
         if (host.pendingOutput != null) {
             throw new RuntimeException();
         }
         // Append the packet's pending bytes to the host's outgoing buffer
-        Packet out = host.outBuffer;
+        ByteBuffer out = host.outBuffer;
         int length;
         if ((length = packet.length) > 0) {
             synchronized (out) {
                 out.ensureCapacity(length);
-                System.arraycopy(packet.data, packet.offset, out.data, out.length, length);
-                packet.reset();
+                System.arraycopy(packet.data, packet.position, out.data, out.length, length);
+                packet.clear();
                 out.length += length;
             }
         }
-        this.lastTime = Utils.getLong(0x544);
+        this.lastTime = Utils.configLong(0x544);
     }
 
     public final boolean isActive() {
@@ -204,7 +206,7 @@ public abstract class Scope {
     }
 
     public final void removeChildren() {
-        TreeItem item = null;
+        Item item = null;
         for (int i = this.items.size() - 1; i >= 0; i--) {
             item = this.itemAt(i);
 
@@ -224,7 +226,7 @@ public abstract class Scope {
         while (e.hasMoreElements()) {
             ((Element) e.nextElement()).reset();
         }
-        Utils.setInt(0x4E9, 1);
+        Utils.setConfig(0x4E9, 1);
     }
 
     public final void enable(Object key) {
@@ -232,7 +234,7 @@ public abstract class Scope {
         if (entry != null && !entry.isUnindexed() && !entry.isReadOnly()) {
             Utils.refresh(entry);
             Utils.getVector(0x44E).addElement(entry);
-            entry.timer = Utils.getValue(0x545);
+            entry.timer = Utils.configLong(0x545);
             entry.enabled = true;
         }
     }
@@ -249,7 +251,7 @@ public abstract class Scope {
         if (null == entry) {
             entry = this.createEntry((String) key);
         }
-        entry.updateText(time, value);
+        entry.receiveMessage(time, value);
     }
 
     public abstract Element createEntry(String key);
@@ -257,7 +259,7 @@ public abstract class Scope {
     public final void updateIntEntry(Object key, long time, int value) {
         Element entry = (Element) this.entries.get(key);
         if (null != entry) {
-            entry.updateValue(time, value);
+            entry.markMessage(time, value);
         }
     }
 
@@ -284,7 +286,7 @@ public abstract class Scope {
         }
     }
 
-    public int validateNames(String value, String target, String currentEntry, TreeItem key) {
+    public int validateNames(String value, String target, String currentEntry, Item key) {
         if (!this.isClosed()) return 0xED;
             
         if (target.length() == 0) return 0xEF;
@@ -309,7 +311,7 @@ public abstract class Scope {
         return target.length() == 0 ? 0xEF : 0;
     }
 
-    public int checkRename(TreeItem key, String currentEntry) {
+    public int checkRename(Item key, String currentEntry) {
         if (key == this.root || key == this.leadItem) {
             return 0xF3;
         }
@@ -321,7 +323,7 @@ public abstract class Scope {
         return 0xED;
     }
 
-    public int checkRemoveChild(TreeItem key) {
+    public int checkRemoveChild(Item key) {
         if (key == this.root || key == this.leadItem) {
             return 0xF3;
         }
@@ -368,7 +370,7 @@ public abstract class Scope {
         return visible;
     }
 
-    public int checkSameTarget(Element key, TreeItem target, TreeItem currentEntry) {
+    public int checkSameTarget(Element key, Item target, Item currentEntry) {
         if (target == currentEntry) {
             return 0xF4;
         }
@@ -388,8 +390,8 @@ public abstract class Scope {
         return locked;
     }
 
-    public final TreeItem findItemOwner(Element entry) {
-        TreeItem item = null;
+    public final Item findItemOwner(Element entry) {
+        Item item = null;
         for (int i = this.items.size() - 1; i >= 0; i--) {
             item = this.itemAt(i);
             if (item.hasChild(entry)) {
@@ -405,11 +407,141 @@ public abstract class Scope {
 
     public final void register(Element entry) { this.entries.put(entry.getName(), entry); }
     public String getKey() { return this.key; }
-    public final TreeItem itemAt(int index) { return (TreeItem) this.items.elementAt(index); }
-    public final void addChild(TreeItem child) { this.items.addElement(child); }
-    public final void removeChild(TreeItem child) { this.items.removeElement(child); }
+    public final Item itemAt(int index) { return (Item) this.items.elementAt(index); }
+    public final void addChild(Item child) { this.items.addElement(child); }
+    public final void removeChild(Item child) { this.items.removeElement(child); }
     public abstract void applyCode(int code);
     public final String toString() { return this.key; }
+
+    /** A contact wrote: it goes among the account's contacts that wrote (selection). */
+    public final void update(Object entry) {
+        if (!this.selection.contains(entry)) {
+            this.selection.addElement(entry);
+        }
+        Utils.setConfig(0x4E9, 1);
+    }
+
+    /** Asks the server for the contact's card (put at 1120 when it comes); 0 when asked, else the refusal's message id. */
+    public final int request(Element entry) {
+        return this.canUpdate(new EntryMap(entry));
+    }
+
+    /** Refuses the contact's authorization request. */
+    public abstract int cancel(Element entry);
+
+    /** Authorizes the contact. */
+    public abstract int confirm(Element entry);
+
+    /** What the requests wait for when the server accepts them (see {@link #answer}). */
+    public static final int DELIVERED = 0, ADD_CONTACT = 1, RENAME = 2, MOVE = 3, REMOVE = 4, ADD_GROUP = 5, RENAME_GROUP = 6, REMOVE_GROUP = 7;
+
+    /** The requests whose answer is awaited, by their number. */
+    private final Hashtable requests = new Hashtable();
+
+    /**
+     * Numbers a request's packet and keeps the request until the server answers it:
+     * {packet, the id of the message telling a refusal, then what to do on success and its arguments}.
+     */
+    public final ByteBuffer wrapRequest(Object[] request) {
+        ByteBuffer packet = (ByteBuffer) request[0];
+        int number = ++this.host.sequence;
+        this.number(packet, number);
+        request[0] = null;
+        this.requests.put(Utils.box(number), request);
+        return packet;
+    }
+
+    /** Writes the request's number into its packet. */
+    public abstract void number(ByteBuffer packet, int number);
+
+    /**
+     * The server answered the request of that number: with status 0 what the request waited for is
+     * done (created is the number the server gave a new contact or group), else its refusal is shown.
+     */
+    public final void answer(int number, int status, int created) {
+        Object[] request = (Object[]) this.requests.remove(Utils.box(number));
+        if (request == null) {
+            return;
+        }
+        if (status != 0) {
+            Utils.report(this, ((Integer) request[1]).intValue());
+            return;
+        }
+        if (request.length < 3) {
+            return;
+        }
+        switch (((Integer) request[2]).intValue()) {
+            case DELIVERED:
+                ((Element) request[3]).markMessage(((Long) request[4]).longValue(), 64);
+                break;
+            case RENAME:
+                ((Element) request[3]).setName((String) request[4]);
+                break;
+            case MOVE:
+                ((Item) request[4]).removeChild(request[3]);
+                ((Item) request[5]).addChild(request[3]);
+                break;
+            case REMOVE:
+                this.drop((Element) request[3]);
+                break;
+            case RENAME_GROUP:
+                ((Item) request[3]).setLabel((String) request[4]);
+                break;
+            case REMOVE_GROUP:
+                this.removeChild((Item) request[3]);
+                break;
+            default:
+                this.create(request, created);
+                break;
+        }
+        Utils.setConfig(0x4E9, 1);
+    }
+
+    /** Makes the contact (ADD_CONTACT: address, name, group) or the group (ADD_GROUP: name) that the server accepted under that number. */
+    public abstract void create(Object[] request, int created);
+
+    /** Drops the contact list before the server's new one: the groups with their contacts, and the contacts of the root, footer and spare groups. */
+    public final void clearContacts() {
+        this.removeChildren();
+        Item[] own = {this.root, this.tailItem, this.spareItem};
+        for (int i = 0; i < own.length; i++) {
+            for (int j = own[i].children.size() - 1; j >= 0; j--) {
+                this.drop(own[i].childAt(j));
+            }
+        }
+    }
+
+    /** Takes a contact off the account: out of every group, its entry and the hub's lists. */
+    public final void drop(Element entry) {
+        this.leadItem.removeChild(entry);
+        this.tailItem.removeChild(entry);
+        this.spareItem.removeChild(entry);
+        this.removeEntry(entry, true);
+    }
+
+    /** Forgets the requests still waiting (the connection ended). */
+    public final void dropRequests() {
+        this.requests.clear();
+    }
+
+    /** Sends the login packets once the connection is open. */
+    public abstract void login();
+
+    /** Reads the complete packets at the start of the received bytes; false when they are not the protocol's. */
+    public abstract boolean receive(ByteBuffer in);
+
+    /** The keep-alive packet to send after the given time of silence, or null. */
+    public abstract ByteBuffer ping(long idle);
+
+    /** The group an element belongs to by the server's group number, else the account's root. */
+    public final Item groupOf(int kind) {
+        for (int i = this.items.size() - 1; i >= 0; i--) {
+            if (this.itemAt(i).kind() == kind) {
+                return this.itemAt(i);
+            }
+        }
+        return this.root;
+    }
 
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("q");

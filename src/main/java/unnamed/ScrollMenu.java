@@ -61,9 +61,9 @@ public final class ScrollMenu {
     }
 
     private ScrollMenu(int layoutMode, int style, int width, int height) {
-        this.items = Engine.newVector();
-        this.itemXs = Engine.newVector();
-        this.itemYs = Engine.newVector();
+        this.items = Utils.newVector();
+        this.itemXs = Utils.newVector();
+        this.itemYs = Utils.newVector();
         this.layoutMode = layoutMode;
         this.width = width;
         this.height = height;
@@ -136,7 +136,7 @@ public final class ScrollMenu {
     }
 
     public final ScrollMenu setHeader(int code, String text) {
-        this.header = TextItem.newBlank().appendSegment(Engine.getString(850), 1, 0).appendStyled(code, text, 1, 0);
+        this.header = TextItem.newBlank().appendSegment(Utils.getString(850), 1, 0).appendStyled(code, text, 1, 0);
         this.recalculateLayout();
         return this;
     }
@@ -145,8 +145,8 @@ public final class ScrollMenu {
         if (this.layoutMode == 0) {
             item.layout(this.contentWidth);
             this.items.addElement(item);
-            this.itemXs.addElement(Engine.box(0));
-            this.itemYs.addElement(Engine.box(this.totalContentHeight));
+            this.itemXs.addElement(Utils.box(0));
+            this.itemYs.addElement(Utils.box(this.totalContentHeight));
             this.totalContentHeight += item.measureHeight();
         } else {
             int itemX = 0;
@@ -164,8 +164,8 @@ public final class ScrollMenu {
             }
 
             this.items.addElement(item);
-            this.itemXs.addElement(Engine.box(itemX));
-            this.itemYs.addElement(Engine.box(itemY));
+            this.itemXs.addElement(Utils.box(itemX));
+            this.itemYs.addElement(Utils.box(itemY));
             this.totalContentHeight = itemY + item.measureHeight();
         }
 
@@ -227,7 +227,7 @@ public final class ScrollMenu {
                 painter.setClipRect(headerX, headerY, this.headerWidth, this.headerHeight);
                 int colorKey;
                 int headerColor;
-                if ((headerColor = Engine.getInt(4122 + (colorKey = Engine.getInt(72)))) != Engine.getInt(colorKey + 4157)) {
+                if ((headerColor = Utils.getInt(4122 + (colorKey = Utils.getInt(72)))) != Utils.getInt(colorKey + 4157)) {
                     // vertical gradient from white towards the header color
                     for (int row = 1; row < this.headerHeight; ++row) {
                         painter.setColor(255 - row * (255 - (headerColor >> 16)) / this.headerHeight << 16 | 255 - row * (255 - (headerColor >> 8 & 255)) / this.headerHeight << 8 | 255 - row * (255 - (headerColor & 255)) / this.headerHeight);
@@ -277,16 +277,16 @@ public final class ScrollMenu {
                 int barY = this.y + this.scrollBarY;
                 painter.setClipRect(barX, barY, this.scrollBarWidth + 5, this.scrollBarHeight + 4);
                 painter.setColorIndex(16);
-                painter.fillRect(barX + 1, barY + 2 + Engine.min((this.scrollBarHeight - 4) * this.scrollOffset / this.totalContentHeight, this.scrollBarHeight - 4 - this.thumbHeight) - 2, this.scrollBarWidth - 1, this.thumbHeight + 5);
+                painter.fillRect(barX + 1, barY + 2 + Utils.min((this.scrollBarHeight - 4) * this.scrollOffset / this.totalContentHeight, this.scrollBarHeight - 4 - this.thumbHeight) - 2, this.scrollBarWidth - 1, this.thumbHeight + 5);
                 painter.drawRect(barX, barY - 1, this.scrollBarWidth, this.scrollBarHeight + 1);
             }
 
             if (focused) {
-                if (Engine.getFlag(71)) {
-                    int screenWidth = Engine.getInt(1346);
-                    int screenHeight = Engine.getScreenHeight();
+                if (Utils.getFlag(71)) {
+                    int screenWidth = Utils.getInt(1346);
+                    int screenHeight = Utils.getScreenHeight();
                     painter.setClipRect(0, 0, screenWidth, screenHeight + 1000);
-                    painter.setFont(Engine.getFont(0));
+                    painter.setFont(Utils.getFont(0));
                     painter.setColorIndex(15);
                     if (this.leftLabel != null) {
                         painter.drawText(this.leftLabel, 1, screenHeight, 20);
@@ -296,8 +296,8 @@ public final class ScrollMenu {
                         painter.drawText(this.rightLabel, screenWidth - 1, screenHeight, 24);
                     }
 
-                    if (Engine.getFlag(63) && Engine.getInt(1279) + this.labelsWidth < screenWidth - 6) {
-                        painter.drawText(Engine.getString(1116), screenWidth >> 1, screenHeight, 17);
+                    if (Utils.getFlag(63) && Utils.getInt(1279) + this.labelsWidth < screenWidth - 6) {
+                        painter.drawText(Utils.getString(1116), screenWidth >> 1, screenHeight, 17);
                     }
                 }
             }
@@ -305,14 +305,14 @@ public final class ScrollMenu {
 
         if (this.kind == 1) {
             Vector banners;
-            int count = (banners = Engine.getList(1105)).size();
-            painter.setFont(Engine.getFont(1));
-            int current = Engine.getInt(1263);
+            int count = (banners = Utils.getVector(1105)).size();
+            painter.setFont(Utils.getFont(1));
+            int current = Utils.getInt(1263);
 
             for (int index = 0; index < count; ++index) {
                 Banner banner = (Banner)banners.elementAt(index);
-                boolean highlighted = index == current && !Engine.getFlag(1262);
-                int tabHeight = Engine.getFontHeight(1) + 7;
+                boolean highlighted = index == current && !Utils.getFlag(1262);
+                int tabHeight = Utils.getFontHeight(1) + 7;
                 painter.setColorIndex(16);
                 painter.setClipRect(banner.yPos, 2, banner.height, tabHeight - 2);
                 painter.drawLine(banner.yPos, tabHeight, banner.yPos, 6);
@@ -328,7 +328,7 @@ public final class ScrollMenu {
                     painter.drawLine(banner.yPos + 1 + inset, row, banner.yPos + banner.height - 3, row);
                 }
 
-                painter.partWidth(banner.iconId, banner.yPos + 4, 4 + Engine.getTextOffset());
+                painter.drawTile(banner.iconId, banner.yPos + 4, 4 + Utils.getTextOffset());
                 painter.setColorIndex(0);
                 painter.setClipRect(banner.yPos, 2, banner.height - 3, tabHeight - 2);
                 painter.drawText(banner.text, banner.yPos + 6 + 16, 4, 20);
@@ -338,37 +338,37 @@ public final class ScrollMenu {
         if (this.style == 6) {
             int contentY;
             painter.setClipRect(this.x + margin, contentY = this.y + this.contentTop, this.width, this.viewHeight);
-            Engine.paintCustom(painter, contentY);
+            Utils.paintCustom(painter, contentY);
             return;
         }
 
         if (this.style == 4) {
             painter.setClipRect(this.x + margin, this.y + this.contentTop, this.width, this.viewHeight);
             int barHeight;
-            if ((barHeight = Engine.getInt(1264)) > 0) {
-                painter.setFont(Engine.getFont(0));
-                int bottom = Engine.getScreenHeight() - 1;
-                painter.setClipRect(0, bottom - barHeight - 1, Engine.getInt(1346), barHeight + 1);
+            if ((barHeight = Utils.getInt(1264)) > 0) {
+                painter.setFont(Utils.getFont(0));
+                int bottom = Utils.getScreenHeight() - 1;
+                painter.setClipRect(0, bottom - barHeight - 1, Utils.getInt(1346), barHeight + 1);
                 painter.setColorIndex(16);
-                painter.fillRect(0, bottom - barHeight - 1, Engine.getInt(1346), barHeight + 1);
-                painter.setClipRect(1, bottom - barHeight, Engine.getInt(1346) - 2, barHeight);
+                painter.fillRect(0, bottom - barHeight - 1, Utils.getInt(1346), barHeight + 1);
+                painter.setClipRect(1, bottom - barHeight, Utils.getInt(1346) - 2, barHeight);
                 painter.setColorIndex(1);
                 painter.fillRect(0, 0, 1000, 1000);
-                int rowStep = Engine.getInt(1282);
+                int rowStep = Utils.getInt(1282);
                 Vector scopes;
 
                 // progress rows, drawn from the bottom upwards
-                for (int index = (scopes = Engine.getList(1106)).size() - 1; index >= 0; --index) {
+                for (int index = (scopes = Utils.getVector(1106)).size() - 1; index >= 0; --index) {
                     Scope scope = (Scope)scopes.elementAt(index);
                     int rowBottom = bottom;
-                    int fillHeight = Engine.max(Engine.getInt(1282), 16);
+                    int fillHeight = Utils.max(Utils.getInt(1282), 16);
                     painter.setColorIndex(13);
                     int rowTop;
-                    painter.fillRect(1, rowTop = rowBottom - Engine.getInt(1282), (Engine.getInt(1346) - 2) * scope.pending / 100, fillHeight);
-                    painter.partWidth(scope.computeFlags(), 3, rowTop + Engine.getTextOffset());
+                    painter.fillRect(1, rowTop = rowBottom - Utils.getInt(1282), (Utils.getInt(1346) - 2) * scope.pending / 100, fillHeight);
+                    painter.drawTile(scope.computeFlags(), 3, rowTop + Utils.getTextOffset());
                     painter.setColorIndex(0);
-                    painter.drawText(Engine.bufferToString(Engine.newStringBuffer().append(scope.key).append(' ').append(scope.pending).append('%')), 21, rowBottom, 36);
-                    bottom -= Engine.max(rowStep, 16);
+                    painter.drawText(Utils.bufferToString(Utils.newBuffer().append(scope.key).append(' ').append(scope.pending).append('%')), 21, rowBottom, 36);
+                    bottom -= Utils.max(rowStep, 16);
                 }
 
                 return;
@@ -378,9 +378,9 @@ public final class ScrollMenu {
 
     public final void handleUp() {
         if (this.active) {
-            Engine.onActiveUp();
+            Utils.onActiveUp();
         } else if (this.style == 6) {
-            Engine.onCustomUp();
+            Utils.onCustomUp();
         } else {
             if (this.layoutMode == 1) {
                 int count = this.items.size();
@@ -394,9 +394,9 @@ public final class ScrollMenu {
     public final void handleDown() {
         TextItem item;
         if (null != (item = this.getSelectedItem()) && item.selected) {
-            Engine.onSelectedItemDown();
+            Utils.onSelectedItemDown();
         } else if (this.style == 6) {
-            Engine.onCustomDown();
+            Utils.onCustomDown();
         } else {
             if (this.layoutMode == 1) {
                 int count = this.items.size();
@@ -447,7 +447,7 @@ public final class ScrollMenu {
                 this.findLastVisible();
                 if (!this.selectable) {
                     this.scrollOffset += this.viewHeight;
-                    this.scrollOffset = Engine.min(this.totalContentHeight - this.viewHeight, this.scrollOffset);
+                    this.scrollOffset = Utils.min(this.totalContentHeight - this.viewHeight, this.scrollOffset);
                     if (this.totalContentHeight < this.viewHeight) {
                         this.scrollOffset = 0;
                     }
@@ -513,7 +513,7 @@ public final class ScrollMenu {
 
     public final void handleLeft() {
         if (this.style == 6) {
-            Engine.onCustomLeft();
+            Utils.onCustomLeft();
             return;
         }
 
@@ -569,7 +569,7 @@ public final class ScrollMenu {
                     }
                 }
 
-                this.scrollOffset = Engine.min(this.scrollOffset, this.getItemY(this.selectedIndex));
+                this.scrollOffset = Utils.min(this.scrollOffset, this.getItemY(this.selectedIndex));
                 return;
             }
 
@@ -699,10 +699,10 @@ public final class ScrollMenu {
     }
 
     public final ScrollMenu scrollToFocus() {
-        this.scrollOffset = Engine.max(0, this.totalContentHeight - this.viewHeight);
+        this.scrollOffset = Utils.max(0, this.totalContentHeight - this.viewHeight);
         int count = this.items.size();
         if (count > 1) {
-            this.scrollOffset = Engine.min(this.scrollOffset, this.getItemY(count - 2));
+            this.scrollOffset = Utils.min(this.scrollOffset, this.getItemY(count - 2));
         }
 
         if (this.kind == 9) {
@@ -723,7 +723,7 @@ public final class ScrollMenu {
 
     public final void handleRight() {
         if (this.style == 6) {
-            Engine.onCustomRight(this);
+            Utils.onCustomRight(this);
         } else {
             if (this.items.size() == 0) {
                 return;
@@ -840,7 +840,7 @@ public final class ScrollMenu {
     }
 
     public final void reorderItems() {
-        Vector copy = Engine.newVector();
+        Vector copy = Utils.newVector();
         Enumeration enumeration = this.items.elements();
 
         while (enumeration.hasMoreElements()) {
@@ -857,7 +857,7 @@ public final class ScrollMenu {
             this.addItem((TextItem)enumeration.nextElement());
         }
 
-        Engine.recycleVector(copy);
+        Utils.recycle(copy);
     }
 
     public final int getTextX() {
@@ -873,8 +873,8 @@ public final class ScrollMenu {
     }
 
     public static final ScrollMenu create(int style) {
-        int screenWidth = Engine.getInt(1346);
-        int screenHeight = Engine.getScreenHeight();
+        int screenWidth = Utils.getInt(1346);
+        int screenHeight = Utils.getScreenHeight();
         ScrollMenu menu = new ScrollMenu(0, style, screenWidth * 4 / 5, screenHeight * 4 / 5, true);
         menu.kind = 2;
         menu.active = true;
@@ -882,15 +882,15 @@ public final class ScrollMenu {
     }
 
     public final ScrollMenu withDefaults() {
-        return this.setLabels(Engine.getString(889), Engine.getString(884), this.textX, this.textY, this.textAnchor);
+        return this.setLabels(Utils.getString(889), Utils.getString(884), this.textX, this.textY, this.textAnchor);
     }
 
     public final ScrollMenu setLabels(String left, String right, int textX, int textY, int textAnchor) {
-        Painter font = Engine.getFont(0);
+        Painter font = Utils.getFont(0);
         this.leftLabel = left;
         int leftWidth = font.textWidth(left);
         this.rightLabel = right;
-        this.labelsWidth = Engine.max(leftWidth, font.textWidth(right)) << 1;
+        this.labelsWidth = Utils.max(leftWidth, font.textWidth(right)) << 1;
         this.textX = textX;
         this.textY = textY;
         this.textAnchor = textAnchor;
@@ -991,7 +991,7 @@ public final class ScrollMenu {
     }
 
     public final ScrollMenu addObjectItem(String text, int style, Object data) {
-        TextItem item = new TextItem(9, Engine.getString(851));
+        TextItem item = new TextItem(9, Utils.getString(851));
         item.appendCode(265);
         item.appendSegment(text, 5, style);
         item.data = data;
@@ -1005,7 +1005,7 @@ public final class ScrollMenu {
     public final ScrollMenu addActiveItem(int code, int textId, int maxWidth) {
         String text;
         TextItem item;
-        (item = TextItem.ofWidth(text = Engine.getString(textId), maxWidth)).appendCode(code);
+        (item = TextItem.ofWidth(text = Utils.getString(textId), maxWidth)).appendCode(code);
         item.appendText(text);
         item.appendCode(246);
         item.selected = true;
@@ -1013,7 +1013,7 @@ public final class ScrollMenu {
     }
 
     public final ScrollMenu addResourceItem(int code, int textId, int maxWidth) {
-        return this.addTextItem(code, Engine.getString(textId), maxWidth);
+        return this.addTextItem(code, Utils.getString(textId), maxWidth);
     }
 
     private ScrollMenu addTextItem(int code, String text, int maxWidth) {

@@ -2,12 +2,14 @@ package unnamed;
 
 import calrarel.CalraRel;
 
-public final class Section extends TreeItem {
+public final class Section extends Item {
     static {
         CalraRel.classLoaded("h");
     }
     public int index;
     public int type;
+    /** The server's flags of the group; 1 marks it removed (no move into it). */
+    public int flags;
 
     public Section(Scope scope, int index, int type, String label) {
         super(scope);

@@ -29,20 +29,20 @@ public final class Session {
     public long lastTick;
 
     public Session() {
-        Core.setup(this.errors, 225);
+        Utils.setup(this.errors, 225);
         this.history = new Vector();
-        Core.setup(this.history, 226);
-        this.cache = Core.newArray(30, null);
-        Core.put(1250, this);
+        Utils.setup(this.history, 226);
+        this.cache = Utils.newArray(30, null);
+        Utils.setConfig(1250, this);
     }
 
     public final void setEnabled(boolean enabled) {
         MapCanvas canvas = this.state;
         canvas.showExtras = enabled;
-        synchronized (canvas.lock) {
-            canvas.changed = true;
+        synchronized (canvas.redrawLock) {
+            canvas.needsRedraw = true;
         }
-        Core.notifyState(41, enabled);
+        Utils.notifyState(41, enabled);
     }
 
     public final void setVisible(boolean visible) {
@@ -60,13 +60,13 @@ public final class Session {
     public final void finish() {
         this.loading = true;
         this.redraw = true;
-        Core.release(this.cache);
+        Utils.recycle(this.cache);
     }
 
     public final void requestPage(String url) {
         new BackgroundTask(11, url);
-        this.cache[1] = Core.lookup(827);
-        Core.dispatch(this.cache);
+        this.cache[1] = Utils.getString(827);
+        Utils.dispatch(this.cache);
     }
 
     public static void staticClinitSuperClone() {

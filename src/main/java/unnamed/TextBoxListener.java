@@ -23,7 +23,7 @@ public final class TextBoxListener implements CommandListener
         if (currentValue.length() > limit)
             currentValue = currentValue.substring(0, limit);
 
-        Utils.showTextBox(Utils.text(851),
+        Utils.showTextBox(Utils.getString(851),
                 currentValue,
                 limit,
                 ((Integer)args[2]).intValue(),
@@ -54,7 +54,7 @@ public final class TextBoxListener implements CommandListener
                 model.reset();
 
                 if (data[4] instanceof String)
-                    model.widthOf(Utils.resolveLabel((String)data[4]));
+                    model.appendText(Utils.localize((String)data[4]));
                 else model.appendCode(((Integer)data[4]).intValue());
                 if (value != null)
                     model.appendSegment(value, 1, 7);

@@ -17,6 +17,8 @@ public final class TextItem {
     private Vector xOffsets;
     private Vector yOffsets;
     public Object data;
+    /** The contact (MapObject) that a contact-list row stands for. */
+    public Object object;
     public boolean selected;
     public boolean enabled;
 
@@ -52,7 +54,7 @@ public final class TextItem {
     }
 
     public static final TextItem newText() {
-        return new TextItem(1, Utils.text(851));
+        return new TextItem(1, Utils.getString(851));
     }
 
     public static final TextItem ofText(String s) {
@@ -64,7 +66,7 @@ public final class TextItem {
     }
 
     public static final TextItem newBlank() {
-        return new TextItem(0, Utils.text(851));
+        return new TextItem(0, Utils.getString(851));
     }
 
     public final TextItem setOptions(Vector v, int sel, String head) {
@@ -73,7 +75,7 @@ public final class TextItem {
         while (n-- > 0) {
             arr[n] = (String) v.elementAt(n);
         }
-        Utils.releaseVector(v);
+        Utils.recycle(v);
 
         TextItem result = reset()
                 .appendText(Utils.localize(head))
@@ -102,7 +104,7 @@ public final class TextItem {
         if (kind != 9) {
             return -1;
         }
-        ScrollMenu sel = Utils.createMenu(1799);
+        ScrollMenu sel = Utils.newMenu(1799);
         Object[] box = (Object[]) data;
         String[] opts = (String[]) box[1];
         int cur = ((Integer) box[0]).intValue();
@@ -122,7 +124,7 @@ public final class TextItem {
     public final TextItem newLine() {
         return addElement(new int[]{
                 16,
-                Utils.constant(1282)
+                Utils.getInt(1282)
         });
     }
 
@@ -163,7 +165,7 @@ public final class TextItem {
         for (int i = 0; i < n; i++) {
             addElement(v.elementAt(i));
         }
-        Utils.releaseVector(v);
+        Utils.recycle(v);
         return this;
     }
 
@@ -209,7 +211,7 @@ public final class TextItem {
             int style,
             int wrapMode) {
         int w = painter.partWidth(s, start, length);
-        int limit = (Utils.constant(1346) << 2) / 5;
+        int limit = (Utils.getInt(1346) << 2) / 5;
         if (w < limit) {
             out.addElement(new Object[]{
                     s,
@@ -263,7 +265,7 @@ public final class TextItem {
                 match = -1;
                 idx = -1;
                 for (int i = 0; i < 43; i++) {
-                    end2 = s.indexOf(Utils.text(i + 970), start);
+                    end2 = s.indexOf(Utils.getString(i + 970), start);
                     if (end2 >= 0 && (end2 < match || match == -1)) {
                         match = end2;
                         idx = i;
@@ -276,7 +278,7 @@ public final class TextItem {
                             16,
                             idx + 112
                     });
-                    start = match + Utils.text(idx + 970).length();
+                    start = match + Utils.getString(idx + 970).length();
                     wrapMode = 1;
                     continue;
                 }
@@ -288,7 +290,7 @@ public final class TextItem {
                 match = -1;
                 idx = -1;
                 for (int i = 0; i < 74; i++) {
-                    end2 = s.indexOf(Utils.text(i + 896), start);
+                    end2 = s.indexOf(Utils.getString(i + 896), start);
                     if (end2 >= 0 && (end2 < match || match == -1)) {
                         match = end2;
                         idx = i;
@@ -301,7 +303,7 @@ public final class TextItem {
                             16,
                             idx + 38
                     });
-                    start = match + Utils.text(idx + 896).length();
+                    start = match + Utils.getString(idx + 896).length();
                     wrapMode = 0;
                     continue;
                 }
@@ -317,13 +319,13 @@ public final class TextItem {
             return out;
         }
 
-        if (s == Utils.text(850)) {
+        if (s == Utils.getString(850)) {
             int len = s.length();
             out.addElement(new Object[]{
                     s,
                     new int[]{
-                            Utils.fontFor(style).partWidth(s, 0, len),
-                            Utils.fontHeight(style),
+                            Utils.getFont(style).partWidth(s, 0, len),
+                            Utils.getFontHeight(style),
                             0,
                             len,
                             style,
@@ -333,8 +335,8 @@ public final class TextItem {
             return out;
         }
 
-        Painter font = Utils.fontFor(style);
-        int lineH = Utils.fontHeight(style);
+        Painter font = Utils.getFont(style);
+        int lineH = Utils.getFontHeight(style);
         int mark = start;
         for (int pos = start; pos <= end; pos++) {
             if (pos == end) {
@@ -401,7 +403,7 @@ public final class TextItem {
 
                 xOffsets.addElement(Utils.box(x));
                 yOffsets.addElement(Utils.box(y));
-                line = Utils.maxOf(line, h);
+                line = Utils.max(line, h);
                 x += w;
                 continue;
             }
@@ -426,13 +428,13 @@ public final class TextItem {
             Object item = v.elementAt(i);
             int w = widthOf(item);
             int x = ((Integer) xOffsets.elementAt(i)).intValue();
-            max = Utils.maxOf(max, x + w);
+            max = Utils.max(max, x + w);
         }
         return max + 4;
     }
 
     public final int measureHeight() {
-        return Utils.maxOf(height, Utils.constant(1282)) + 4;
+        return Utils.max(height, Utils.getInt(1282)) + 4;
     }
 
     public final void paint(Painter painter, int x0, int y0, int clipRight) {
@@ -451,7 +453,7 @@ public final class TextItem {
 
             int x = ((Integer) xOffsets.elementAt(i)).intValue();
             int y = y0 + 2 + ((Integer) yOffsets.elementAt(i)).intValue();
-            int textY = y0 + 2 + ((Integer) yOffsets.elementAt(i)).intValue() + Utils.lineOffset();
+            int textY = y0 + 2 + ((Integer) yOffsets.elementAt(i)).intValue() + Utils.getTextOffset();
             int drawX = x0 + 2 + x;
 
             if (item instanceof int[]) {
@@ -474,17 +476,17 @@ public final class TextItem {
             String s = (String) part[0];
             int[] attrs = (int[]) part[1];
             int style = attrs[4];
-            Painter font = Utils.fontFor(style);
+            Painter font = Utils.getFont(style);
             painter.setFont(font);
             painter.setColorIndex(attrs[5]);
-            if (y > 0 && y < Utils.constant(1347)) {
+            if (y > 0 && y < Utils.getInt(1347)) {
                 painter.graphics.drawSubstring(s, attrs[2], attrs[3], drawX, y, 20);
             }
 
             if (style == 3) {
-                painter.drawRect(drawX, y + (Utils.constant(1282) >> 1), font.partWidth(s, attrs[2], attrs[3]), 0);
+                painter.drawRect(drawX, y + (Utils.getInt(1282) >> 1), font.partWidth(s, attrs[2], attrs[3]), 0);
             } else if (style == 5) {
-                painter.drawRect(drawX, y + Utils.constant(1282), font.partWidth(s, attrs[2], attrs[3]), 0);
+                painter.drawRect(drawX, y + Utils.getInt(1282), font.partWidth(s, attrs[2], attrs[3]), 0);
             }
         }
     }

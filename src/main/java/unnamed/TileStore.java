@@ -16,12 +16,12 @@ public final class TileStore
      */
     public Vector candidates = new Vector();
 
-    private TileEntry primary;
-    private TileEntry secondary;
+    private Rect primary;
+    private Rect secondary;
 
     public TileStore()
     {
-        primary = new TileEntry(Utils.text(809),
+        primary = new Rect(Utils.getString(809),
                                 4115426L,
                                 7539707L,
                                 4267459L,
@@ -29,7 +29,7 @@ public final class TileStore
 
         primary.setGridSize(-1, 0);
 
-        secondary = new TileEntry(Utils.text(810),
+        secondary = new Rect(Utils.getString(810),
                                 3296652L,
                                 8443279L,
                                 3441729L,
@@ -38,7 +38,7 @@ public final class TileStore
     }
 
     // Skips duplicates and null.
-    public final void addCandidate(TileEntry candidate)
+    public final void addCandidate(Rect candidate)
     {
         if (candidates.contains(candidate) || candidate == null)
             return;
@@ -46,27 +46,27 @@ public final class TileStore
         candidates.addElement(candidate);
     }
 
-    private boolean removeCandidate(TileEntry candidate)
+    private boolean removeCandidate(Rect candidate)
     {
         return candidates.removeElement(candidate);
     }
 
-    public final TileEntry findBest(long x,
+    public final Rect findBest(long x,
                              long y,
                              int i,
                              int j,
                              int limit)
     {
-        TileEntry best = null;
+        Rect best = null;
         Enumeration e;
 
-        TileEntry toAdd = findOwner(x, y);
+        Rect toAdd = findOwner(x, y);
         addCandidate(toAdd);
-        TileEntry candidate = null;
+        Rect candidate = null;
         e = candidates.elements();
         while (e.hasMoreElements())
         {
-            candidate = (TileEntry)e.nextElement();
+            candidate = (Rect)e.nextElement();
             if (candidate.intersectsScaled(x, y, i, j, limit))
             {
                 if (best != null)
@@ -85,20 +85,20 @@ public final class TileStore
         return best;
     }
 
-    public final TileEntry findBestCovering(long x, long y, int exclusionZoom, int w, int limit)
+    public final Rect findBestCovering(long x, long y, int exclusionZoom, int w, int limit)
     {
-        TileEntry best = null;
+        Rect best = null;
         Enumeration e;
 
-        TileEntry owner;
+        Rect owner;
         owner = findOwner(x, y);
         addCandidate(owner);
 
-        TileEntry candidate = null;
+        Rect candidate = null;
         e = candidates.elements();
         while (e.hasMoreElements())
         {
-            candidate = (TileEntry)e.nextElement();
+            candidate = (Rect)e.nextElement();
             if (candidate.intersectsScaled(x, y, exclusionZoom, w, limit))
             {
                 if (best == null || best.isSmallerThan(candidate))
@@ -109,14 +109,14 @@ public final class TileStore
         return best;
     }
 
-    public final TileEntry findAt(long x, long y)
+    public final Rect findAt(long x, long y)
     {
-        TileEntry smallest = null;
+        Rect smallest = null;
         Enumeration e = candidates.elements();
-        TileEntry candidate;
+        Rect candidate;
         while (e.hasMoreElements())
         {
-            candidate = (TileEntry)e.nextElement();
+            candidate = (Rect)e.nextElement();
             if (candidate.containsPoint(x, y)
                     && candidate.tileX != -1
                     && (smallest == null || candidate.isSmallerThan(smallest)))
@@ -127,7 +127,7 @@ public final class TileStore
         return smallest;
     }
 
-    private TileEntry findOwner(long x, long y)
+    private Rect findOwner(long x, long y)
     {
         if (primary.containsPoint(x, y))
             return primary;
