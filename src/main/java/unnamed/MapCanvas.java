@@ -405,7 +405,9 @@ public final class MapCanvas {
 			}
 
 			Rect tile = this.tileStore.findBest(this.centerX, this.centerY, this.tileWidth, this.tileHeight, 17);
-			this.setZoom(tile.findCellSize(this.centerX, this.centerY, this.tileWidth, this.tileHeight) + 1);
+			// one level inside the smallest zoom that fits; 8 is skipped inwards (setZoom would skip it outwards)
+			int cell = tile.findCellSize(this.centerX, this.centerY, this.tileWidth, this.tileHeight) + 1;
+			this.setZoom(cell == 8 ? 9 : cell);
 			if (!this.isCached()) {
 				return;
 			}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Vector;
 
 import calrarel.CalraRel;
@@ -31,6 +33,8 @@ public final class ProfileStore extends Scope {
     private int pingPeriod;
     /** The card that the last search fills. */
     private EntryMap query;
+    /** Whether the awaited answer is a search's (else a card's). */
+    private boolean searching;
 
     public ProfileStore(int code, String login, String password) {
         super(code, login.toLowerCase(), password, KIND);
@@ -119,7 +123,7 @@ public final class ProfileStore extends Scope {
         return this.validateNames(Utils.getString(1119), entry.name, (String) entry.getName(), this.root);
     }
 
-    /** Searches the address of the card (its field 3) and fills the card with the answer. */
+    /** Asks for the card of the address in the card's field 3; the answer fills the card, put at 1120. */
     public int canUpdate(Object entry) {
         if (!this.isClosed()) {
             return 0xED;
@@ -131,11 +135,46 @@ public final class ProfileStore extends Scope {
             return 0xF0;
         }
         this.query = card;
+        this.searching = false;
         this.send(WP_REQUEST, new ByteBuffer().writeInt(0).writeAscii(address.substring(0, at)).writeInt(1).writeAscii(address.substring(at + 1)));
         return 0;
     }
 
-
+    /**
+     * Searches the users the query names: by its address (field 3) alone when it has one, else by its
+     * nick, first and last name (0-2), sex (4) and city (34); the cards found go at 1123.
+     */
+    public int search(EntryMap query) {
+        if (!this.isClosed()) {
+            return 0xED;
+        }
+        String address = Utils.orEmpty(query.getField(3));
+        int at = address.indexOf('@');
+        ByteBuffer request = new ByteBuffer();
+        if (at > 0) {
+            request.writeInt(0).writeAscii(address.substring(0, at)).writeInt(1).writeAscii(address.substring(at + 1));
+        } else if (address.length() == 0) {
+            for (int i = 0; i < 3; i++) {
+                if (query.getField(i) != null) {
+                    request.writeInt(2 + i).writeUtf16(query.getField(i));
+                }
+            }
+            String sex = Utils.orEmpty(query.getField(4));
+            if (sex.equals(Utils.getString(864)) || sex.equals(Utils.getString(863))) {
+                request.writeInt(5).writeAscii(sex.equals(Utils.getString(864)) ? "1" : "2");
+            }
+            if (query.getField(34) != null) {
+                request.writeInt(11).writeUtf16(query.getField(34));
+            }
+        }
+        if (request.length == 0) {
+            return 0xF0;
+        }
+        this.query = query;
+        this.searching = true;
+        this.send(WP_REQUEST, request);
+        return 0;
+    }
 
     /** An authorization request is refused: the Agent protocol tells the contact nothing, the request's mark goes. */
     public int cancel(Element entry) {
@@ -165,11 +204,11 @@ public final class ProfileStore extends Scope {
         return code;
     }
 
-    /** Adds a contact: value the authorization request's text, target its name, currentEntry its address, key its group. */
+    /** Adds a contact: value the authorization request's text, target its name, currentEntry its address, key its group (else the first group). */
     public int validateNames(String value, String target, String currentEntry, Item key) {
         int code = super.validateNames(value, target, currentEntry, key);
         if (code == 0) {
-            Section group = key instanceof Section && ((Section) key).isFolder() ? (Section) key : (Section) this.root;
+            Section group = key instanceof Section && ((Section) key).isFolder() ? (Section) key : this.items.size() > 0 ? (Section) this.itemAt(0) : (Section) this.root;
             this.ask(ADD_CONTACT, new ByteBuffer().writeInt(0).writeInt(group.isFolder() ? group.type : 0).writeAscii(currentEntry.toLowerCase())
                     .writeUtf16(target).writeInt(0).writeUtf16(value).writeInt(0),
                     new Object[]{null, Utils.box(1118), Utils.box(ADD_CONTACT), currentEntry.toLowerCase(), target, group});
@@ -225,9 +264,9 @@ public final class ProfileStore extends Scope {
         return code;
     }
 
-    /** Renames a group. */
+    /** Renames a group (not the account's own groups: 0xF3). */
     public int checkRename(Item key, String currentEntry) {
-        int code = super.checkRename(key, currentEntry);
+        int code = key.isFolder() ? super.checkRename(key, currentEntry) : 0xF3;
         if (code == 0) {
             Section group = (Section) key;
             this.ask(MODIFY_CONTACT, this.group(group, 2, currentEntry), new Object[]{null, Utils.box(1118), Utils.box(RENAME_GROUP), group, currentEntry});
@@ -235,9 +274,9 @@ public final class ProfileStore extends Scope {
         return code;
     }
 
-    /** Removes an empty group. */
+    /** Removes an empty group (not the account's own groups: 0xF3). */
     public int checkRemoveChild(Item key) {
-        int code = super.checkRemoveChild(key);
+        int code = key.isFolder() ? super.checkRemoveChild(key) : 0xF3;
         if (code == 0 && this.isClosed()) {
             Section group = (Section) key;
             this.ask(MODIFY_CONTACT, this.group(group, 3, group.label), new Object[]{null, Utils.box(1118), Utils.box(REMOVE_GROUP), group});
@@ -328,7 +367,7 @@ public final class ProfileStore extends Scope {
                 break;
             }
             case LOGIN_ACK:
-                Utils.online(this);
+                this.pending = 90;
                 break;
             case LOGIN_REJ:
                 this.halt();
@@ -347,6 +386,7 @@ public final class ProfileStore extends Scope {
                 break;
             case CONTACT_LIST2:
                 this.readContacts(body);
+                Utils.online(this);
                 break;
             case USER_STATUS: {
                 int status = body.readInt();
@@ -371,7 +411,7 @@ public final class ProfileStore extends Scope {
                 int id = body.readInt();
                 int flags = body.readInt();
                 String from = body.readUtf16Chars().toLowerCase();
-                String text = body.readUtf16String();
+                String text = (flags & 0x4000) != 0 ? Utils.getString(1125) : body.readUtf16String();
                 if ((flags & 4) == 0) {
                     this.send(MESSAGE_RECV, new ByteBuffer().writeAscii(from).writeInt(id));
                 }
@@ -418,7 +458,7 @@ public final class ProfileStore extends Scope {
      * The server's contact list: status, group count, group mask, contact mask, the groups (flags,
      * name), then the contacts (flags, group, address, name, server flags, status, phones, status
      * address, status title, status text, features, user agent); a mask tells each value's kind
-     * (u a number, s a text) and more values than these are skipped.
+     * (u a number, s a text) and more values than these are skipped. The account is logged in once it came.
      */
     private void readContacts(ByteBuffer body) {
         if (body.readInt() != 0) {
@@ -433,7 +473,9 @@ public final class ProfileStore extends Scope {
             Section group = new Section(this, i, i, (String) values[1]);
             group.flags = ((Integer) values[0]).intValue();
             group.expanded = true;
-            this.addChild(group);
+            if ((group.flags & 1) == 0) {
+                this.addChild(group);
+            }
         }
         for (int number = 20; body.length > 0; number++) {
             Object[] values = this.readValues(body, contactMask, (1 << 3) | (1 << 8) | (1 << 9));
@@ -444,8 +486,6 @@ public final class ProfileStore extends Scope {
                     ((Integer) values[4]).intValue(), status, (String) values[6], (String) values[7], (String) values[11]);
             (contact.isSpecial() ? this.tailItem : contact.isHidden() ? this.spareItem : this.groupOf(group)).addChild(contact);
         }
-        this.pending = 90;
-        Utils.setConfig(0x4E9, 1);
     }
 
     /** The values of one group or contact by the mask (u a number, s a text; the texts at the bits of wide UTF-16); at least twelve, the missing ones empty. */
@@ -465,51 +505,82 @@ public final class ProfileStore extends Scope {
     }
 
     /**
-     * The answer to a search: status (1 found), field count, row count, server time, the fields'
-     * names, then the first row's values (names and titles UTF-16); it fills the searched card,
-     * which is put at 1120.
+     * The answer to a card's request or a search: status (1 found), field count, row count, server
+     * time, the fields' names, then each row's values (names, titles and the location UTF-16). A
+     * card's request: the first row fills the card, put at 1120. A search: a card for each row, put at
+     * 1123 as a list (empty when nobody was found).
      */
     private void readCard(ByteBuffer body) {
         EntryMap card = this.query;
-        if (card == null || body.readInt() != 1) {
+        if (card == null) {
             return;
         }
-        int fields = body.readInt();
-        int rows = body.readInt();
-        body.readInt();
+        this.query = null;
+        Vector found = Utils.newVector();
+        int fields = 0;
+        int rows = 0;
+        if (body.readInt() == 1) {
+            fields = body.readInt();
+            rows = body.readInt();
+            body.readInt();
+        }
         String[] names = new String[fields];
         for (int i = 0; i < fields; i++) {
             names[i] = body.readUtf16Chars();
         }
-        for (int i = 0; rows > 0 && i < fields; i++) {
-            String name = names[i];
-            boolean wide = name.equals("Nickname") || name.equals("FirstName") || name.equals("LastName") || name.equals("status_title") || name.equals("status_desc");
-            String value = wide ? body.readUtf16String() : body.readUtf16Chars();
-            if (name.equals("Nickname")) {
-                card.setPrimary(value);
-            } else if (name.equals("FirstName")) {
-                card.setSecondary(value);
-            } else if (name.equals("LastName")) {
-                card.setTertiary(value);
-            } else if (name.equals("Sex")) {
-                card.setFlagFromCode(Utils.toInt(value));
-            } else if (name.equals("Birthday")) {
-                card.setPhone(value);
-            } else if (name.equals("BMonth")) {
-                card.setMonth(value);
-            } else if (name.equals("mrim_status")) {
-                card.setWebsite(value);
-            } else if (name.equals("status_uri")) {
-                card.setLatitude(value);
-            } else if (name.equals("status_title")) {
-                card.setLongitude(value);
-            } else if (name.equals("status_desc")) {
-                card.setAltitude(value);
+        for (int row = 0; row < rows && (this.searching || row == 0); row++) {
+            EntryMap result = this.searching ? EntryMap.fromQuery(this) : card;
+            String user = "";
+            for (int i = 0; i < fields; i++) {
+                String name = names[i];
+                boolean wide = name.equals("Nickname") || name.equals("FirstName") || name.equals("LastName") || name.equals("Location")
+                        || name.equals("status_title") || name.equals("status_desc");
+                String value = wide ? body.readUtf16String() : body.readUtf16Chars();
+                if (name.equals("Username")) {
+                    user = value;
+                } else if (name.equals("Domain")) {
+                    result.setQuaternary(Utils.bufferToString(Utils.newBuffer().append(user).append('@').append(value)));
+                } else if (name.equals("Nickname")) {
+                    result.setPrimary(value);
+                } else if (name.equals("FirstName")) {
+                    result.setSecondary(value);
+                } else if (name.equals("LastName")) {
+                    result.setTertiary(value);
+                } else if (name.equals("Sex")) {
+                    result.setFlagFromCode(Utils.toInt(value));
+                } else if (name.equals("Birthday")) {
+                    result.setPhone(value);
+                    result.setAgeText(age(value));
+                } else if (name.equals("BMonth")) {
+                    result.setMonth(value);
+                } else if (name.equals("Location")) {
+                    result.setAddress(value);
+                } else if (name.equals("mrim_status")) {
+                    result.setWebsite(value);
+                } else if (name.equals("status_uri")) {
+                    result.setLatitude(value);
+                } else if (name.equals("status_title")) {
+                    result.setLongitude(value);
+                } else if (name.equals("status_desc")) {
+                    result.setAltitude(value);
+                }
             }
+            found.addElement(result);
         }
-        this.query = null;
-        Utils.setConfig(1120, card);
+        Utils.setConfig(this.searching ? 1123 : 1120, this.searching ? (Object) found : card);
         Utils.setConfig(0x4E9, 1);
+    }
+
+    /** The age in full years today of someone born on that date (YYYY-MM-DD), 0 when it is none. */
+    private static int age(String birthday) {
+        if (birthday.length() < 10) {
+            return 0;
+        }
+        Calendar now = Utils.calendar();
+        now.setTime(new Date(Utils.configLong(1348)));
+        int today = (now.get(Calendar.MONTH) + 1) * 100 + now.get(Calendar.DAY_OF_MONTH);
+        int born = Utils.toInt(birthday.substring(5, 7)) * 100 + Utils.toInt(birthday.substring(8, 10));
+        return now.get(Calendar.YEAR) - Utils.toInt(birthday.substring(0, 4)) - (today < born ? 1 : 0);
     }
 
     // ---- the mail of the account

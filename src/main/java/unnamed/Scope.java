@@ -426,6 +426,13 @@ public abstract class Scope {
         return this.canUpdate(new EntryMap(entry));
     }
 
+    /**
+     * Asks the server for the users matching the query's fields (EntryMap.fromQuery and its setters);
+     * the answer is a Vector of EntryMap put at 1123 (empty: nobody). 0 when asked, else the
+     * refusal's message id (0xED not connected, 0xF0 no field given).
+     */
+    public abstract int search(EntryMap query);
+
     /** Refuses the contact's authorization request. */
     public abstract int cancel(Element entry);
 

@@ -189,7 +189,7 @@ public final class ScrollMenu {
             this.recalculateLayout();
         }
 
-        int widest = 0;
+        int widest = this.header != null ? this.header.measureWidth() : 0;
         Enumeration enumeration = this.items.elements();
 
         while (enumeration.hasMoreElements()) {
@@ -484,7 +484,7 @@ public final class ScrollMenu {
         this.selectedIndex = 0;
 
         if (this.selectable) {
-            while (!this.getItem(this.selectedIndex).hasContent()) {
+            while (this.selectedIndex < this.items.size() - 1 && !this.getItem(this.selectedIndex).hasContent()) {
                 ++this.selectedIndex;
             }
         }

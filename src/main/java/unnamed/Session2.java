@@ -22,8 +22,10 @@ public final class Session2 extends Scope {
     /** What the login's password is mixed with. */
     private static final int[] ROAST = {0xF3, 0x26, 0x81, 0xC4, 0x39, 0x86, 0xDB, 0x92, 0x71, 0xA3, 0xB9, 0xE6, 0x53, 0x7A, 0x95, 0x7C};
 
-    /** The card that the last search fills. */
+    /** The card that the card's request fills. */
     private EntryMap query;
+    /** The users found so far by the search under way (null when none is). */
+    private Vector found;
 
     public Session2(int code, String login, String password) {
         super(code, login.toLowerCase(), password, KIND);
@@ -137,7 +139,29 @@ public final class Session2 extends Scope {
             return 0xF0;
         }
         this.query = card;
+        this.found = null;
         this.send(0x15, 2, new ByteBuffer().writeCountedChars(number));
+        return 0;
+    }
+
+    /** Searches by the UIN (field 60), nick, first and last name, e-mail (fields 0-3): 15,02 with the UIN (empty for any), then the four texts. */
+    public int search(EntryMap query) {
+        if (!this.isClosed()) {
+            return 0xED;
+        }
+        ByteBuffer request = new ByteBuffer().writeCountedChars(Utils.orEmpty(query.getField(60)));
+        boolean given = request.length > 1;
+        for (int i = 0; i < 4; i++) {
+            String value = Utils.orEmpty(query.getField(i));
+            given |= value.length() > 0;
+            request.writeUtfAsBytes(value);
+        }
+        if (!given) {
+            return 0xF0;
+        }
+        this.query = null;
+        this.found = Utils.newVector();
+        this.send(0x15, 2, request);
         return 0;
     }
 
@@ -190,13 +214,17 @@ public final class Session2 extends Scope {
                 number = Utils.max(number, ((FieldEntry) entries.nextElement()).index + 1);
             }
             Element old = this.lookup(currentEntry);
+            if (old != null && !old.isUnindexed()) {
+                return 0xF4;
+            }
             if (old != null) {
                 this.drop(old);
             }
             FieldEntry contact = offline(new FieldEntry(this, number, 0, currentEntry, target, true, false));
+            this.entries.remove(currentEntry);
             this.send(0x13, 0x11, new ByteBuffer());
             this.ask(0x13, 8, contact.buildCall(5, target, group.sequence),
-                    new Object[]{null, Utils.box(1118), Utils.box(ADD_CONTACT), contact, target, group});
+                    new Object[]{null, Utils.box(1118), Utils.box(ADD_CONTACT), contact, target, group, value});
         }
         return code;
     }
@@ -265,9 +293,12 @@ public final class Session2 extends Scope {
         return code;
     }
 
-    /** Renames a group. */
+    /** Renames a group (one of the server's list: the account's own groups are refused). */
     public int checkRename(Item key, String currentEntry) {
         int code = super.checkRename(key, currentEntry);
+        if (code == 0 && !key.isFolder()) {
+            return 0xF3;
+        }
         if (code == 0) {
             this.edit(9, ((Folder) key).buildRecord(currentEntry, -1, -1), null,
                     new Object[]{null, Utils.box(1118), Utils.box(RENAME_GROUP), key, currentEntry});
@@ -275,10 +306,12 @@ public final class Session2 extends Scope {
         return code;
     }
 
-    /** Removes an empty group. */
+    /** Removes an empty group (one of the server's list: the account's own groups are refused). */
     public int checkRemoveChild(Item key) {
         int code = super.checkRemoveChild(key);
-        if (code == 0 && this.isClosed()) {
+        if (code == 0 && !key.isFolder()) {
+            code = 0xF3;
+        } else if (code == 0 && this.isClosed()) {
             this.edit(0x0A, ((Folder) key).buildRecord(key.label, -1, -1), null,
                     new Object[]{null, Utils.box(1118), Utils.box(REMOVE_GROUP), key});
         } else if (code == 0) {
@@ -294,9 +327,12 @@ public final class Session2 extends Scope {
         }
         FieldEntry contact = (FieldEntry) request[3];
         Folder group = (Folder) request[5];
+        this.register(contact);
         group.addChild(contact);
         this.send(0x13, 9, group.buildRecord(group.label, -1, -1));
         this.send(0x13, 0x12, new ByteBuffer());
+        // the new contact is asked for its authorization (13,18: its number, the request's text)
+        this.send(0x13, 0x18, new ByteBuffer().writeCountedChars(contact.name).writeUtfAsBytes((String) request[6]).writeShortBe(0));
     }
 
     /** The number of the contact's group (0 when it is in none of the server's groups). */
@@ -577,15 +613,42 @@ public final class Session2 extends Scope {
         }
     }
 
-    /** The answer to a card's request (SNAC 15,03): the number, then name, first name, last name, mail (each a length and UTF-8), then 1 when online. */
+    /**
+     * A user's card (SNAC 15,03): the number, then name, first name, last name, mail (each a length
+     * and UTF-8), 1 when online, then sex (1 male, 2 female), age, about, zip code and country. It
+     * fills the asked card (put at 1120), or is one more user found by the search; an empty number
+     * ends the search (its users put at 1123) or tells that the card's user was not found.
+     */
     private void readCard(ByteBuffer body) {
-        EntryMap card = this.query;
+        String number = body.readPrefixedString();
+        if (number.length() == 0) {
+            if (this.found != null) {
+                Utils.setConfig(1123, this.found);
+                Utils.setConfig(0x4E9, 1);
+            } else if (this.query != null) {
+                Utils.report(this, 1124);
+            }
+            this.found = null;
+            this.query = null;
+            return;
+        }
+        EntryMap card = this.found != null ? EntryMap.fromQuery(this).setSerialNumber(number) : this.query;
         if (card == null) {
             return;
         }
-        body.readPrefixedString();
         card.setPrimary(body.readModifiedUtf()).setSecondary(body.readModifiedUtf()).setTertiary(body.readModifiedUtf()).setQuaternary(body.readModifiedUtf());
         card.setMode(body.length > 0 ? body.readUnsignedByte() : 0);
+        if (body.length > 0) {
+            card.setFlagFromCode(body.readUnsignedByte());
+            card.setAgeText(body.readUnsignedByte());
+            card.setNote(body.readModifiedUtf());
+            card.setPostcode(body.readModifiedUtf());
+            card.setCountry(body.readModifiedUtf());
+        }
+        if (this.found != null) {
+            this.found.addElement(card);
+            return;
+        }
         this.query = null;
         Utils.setConfig(1120, card);
         Utils.setConfig(0x4E9, 1);

@@ -398,11 +398,9 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         records = null;
     }
 
-    /** The exit thread (BackgroundTask 0): ends the MIDlet as its own exit does. */
+    /** The exit thread (BackgroundTask 0): ends the MIDlet through its own exit, which saves and tells the phone. */
     public static void shutdown() {
-        FakeMIDlet app = midlet;
-        app.destroyApp(true);
-        app.notifyDestroyed();
+        midlet.destroyApp(true);
     }
 
     /** Saves the state in the background (BackgroundTask 8). */
@@ -526,6 +524,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
 
     /** Brings the lists up to date before painting: the tab's list when the lists changed (1257), an open chat that got messages, the progress rows' height. */
     private static void refreshLists() {
+        checkMail();
         Vector connecting = getVector(1106);
         setConfig(1264, connecting == null || connecting.size() == 0 ? 0 : connecting.size() * max(getInt(1282), 16) + 1);
         setConfig(1262, popups.size() > 0);
@@ -537,6 +536,16 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         if (owner instanceof Element && ((Element) owner).changed) {
             closeMenu();
             openChat((Element) owner);
+        }
+        showAnswers();
+        if (mailChanged() && (owner instanceof Participant || owner instanceof Message)) {
+            String selected = topMenu().getSelectedLabel();
+            closeMenu();
+            if (owner instanceof Participant) {
+                openFolder((Participant) owner, selected);
+            } else {
+                openLetter((Message) owner);
+            }
         }
         // the contacts' tab (always the first) shows the new-message icon while a chat is unread
         int icon = getVector(UNREAD).size() > 0 ? 4 : 158;
@@ -643,7 +652,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
             if (onTab) {
                 openMainMenu();
             } else if (popupOwners.lastElement() instanceof Element) {
-                showInput((Element) popupOwners.lastElement());
+                openChatMenu((Element) popupOwners.lastElement());
             } else {
                 selectRow(menu);
             }
@@ -783,6 +792,9 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         if (id == 4) {
             fillContactList(menu);
         }
+        if (id == 36) {
+            fillMailList(menu);
+        }
         if (id == tab && tabMenu != null) {
             menu.selectByLabel(tabMenu.getSelectedLabel());
             menu.scrollOffset = tabMenu.scrollOffset;
@@ -860,6 +872,8 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
             }
         } else if (item.activate(menu) == 0) {
             return;
+        } else if (target instanceof Object[]) {
+            act((Object[]) target, menu);
         } else if (target instanceof Integer) {
             runCommand(((Integer) target).intValue(), menu, owner);
         } else if (target instanceof Element) {
@@ -869,6 +883,10 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
             setConfig(1257, 1);
         } else if (target instanceof Scope) {
             openAccount((Scope) target);
+        } else if (target instanceof Participant || target instanceof Message) {
+            openMail(target, menu, owner);
+        } else if (target instanceof EntryMap) {
+            show(((EntryMap) target).buildDetails(INFO).disableSelection());
         }
     }
 
@@ -914,6 +932,12 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
             ((Scope) owner).suspend();
         } else if (id == REMOVE) {
             removeAccount((Scope) owner);
+        } else if (id == 1086 || id == 1087 || id == 1096) {
+            code = mailCommand(id, menu);
+        } else if (id == SEARCH) {
+            openSearch();
+        } else if (id == FIND) {
+            code = findUsers(menu);
         }
         if (code != 0) {
             showMessage(code);
@@ -922,6 +946,10 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
 
     private static void openMainMenu() {
         ScrollMenu menu = newMenu(MAIN_MENU);
+        addRowActions(menu);
+        if (getVector(1101).size() > 0) {
+            menu.addItemWithData(-1, getString(SEARCH), 200, box(SEARCH));
+        }
         menu.addItemWithData(-1, getString(ADD_ACCOUNT), 200, box(ADD_ACCOUNT));
         menu.addItemWithData(-1, getString(SETTINGS_FORM), 200, box(SETTINGS_FORM));
         menu.addItemWithData(-1, getString(1802), 200, box(1802));
@@ -947,10 +975,95 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         show(menu, account);
     }
 
+    // ---- the mail screens (the mail tab 36, its rows from fillMailList; the data part asks the mail server)
+
+    /** FIRE on a folder opens its letters (asked for anew); on a letter its text (an unread letter is read now, its folder's list shows it so). */
+    private static void openMail(Object target, ScrollMenu menu, Object owner) {
+        if (target instanceof Participant) {
+            requestLetters((Participant) target);
+            openFolder((Participant) target, null);
+            return;
+        }
+        Participant folder = (Participant) owner;
+        letterOpened((Message) target, folder);
+        String selected = menu.getSelectedLabel();
+        closeMenu();
+        openFolder(folder, selected);
+        openLetter((Message) target);
+    }
+
+    /** A list of the screen's width over the tab, headed by the icon and the title; LEFT or the right soft key closes it. */
+    private static ScrollMenu mailView(int icon, String title) {
+        ScrollMenu view = new ScrollMenu(0, 63, getInt(1346), getScreenHeight(), true).setKind(2).setHeader(icon, title).withDefaults();
+        view.active = true;
+        return view;
+    }
+
+    /** A folder's letters as the server lists them, newest first (Message.render: time or date, from or to, size, subject, attachment and read marks). */
+    private static void openFolder(Participant folder, String selected) {
+        ScrollMenu list = mailView(236, folder.describe());
+        for (int i = 0; i < folder.order.size(); i++) {
+            list.addItem(folder.getItem((String) folder.order.elementAt(i)).render(folder));
+        }
+        if (folder.order.size() == 0) {
+            list.addItemWithData(-1, getString(mailPending() ? 1088 : 1090), 200, null);
+        }
+        show(list.selectByLabel(selected), folder);
+    }
+
+    /** A letter: from, to, date, its attachment, then its text (a waiting row until it comes). */
+    private static void openLetter(Message letter) {
+        ScrollMenu view = mailView(letter.isNotMarked() ? 239 : 227, letter.getLabel()).disableSelection();
+        String[] from = toStringArray(letter.getItems());
+        String[] to = toStringArray(letter.getLines());
+        if (from != null) {
+            view.addFormattedItem(bufferToString(newBuffer().append(getString(642)).append(' ').append(from[0]).append(" <").append(from[1]).append('>')), 0, -1);
+        }
+        if (to != null) {
+            view.addFormattedItem(bufferToString(newBuffer().append(getString(643)).append(' ').append(to[0]).append(" <").append(to[1]).append('>')), 0, -1);
+        }
+        Calendar date = calendar();
+        date.setTime(new java.util.Date(letter.time));
+        view.addFormattedItem(bufferToString(newBuffer().append(getString(1099)).append(pad2(date.get(Calendar.DAY_OF_MONTH))).append('.')
+                .append(pad2(date.get(Calendar.MONTH) + 1)).append('.').append(date.get(Calendar.YEAR)).append(' ')
+                .append(pad2(date.get(Calendar.HOUR_OF_DAY))).append(':').append(pad2(date.get(Calendar.MINUTE)))), 0, -1);
+        if (letter.hasFlag(0x1)) {
+            view.addItem(TextItem.newBlank().appendCode(223).appendText(bufferToString(newBuffer().append(getString(1098)).append(" [").append(letter.count).append(getString(1081)))));
+        }
+        view.addFormattedItem(letter.extra != null ? letter.extra : getString(1088), 0, -1);
+        view.setLabels(null, getString(884), 0, 0, 0);
+        show(view, letter);
+    }
+
+    /** The new letter's form: to, subject and text (text fields), and the row that sends it. */
+    private static void openLetterForm() {
+        ScrollMenu form = newMenu(1091);
+        form.addItem(fieldItem(1092, "", 64, javax.microedition.lcdui.TextField.EMAILADDR));
+        form.addItem(fieldItem(1094, "", 100, javax.microedition.lcdui.TextField.ANY));
+        form.addItem(fieldItem(1095, "", 500, javax.microedition.lcdui.TextField.ANY));
+        form.addItemWithData(-1, getString(1096), 200, box(1096));
+        show(form, box(1091));
+    }
+
+    /** The mail rows' commands: write a letter, ask for the folders again, send the form's letter (240 without an address). */
+    private static int mailCommand(int id, ScrollMenu menu) {
+        if (id == 1086) {
+            openLetterForm();
+        } else if (id == 1087) {
+            requestMail(MAIL_FOLDERS, null, null);
+            setConfig(1257, 1);
+        } else {
+            Vector rows = menu.getItems();
+            return sendLetter((String) ((Object[]) ((TextItem) rows.elementAt(0)).data)[0], (String) ((Object[]) ((TextItem) rows.elementAt(1)).data)[0],
+                    (String) ((Object[]) ((TextItem) rows.elementAt(2)).data)[0]);
+        }
+        return 0;
+    }
+
     /** Opens a contact's chat (its history, newest at the bottom); the left soft key writes a message. */
     private static void openChat(Element contact) {
         ScrollMenu chat = contact.buildHistoryMenu().setHeader(getInt(1943), getString(1141)).disableSelection().setKind(9).scrollToFocus();
-        chat.setLabels(getString(1803), getString(884), 0, 0, 0);
+        chat.setLabels(getString(MAIN_MENU), getString(884), 0, 0, 0);
         getVector(UNREAD).removeElement(contact);
         if (contact.highlighted) {
             contact.highlighted = false;
@@ -1071,9 +1184,9 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** Opens the input box for a message to the chat's contact (handled by CommandHandler). */
-    private static void showInput(Element contact) {
+    private static void showInput(Element contact, String text) {
         inputTarget = contact;
-        showTextBox(getString(851), "", getInt(1843), javax.microedition.lcdui.TextField.ANY, getString(1842), 883, 886, new CommandHandler());
+        showTextBox(getString(851), text, getInt(1843), javax.microedition.lcdui.TextField.ANY, getString(1842), 883, 886, new CommandHandler());
     }
 
     /** The text of the input box as it is kept: without spaces and line breaks at its ends, line breaks as '\n'. */
@@ -1136,6 +1249,200 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
             unread.addElement(contact);
         }
         setConfig(1257, 1);
+    }
+
+    // ---- the menus of the contact list and of a chat: a contact's, a group's and an account's commands
+
+    /** The commands of those menus (the ids of their texts); a row holds {command, its contact, group or account[, what the row picked]}. */
+    private static final int CMD_INFO = 1855, CMD_RENAME = 1856, CMD_MOVE = 1857, CMD_REMOVE = 1858, CMD_RENAME_GROUP = 1859,
+            CMD_REMOVE_GROUP = 1860, CMD_ADD_CONTACT = 1861, CMD_ADD_GROUP = 1862, CMD_TOGGLE = 1863, CMD_ALARM = 1866,
+            CMD_CLEAR = 1867, CMD_WRITE = 1803, CMD_QUOTE = 1980;
+
+    /** The first rows of the main menu: the commands for the contacts tab's selected row (a contact, a group or an account). */
+    private static void addRowActions(ScrollMenu menu) {
+        TextItem item = tab == 4 ? tabMenu.getSelectedItem() : null;
+        Object target = item == null ? null : item.object != null ? item.object : item.data;
+        int[] rows = target instanceof Element ? new int[]{CMD_INFO, CMD_RENAME, CMD_MOVE, CMD_REMOVE, CMD_ADD_CONTACT, CMD_ADD_GROUP}
+                : target instanceof Item ? new int[]{CMD_TOGGLE, CMD_RENAME_GROUP, CMD_REMOVE_GROUP, CMD_ADD_CONTACT, CMD_ADD_GROUP}
+                : target instanceof Scope ? new int[]{CMD_ADD_CONTACT, CMD_ADD_GROUP} : new int[0];
+        for (int i = 0; i < rows.length; i++) {
+            menu.addItemWithData(-1, getString(rows[i]), 200, new Object[]{box(rows[i]), target});
+        }
+    }
+
+    /** The chat's menu (left soft key): write, quote, the wake-up alarm (Agent contacts), clear the history, the contact's card. */
+    private static void openChatMenu(Element contact) {
+        ScrollMenu menu = newMenu(MAIN_MENU);
+        int[] rows = {CMD_WRITE, CMD_QUOTE, CMD_ALARM, CMD_CLEAR, CMD_INFO};
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i] != CMD_ALARM || contact instanceof MapObject) {
+                menu.addItemWithData(-1, getString(rows[i]), 200, new Object[]{box(rows[i]), contact});
+            }
+        }
+        show(menu);
+    }
+
+    /** A form of text fields (label id, value) whose last row sends it to the command. */
+    private static void openForm(int id, Object target, int[] labels, String[] values) {
+        ScrollMenu form = newMenu(id);
+        for (int i = 0; i < labels.length; i++) {
+            form.addItem(fieldItem(labels[i], values[i], 64, javax.microedition.lcdui.TextField.ANY));
+        }
+        form.addItemWithData(-1, getString(1808), 200, new Object[]{box(id), target, form});
+        show(form);
+    }
+
+    /** The text of a form's field. */
+    private static String fieldValue(ScrollMenu form, int row) {
+        return ((String) ((Object[]) ((TextItem) form.getItems().elementAt(row)).data)[0]).trim();
+    }
+
+    /**
+     * A row of those menus picked: its popup closes, then the command opens its form or list, or (a
+     * form's last row, a group or a quote picked) is done through the account's checks, which send
+     * the change; a refusal's code is shown.
+     */
+    private static void act(Object[] row, ScrollMenu menu) {
+        int id = ((Integer) row[0]).intValue();
+        Object target = row[1];
+        Element contact = target instanceof Element ? (Element) target : null;
+        Item group = target instanceof Item ? (Item) target : null;
+        Scope account = contact != null ? contact.scope : group != null ? group.parent : (Scope) target;
+        boolean picked = row.length > 2;
+        closeMenu();
+        int code = 0;
+        if (id == CMD_INFO) {
+            code = contact.request();
+        } else if (id == CMD_RENAME && !picked) {
+            openForm(id, target, new int[]{1864}, new String[]{contact.name});
+        } else if (id == CMD_RENAME) {
+            code = account.validateArgs(contact, new Object[]{fieldValue(menu, 0)});
+        } else if (id == CMD_MOVE && !picked) {
+            ScrollMenu list = newMenu(1868);
+            Vector groups = contact.listItems();
+            for (int i = 0; i < groups.size(); i++) {
+                list.addItemWithData(-1, ((Item) groups.elementAt(i)).label, 200, new Object[]{box(id), contact, groups.elementAt(i)});
+            }
+            show(list);
+        } else if (id == CMD_MOVE) {
+            code = account.checkSameTarget(contact, (Item) row[2], account.findItemOwner(contact));
+        } else if (id == CMD_REMOVE) {
+            code = account.checkRelease(contact);
+        } else if (id == CMD_TOGGLE) {
+            group.toggleExpanded();
+            setConfig(1257, 1);
+        } else if (id == CMD_RENAME_GROUP && !picked) {
+            openForm(id, target, new int[]{1864}, new String[]{group.label});
+        } else if (id == CMD_RENAME_GROUP) {
+            code = group.indexByName(fieldValue(menu, 0));
+        } else if (id == CMD_REMOVE_GROUP) {
+            code = group.minIndex();
+        } else if (id == CMD_ADD_CONTACT && !picked) {
+            openForm(id, target, new int[]{1864, 1865}, new String[]{"", ""});
+        } else if (id == CMD_ADD_CONTACT) {
+            code = account.validateNames(getString(1119), fieldValue(menu, 0), fieldValue(menu, 1), group);
+        } else if (id == CMD_ADD_GROUP && !picked) {
+            openForm(id, target, new int[]{1864}, new String[]{""});
+        } else if (id == CMD_ADD_GROUP) {
+            code = account.checkName(fieldValue(menu, 0));
+        } else if (id == CMD_WRITE) {
+            showInput(contact, "");
+        } else if (id == CMD_QUOTE && !picked) {
+            ScrollMenu quotes = contact.buildQuoteMenu();
+            Vector items = quotes.getItems();
+            for (int i = 0; i < items.size(); i++) {
+                TextItem quote = (TextItem) items.elementAt(i);
+                quote.data = new Object[]{box(id), contact, quote.data};
+            }
+            show(quotes);
+        } else if (id == CMD_QUOTE) {
+            showInput(contact, bufferToString(newBuffer().append('>').append(' ').append((String) row[2]).append('\n')));
+        } else if (id == CMD_ALARM) {
+            code = ((MapObject) contact).requestData();
+        } else if (id == CMD_CLEAR) {
+            contact.clearHistory();
+            contact.changed = true;
+        }
+        if (code != 0) {
+            showMessage(code);
+        }
+    }
+
+    // ---- a contact's card and the search for users (job C6): the search form, the users found, the details
+
+    /** The texts of the search's main-menu row and form, of its row that searches, of the users found and of a card's details. */
+    private static final int SEARCH = 1881, FIND = 1891, FOUND = 1892, INFO = 1855;
+
+    /** The search form: the account (the selected row's one picked), nick, first and last name, e-mail, sex (a choice), city, UIN, and the row that searches. */
+    private static void openSearch() {
+        Vector accounts = getVector(1101);
+        TextItem item = tab == 4 ? tabMenu.getSelectedItem() : null;
+        Object target = item == null ? null : item.object != null ? item.object : item.data;
+        Object account = target instanceof Element ? ((Element) target).scope : target instanceof Item ? (Object) ((Item) target).parent : target;
+        Vector keys = newVector();
+        for (int i = 0; i < accounts.size(); i++) {
+            keys.addElement(((Scope) accounts.elementAt(i)).key);
+        }
+        ScrollMenu form = newMenu(SEARCH);
+        form.addItem(new TextItem(9, "1882").setOptions(keys, max(0, accounts.indexOf(account)), "1882"));
+        for (int id = 1883; id <= 1886; id++) {
+            form.addItem(fieldItem(id, "", 64, javax.microedition.lcdui.TextField.ANY));
+        }
+        form.addItem(choiceItem(1887, 1888, 0));
+        form.addItem(fieldItem(1889, "", 64, javax.microedition.lcdui.TextField.ANY));
+        form.addItem(fieldItem(1890, "", 16, javax.microedition.lcdui.TextField.NUMERIC));
+        form.addItemWithData(-1, getString(FIND), 200, box(FIND));
+        show(form, box(SEARCH));
+    }
+
+    /** The search form's last row: the picked account searches by the fields given (the users come at 1123); 0 or the refusal's code. */
+    private static int findUsers(ScrollMenu form) {
+        Vector rows = form.getItems();
+        String[] values = new String[8];
+        for (int i = 1; i < 8; i++) {
+            Object[] data = (Object[]) ((TextItem) rows.elementAt(i)).data;
+            values[i] = data[0] instanceof String ? ((String) data[0]).trim() : "";
+        }
+        Vector accounts = getVector(1101);
+        int picked = ((Integer) ((Object[]) ((TextItem) rows.elementAt(0)).data)[0]).intValue();
+        if (picked >= accounts.size()) {
+            return 0xEC;
+        }
+        Scope account = (Scope) accounts.elementAt(picked);
+        EntryMap query = EntryMap.fromQuery(account).setPrimary(values[1]).setSecondary(values[2]).setTertiary(values[3]).setQuaternary(values[4]);
+        int sex = ((Integer) ((Object[]) ((TextItem) rows.elementAt(5)).data)[0]).intValue();
+        if (sex == 1) {
+            query.setFlagOff();
+        } else if (sex == 2) {
+            query.setFlagOn();
+        }
+        return account.search(query.setCity(values[6]).setSerialNumber(values[7]));
+    }
+
+    /** The server's answers last shown: the card (1120) and the users found (1123). */
+    private static Object shownCard, shownUsers;
+
+    /** A new answer of the server: a contact's card (1120) shown as its details; the users a search found (1123) as a list whose FIRE shows one's details, or 1124 when none. */
+    private static void showAnswers() {
+        Object card = getObject(1120);
+        Vector found = (Vector) getObject(1123);
+        if (card != shownCard && card != null) {
+            show(((EntryMap) card).buildDetails(INFO).disableSelection());
+        }
+        shownCard = card;
+        if (found == shownUsers) {
+            return;
+        }
+        shownUsers = found;
+        if (found != null && found.size() == 0) {
+            showMessage(1124);
+        } else if (found != null) {
+            ScrollMenu list = newMenu(FOUND);
+            for (int i = 0; i < found.size(); i++) {
+                list.addItem(((EntryMap) found.elementAt(i)).buildView());
+            }
+            show(list);
+        }
     }
 
     // ---- maps (jobs M1-M5): coordinates, the tile cache, the map's requests and the map view
@@ -1897,6 +2204,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
             }
         } catch (Throwable e) {
         }
+        readMail(newPacket("mail"));
     }
 
     /** The accounts with their contact lists, for the record store. */
@@ -1906,6 +2214,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         for (int i = 0; accounts != null && i < accounts.size(); i++) {
             ((Scope) accounts.elementAt(i)).writeTo(out);
         }
+        saveRecord("mail", writeMail());
         return out;
     }
 
@@ -2448,25 +2757,50 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         return i;
     }
 
-    // ---- the mail answers (jobs E1, E2)
+    // ---- the mail of the Agent account (jobs E1, E2): requests to the mail server, its answers, the mail tab's rows, the saved mail
 
-    /** The mail folders of a folders answer (a JSON array of folder objects). */
-    public static Vector readFolders(ByteBuffer answer) {
+    /** Store ids: the mail server's address (602 is the address of the request under way), the requests waiting (the first one under way), the mail changed (the open folder or letter is built again), the folders asked for once. */
+    private static final int MAIL_BASE = 1035;
+    private static final int MAIL_QUEUE = 1036;
+    private static final int MAIL_CHANGED = 1037;
+    private static final int MAIL_ASKED = 1038;
+    /** The kinds of mail request: the folders, a folder's letters, a letter's text, a letter sent. */
+    private static final int MAIL_FOLDERS = 0, MAIL_LETTERS = 1, MAIL_LETTER = 2, MAIL_SEND = 3;
+
+    /** Puts the folders of a folders answer (a JSON array of folder objects) in the account's list: a known folder (same id) takes the new name and counts and keeps its letters. */
+    public static void readFolders(ProfileStore account, ByteBuffer answer) {
         Vector list = (Vector) parseTable(answer);
         Vector folders = newVector();
         for (int i = 0; i < list.size(); i++) {
-            folders.addElement(new Participant(list.elementAt(i)));
+            Object found = list.elementAt(i);
+            Participant folder = account.findEntryById(getInt(found, 1043));
+            if (folder == null) {
+                folder = new Participant(found);
+            } else {
+                folder.load(found);
+            }
+            folders.addElement(folder);
         }
-        return folders;
+        account.entries2.removeAllElements();
+        concat(account.entries2, folders);
     }
 
-    /** Puts the letters of a letters answer (a JSON array of letter objects, in list order) in the folder, in place of its old ones. */
+    /** Puts the letters of a letters answer (a JSON array of letter objects, in list order) in the folder, in place of its old ones; a letter already read keeps its text. */
     public static void readLetters(Participant folder, ByteBuffer answer) {
         Vector list = (Vector) parseTable(answer);
+        Hashtable old = new Hashtable();
+        for (Enumeration e = folder.items.elements(); e.hasMoreElements(); ) {
+            Message letter = (Message) e.nextElement();
+            old.put(letter.text, letter);
+        }
         folder.order.removeAllElements();
         folder.items.clear();
         for (int i = 0; i < list.size(); i++) {
             Message letter = new Message(list.elementAt(i));
+            Message known = (Message) old.get(letter.text);
+            if (known != null) {
+                letter.extra = known.extra;
+            }
             folder.order.addElement(letter.text);
             folder.items.put(letter.text, letter);
         }
@@ -2478,10 +2812,236 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         letter.extra = getString(parseTable(answer), 1069);
     }
 
+    /** The text as a value of a URL's query: UTF-8, letters, digits and "-_.~" as they are, the other bytes as %XX. */
+    public static String encodeQuery(String text) {
+        byte[] bytes;
+        try {
+            bytes = text.getBytes("UTF-8");
+        } catch (Throwable e) {
+            bytes = text.getBytes();
+        }
+        StringBuffer out = newBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            int c = bytes[i] & 255;
+            if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || "-_.~".indexOf(c) >= 0) {
+                out.append((char) c);
+            } else {
+                out.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+            }
+        }
+        return bufferToString(out);
+    }
+
+    /**
+     * Asks the mail server for the Agent account's mail (BackgroundTask 2 fetches the address at 602, one
+     * request at a time): the path of the request (folders, letters, letter, send) with the account's
+     * login and password and the request's own parameters; checkMail takes the answer in for the target
+     * (the folder, the letter).
+     */
+    public static void requestMail(int kind, String parameters, Object target) {
+        ProfileStore account = profile();
+        if (account == null) {
+            return;
+        }
+        if (getObject(MAIL_BASE) == null) {
+            setConfig(MAIL_BASE, (Object) getString(602));
+        }
+        Vector queue = getVector(MAIL_QUEUE);
+        if (queue == null) {
+            queue = newVector();
+            setConfig(MAIL_QUEUE, queue);
+        }
+        String path = kind == MAIL_FOLDERS ? "folders" : kind == MAIL_LETTERS ? "letters" : kind == MAIL_LETTER ? "letter" : "send";
+        String url = bufferToString(newBuffer().append(getString(MAIL_BASE)).append(path).append("?user=").append(encodeQuery(account.key))
+                .append("&password=").append(encodeQuery(account.title)).append(parameters == null ? "" : parameters));
+        queue.addElement(new Object[]{null, url, box(kind), target, account, null});
+        startMail(queue);
+    }
+
+    /** Starts the first request of the queue when it is not under way yet. */
+    private static void startMail(Vector queue) {
+        if (queue.size() > 0) {
+            Object[] request = (Object[]) queue.elementAt(0);
+            if (request[5] == null) {
+                setConfig(602, request[1]);
+                request[5] = new BackgroundTask(2, request);
+            }
+        }
+    }
+
+    /** Whether a mail request waits for its answer. */
+    public static boolean mailPending() {
+        Vector queue = getVector(MAIL_QUEUE);
+        return queue != null && queue.size() > 0;
+    }
+
+    /** The mail changed since the last call: the open folder or letter is to be built again. */
+    public static boolean mailChanged() {
+        boolean changed = getFlag(MAIL_CHANGED);
+        setConfig(MAIL_CHANGED, 0);
+        return changed;
+    }
+
+    /** The open folder or letter is to be built again (a letter was read). */
+    public static void markMailChanged() {
+        setConfig(MAIL_CHANGED, 1);
+    }
+
+    /**
+     * Takes in the mail server's answer once it came (called before the screen is drawn): the folders,
+     * a folder's letters, a letter's text, or the letter sent (it goes to the Sent folder, the folders
+     * are asked for again); a failure is shown. Then the next request starts.
+     */
+    public static void checkMail() {
+        Vector queue = getVector(MAIL_QUEUE);
+        if (queue == null || queue.size() == 0 || ((Object[]) queue.elementAt(0))[0] == null) {
+            return;
+        }
+        Object[] request = (Object[]) queue.elementAt(0);
+        queue.removeElementAt(0);
+        ProfileStore account = (ProfileStore) request[4];
+        int kind = ((Integer) request[2]).intValue();
+        try {
+            if (!(request[0] instanceof ByteBuffer)) {
+                showMessage(559);
+            } else if (account != profile()) {
+                // the account went meanwhile
+            } else if (kind == MAIL_FOLDERS) {
+                readFolders(account, (ByteBuffer) request[0]);
+            } else if (kind == MAIL_LETTERS) {
+                readLetters((Participant) request[3], (ByteBuffer) request[0]);
+            } else if (kind == MAIL_LETTER) {
+                readLetter((Message) request[3], (ByteBuffer) request[0]);
+            } else {
+                Object sent = parseTable((ByteBuffer) request[0]);
+                Message letter = (Message) request[3];
+                letter.text = getString(sent, 1068);
+                letter.time = getInt(sent, 1067) * 1000L;
+                letter.count = getInt(sent, 1062);
+                for (int i = 0; i < account.entries2.size(); i++) {
+                    Participant folder = (Participant) account.entries2.elementAt(i);
+                    if (folder.title.equals(getString(1047)) && letter.text != null) {
+                        folder.order.insertElementAt(letter.text, 0);
+                        folder.items.put(letter.text, letter);
+                    }
+                }
+                showMessage(1097);
+                requestMail(MAIL_FOLDERS, null, null);
+            }
+        } catch (Throwable e) {
+            showMessage(559);
+        }
+        setConfig(MAIL_CHANGED, 1);
+        setConfig(1257, 1);
+        startMail(queue);
+    }
+
+    /** Sends a new letter of the Agent account (to an address, with its subject and text); 240 when there is no address. */
+    public static int sendLetter(String to, String subject, String body) {
+        if (to.length() == 0) {
+            return 240;
+        }
+        Message letter = new Message(makeEntry(to, to), subject, body);
+        requestMail(MAIL_SEND, bufferToString(newBuffer().append("&to=").append(encodeQuery(to)).append("&subject=").append(encodeQuery(subject))
+                .append("&body=").append(encodeQuery(body))), letter);
+        return 0;
+    }
+
+    /**
+     * The rows of the mail tab: the Agent account's folders (each with its unread and total letters;
+     * FIRE opens it), a row while the server is asked, the rows that write a letter and ask for the
+     * folders again. The folders are asked for once when there are none. A hint when there is no
+     * Agent account.
+     */
+    static void fillMailList(ScrollMenu menu) {
+        ProfileStore account = profile();
+        if (account == null) {
+            menu.addItemWithData(-1, getString(1089), 200, null);
+            return;
+        }
+        if (account.entries2.size() == 0 && !getFlag(MAIL_ASKED)) {
+            setConfig(MAIL_ASKED, 1);
+            requestMail(MAIL_FOLDERS, null, null);
+        }
+        for (int i = 0; i < account.entries2.size(); i++) {
+            Participant folder = (Participant) account.entries2.elementAt(i);
+            menu.addItemWithData(236, folder.describe(), 200, folder);
+        }
+        if (mailPending()) {
+            menu.addLabelItem(getString(1088), 0);
+        }
+        menu.addItemWithData(242, getString(1086), 200, box(1086));
+        menu.addItemWithData(-1, getString(1087), 200, box(1087));
+    }
+
+    /** FIRE on a folder: its letters are asked for. */
+    public static void requestLetters(Participant folder) {
+        requestMail(MAIL_LETTERS, bufferToString(newBuffer().append("&folder=").append(folder.kind)), folder);
+    }
+
+    /** A letter opened: an unread one is read now (the server marks it too), its text is asked for when it is not kept. */
+    public static void letterOpened(Message letter, Participant folder) {
+        if (letter.extra == null || !letter.isNotMarked()) {
+            requestMail(MAIL_LETTER, bufferToString(newBuffer().append("&id=").append(encodeQuery(letter.text))), letter);
+        }
+        if (!letter.isNotMarked()) {
+            letter.setFlag(0x4, false);
+            folder.decrementCount();
+            setConfig(1257, 1);
+        }
+    }
+
+    /**
+     * The Agent account's mail for the record store: its login, the number of folders, each folder
+     * (Participant.write: the newest 20 letters with their texts). write lets go of the letters' texts,
+     * so they are put back after it.
+     */
+    static ByteBuffer writeMail() {
+        ByteBuffer out = new ByteBuffer();
+        ProfileStore account = profile();
+        if (account == null) {
+            return out;
+        }
+        Vector folders = account.entries2;
+        out.writeUtf16(account.key).writeInt(folders.size());
+        for (int i = 0; i < folders.size(); i++) {
+            Participant folder = (Participant) folders.elementAt(i);
+            Vector kept = newVector();
+            for (int j = 0; j < folder.order.size() && j < 20; j++) {
+                Message letter = folder.getItem((String) folder.order.elementAt(j));
+                kept.addElement(new Object[]{letter, letter.items, letter.lines, letter.label, letter.extra, letter.data});
+            }
+            folder.write(out);
+            for (int j = 0; j < kept.size(); j++) {
+                Object[] fields = (Object[]) kept.elementAt(j);
+                Message letter = (Message) fields[0];
+                letter.items = (Vector) fields[1];
+                letter.lines = (Vector) fields[2];
+                letter.label = (String) fields[3];
+                letter.extra = (String) fields[4];
+                letter.data = (Object[]) fields[5];
+            }
+        }
+        return out;
+    }
+
+    /** Restores the mail saved by writeMail when it is the Agent account's. */
+    static void readMail(ByteBuffer saved) {
+        ProfileStore account = profile();
+        try {
+            if (account != null && saved.length > 0 && saved.readUtf16String().equals(account.key)) {
+                for (int count = saved.readInt(); count > 0; count--) {
+                    account.entries2.addElement(Participant.read(saved));
+                }
+            }
+        } catch (Throwable e) {
+        }
+    }
+
     /**
      * Stops the threads: the connections' loop (BackgroundTask 3) ends when its queue at 1209 is
-     * gone, and the connections queued for closing at 1210 are closed now; the screen's thread ends
-     * on {@link #stopping}.
+     * gone, the accounts' sockets and the connections queued for closing at 1210 are closed now (which
+     * ends their reading threads); the screen's thread ends on {@link #stopping}.
      */
     public static void stopThreads() {
         Vector connections = getVector(1209);
@@ -2495,6 +3055,9 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         }
         if (connections != null) {
             synchronized (connections) {
+                for (int i = connections.size() - 1; i >= 0; i--) {
+                    closeQuietly(((Utils) connections.elementAt(i)).socket);
+                }
                 connections.removeAllElements();
             }
         }
