@@ -4,76 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.DOWN;
+import static unnamed.Phone.FIRE;
+import static unnamed.Phone.KEY_1;
+import static unnamed.Phone.SOFT_LEFT;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import main.Midlet;
-
 /** C1-C6 on a Mail.Ru Agent account (ProfileStore) against the stub server (stubs/data/agent.txt). */
 public class AgentTest {
-    private static final int SOFT_LEFT = -6, KEY_1 = 49, DOWN = -2, FIRE = -5;
-    private Midlet midlet;
-    private Utils screen;
-
     @Before
     public void start() throws Exception {
         Stub.ensureRunning();
         Phone.wipe();
-        restart();
+        Phone.restart();
     }
 
     @After
     public void stop() {
-        midlet.destroyApp(true);
-    }
-
-    private void restart() throws Exception {
-        if (midlet != null) {
-            midlet.destroyApp(true);
-        }
-        midlet = (Midlet) Phone.start("main.Midlet");
-        screen = (Utils) Phone.waitFor(midlet, Utils.class);
-    }
-
-    private interface Condition {
-        boolean holds();
-    }
-
-    private static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.holds(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(condition.holds());
-    }
-
-    private static Scope login(String login, String password) throws InterruptedException {
-        final Scope scope = Utils.addAccount(ProfileStore.KIND, login, password);
-        assertEquals(0, scope.activate());
-        waitFor(() -> scope.isClosed() || scope.state < 0);
-        return scope;
-    }
-
-    private void keys(int... codes) {
-        for (int i = 0; i < codes.length; i++) {
-            screen.keyPressed(codes[i]);
-        }
-    }
-
-    /** FIRE on a text field: its text box gets the text and OK. */
-    private void type(String text) throws Exception {
-        keys(FIRE);
-        TextBox box = (TextBox) Phone.waitFor(midlet, TextBox.class);
-        box.setString(text);
-        Phone.command(box, Utils.getString(883));
-        Phone.waitFor(midlet, Utils.class);
+        Phone.stop();
     }
 
     private static Vector texts(ScrollMenu menu) {
@@ -84,28 +39,8 @@ public class AgentTest {
         return texts;
     }
 
-    /** The words a list shows (the text segments of its rows). */
-    private static String shown(ScrollMenu menu) throws Exception {
-        Field items = TextItem.class.getDeclaredField("items");
-        items.setAccessible(true);
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < menu.getItems().size(); i++) {
-            Vector parts = (Vector) items.get(menu.getItems().elementAt(i));
-            for (int j = 0; j < parts.size(); j++) {
-                if (parts.elementAt(j) instanceof Object[]) {
-                    Object[] part = (Object[]) parts.elementAt(j);
-                    int[] at = (int[]) part[1];
-                    out.append(((String) part[0]).substring(at[2], at[2] + at[3]));
-                }
-            }
-            out.append('\n');
-        }
-        return out.toString();
-    }
-
     private static Vector rows() {
-        ScrollMenu list = new ScrollMenu(1, 0, 176, 200, true);
-        Utils.fillContactList(list);
+        ScrollMenu list = Phone.contacts();
         Vector keys = new Vector();
         for (int i = 0; i < list.getItems().size(); i++) {
             keys.addElement(((TextItem) list.getItems().elementAt(i)).text);
@@ -115,17 +50,17 @@ public class AgentTest {
 
     @Test
     public void c1AnAccountAddedWithKeysLogsInAndAWrongPasswordIsRefused() throws Exception {
-        keys(SOFT_LEFT, FIRE, DOWN);
-        type("test@mail.ru");
-        keys(DOWN);
-        type("secret");
-        keys(DOWN, FIRE);
+        Phone.keys(SOFT_LEFT, FIRE, DOWN);
+        Phone.type("test@mail.ru");
+        Phone.keys(DOWN);
+        Phone.type("secret");
+        Phone.keys(DOWN, FIRE);
         final Scope scope = (Scope) Utils.getVector(1101).elementAt(0);
-        waitFor(() -> scope.isClosed());
+        Phone.until(() -> scope.isClosed());
         assertEquals("Тестер", scope.auxText);
         assertEquals(0, Utils.getVector(1106).size());
         assertEquals("#1#test@mail.ru", rows().elementAt(0));
-        Scope wrong = login("test@mail.ru", "wrong");
+        Scope wrong = Phone.login(ProfileStore.KIND, "test@mail.ru", "wrong");
         assertEquals(-8, wrong.state);
         assertTrue(Utils.getString(1109).endsWith(Utils.getString(0x146)));
         scope.suspend();
@@ -134,7 +69,7 @@ public class AgentTest {
 
     @Test
     public void c2TheListShowsGroupsSortedCollapsesAndComesBackAfterARestart() throws Exception {
-        Scope scope = login("test@mail.ru", "secret");
+        Scope scope = Phone.login(ProfileStore.KIND, "test@mail.ru", "secret");
         Item work = scope.findItemOwner(scope.lookup("oleg@mail.ru"));
         assertEquals("Работа", work.label);
         Vector rows = rows();
@@ -142,7 +77,7 @@ public class AgentTest {
         assertEquals(rows.indexOf("1_boss@mail.ru") - 1, rows.indexOf("1_oleg@mail.ru"));
         work.toggleExpanded();
         assertEquals(-1, rows().indexOf("1_oleg@mail.ru"));
-        restart();
+        Phone.restart();
         scope = (Scope) Utils.getVector(1101).elementAt(0);
         assertEquals("test@mail.ru", scope.key);
         assertFalse(scope.findItemOwner(scope.lookup("oleg@mail.ru")).expanded);
@@ -154,74 +89,74 @@ public class AgentTest {
         final Scope scope = Utils.addAccount(ProfileStore.KIND, "test@mail.ru", "secret");
         assertEquals(0xED, scope.checkName("Семья"));
         scope.activate();
-        waitFor(() -> scope.isClosed());
+        Phone.until(() -> scope.isClosed());
         final Element oleg = scope.lookup("oleg@mail.ru");
         final Item work = scope.findItemOwner(oleg);
         // the phone draws the list anew, then the keys: the list's 5th row is Олег, the menu's 2nd row Переименовать
-        screen.paint(Image.createImage(176, 220).getGraphics());
+        Phone.screen.paint(Image.createImage(176, 220).getGraphics());
         assertEquals(4, rows().indexOf(oleg.recordName));
-        keys(KEY_1, DOWN, DOWN, DOWN, DOWN, SOFT_LEFT, DOWN, FIRE);
-        type("Олежка");
-        keys(DOWN, FIRE);
-        waitFor(() -> oleg.name.equals("Олежка"));
+        Phone.keys(KEY_1, DOWN, DOWN, DOWN, DOWN, SOFT_LEFT, DOWN, FIRE);
+        Phone.type("Олежка");
+        Phone.keys(DOWN, FIRE);
+        Phone.until(() -> oleg.name.equals("Олежка"));
         assertEquals(0xEF, scope.validateArgs(oleg, new Object[]{""}));
         assertEquals(0, scope.validateArgs(oleg, new Object[]{"Олег"}));
         assertEquals(0xF4, scope.checkSameTarget(oleg, work, work));
         final Item friends = scope.itemAt(0);
         assertEquals(0, scope.checkSameTarget(oleg, friends, work));
-        waitFor(() -> friends.hasChild(oleg));
+        Phone.until(() -> friends.hasChild(oleg));
         assertEquals(0, scope.checkSameTarget(oleg, work, friends));
         assertEquals(0xF1, work.minIndex());
         assertEquals(0xF3, scope.tailItem.indexByName("Телефоны"));
         assertEquals(0xF0, scope.validateNames("", "Кто-то", "", null));
         assertEquals(0, scope.validateNames("", "Никто", "nobody@mail.ru", null));
-        waitFor(() -> Utils.getString(1109).endsWith(Utils.getString(1118)));
+        Phone.until(() -> Utils.getString(1109).endsWith(Utils.getString(1118)));
         assertEquals(0, scope.validateNames("", "Маша", "masha@mail.ru", work));
-        waitFor(() -> scope.lookup("masha@mail.ru") != null);
+        Phone.until(() -> scope.lookup("masha@mail.ru") != null);
         final Element masha = scope.lookup("masha@mail.ru");
         assertSame(work, scope.findItemOwner(masha));
         assertEquals(249, masha.request());
         assertEquals(0, scope.checkRelease(masha));
-        waitFor(() -> scope.lookup("masha@mail.ru") == null);
+        Phone.until(() -> scope.lookup("masha@mail.ru") == null);
         final int groups = scope.items.size();
         assertEquals(0, scope.checkName("Семья"));
-        waitFor(() -> scope.items.size() == groups + 1);
+        Phone.until(() -> scope.items.size() == groups + 1);
         final Item family = scope.itemAt(groups);
         assertEquals(0, family.indexByName("Родня"));
-        waitFor(() -> family.label.equals("Родня"));
+        Phone.until(() -> family.label.equals("Родня"));
         assertEquals(0, family.minIndex());
-        waitFor(() -> scope.items.size() == groups);
-        waitFor(() -> oleg.name.equals("Олег") && work.hasChild(oleg));
+        Phone.until(() -> scope.items.size() == groups);
+        Phone.until(() -> oleg.name.equals("Олег") && work.hasChild(oleg));
     }
 
     @Test
     public void c4MessagesGoBothWaysWithMarksAndTheHistoryKeepsItsLimitOverARestart() throws Exception {
-        Scope test = login("test@mail.ru", "secret");
-        final Scope petya = login("petya@mail.ru", "secret");
+        Scope test = Phone.login(ProfileStore.KIND, "test@mail.ru", "secret");
+        final Scope petya = Phone.login(ProfileStore.KIND, "petya@mail.ru", "secret");
         final MapObject toPetya = (MapObject) test.lookup("petya@mail.ru");
         assertEquals(248, toPetya.sendMessage(""));
         assertEquals(0, toPetya.sendMessage("Привет, см. http://mail.ru"));
-        waitFor(() -> petya.lookup("test@mail.ru") != null);
+        Phone.until(() -> petya.lookup("test@mail.ru") != null);
         final Element fromTest = petya.lookup("test@mail.ru");
         assertTrue(petya.leadItem.hasChild(fromTest));
         assertTrue(fromTest.highlighted);
         assertTrue(Utils.getVector(1840).contains(fromTest));
         ScrollMenu chat = fromTest.buildHistoryMenu();
-        assertTrue(shown(chat).matches("(?s)test@mail.ru, \\d\\d:\\d\\d\n.*"));
-        assertEquals(shown(chat), 3, chat.getItems().size());
+        assertTrue(Phone.text(chat).matches("(?s)test@mail.ru, \\d\\d:\\d\\d\n.*"));
+        assertEquals(Phone.text(chat), 3, chat.getItems().size());
         assertEquals("http://mail.ru", ((TextItem) chat.getItems().elementAt(2)).data);
         fromTest.addMessage(0, "давно", System.currentTimeMillis() - 3 * 86400000L, 0L);
-        assertTrue(shown(fromTest.buildHistoryMenu()).matches("(?s).*\ntest@mail.ru, \\d\\d/\\d\\d \\d\\d:\\d\\d\nдавно\n"));
+        assertTrue(Phone.text(fromTest.buildHistoryMenu()).matches("(?s).*\ntest@mail.ru, \\d\\d/\\d\\d \\d\\d:\\d\\d\nдавно\n"));
         // the delivery mark (64) once Petya's client answered
-        waitFor(() -> (Utils.newPacket(toPetya.recordName).peekByteAt(2) & 64) != 0);
+        Phone.until(() -> (Utils.newPacket(toPetya.recordName).peekByteAt(2) & 64) != 0);
         assertEquals(0, fromTest.sendMessage("Ответ"));
-        waitFor(() -> toPetya.highlighted);
+        Phone.until(() -> toPetya.highlighted);
         assertTrue(toPetya.compareTo(test.lookup("oleg@mail.ru")) < 0);
         Utils.setConfig(102, 3);
         toPetya.sendMessage("3");
         toPetya.sendMessage("4");
         assertEquals("[Ответ, 3, 4]", texts(toPetya.buildQuoteMenu()).toString());
-        restart();
+        Phone.restart();
         test = (Scope) Utils.getVector(1101).elementAt(0);
         Element restored = test.lookup("petya@mail.ru");
         assertEquals("[Ответ, 3, 4]", texts(restored.buildQuoteMenu()).toString());
@@ -231,47 +166,35 @@ public class AgentTest {
 
     @Test
     public void c5TheAlarmIsRefusedOfflineAndWithinAMinuteElseSent() throws Exception {
-        Scope test = login("test@mail.ru", "secret");
-        final Scope petya = login("petya@mail.ru", "secret");
+        Scope test = Phone.login(ProfileStore.KIND, "test@mail.ru", "secret");
+        final Scope petya = Phone.login(ProfileStore.KIND, "petya@mail.ru", "secret");
         MapObject toPetya = (MapObject) test.lookup("petya@mail.ru");
         assertEquals(0, toPetya.requestData());
         assertEquals(Utils.getString(732), texts(toPetya.buildQuoteMenu()).lastElement());
         assertEquals(733, toPetya.requestData());
-        waitFor(() -> petya.lookup("test@mail.ru") != null);
+        Phone.until(() -> petya.lookup("test@mail.ru") != null);
         assertEquals(Utils.getString(1125), texts(petya.lookup("test@mail.ru").buildQuoteMenu()).lastElement());
         test.suspend();
         assertEquals(237, ((MapObject) test.lookup("oleg@mail.ru")).requestData());
     }
 
-    /** The list on top of the screen, where the phone's painting shows the server's answers (null when none). */
-    private static ScrollMenu top() {
-        try {
-            Field popups = Utils.class.getDeclaredField("popups");
-            popups.setAccessible(true);
-            Vector shown = (Vector) popups.get(null);
-            return shown.size() > 0 ? (ScrollMenu) shown.lastElement() : null;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void c6CardSearchResultsAndDetailsAndNoMatch() throws Exception {
-        final ProfileStore scope = (ProfileStore) login("test@mail.ru", "secret");
+        final ProfileStore scope = (ProfileStore) Phone.login(ProfileStore.KIND, "test@mail.ru", "secret");
         assertEquals(0, scope.request(scope.lookup("boss@mail.ru")));
-        waitFor(() -> top() != null);
-        String details = shown(top());
+        Phone.until(() -> Phone.top() != null);
+        String details = Phone.text(Phone.top());
         assertTrue(details, details.contains("Иван") && details.contains(Utils.getString(864)) && details.contains("январь")
                 && details.contains("21/01/1962") && details.contains("QIP, версия 8.0.2") && details.contains("Москва"));
         Utils.closeMenu();
         assertEquals(0, scope.search(EntryMap.fromQuery(scope).setSecondary("Анна")));
-        waitFor(() -> top() != null);
-        assertEquals(3, top().getItems().size());
-        assertEquals("anna.k@mail.ru", ((EntryMap) ((TextItem) top().getItems().elementAt(0)).data).getField(3));
+        Phone.until(() -> Phone.top() != null);
+        assertEquals(3, Phone.top().getItems().size());
+        assertEquals("anna.k@mail.ru", ((EntryMap) ((TextItem) Phone.top().getItems().elementAt(0)).data).getField(3));
         Utils.closeMenu();
         assertEquals(0, scope.search(EntryMap.fromQuery(scope).setPrimary("Никтоникто")));
-        waitFor(() -> top() != null);
-        assertEquals(Utils.getString(1124) + "\n", shown(top()));
+        Phone.until(() -> Phone.top() != null);
+        assertEquals(Utils.getString(1124) + "\n", Phone.text(Phone.top()));
         assertEquals(0xF0, scope.search(EntryMap.fromQuery(scope)));
     }
 

@@ -5,153 +5,71 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.DOWN;
+import static unnamed.Phone.FIRE;
+import static unnamed.Phone.KEY_1;
+import static unnamed.Phone.SOFT_LEFT;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
-
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import main.Midlet;
-
 /** C1-C4 and C6 on an ICQ account (Session2) against the stub server (stubs/data/icq.txt). */
 public class IcqTest {
-    private static final int SOFT_LEFT = -6, KEY_1 = 49, DOWN = -2, FIRE = -5;
-    private Midlet midlet;
-    private Utils screen;
-
     @Before
     public void start() throws Exception {
         Stub.ensureRunning();
         Phone.wipe();
-        restart();
+        Phone.restart();
     }
 
     @After
     public void stop() {
-        midlet.destroyApp(true);
-    }
-
-    private void restart() throws Exception {
-        if (midlet != null) {
-            midlet.destroyApp(true);
-        }
-        midlet = (Midlet) Phone.start("main.Midlet");
-        screen = (Utils) Phone.waitFor(midlet, Utils.class);
-    }
-
-    private interface Condition {
-        boolean holds();
-    }
-
-    private static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.holds(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(condition.holds());
-    }
-
-    private static Scope login(String uin, String password) throws InterruptedException {
-        final Scope scope = Utils.addAccount(Session2.KIND, uin, password);
-        assertEquals(0, scope.activate());
-        waitFor(() -> scope.isClosed() || scope.state < 0);
-        return scope;
-    }
-
-    private void keys(int... codes) {
-        for (int i = 0; i < codes.length; i++) {
-            screen.keyPressed(codes[i]);
-        }
-    }
-
-    /** FIRE on a text field: its text box gets the text and OK. */
-    private void type(String text) throws Exception {
-        keys(FIRE);
-        TextBox box = (TextBox) Phone.waitFor(midlet, TextBox.class);
-        box.setString(text);
-        Phone.command(box, Utils.getString(883));
-        Phone.waitFor(midlet, Utils.class);
+        Phone.stop();
     }
 
     /** The contact list's rows as the tab shows them: their words (text segments), a line each. */
-    private static String shown(ScrollMenu menu) throws Exception {
-        Field items = TextItem.class.getDeclaredField("items");
-        items.setAccessible(true);
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < menu.getItems().size(); i++) {
-            Vector parts = (Vector) items.get(menu.getItems().elementAt(i));
-            for (int j = 0; j < parts.size(); j++) {
-                if (parts.elementAt(j) instanceof Object[]) {
-                    Object[] part = (Object[]) parts.elementAt(j);
-                    int[] at = (int[]) part[1];
-                    out.append(((String) part[0]).substring(at[2], at[2] + at[3]));
-                }
-            }
-            out.append('\n');
-        }
-        return out.toString();
-    }
-
-    private static ScrollMenu list() {
-        ScrollMenu list = new ScrollMenu(1, 0, 176, 200, true);
-        Utils.fillContactList(list);
-        return list;
-    }
-
-    private static Object get(Field field) {
-        try {
-            return field.get(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static String rows() {
-        try {
-            return shown(list());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return Phone.text(Phone.contacts());
     }
 
     @Test
     public void c1AnIcqAccountAddedWithKeysLogsInAndAWrongPasswordIsRefused() throws Exception {
         // main menu, "Добавить аккаунт"; network choice -> ICQ; login, password, "Добавить"
-        keys(SOFT_LEFT, FIRE, FIRE, DOWN, FIRE, DOWN);
-        type("123456");
-        keys(DOWN);
-        type("secret");
-        keys(DOWN, FIRE);
+        Phone.keys(SOFT_LEFT, FIRE, FIRE, DOWN, FIRE, DOWN);
+        Phone.type("123456");
+        Phone.keys(DOWN);
+        Phone.type("secret");
+        Phone.keys(DOWN, FIRE);
         final Scope scope = (Scope) Utils.getVector(1101).elementAt(0);
         assertTrue(scope instanceof Session2);
-        waitFor(() -> scope.isClosed());
+        Phone.until(() -> scope.isClosed());
         assertEquals(0, Utils.getVector(1106).size());
         assertEquals(0xEB, scope.activate());
-        waitFor(() -> rows().startsWith("123456\nДрузья (2/2)\n"));
-        Scope wrong = login("111111", "wrong");
+        Phone.until(() -> rows().startsWith("123456\nДрузья (2/2)\n"));
+        Scope wrong = Phone.login(Session2.KIND, "111111", "wrong");
         assertEquals(-8, wrong.state);
         assertTrue(Utils.getString(1109).endsWith(Utils.getString(0x146)));
         scope.suspend();
         assertEquals(-3, scope.state);
-        waitFor(() -> ((FieldEntry) scope.lookup("111111")).skipping == 256);
+        Phone.until(() -> ((FieldEntry) scope.lookup("111111")).skipping == 256);
     }
 
     @Test
     public void c2CountsSortingSharedGroupsCollapsingAcrossAccountsAndTheListAfterARestart() throws Exception {
-        Scope vasya = login("123456", "secret");
-        Scope kolya = login("111111", "kolya");
+        Scope vasya = Phone.login(Session2.KIND, "123456", "secret");
+        Scope kolya = Phone.login(Session2.KIND, "111111", "kolya");
         // "Друзья" of both accounts shows once with the contacts of both; in "Работа" the online contact comes first
-        waitFor(() -> rows().contains("Друзья (3/3)\n") && rows().contains("Работа (1/2)\nПетрович\nНачальник\nПрочие\nМаша\n"));
-        Item friends = (Item) ((TextItem) list().getItems().elementAt(2)).data;
+        Phone.until(() -> rows().contains("Друзья (3/3)\n") && rows().contains("Работа (1/2)\nПетрович\nНачальник\nПрочие\nМаша\n"));
+        Item friends = (Item) ((TextItem) Phone.contacts().getItems().elementAt(2)).data;
         assertTrue(friends instanceof AliasSlot);
         friends.toggleExpanded();
         assertFalse(vasya.itemAt(0).expanded);
         assertFalse(kolya.itemAt(0).expanded);
         assertFalse(rows().contains("Оля"));
-        restart();
+        Phone.restart();
         vasya = (Scope) Utils.getVector(1101).elementAt(0);
         assertEquals("123456", vasya.key);
         assertFalse(vasya.itemAt(0).expanded);
@@ -164,90 +82,88 @@ public class IcqTest {
         final Scope scope = Utils.addAccount(Session2.KIND, "222222", "olya");
         assertEquals(0xED, scope.checkName("Семья"));
         scope.activate();
-        waitFor(() -> scope.isClosed());
+        Phone.until(() -> scope.isClosed());
         final Element vasya = scope.lookup("123456");
         final Item friends = scope.itemAt(0);
         // rename with the contact's menu (once the tab shows the list): its 3rd row is Вася, the menu's 2nd row Переименовать
-        final Field tab = Utils.class.getDeclaredField("tabMenu");
-        tab.setAccessible(true);
-        waitFor(() -> ((ScrollMenu) get(tab)).getItems().size() == 3);
-        keys(KEY_1, DOWN, DOWN, SOFT_LEFT, DOWN, FIRE);
-        type("Василий");
-        keys(DOWN, FIRE);
-        waitFor(() -> vasya.name.equals("Василий"));
+        Phone.until(() -> Phone.tab().getItems().size() == 3);
+        Phone.keys(KEY_1, DOWN, DOWN, SOFT_LEFT, DOWN, FIRE);
+        Phone.type("Василий");
+        Phone.keys(DOWN, FIRE);
+        Phone.until(() -> vasya.name.equals("Василий"));
         assertEquals(0xEF, scope.validateArgs(vasya, new Object[]{""}));
         assertEquals(0, scope.checkName("Семья"));
-        waitFor(() -> scope.items.size() == 2);
+        Phone.until(() -> scope.items.size() == 2);
         final Item family = scope.itemAt(1);
         assertEquals(0xF4, scope.checkSameTarget(vasya, friends, friends));
         assertEquals(0, scope.checkSameTarget(vasya, family, friends));
-        waitFor(() -> family.hasChild(vasya));
+        Phone.until(() -> family.hasChild(vasya));
         assertEquals(0xF1, family.minIndex());
         assertEquals(0xF3, scope.tailItem.indexByName("Телефоны"));
         // a number already on the list, one the server does not know, one that refuses its authorization
         assertEquals(0xF4, scope.validateNames("", "Снова", "123456", friends));
         assertEquals(0, scope.validateNames("", "Никто", "424242", friends));
-        waitFor(() -> Utils.getString(1109).endsWith(Utils.getString(1118)));
+        Phone.until(() -> Utils.getString(1109).endsWith(Utils.getString(1118)));
         assertNull(scope.lookup("424242"));
         assertEquals(0, scope.validateNames(Utils.getString(1119), "Дима", "999999", friends));
-        waitFor(() -> Utils.getString(1109).endsWith(Utils.getString(1122)));
+        Phone.until(() -> Utils.getString(1109).endsWith(Utils.getString(1122)));
         assertEquals(249, scope.lookup("999999").request());
         assertEquals(0, scope.checkRelease(scope.lookup("999999")));
-        waitFor(() -> scope.lookup("999999") == null);
+        Phone.until(() -> scope.lookup("999999") == null);
         // the server kept the edits: a new login gets them back
         scope.suspend();
         scope.activate();
-        waitFor(() -> scope.isClosed() && scope.items.size() == 2);
+        Phone.until(() -> scope.isClosed() && scope.items.size() == 2);
         final Element again = scope.lookup("123456");
         assertEquals("Василий", again.name);
         final Item kept = scope.findItemOwner(again);
         assertEquals("Семья", kept.label);
         assertEquals(0, scope.validateArgs(again, new Object[]{"Вася"}));
         assertEquals(0, scope.checkSameTarget(again, scope.itemAt(0), kept));
-        waitFor(() -> scope.itemAt(0).hasChild(again) && again.name.equals("Вася"));
+        Phone.until(() -> scope.itemAt(0).hasChild(again) && again.name.equals("Вася"));
         assertEquals(0, kept.minIndex());
-        waitFor(() -> scope.items.size() == 1);
+        Phone.until(() -> scope.items.size() == 1);
     }
 
     @Test
     public void c4MessagesGoBothWaysBetweenAccountsWithDeliveryMarksAndStayAfterARestart() throws Exception {
-        Scope vasya = login("123456", "secret");
-        final Scope kolya = login("111111", "kolya");
+        Scope vasya = Phone.login(Session2.KIND, "123456", "secret");
+        final Scope kolya = Phone.login(Session2.KIND, "111111", "kolya");
         final Element toKolya = vasya.lookup("111111");
         assertEquals(248, toKolya.sendMessage(""));
         assertEquals(0, toKolya.sendMessage("Привет, см. http://icq.com"));
         final Element fromVasya = kolya.lookup("123456");
-        waitFor(() -> fromVasya.highlighted);
+        Phone.until(() -> fromVasya.highlighted);
         ScrollMenu chat = fromVasya.buildHistoryMenu();
-        assertTrue(shown(chat).startsWith("Вася, "));
+        assertTrue(Phone.text(chat).startsWith("Вася, "));
         assertEquals("http://icq.com", ((TextItem) chat.getItems().elementAt(2)).data);
-        waitFor(() -> (Utils.newPacket(toKolya.recordName).peekByteAt(2) & 64) != 0);
+        Phone.until(() -> (Utils.newPacket(toKolya.recordName).peekByteAt(2) & 64) != 0);
         assertEquals(0, fromVasya.sendMessage("Ответ"));
-        waitFor(() -> toKolya.highlighted);
+        Phone.until(() -> toKolya.highlighted);
         assertTrue(toKolya.compareTo(vasya.lookup("222222")) < 0);
-        restart();
+        Phone.restart();
         vasya = (Scope) Utils.getVector(1101).elementAt(0);
-        assertTrue(shown(vasya.lookup("111111").buildHistoryMenu()).endsWith("Ответ\n"));
+        assertTrue(Phone.text(vasya.lookup("111111").buildHistoryMenu()).endsWith("Ответ\n"));
     }
 
     @Test
     public void c6TheCardASearchWithThreeUsersTheirDetailsAndNoMatch() throws Exception {
-        Scope scope = login("123456", "secret");
+        Scope scope = Phone.login(Session2.KIND, "123456", "secret");
         assertEquals(0, scope.lookup("111111").request());
-        waitFor(() -> Utils.getObject(1120) != null);
+        Phone.until(() -> Utils.getObject(1120) != null);
         EntryMap card = (EntryMap) Utils.getObject(1120);
-        String details = shown(card.buildDetails(1855));
+        String details = Phone.text(card.buildDetails(1855));
         assertTrue(details, details.contains("UIN: 111111\n") && details.contains("Имя: Николай\n") && details.contains("Пол: мужской\n")
                 && details.contains("Возраст: 21 год\n") && details.contains("Страна: Россия\n"));
         assertEquals(0, scope.search(EntryMap.fromQuery(scope).setSecondary("иван")));
-        waitFor(() -> Utils.getObject(1123) != null);
+        Phone.until(() -> Utils.getObject(1123) != null);
         Vector found = (Vector) Utils.getObject(1123);
         assertEquals(3, found.size());
         assertEquals("777777", ((EntryMap) found.elementAt(1)).getField(60));
-        assertTrue(shown(((EntryMap) found.elementAt(1)).buildDetails(1855)).contains("Возраст: 33 года\n"));
+        assertTrue(Phone.text(((EntryMap) found.elementAt(1)).buildDetails(1855)).contains("Возраст: 33 года\n"));
         Utils.setConfig(1123, (Object) null);
         assertEquals(0, scope.search(EntryMap.fromQuery(scope).setPrimary("Никтоникто")));
-        waitFor(() -> Utils.getObject(1123) != null);
+        Phone.until(() -> Utils.getObject(1123) != null);
         assertEquals(0, ((Vector) Utils.getObject(1123)).size());
         assertEquals(0xF0, scope.search(EntryMap.fromQuery(scope).setCity("Москва")));
     }

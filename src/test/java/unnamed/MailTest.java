@@ -3,84 +3,33 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.DOWN;
+import static unnamed.Phone.FIRE;
+import static unnamed.Phone.LEFT;
+import static unnamed.Phone.RIGHT;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.Vector;
-
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import main.Midlet;
-
 /** E1 and E2: the Agent account's mail folders and letters (stub server, stubs/data/mail.txt), kept over a restart. */
 public class MailTest {
-    private static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-    private Midlet midlet;
-    private Utils screen;
-
     @Before
     public void start() throws Exception {
         Phone.wipe();
-        restart();
+        Phone.restart();
     }
 
     @After
     public void stop() {
-        midlet.destroyApp(true);
+        Phone.stop();
     }
 
-    private void restart() throws Exception {
-        if (midlet != null) {
-            midlet.destroyApp(true);
-        }
-        midlet = (Midlet) Phone.start("main.Midlet");
-        screen = (Utils) Phone.waitFor(midlet, Utils.class);
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    /** Waits up to ten seconds for the condition (the lists are built again as the answers come: not there yet is not yet). */
-    private static void waitFor(Condition condition) throws Exception {
-        boolean holds = false;
-        for (int i = 0; i < 500 && !holds; i++) {
-            Thread.sleep(20);
-            try {
-                holds = condition.holds();
-            } catch (RuntimeException e) {
-                holds = false;
-            }
-        }
-        assertTrue(holds);
-    }
-
-    private void keys(int... codes) {
-        for (int i = 0; i < codes.length; i++) {
-            screen.keyPressed(codes[i]);
-        }
-    }
-
-    private static ScrollMenu top() throws Exception {
-        Field popups = Utils.class.getDeclaredField("popups");
-        popups.setAccessible(true);
-        Vector shown = (Vector) popups.get(null);
-        return shown.size() > 0 ? (ScrollMenu) shown.lastElement() : null;
-    }
-
-    private static ScrollMenu tab() throws Exception {
-        Field tab = Utils.class.getDeclaredField("tabMenu");
-        tab.setAccessible(true);
-        return (ScrollMenu) tab.get(null);
-    }
-
-    private static String last(ScrollMenu menu) throws Exception {
-        return UiTest.shown((TextItem) menu.getItems().lastElement());
+    private static String last(ScrollMenu menu) {
+        return Phone.text((TextItem) menu.getItems().lastElement());
     }
 
     private static Participant folder(int index) {
@@ -95,8 +44,8 @@ public class MailTest {
     private void openMailTab() throws Exception {
         Stub.ensureRunning();
         Utils.addAccount(ProfileStore.KIND, "vasya@mail.ru", "secret");
-        keys(RIGHT);
-        waitFor(() -> Utils.profile().entries2.size() == 5 && tab().getItems().size() == 7);
+        Phone.keys(RIGHT);
+        Phone.until(() -> Utils.profile().entries2.size() == 5 && Phone.tab().getItems().size() == 7);
     }
 
     @Test
@@ -105,7 +54,7 @@ public class MailTest {
         assertEquals("Входящие [1/3]", folder(0).describe());
         assertEquals("Отправленные [0/1]", folder(1).describe());
         assertEquals("Спам [1/1]", folder(4).describe());
-        restart();
+        Phone.restart();
         assertEquals(5, Utils.profile().entries2.size());
         assertEquals("Входящие [1/3]", folder(0).describe());
     }
@@ -113,35 +62,31 @@ public class MailTest {
     @Test
     public void e2LettersAreListedOpenedWrittenSentAndStayAfterARestart() throws Exception {
         openMailTab();
-        keys('1', FIRE);
-        waitFor(() -> top().getItems().size() == 3 && folder(0).order.size() == 3);
-        assertTrue(UiTest.shown((TextItem) top().getItems().elementAt(0)).matches("\\d\\d:\\d\\d\\[1 КБ\\]От: pet.*"));
-        assertTrue(UiTest.shown((TextItem) top().getItems().elementAt(1)).startsWith("04.03.24[41 КБ]"));
+        Phone.keys('1', FIRE);
+        Phone.until(() -> Phone.top().getItems().size() == 3 && folder(0).order.size() == 3);
+        assertTrue(Phone.text((TextItem) Phone.top().getItems().elementAt(0)).matches("\\d\\d:\\d\\d\\[1 КБ\\]От: pet.*"));
+        assertTrue(Phone.text((TextItem) Phone.top().getItems().elementAt(1)).startsWith("04.03.24[41 КБ]"));
         final Message letter = folder(0).getItem((String) folder(0).order.elementAt(0));
-        keys(FIRE);
-        waitFor(() -> last(top()).startsWith("Привет!"));
+        Phone.keys(FIRE);
+        Phone.until(() -> last(Phone.top()).startsWith("Привет!"));
         assertTrue(letter.extra.startsWith("Привет!\nВстречаемся"));
         assertEquals("Входящие [0/3]", folder(0).describe());
 
-        keys(LEFT, LEFT, '7', -1, FIRE);
+        Phone.keys(LEFT, LEFT, '7', -1, FIRE);
         String[] fields = {"petya@mail.ru", "Книга", "Спасибо, верну завтра."};
         for (int i = 0; i < 3; i++) {
-            keys(FIRE);
-            TextBox box = (TextBox) Phone.waitFor(midlet, TextBox.class);
-            box.setString(fields[i]);
-            Phone.command(box, Utils.getString(883));
-            Phone.waitFor(midlet, Utils.class);
-            keys(DOWN);
+            Phone.type(fields[i]);
+            Phone.keys(DOWN);
         }
-        keys(FIRE);
-        waitFor(() -> folder(1).order.size() == 1 && folder(1).capacity == 2);
+        Phone.keys(FIRE);
+        Phone.until(() -> folder(1).order.size() == 1 && folder(1).capacity == 2);
         assertEquals("Отправленные [0/2]", folder(1).describe());
         InputStream in = new URL("http://127.0.0.1:8089/mail/letters?user=petya%40mail.ru&password=secret&folder=0").openStream();
         String inbox = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
         in.close();
         assertTrue(inbox.contains("\"from\":\"vasya@mail.ru\"") && inbox.contains("\"subject\":\"Книга\",\"unread\":\"1\""));
 
-        restart();
+        Phone.restart();
         Message kept = folder(0).getItem(letter.text);
         assertEquals("Встреча в пятницу", kept.getLabel());
         assertEquals(letter.extra, kept.extra);
@@ -187,8 +132,8 @@ public class MailTest {
         Utils.readLetters(folder(1), json(letters));
         java.util.Calendar today = java.util.Calendar.getInstance();
         String time = String.format("%02d:%02d", today.get(java.util.Calendar.HOUR_OF_DAY), today.get(java.util.Calendar.MINUTE));
-        assertTrue(UiTest.shown(folder(0).getItem("1").render(folder(0))).startsWith(time + "[0 КБ]От: a@b.ru"));
-        assertTrue(UiTest.shown(folder(0).getItem("2").render(folder(0))).startsWith("02.01.20[0 КБ]От: a@b.ru"));
-        assertTrue(UiTest.shown(folder(1).getItem("2").render(folder(1))).startsWith("02.01.20[0 КБ]Кому: x@"));
+        assertTrue(Phone.text(folder(0).getItem("1").render(folder(0))).startsWith(time + "[0 КБ]От: a@b.ru"));
+        assertTrue(Phone.text(folder(0).getItem("2").render(folder(0))).startsWith("02.01.20[0 КБ]От: a@b.ru"));
+        assertTrue(Phone.text(folder(1).getItem("2").render(folder(1))).startsWith("02.01.20[0 КБ]Кому: x@"));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.RIGHT;
+import static unnamed.Phone.UP;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -13,14 +15,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import main.Midlet;
-
 /** M1-M5: the map tab of main.Midlet against the stub server's tiles, areas and routes. */
 public class MapTest {
-    private static final int RIGHT = -4;
-    private static final int UP = -1;
-    private Midlet midlet;
-    private Utils screen;
     private MapCanvas map;
     private Image view;
 
@@ -29,11 +25,9 @@ public class MapTest {
     public void openTheMap() throws Exception {
         Stub.ensureRunning();
         Phone.wipe();
-        midlet = (Midlet) Phone.start("main.Midlet");
-        screen = (Utils) Phone.waitFor(midlet, Utils.class);
+        Phone.restart();
         view = Image.createImage(176, 190);
-        screen.keyPressed(RIGHT);
-        screen.keyPressed(RIGHT);
+        Phone.keys(RIGHT, RIGHT);
         for (int i = 0; i < 400 && (map == null || map.tileStore.candidates.size() < 6); i++) {
             Thread.sleep(10);
             map = Utils.getObject(1250) == null ? null : ((Session) Utils.getObject(1250)).state;
@@ -43,7 +37,7 @@ public class MapTest {
 
     @After
     public void exit() {
-        midlet.destroyApp(true);
+        Phone.stop();
     }
 
     private void paint() {
@@ -72,33 +66,29 @@ public class MapTest {
 
     @Test
     public void m1TilesZoomAndPan() throws Exception {
-        screen.keyPressed(Canvas.KEY_NUM4);
+        Phone.keys(Canvas.KEY_NUM4);
         assertFalse(map.tracking);
         assertEquals(9, map.zoom);
-        screen.keyPressed(Canvas.KEY_POUND);
-        screen.keyPressed(Canvas.KEY_POUND);
+        Phone.keys(Canvas.KEY_POUND, Canvas.KEY_POUND);
         assertEquals(11, map.zoom);
         assertEquals(11, Utils.getInt(39));
         long x = map.centerX;
         long y = map.centerY;
-        screen.keyPressed(RIGHT);
+        Phone.keys(RIGHT);
         assertEquals(x + map.tileWidth * 40075016L / (256L << 11) / 4, map.centerX);
         assertEquals(y, map.centerY);
         assertEquals(map.centerX, Utils.configLong(35));
         assertNotSame(Utils.blankImage(), centreTile(1));
-        screen.keyPressed(Canvas.KEY_STAR);
-        screen.keyPressed(Canvas.KEY_STAR);
-        screen.keyPressed(Canvas.KEY_STAR);
+        Phone.keys(Canvas.KEY_STAR, Canvas.KEY_STAR, Canvas.KEY_STAR);
         assertEquals(7, map.zoom);
     }
 
     @Test
     public void m2LayersAndJams() throws Exception {
-        screen.keyPressed(Canvas.KEY_NUM4);
-        screen.keyPressed(Canvas.KEY_NUM2);
+        Phone.keys(Canvas.KEY_NUM4, Canvas.KEY_NUM2);
         assertEquals(2, MapCanvas.currentLayer);
         assertNotSame(Utils.blankImage(), centreTile(2));
-        screen.keyPressed(Canvas.KEY_NUM3);
+        Phone.keys(Canvas.KEY_NUM3);
         assertTrue(map.showExtras);
         assertTrue(Utils.getFlag(41));
         Image jams = centreTile(3);
@@ -109,22 +99,19 @@ public class MapTest {
             clear += pixels[i] >>> 24 == 0 ? 1 : 0;
         }
         assertTrue("see-through jams", clear > 0 && clear < pixels.length);
-        screen.keyPressed(Canvas.KEY_NUM3);
+        Phone.keys(Canvas.KEY_NUM3);
         assertFalse(map.showExtras);
     }
 
     @Test
     public void jamsOnlyAboveZoom8AndOutsideAreasOfRussia() throws Exception {
-        screen.keyPressed(Canvas.KEY_NUM4);
-        screen.keyPressed(Canvas.KEY_NUM3);
-        screen.keyPressed(Canvas.KEY_STAR);
+        Phone.keys(Canvas.KEY_NUM4, Canvas.KEY_NUM3, Canvas.KEY_STAR);
         assertEquals(7, map.zoom);
         settle();
         TileKey jams = new TileKey(3, 7, (int) (map.pixelX >> 7), (int) (map.pixelY >> 7));
         assertFalse(Utils.contains(jams) || Utils.getVector(1247).contains(jams));
 
-        screen.keyPressed(Canvas.KEY_POUND);
-        screen.keyPressed(Canvas.KEY_POUND);
+        Phone.keys(Canvas.KEY_POUND, Canvas.KEY_POUND);
         map.setCenter(4187572L, 7600000L); // north of Moscow, in "Московская область, Россия"
         settle();
         jams = new TileKey(3, 10, (int) (map.pixelX >> 7), (int) (map.pixelY >> 7));
@@ -134,8 +121,7 @@ public class MapTest {
     @Test
     public void aTileThatFailsIsThePlaceholder() throws Exception {
         Utils.setConfig(826, (Object) "http://127.0.0.1:1/tile?v=1");
-        screen.keyPressed(Canvas.KEY_NUM4);
-        screen.keyPressed(Canvas.KEY_NUM2);
+        Phone.keys(Canvas.KEY_NUM4, Canvas.KEY_NUM2);
         assertSame(Utils.blankImage(), centreTile(2));
     }
 
@@ -150,13 +136,13 @@ public class MapTest {
         assertEquals("Московская область, Россия", region.label);
         assertTrue(map.tracking);
         for (int i = 0; i < 60; i++) {
-            screen.keyPressed(UP);
+            Phone.keys(UP);
         }
         assertTrue(region.containsPoint(map.centerX, map.centerY));
         assertFalse(moscow.containsPoint(map.centerX, map.centerY));
-        screen.keyPressed(Canvas.KEY_NUM4);
+        Phone.keys(Canvas.KEY_NUM4);
         for (int i = 0; i < 60; i++) {
-            screen.keyPressed(UP);
+            Phone.keys(UP);
         }
         assertFalse(region.containsPoint(map.centerX, map.centerY));
         paint();
@@ -177,12 +163,9 @@ public class MapTest {
 
     @Test
     public void m4RouteFetchedDescribedCleared() throws Exception {
-        screen.keyPressed(Canvas.KEY_NUM4);
-        screen.keyPressed(Canvas.KEY_NUM5);
+        Phone.keys(Canvas.KEY_NUM4, Canvas.KEY_NUM5);
         String start = Utils.formatCoord(map.centerX);
-        screen.keyPressed(RIGHT);
-        screen.keyPressed(UP);
-        screen.keyPressed(Canvas.KEY_NUM6);
+        Phone.keys(RIGHT, UP, Canvas.KEY_NUM6);
         long[] end = {map.centerX, map.centerY};
         for (int i = 0; i < 300 && !map.route.dirty; i++) {
             Thread.sleep(10);
@@ -191,21 +174,20 @@ public class MapTest {
         long[] last = (long[]) map.route.points.lastElement();
         assertEquals(end[0], last[0], 2.0);
         assertEquals(end[1], last[1], 2.0);
-        screen.keyPressed(Canvas.KEY_NUM7);
+        Phone.keys(Canvas.KEY_NUM7);
         assertTrue(Utils.getString(836) + " / " + start, Utils.getString(836).startsWith("Маршрут\nНачало: " + start));
-        screen.keyPressed(-6);
-        screen.keyPressed(Canvas.KEY_NUM8);
+        Phone.keys(-6, Canvas.KEY_NUM8);
         assertFalse(map.hasRoute());
         assertEquals(0, map.route.points.size());
     }
 
     @Test
     public void m5ObjectBalloon() throws Exception {
-        screen.keyPressed(Canvas.KEY_NUM9);
+        Phone.keys(Canvas.KEY_NUM9);
         assertEquals("Кремль, Красная площадь", map.selectedObject.keyPrefix());
         assertEquals(Utils.parseX("37.617635"), map.centerX);
         assertEquals(map.selectedObject.describe(), Utils.getString(232));
-        screen.keyPressed(-5);
+        Phone.keys(-5);
         assertEquals("Большой театр, Театральная площадь, 1", map.selectedObject.keyPrefix());
     }
 }

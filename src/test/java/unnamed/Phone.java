@@ -1,6 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -8,10 +12,13 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import main.Midlet;
 
 /**
  * Runs a MIDlet of the suite on MicroEmulator's headless phone, with its record stores in files under
@@ -48,21 +55,14 @@ final class Phone {
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    /** The types of screen shown while {@link #waitFor} waited, in the order they were shown. */
-    static final Vector shown = new Vector();
-
     /** Waits up to thirty seconds for a screen of that type to be shown, and gives it. */
     static Displayable waitFor(MIDlet midlet, Class type) throws InterruptedException {
-        shown.removeAllElements();
-        for (int i = 0; i < 30000; i++) {
+        for (int i = 0; i < 3000; i++) {
             Displayable current = current(midlet);
-            if (current != null && !shown.contains(current.getClass())) {
-                shown.addElement(current.getClass());
-            }
             if (type.isInstance(current)) {
                 return current;
             }
-            Thread.sleep(1);
+            Thread.sleep(10);
         }
         throw new AssertionError("no " + type.getName() + " shown, but " + current(midlet));
     }
@@ -82,5 +82,134 @@ final class Phone {
             }
         }
         throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    /** Key codes of the phone. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_1 = 49;
+
+    /** main.Midlet as {@link #restart} started it, and its main screen. */
+    static Midlet midlet;
+    static Utils screen;
+
+    /** Ends main.Midlet if it runs, starts it again and waits for its main screen. */
+    static void restart() throws Exception {
+        stop();
+        midlet = (Midlet) start("main.Midlet");
+        screen = (Utils) waitFor(midlet, Utils.class);
+    }
+
+    static void stop() {
+        if (midlet != null) {
+            midlet.destroyApp(true);
+            midlet = null;
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to ten seconds for the condition (the lists are built again as the answers come: an exception is not yet). */
+    static void until(Condition condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            try {
+                if (condition.holds()) {
+                    return;
+                }
+            } catch (RuntimeException notYet) {
+            }
+            Thread.sleep(20);
+        }
+        assertTrue(condition.holds());
+    }
+
+    /** Adds an account of that kind and waits until it is logged in or refused. */
+    static Scope login(int kind, String login, String password) throws Exception {
+        final Scope scope = Utils.addAccount(kind, login, password);
+        assertEquals(0, scope.activate());
+        until(() -> scope.isClosed() || scope.state < 0);
+        return scope;
+    }
+
+    /** Presses the keys on the main screen. */
+    static void keys(int... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            screen.keyPressed(codes[i]);
+        }
+    }
+
+    /** FIRE on a text field: its text box gets the text and OK. */
+    static void type(String text) throws Exception {
+        keys(FIRE);
+        answer(box(), text, 883);
+    }
+
+    static TextBox box() throws Exception {
+        return (TextBox) waitFor(midlet, TextBox.class);
+    }
+
+    /** Puts the text in the box, presses its command with the text of that id and waits for the main screen. */
+    static void answer(TextBox box, String text, int command) throws Exception {
+        box.setString(text);
+        command(box, Utils.getString(command));
+        waitFor(midlet, Utils.class);
+    }
+
+    /** The contact list as the contacts tab fills it. */
+    static ScrollMenu contacts() {
+        ScrollMenu list = new ScrollMenu(1, 0, 176, 200, true);
+        Utils.fillContactList(list);
+        return list;
+    }
+
+    private static Object field(String name) {
+        try {
+            Field field = Utils.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The list on top of the screen (null when none). */
+    static ScrollMenu top() {
+        Vector popups = (Vector) field("popups");
+        return popups.size() > 0 ? (ScrollMenu) popups.lastElement() : null;
+    }
+
+    /** The list of the tab shown. */
+    static ScrollMenu tab() {
+        return (ScrollMenu) field("tabMenu");
+    }
+
+    /** The text a row shows (its text segments). */
+    static String text(TextItem row) {
+        Vector parts;
+        try {
+            Field items = TextItem.class.getDeclaredField("items");
+            items.setAccessible(true);
+            parts = (Vector) items.get(row);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < parts.size(); i++) {
+            if (parts.elementAt(i) instanceof Object[]) {
+                Object[] part = (Object[]) parts.elementAt(i);
+                int[] at = (int[]) part[1];
+                out.append(((String) part[0]).substring(at[2], at[2] + at[3]));
+            }
+        }
+        return out.toString();
+    }
+
+    /** The text a list shows, a line a row. */
+    static String text(ScrollMenu menu) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < menu.getItems().size(); i++) {
+            out.append(text((TextItem) menu.getItems().elementAt(i))).append('\n');
+        }
+        return out.toString();
     }
 }

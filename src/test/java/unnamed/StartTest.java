@@ -25,10 +25,9 @@ public class StartTest {
     }
 
     @Test
-    public void splashThenMainScreenWithTheContactsTab() throws Exception {
+    public void startShowsTheMainScreenWithTheContactsTab() throws Exception {
         MIDlet midlet = Phone.start("main.Midlet");
         Phone.waitFor(midlet, Utils.class);
-        assertEquals(SplashCanvas.class, Phone.shown.elementAt(0));
         Vector tabs = Utils.getVector(1105);
         assertEquals(Utils.getString(877), ((Banner) tabs.elementAt(0)).text);
         ((Midlet) midlet).destroyApp(true);

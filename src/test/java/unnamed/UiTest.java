@@ -3,10 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.DOWN;
+import static unnamed.Phone.FIRE;
+import static unnamed.Phone.LEFT;
+import static unnamed.Phone.RIGHT;
+import static unnamed.Phone.SOFT_LEFT;
+import static unnamed.Phone.SOFT_RIGHT;
+import static unnamed.Phone.UP;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -17,57 +23,28 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import main.Midlet;
-
 /** S3 and S4: the main screen's tabs and lists, the settings form, text fields and the input box. */
 public class UiTest {
-    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-    private Midlet midlet;
-    private Utils screen;
-
     @Before
     public void start() throws Exception {
         Phone.wipe();
-        midlet = (Midlet) Phone.start("main.Midlet");
-        screen = (Utils) Phone.waitFor(midlet, Utils.class);
+        Phone.restart();
     }
 
     @After
     public void stop() {
-        midlet.destroyApp(true);
-    }
-
-    private void keys(int... codes) {
-        for (int i = 0; i < codes.length; i++) {
-            screen.keyPressed(codes[i]);
-        }
-    }
-
-    private static ScrollMenu top() throws Exception {
-        Field popups = Utils.class.getDeclaredField("popups");
-        popups.setAccessible(true);
-        return (ScrollMenu) ((Vector) popups.get(null)).lastElement();
-    }
-
-    private TextBox box() throws Exception {
-        return (TextBox) Phone.waitFor(midlet, TextBox.class);
-    }
-
-    private void answer(TextBox box, String text, int command) throws Exception {
-        box.setString(text);
-        Phone.command(box, Utils.getString(command));
-        Phone.waitFor(midlet, Utils.class);
+        Phone.stop();
     }
 
     @Test
     public void s3TabsSwitchAndShrinkToFitAndALongListScrollsAndWraps() throws Exception {
-        keys('1', '7', RIGHT);
+        Phone.keys('1', '7', RIGHT);
         assertEquals(1, Utils.getInt(1263));
-        keys('#');
+        Phone.keys('#');
         assertEquals(2, Utils.getInt(1263));
-        keys(SOFT_RIGHT);
+        Phone.keys(SOFT_RIGHT);
         assertEquals(0, Utils.getInt(1263));
-        keys(LEFT);
+        Phone.keys(LEFT);
         assertEquals(2, Utils.getInt(1263));
         Vector tabs = Utils.getVector(1105);
         int total = 0;
@@ -82,14 +59,14 @@ public class UiTest {
         }
         Utils.show(list);
         for (int i = 0; i < 29; i++) {
-            keys(DOWN);
+            Phone.keys(DOWN);
         }
         assertEquals("row 29", list.getSelectedLabel());
         assertTrue(list.scrollOffset > 0);
-        keys(DOWN);
+        Phone.keys(DOWN);
         assertEquals("row 0", list.getSelectedLabel());
         assertEquals(0, list.scrollOffset);
-        keys(UP);
+        Phone.keys(UP);
         assertEquals("row 29", list.getSelectedLabel());
 
         ScrollMenu narrow = Utils.newMenu(1805).addSimpleItem("a");
@@ -99,26 +76,25 @@ public class UiTest {
 
     @Test
     public void s4SettingsFormTogglesPicksEditsCancelsAndSaves() throws Exception {
-        keys(SOFT_LEFT);
-        top().selectByLabel(Utils.getString(1800));
-        keys(FIRE);
-        ScrollMenu form = top();
+        Phone.keys(SOFT_LEFT);
+        Phone.top().selectByLabel(Utils.getString(1800));
+        Phone.keys(FIRE);
+        ScrollMenu form = Phone.top();
         Vector rows = form.getItems();
         form.setSelectedIndex(6);
-        keys(FIRE);
+        Phone.keys(FIRE);
         assertEquals(Boolean.FALSE, ((TextItem) rows.elementAt(6)).data);
         form.setSelectedIndex(0);
-        keys(FIRE, DOWN, FIRE);
+        Phone.keys(FIRE, DOWN, FIRE);
         assertEquals(1, ((Integer) ((Object[]) ((TextItem) rows.elementAt(0)).data)[0]).intValue());
         form.setSelectedIndex(8);
-        keys(FIRE);
-        answer(box(), "30", 883);
+        Phone.type("30");
         Object[] field = (Object[]) ((TextItem) form.getItems().elementAt(8)).data;
         assertEquals("30", field[0]);
-        keys(FIRE);
-        answer(box(), "99", 886);
+        Phone.keys(FIRE);
+        Phone.answer(Phone.box(), "99", 886);
         assertEquals("30", field[0]);
-        keys(SOFT_RIGHT);
+        Phone.keys(SOFT_RIGHT);
         assertFalse(Utils.getFlag(74));
         assertEquals(1, Utils.getInt(72));
         assertEquals(30, Utils.getInt(102));
@@ -130,27 +106,26 @@ public class UiTest {
         TextItem password = Utils.fieldItem(1849, "abcdef", 4, TextField.PASSWORD);
         form.addItem(password);
         Utils.show(form);
-        keys(FIRE);
-        TextBox box = box();
+        Phone.keys(FIRE);
+        TextBox box = Phone.box();
         assertEquals("abcd", box.getString());
         assertEquals(4, box.getMaxSize());
-        answer(box, "xyz", 883);
+        Phone.answer(box, "xyz", 883);
         assertEquals("xyz", ((Object[]) password.data)[0]);
-        assertEquals(Utils.getString(1849) + "***", shown(password));
-        keys(FIRE);
-        answer(box(), "", 883);
+        assertEquals(Utils.getString(1849) + "***", Phone.text(password));
+        Phone.type("");
         assertEquals("", ((Object[]) password.data)[0]);
-        assertEquals(Utils.getString(1849), shown(password));
+        assertEquals(Utils.getString(1849), Phone.text(password));
     }
 
     @Test
     public void theInputBoxKeepsTheTextTrimmedTellsItIsNotEmptyAndCancels() throws Exception {
         Utils.showTextBox("", "", 100, TextField.ANY, "", 883, 886, new CommandHandler());
-        answer(box(), " hi\r\nthere \r\n", 883);
+        Phone.answer(Phone.box(), " hi\r\nthere \r\n", 883);
         assertEquals("hi\nthere", Utils.getString(0x46D));
         assertTrue(Utils.getFlag(0x508));
         Utils.showTextBox("", "", 100, TextField.ANY, "", 883, 886, new CommandHandler());
-        answer(box(), " \r\n ", 886);
+        Phone.answer(Phone.box(), " \r\n ", 886);
         assertEquals("", Utils.getString(0x46D));
         assertFalse(Utils.getFlag(0x508));
     }
@@ -184,21 +159,5 @@ public class UiTest {
         new Painter(image.getGraphics()).drawTile(1, 0, 0);
         image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
-    }
-
-    /** The text a row shows (its text segments). */
-    static String shown(TextItem row) throws Exception {
-        Field items = TextItem.class.getDeclaredField("items");
-        items.setAccessible(true);
-        Vector parts = (Vector) items.get(row);
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < parts.size(); i++) {
-            if (parts.elementAt(i) instanceof Object[]) {
-                Object[] part = (Object[]) parts.elementAt(i);
-                int[] at = (int[]) part[1];
-                out.append(((String) part[0]).substring(at[2], at[2] + at[3]));
-            }
-        }
-        return out.toString();
     }
 }
