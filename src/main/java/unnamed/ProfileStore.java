@@ -467,12 +467,12 @@ public final class ProfileStore extends Scope {
         int groups = body.readInt();
         String groupMask = body.readUtf16Chars();
         String contactMask = body.readUtf16Chars();
-        this.clearContacts();
+        Vector collapsed = this.clearContacts();
         for (int i = 0; i < groups; i++) {
             Object[] values = this.readValues(body, groupMask, 1 << 1);
             Section group = new Section(this, i, i, (String) values[1]);
             group.flags = ((Integer) values[0]).intValue();
-            group.expanded = true;
+            group.expanded = !collapsed.contains(group.label);
             if ((group.flags & 1) == 0) {
                 this.addChild(group);
             }

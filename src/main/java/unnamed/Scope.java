@@ -507,8 +507,17 @@ public abstract class Scope {
     /** Makes the contact (ADD_CONTACT: address, name, group) or the group (ADD_GROUP: name) that the server accepted under that number. */
     public abstract void create(Object[] request, int created);
 
-    /** Drops the contact list before the server's new one: the groups with their contacts, and the contacts of the root, footer and spare groups. */
-    public final void clearContacts() {
+    /**
+     * Drops the contact list before the server's new one: the groups with their contacts, and the contacts of the root, footer and
+     * spare groups. Gives the labels of the groups that were collapsed, so that the new ones stay so.
+     */
+    public final Vector clearContacts() {
+        Vector collapsed = Utils.newVector();
+        for (int i = this.items.size() - 1; i >= 0; i--) {
+            if (!this.itemAt(i).expanded) {
+                collapsed.addElement(this.itemAt(i).label);
+            }
+        }
         this.removeChildren();
         Item[] own = {this.root, this.tailItem, this.spareItem};
         for (int i = 0; i < own.length; i++) {
@@ -516,6 +525,7 @@ public abstract class Scope {
                 this.drop(own[i].childAt(j));
             }
         }
+        return collapsed;
     }
 
     /** Takes a contact off the account: out of every group, its entry and the hub's lists. */

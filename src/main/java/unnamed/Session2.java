@@ -524,7 +524,7 @@ public final class Session2 extends Scope {
     private void readRoster(ByteBuffer body) {
         body.skip(1);
         int count = body.readUnsignedShortBe();
-        this.clearContacts();
+        Vector collapsed = this.clearContacts();
         Vector records = Utils.newVector();
         for (int i = 0; i < count; i++) {
             String name = body.readModifiedUtf();
@@ -545,7 +545,7 @@ public final class Session2 extends Scope {
             }
             if (type == 1 && group != 0) {
                 Folder folder = new Folder(this, group, name);
-                folder.expanded = true;
+                folder.expanded = !collapsed.contains(folder.label);
                 this.addChild(folder);
             } else if (type != 1) {
                 records.addElement(new Object[]{name, Utils.box(group), Utils.box(number), Utils.box(type), nick, Utils.boxBoolean(awaiting)});

@@ -82,6 +82,11 @@ public class AgentTest {
         assertEquals("test@mail.ru", scope.key);
         assertFalse(scope.findItemOwner(scope.lookup("oleg@mail.ru")).expanded);
         assertEquals(rows.size() - 2, rows().size());
+        // it stays collapsed when the server's list comes again
+        final Scope again = scope;
+        again.activate();
+        Phone.until(() -> again.isClosed());
+        assertFalse(again.findItemOwner(again.lookup("oleg@mail.ru")).expanded);
     }
 
     @Test

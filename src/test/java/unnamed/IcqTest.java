@@ -75,6 +75,12 @@ public class IcqTest {
         assertFalse(vasya.itemAt(0).expanded);
         assertSame(vasya.itemAt(1), vasya.findItemOwner(vasya.lookup("444444")));
         assertEquals("Начальник", vasya.lookup("444444").name);
+        // it stays collapsed when the server's list comes again
+        final Scope again = vasya;
+        again.activate();
+        Phone.until(() -> again.isClosed());
+        assertEquals("Друзья", again.itemAt(0).label);
+        assertFalse(again.itemAt(0).expanded);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.DOWN;
+import static unnamed.Phone.LEFT;
 import static unnamed.Phone.RIGHT;
 import static unnamed.Phone.UP;
 
@@ -165,7 +167,7 @@ public class MapTest {
     public void m4RouteFetchedDescribedCleared() throws Exception {
         Phone.keys(Canvas.KEY_NUM4, Canvas.KEY_NUM5);
         String start = Utils.formatCoord(map.centerX);
-        Phone.keys(RIGHT, UP, Canvas.KEY_NUM6);
+        Phone.keys(LEFT, DOWN, DOWN, Canvas.KEY_NUM6);
         long[] end = {map.centerX, map.centerY};
         for (int i = 0; i < 300 && !map.route.dirty; i++) {
             Thread.sleep(10);
@@ -174,11 +176,33 @@ public class MapTest {
         long[] last = (long[]) map.route.points.lastElement();
         assertEquals(end[0], last[0], 2.0);
         assertEquals(end[1], last[1], 2.0);
+        // every leg of the route (south and west of the start) is drawn: a pixel near its middle is coloured
+        Image track = Image.createImage(map.tileWidth, map.tileHeight);
+        MapOverlays.drawTrack(track.getGraphics(), map.route, map.pixelX, map.pixelY, map.zoom, map.tileWidth, map.tileHeight);
+        int[] around = new int[9];
+        for (int i = 1; i < map.route.points.size(); i++) {
+            int[] a = onScreen((long[]) map.route.points.elementAt(i - 1));
+            int[] b = onScreen((long[]) map.route.points.elementAt(i));
+            if (Math.max(Math.abs(a[0] - b[0]), Math.abs(a[1] - b[1])) > 4) {
+                track.getRGB(around, 0, 3, (a[0] + b[0]) / 2 - 1, (a[1] + b[1]) / 2 - 1, 3, 3);
+                boolean drawn = false;
+                for (int j = 0; j < around.length; j++) {
+                    drawn |= around[j] != -1;
+                }
+                assertTrue("leg " + i + " drawn", drawn);
+            }
+        }
         Phone.keys(Canvas.KEY_NUM7);
         assertTrue(Utils.getString(836) + " / " + start, Utils.getString(836).startsWith("Маршрут\nНачало: " + start));
         Phone.keys(-6, Canvas.KEY_NUM8);
         assertFalse(map.hasRoute());
         assertEquals(0, map.route.points.size());
+    }
+
+    /** Where the map draws a point of the route. */
+    private int[] onScreen(long[] point) {
+        return new int[] {(int) (Utils.scaleCoord(point[0], map.zoom) - (map.pixelX - map.tileWidth / 2)),
+            (int) (map.pixelY + map.tileHeight / 2 - Utils.scaleCoord(point[1], map.zoom))};
     }
 
     @Test
