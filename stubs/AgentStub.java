@@ -1,3 +1,17 @@
+/*
+ * STAND-IN for the Mail.Ru Agent server (not part of the MIDlets): only the messages main.Midlet sends
+ * and reads, in the little-endian Agent framing (44-byte header: 0xDEADBEEF, 0x10016, sequence, type,
+ * body length, zeros; texts "A" = length + one byte a character, "W" = length + UTF-16LE).
+ * Users, accounts, groups and contacts come from stubs/data/agent.txt (see the comments there); what the
+ * clients change (contacts, groups, statuses, authorizations) is kept in memory until the stub ends.
+ * It logs in (a wrong password is refused), sends the contact list and the online states (USER_STATUS to
+ * the logged-in accounts that list a user who logs in or out or changes status), applies and confirms
+ * the contact-list edits, relays messages and wake-up alarms between logged-in accounts (delivery status
+ * once the receiving client answers MESSAGE_RECV; messages to an account that is not logged in are kept
+ * and delivered at its next login), authorizations, and answers details and searches (WP_REQUEST ->
+ * ANKETA_INFO, status 0 with no rows when nothing matches) from the data file.
+ */
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -13,20 +27,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/*
- * STAND-IN for the Mail.Ru Agent server (not part of the MIDlets): only the messages main.Midlet sends
- * and reads, in the little-endian Agent framing (44-byte header: 0xDEADBEEF, 0x10016, sequence, type,
- * body length, zeros; texts "A" = length + one byte a character, "W" = length + UTF-16LE).
- * Users, accounts, groups and contacts come from stubs/data/agent.txt (see the comments there); what the
- * clients change (contacts, groups, statuses, authorizations) is kept in memory until the stub ends.
- * It logs in (a wrong password is refused), sends the contact list and the online states (USER_STATUS to
- * the logged-in accounts that list a user who logs in or out or changes status), applies and confirms
- * the contact-list edits, relays messages and wake-up alarms between logged-in accounts (delivery status
- * once the receiving client answers MESSAGE_RECV; messages to an account that is not logged in are kept
- * and delivered at its next login), authorizations, and answers details and searches (WP_REQUEST ->
- * ANKETA_INFO, status 0 with no rows when nothing matches) from the data file.
- * send(from, to, text) sends as any user (HttpStub: GET /agent/send?from=..&to=..&text=..).
- */
 public final class AgentStub {
     static final int HELLO = 0x1001, HELLO_ACK = 0x1002, LOGIN_ACK = 0x1004, LOGIN_REJ = 0x1005, MESSAGE = 0x1008,
             MESSAGE_ACK = 0x1009, USER_STATUS = 0x100F, MESSAGE_RECV = 0x1011, MESSAGE_STATUS = 0x1012, USER_INFO = 0x1015,
@@ -112,14 +112,6 @@ public final class AgentStub {
                     throw new IOException("agent.txt: " + line);
             }
         }
-    }
-
-    /** Sends a text as FROM to every client logged in as TO (kept for its next login when there is none). */
-    public static synchronized String send(String from, String to, String text) {
-        User sender = users.get(String.valueOf(from).toLowerCase()), receiver = users.get(String.valueOf(to).toLowerCase());
-        if (sender == null || receiver == null) return "no such user";
-        deliver(null, 0, sender.email, receiver, 0, text, "");
-        return receiver.sessions.isEmpty() ? "ok, kept until " + receiver.email + " logs in" : "ok, sent to " + receiver.sessions.size() + " client(s)";
     }
 
     /** A message (or alarm, or authorization request) from an address to a user; the sender's session gets the delivery status. */

@@ -1,3 +1,14 @@
+/*
+ * A stand-in for the map server and the Browser's web server (not part of the MIDlets): HTTP on
+ * 127.0.0.1. Map tiles are drawn from their layer, zoom and x/y; the covered areas come from
+ * stubs/data/areas.txt; a route is computed between the two points asked for; other paths are files of
+ * stubs/www/; /mail/... goes to MailStub.
+ *
+ * Map coordinates are spherical Mercator metres; at zoom z the world is 256 * 2^z pixels wide and tile
+ * (x, y) is the 128 x 128 pixels from (128 x, 128 y), counted from the equator and Greenwich, east and
+ * north.
+ */
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,17 +38,6 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 
-/*
- * A stand-in for the map server and the Browser's web server (not part of the MIDlets): HTTP on
- * 127.0.0.1. Map tiles are drawn from their layer, zoom and x/y; the covered areas come from
- * stubs/data/areas.txt; a route is computed between the two points asked for; other paths are files of
- * stubs/www/; /mail/... goes to MailStub; /agent/send and /icq/send?from=..&to=..&text=.. to the
- * messenger stubs (a message to a connected client as if another account had written it).
- *
- * Map coordinates are spherical Mercator metres; at zoom z the world is 256 * 2^z pixels wide and tile
- * (x, y) is the 128 x 128 pixels from (128 x, 128 y), counted from the equator and Greenwich, east and
- * north.
- */
 public final class HttpStub {
     static final double WORLD = 40075016.0;
     static final double RADIUS = 6378137.0;
@@ -53,32 +53,6 @@ public final class HttpStub {
         server.createContext("/", HttpStub::handle);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
-        if (!Files.exists(WWW.resolve("photo.jpg"))) {
-            Files.write(WWW.resolve("photo.jpg"), jpeg(photo()));
-        }
-    }
-
-    /** The picture of stubs/www/photo.jpg: a red house with windows under a sky with a sun. */
-    static BufferedImage photo() {
-        BufferedImage image = new BufferedImage(192, 144, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        for (int row = 0; row < 100; row++) {
-            g.setColor(new Color(90 + row, 150 + row / 2, 240));
-            g.drawLine(0, row, 191, row);
-        }
-        g.setColor(new Color(60, 160, 60));
-        g.fillRect(0, 100, 192, 44);
-        g.setColor(new Color(250, 220, 40));
-        g.fillOval(140, 12, 36, 36);
-        g.setColor(new Color(200, 30, 30));
-        g.fillRect(40, 50, 80, 64);
-        g.setColor(Color.WHITE);
-        g.fillRect(52, 62, 20, 20);
-        g.fillRect(88, 62, 20, 20);
-        g.setColor(new Color(90, 50, 20));
-        g.fillRect(72, 90, 16, 24);
-        g.dispose();
-        return image;
     }
 
     static void handle(HttpExchange ex) throws IOException {
@@ -87,11 +61,6 @@ public final class HttpStub {
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             if (path.startsWith("/mail/")) {
                 MailStub.handle(ex);
-            } else if (path.equals("/agent/send") || path.equals("/icq/send")) {
-                // a message to a connected client as if another account had written it (for trying the chat)
-                String answer = path.startsWith("/agent") ? AgentStub.send(q.get("from"), q.get("to"), q.get("text"))
-                        : IcqStub.send(q.get("from"), q.get("to"), q.get("text"));
-                send(ex, answer.startsWith("ok") ? 200 : 404, "text/plain; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/tile")) {
                 String layer = q.get("t");
                 int z = Integer.parseInt(q.get("z"));

@@ -1,3 +1,23 @@
+/*
+ * A STAND-IN for the ICQ server (not part of the MIDlets, not the real OSCAR server): the subset of
+ * OSCAR that Session2 speaks, on 127.0.0.1. FLAP frames ('*', channel, sequence, length; big-endian);
+ * SNACs on channel 2 (family, subtype, flags, request id, body).
+ *
+ * Accounts and their contact lists come from stubs/data/icq.txt (read at start; the client's edits
+ * are kept in memory only). Login on channel 1 (TLV 1 UIN, TLV 2 the XOR-roasted password); a wrong
+ * one is refused on channel 4 with TLV 8. 13,05 -> 13,06 the roster; 13,08/09/0A edits -> 13,0E with
+ * the request id and a result word per record (0 done, 2 not found, 3 already there, 0x0A invalid);
+ * 01,1E/01,02 the account's status, then 03,0B/03,0C to the connected accounts that list it; 04,06
+ * messages relayed as 04,07 (kept for an offline account until it logs in) and acknowledged with 04,0C
+ * (04,01 error 4 for an unknown UIN); 13,18 authorization requests (relayed as
+ * 13,19, or answered 13,1B by the data file's "auth" while the contact is not connected), 13,1A
+ * answers relayed as 13,1B. 15,02 bUIN -> 15,03 the user's card (bUIN, nick, first, last, e-mail as
+ * 2-byte-length UTF-8, status byte 1 online / 0 offline, sex byte, age byte, about, zip, country); an
+ * empty bUIN means nobody. 15,02 with an empty or given bUIN followed by nick, first, last, e-mail is a
+ * search: one 15,03 per match (fields: substrings, case ignored; the UIN exact), then one with an
+ * empty bUIN.
+ */
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -14,25 +34,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/*
- * A STAND-IN for the ICQ server (not part of the MIDlets, not the real OSCAR server): the subset of
- * OSCAR that Session2 speaks, on 127.0.0.1. FLAP frames ('*', channel, sequence, length; big-endian);
- * SNACs on channel 2 (family, subtype, flags, request id, body).
- *
- * Accounts and their contact lists come from stubs/data/icq.txt (read at start; the client's edits
- * are kept in memory only). Login on channel 1 (TLV 1 UIN, TLV 2 the XOR-roasted password); a wrong
- * one is refused on channel 4 with TLV 8. 13,05 -> 13,06 the roster; 13,08/09/0A edits -> 13,0E with
- * the request id and a result word per record (0 done, 2 not found, 3 already there, 0x0A invalid);
- * 01,1E/01,02 the account's status, then 03,0B/03,0C to the connected accounts that list it; 04,06
- * messages relayed as 04,07 (kept for an offline account until it logs in) and acknowledged with 04,0C
- * (04,01 error 4 for an unknown UIN); 04,14 typing relayed; 13,18 authorization requests (relayed as
- * 13,19, or answered 13,1B by the data file's "auth" while the contact is not connected), 13,1A
- * answers relayed as 13,1B. 15,02 bUIN -> 15,03 the user's card (bUIN, nick, first, last, e-mail as
- * 2-byte-length UTF-8, status byte 1 online / 0 offline, sex byte, age byte, about, zip, country); an
- * empty bUIN means nobody. 15,02 with an empty or given bUIN followed by nick, first, last, e-mail is a
- * search: one 15,03 per match (fields: substrings, case ignored; the UIN exact), then one with an
- * empty bUIN. send(from, to, text) sends as another account (the HTTP stub's /icq/send).
- */
 public final class IcqStub {
     static final int[] ROAST = {0xF3, 0x26, 0x81, 0xC4, 0x39, 0x86, 0xDB, 0x92, 0x71, 0xA3, 0xB9, 0xE6, 0x53, 0x7A, 0x95, 0x7C};
     static final int OFFLINE = -1, INVISIBLE = 0x100;
@@ -180,24 +181,6 @@ public final class IcqStub {
             Item b = buddy(c.account, who.uin);
             if (b != null && !b.awaiting && c.account != who) c.sendStatus(who.uin, st);
         }
-    }
-
-    /** Sends a message as the account from to the account to (the stub's own way to send for a single client). */
-    public static synchronized String send(String from, String to, String text) {
-        Account a = accounts.get(from), b = accounts.get(to);
-        if (a == null || b == null) return "error: unknown account";
-        Conn c = online.get(to);
-        if (c == null) {
-            b.offline.add(new String[]{from, text});
-            return "ok: kept for " + to + " until it logs in";
-        }
-        c.snac(4, 0x14, 0, new Out().bytes(new byte[8]).s(1).buin(from).s(2).done());
-        try {
-            IcqStub.class.wait(1000);
-        } catch (InterruptedException e) {
-        }
-        c.message(from, text);
-        return "ok: sent to " + to;
     }
 
     /** The big-endian writer of packets. */
@@ -410,13 +393,6 @@ public final class IcqStub {
                     if (c != null) c.message(a.uin, text);
                     else b.offline.add(new String[]{a.uin, text});
                     snac(4, 0x0C, request, new Out().bytes(cookie).s(channel).buin(to).done());
-                    break;
-                }
-                case 0x40014: {
-                    byte[] head = r.bytes(10);
-                    String to = r.buin();
-                    Conn c = online.get(to);
-                    if (c != null) c.snac(4, 0x14, 0, new Out().bytes(head).buin(a.uin).bytes(r.bytes(r.end - r.p)).done());
                     break;
                 }
                 case 0x130018: {

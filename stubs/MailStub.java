@@ -1,3 +1,18 @@
+/*
+ * STAND-IN for the Mail.Ru mail server (not part of the MIDlets), on the HTTP stub under /mail/. The
+ * mailboxes, their folders and letters come from stubs/data/mail.txt (see the comments there); letters
+ * sent by the clients are kept in memory until the stub ends. Every request gives the mailbox's address
+ * and password (user=..&password=..; a wrong one is refused with 403, an unknown mailbox is 404):
+ *   GET /mail/folders                 -> [{"name":"Inbox","id":"0","total":"3","unread":"1"},...]
+ *   GET /mail/letters?folder=ID       -> the folder's letters, newest first: [{"id","date" (seconds),
+ *                                        "from_name","from","to_name","to","size" (KB),"subject","unread",
+ *                                        "attachment","flagged"},...]
+ *   GET /mail/letter?id=ID            -> {"id":..,"body":..}; the letter is read from now on
+ *   GET /mail/send?to=..&subject=..&body=.. -> the letter goes to the addressee's Inbox (unread) and to
+ *                                        the sender's Sent, whose copy is the answer (404 when the
+ *                                        addressee has no mailbox here)
+ */
+
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -16,20 +31,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/*
- * STAND-IN for the Mail.Ru mail server (not part of the MIDlets), on the HTTP stub under /mail/. The
- * mailboxes, their folders and letters come from stubs/data/mail.txt (see the comments there); letters
- * sent by the clients are kept in memory until the stub ends. Every request gives the mailbox's address
- * and password (user=..&password=..; a wrong one is refused with 403, an unknown mailbox is 404):
- *   GET /mail/folders                 -> [{"name":"Inbox","id":"0","total":"3","unread":"1"},...]
- *   GET /mail/letters?folder=ID       -> the folder's letters, newest first: [{"id","date" (seconds),
- *                                        "from_name","from","to_name","to","size" (KB),"subject","unread",
- *                                        "attachment","flagged"},...]
- *   GET /mail/letter?id=ID            -> {"id":..,"body":..}; the letter is read from now on
- *   GET /mail/send?to=..&subject=..&body=.. -> the letter goes to the addressee's Inbox (unread) and to
- *                                        the sender's Sent, whose copy is the answer (404 when the
- *                                        addressee has no mailbox here)
- */
 public final class MailStub {
     static final class Letter {
         int id;

@@ -84,7 +84,7 @@ public final class MapObject extends Element {
       int flags = this.flags;
       int icon = (flags & 1048576) != 0 ? 0 : ((flags & 8) != 0 ? 4 : ((flags & 4) != 0 ? 5 : (this.tileType == 0 ? 0 : 3)));
       TextItem item = TextItem.ofText(this.recordName).appendCode(this.getType()).appendSegment(this.name, style, icon);
-      item.data = this;
+      item.object = this;
       if (!this.isSpecial() && this.tags != null && this.tags.length() > 0) {
          item.appendCode(29);
       }

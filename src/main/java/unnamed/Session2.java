@@ -60,9 +60,9 @@ public final class Session2 extends Scope {
         return new Folder(this, -3, Utils.getString(1113));
     }
 
-    /** The icon of an ICQ status (256: offline). */
-    private static int icon(int status) {
-        return status == 256 ? 162 : status == 0 ? 163 : (status & 0x100) != 0 ? 169 : (status & 0x20) != 0 ? 168
+    /** The icon of an ICQ status (0x100 invisible: the account's own; a contact's 256 is offline, 162). */
+    static int icon(int status) {
+        return status == 0 ? 163 : (status & 0x100) != 0 ? 169 : (status & 0x20) != 0 ? 168
                 : (status & 0x10) != 0 ? 167 : (status & 4) != 0 ? 166 : (status & 2) != 0 ? 165 : 164;
     }
 
@@ -99,7 +99,7 @@ public final class Session2 extends Scope {
     /** The contact goes offline (its status 256, the offline icon). */
     private static FieldEntry offline(FieldEntry contact) {
         contact.reset();
-        contact.type = icon(256);
+        contact.type = 162;
         Utils.setConfig(0x4E9, 1);
         return contact;
     }

@@ -966,12 +966,18 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         show(form, box(ACCOUNT_FORM));
     }
 
-    /** An account's popup: connect, disconnect, remove. */
+    /** An account's popup: connect, disconnect, remove, then the statuses it can take (their icons and names, CMD_STATUS by the icon). */
     private static void openAccount(Scope account) {
         ScrollMenu menu = newMenu(ACCOUNT_FORM).setHeader(account.computeFlags(), account.key);
         menu.addItemWithData(-1, getString(CONNECT), 200, box(CONNECT));
         menu.addItemWithData(-1, getString(DISCONNECT), 200, box(DISCONNECT));
         menu.addItemWithData(-1, getString(REMOVE), 200, box(REMOVE));
+        Vector codes = account.listEntries();
+        for (int i = 0; i < codes.size(); i++) {
+            int code = ((Integer) codes.elementAt(i)).intValue();
+            int icon = account instanceof Session2 ? Session2.icon(code) : combine(code, null);
+            menu.addItemWithData(icon, (String) getVector(CMD_STATUS).elementAt(icon - 157), 200, new Object[]{box(CMD_STATUS), account, codes.elementAt(i)});
+        }
         show(menu, account);
     }
 
@@ -1253,16 +1259,21 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
 
     // ---- the menus of the contact list and of a chat: a contact's, a group's and an account's commands
 
-    /** The commands of those menus (the ids of their texts); a row holds {command, its contact, group or account[, what the row picked]}. */
+    /**
+     * The commands of those menus (the ids of their texts; CMD_STATUS's is the list of the status names by their icon, from 157); a
+     * row holds {command, its contact, group or account[, what the row picked]}.
+     */
     private static final int CMD_INFO = 1855, CMD_RENAME = 1856, CMD_MOVE = 1857, CMD_REMOVE = 1858, CMD_RENAME_GROUP = 1859,
             CMD_REMOVE_GROUP = 1860, CMD_ADD_CONTACT = 1861, CMD_ADD_GROUP = 1862, CMD_TOGGLE = 1863, CMD_ALARM = 1866,
-            CMD_CLEAR = 1867, CMD_WRITE = 1803, CMD_QUOTE = 1980;
+            CMD_CLEAR = 1867, CMD_WRITE = 1803, CMD_QUOTE = 1980, CMD_STATUS = 1869, CMD_GRANT = 1870, CMD_REFUSE = 1871;
 
     /** The first rows of the main menu: the commands for the contacts tab's selected row (a contact, a group or an account). */
     private static void addRowActions(ScrollMenu menu) {
         TextItem item = tab == 4 ? tabMenu.getSelectedItem() : null;
         Object target = item == null ? null : item.object != null ? item.object : item.data;
-        int[] rows = target instanceof Element ? new int[]{CMD_INFO, CMD_RENAME, CMD_MOVE, CMD_REMOVE, CMD_ADD_CONTACT, CMD_ADD_GROUP}
+        int[] rows = target instanceof Element && ((Element) target).notice != 0
+                ? new int[]{CMD_GRANT, CMD_REFUSE, CMD_INFO, CMD_RENAME, CMD_MOVE, CMD_REMOVE, CMD_ADD_CONTACT, CMD_ADD_GROUP}
+                : target instanceof Element ? new int[]{CMD_INFO, CMD_RENAME, CMD_MOVE, CMD_REMOVE, CMD_ADD_CONTACT, CMD_ADD_GROUP}
                 : target instanceof Item ? new int[]{CMD_TOGGLE, CMD_RENAME_GROUP, CMD_REMOVE_GROUP, CMD_ADD_CONTACT, CMD_ADD_GROUP}
                 : target instanceof Scope ? new int[]{CMD_ADD_CONTACT, CMD_ADD_GROUP} : new int[0];
         for (int i = 0; i < rows.length; i++) {
@@ -1362,6 +1373,12 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         } else if (id == CMD_CLEAR) {
             contact.clearHistory();
             contact.changed = true;
+        } else if (id == CMD_STATUS) {
+            account.applyCode(((Integer) row[2]).intValue());
+        } else if (id == CMD_GRANT) {
+            code = contact.confirm();
+        } else if (id == CMD_REFUSE) {
+            code = contact.cancel();
         }
         if (code != 0) {
             showMessage(code);
@@ -2880,11 +2897,6 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         boolean changed = getFlag(MAIL_CHANGED);
         setConfig(MAIL_CHANGED, 0);
         return changed;
-    }
-
-    /** The open folder or letter is to be built again (a letter was read). */
-    public static void markMailChanged() {
-        setConfig(MAIL_CHANGED, 1);
     }
 
     /**

@@ -184,6 +184,26 @@ public class AgentTest {
     }
 
     @Test
+    public void c8AnAuthorizationRequestIsGrantedFromTheContactsMenu() throws Exception {
+        final Scope test = Phone.login(ProfileStore.KIND, "test@mail.ru", "secret");
+        final Scope vasya = Phone.login(ProfileStore.KIND, "vasya@mail.ru", "secret");
+        assertEquals(0, test.validateNames(Utils.getString(1119), "Вася", "vasya@mail.ru", test.itemAt(0)));
+        Phone.until(() -> vasya.lookup("test@mail.ru").notice != 0);
+        final Element asked = test.lookup("vasya@mail.ru");
+        assertEquals(249, asked.request());
+        Element asking = vasya.lookup("test@mail.ru");
+        Phone.select(asking);
+        Phone.keys(SOFT_LEFT);
+        assertTrue(Phone.text(Phone.top()).startsWith("Авторизовать\nОтказать в авторизации\nИнформация\n"));
+        Phone.keys(FIRE);
+        assertEquals(0, asking.notice);
+        Phone.until(() -> !asked.isReadOnly());
+        // without a notice the menu starts with the card
+        Phone.keys(SOFT_LEFT);
+        assertTrue(Phone.text(Phone.top()).startsWith("Информация\n"));
+    }
+
+    @Test
     public void c6CardSearchResultsAndDetailsAndNoMatch() throws Exception {
         final ProfileStore scope = (ProfileStore) Phone.login(ProfileStore.KIND, "test@mail.ru", "secret");
         assertEquals(0, scope.request(scope.lookup("boss@mail.ru")));

@@ -153,6 +153,33 @@ public class IcqTest {
     }
 
     @Test
+    public void c7AStatusPickedOnTheAccountRowShowsAtOnceAndTheContactsSeeIt() throws Exception {
+        final Scope vasya = Phone.login(Session2.KIND, "123456", "secret");
+        final Scope kolya = Phone.login(Session2.KIND, "111111", "kolya");
+        Phone.select(vasya);
+        Phone.keys(FIRE);
+        assertEquals("Подключить\nОтключить\nУдалить\nВ сети\nОтошёл\nНе беспокоить\nНедоступен\nЗанят\nГотов поболтать\nНевидимый\n",
+                Phone.text(Phone.top()));
+        Phone.keys(DOWN, DOWN, DOWN, DOWN, FIRE);
+        assertEquals(164, vasya.computeFlags());
+        Phone.until(() -> kolya.lookup("123456").getType() == 164);
+        // invisible: the contacts see it offline
+        Phone.keys(FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        assertEquals(169, vasya.computeFlags());
+        Phone.until(() -> kolya.lookup("123456").getType() == 162);
+        // an Agent account offers its own three; one picked offline waits for the login
+        Scope test = Utils.addAccount(ProfileStore.KIND, "test@mail.ru", "secret");
+        Phone.select(test);
+        Phone.keys(FIRE);
+        assertTrue(Phone.text(Phone.top()).endsWith("Удалить\nВ сети\nОтошёл\nНевидимый\n"));
+        Phone.keys(DOWN, DOWN, DOWN, DOWN, FIRE);
+        assertEquals(157, test.computeFlags());
+        assertEquals(0, test.activate());
+        Phone.until(() -> test.isClosed());
+        assertEquals(159, test.computeFlags());
+    }
+
+    @Test
     public void c6TheCardASearchWithThreeUsersTheirDetailsAndNoMatch() throws Exception {
         Scope scope = Phone.login(Session2.KIND, "123456", "secret");
         assertEquals(0, scope.lookup("111111").request());

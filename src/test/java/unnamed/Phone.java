@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
@@ -135,6 +136,15 @@ final class Phone {
     static void keys(int... codes) {
         for (int i = 0; i < codes.length; i++) {
             screen.keyPressed(codes[i]);
+        }
+    }
+
+    /** Moves the contacts tab's selection (the list drawn anew) to the row of that contact, group or account, from the top. */
+    static void select(Object target) {
+        screen.paint(Image.createImage(176, 220).getGraphics());
+        keys(KEY_1);
+        for (int i = 0; i < 50 && !target.equals(tab().getSelectedItem().object != null ? tab().getSelectedItem().object : tab().getSelectedItem().data); i++) {
+            keys(DOWN);
         }
     }
 
