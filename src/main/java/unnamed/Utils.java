@@ -1375,6 +1375,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
             contact.changed = true;
         } else if (id == CMD_STATUS) {
             account.applyCode(((Integer) row[2]).intValue());
+            setConfig(1257, 1);
         } else if (id == CMD_GRANT) {
             code = contact.confirm();
         } else if (id == CMD_REFUSE) {

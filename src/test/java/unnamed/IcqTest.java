@@ -161,7 +161,8 @@ public class IcqTest {
         assertEquals("Подключить\nОтключить\nУдалить\nВ сети\nОтошёл\nНе беспокоить\nНедоступен\nЗанят\nГотов поболтать\nНевидимый\n",
                 Phone.text(Phone.top()));
         Phone.keys(DOWN, DOWN, DOWN, DOWN, FIRE);
-        assertEquals(164, vasya.computeFlags());
+        Phone.select(vasya);
+        assertEquals(164, Phone.icon(Phone.tab().getSelectedItem()));
         Phone.until(() -> kolya.lookup("123456").getType() == 164);
         // invisible: the contacts see it offline
         Phone.keys(FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);

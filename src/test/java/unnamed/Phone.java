@@ -193,16 +193,31 @@ final class Phone {
         return (ScrollMenu) field("tabMenu");
     }
 
-    /** The text a row shows (its text segments). */
-    static String text(TextItem row) {
-        Vector parts;
+    /** A row's segments: texts (Object[]) and icons (int[], the icon last). */
+    private static Vector parts(TextItem row) {
         try {
             Field items = TextItem.class.getDeclaredField("items");
             items.setAccessible(true);
-            parts = (Vector) items.get(row);
+            return (Vector) items.get(row);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The first icon a row shows. */
+    static int icon(TextItem row) {
+        Vector parts = parts(row);
+        for (int i = 0; i < parts.size(); i++) {
+            if (parts.elementAt(i) instanceof int[]) {
+                return ((int[]) parts.elementAt(i))[2];
+            }
+        }
+        return -1;
+    }
+
+    /** The text a row shows (its text segments). */
+    static String text(TextItem row) {
+        Vector parts = parts(row);
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < parts.size(); i++) {
             if (parts.elementAt(i) instanceof Object[]) {
