@@ -363,15 +363,7 @@ public abstract class MapOverlays {
                     int x1_local = x1;
                     int y1_local = y1;
                     Graphics g_local = g;
-                    if (x1_local < x0_local) {
-                        int temp = y0_local;
-                        y0_local = y1_local;
-                        y1_local = temp;
-                        temp = x0_local;
-                        x0_local = x1_local;
-                        x1_local = temp;
-                    }
-                    boolean steep = (x1_local - x0_local) < Math.abs(y1_local - y0_local);
+                    boolean steep = Math.abs(x1_local - x0_local) < Math.abs(y1_local - y0_local);
 
                     if (steep) {
                         int swap = x0_local;
@@ -380,14 +372,14 @@ public abstract class MapOverlays {
                         swap = x1_local;
                         x1_local = y1_local;
                         y1_local = swap;
-                        if (x1_local < x0_local) {
-                            swap = x0_local;
-                            x0_local = x1_local;
-                            x1_local = swap;
-                            swap = y0_local;
-                            y0_local = y1_local;
-                            y1_local = swap;
-                        }
+                    }
+                    if (x1_local < x0_local) {
+                        int temp = y0_local;
+                        y0_local = y1_local;
+                        y1_local = temp;
+                        temp = x0_local;
+                        x0_local = x1_local;
+                        x1_local = temp;
                     }
                     double dydx = (y1_local - y0_local) / (double) (x1_local - x0_local);
                     double y = y0_local + dydx * (x0_local - x0_local) + dydx;

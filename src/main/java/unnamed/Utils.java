@@ -1271,13 +1271,14 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     private static void addRowActions(ScrollMenu menu) {
         TextItem item = tab == 4 ? tabMenu.getSelectedItem() : null;
         Object target = item == null ? null : item.object != null ? item.object : item.data;
-        int[] rows = target instanceof Element && ((Element) target).notice != 0
-                ? new int[]{CMD_GRANT, CMD_REFUSE, CMD_INFO, CMD_RENAME, CMD_MOVE, CMD_REMOVE, CMD_ADD_CONTACT, CMD_ADD_GROUP}
-                : target instanceof Element ? new int[]{CMD_INFO, CMD_RENAME, CMD_MOVE, CMD_REMOVE, CMD_ADD_CONTACT, CMD_ADD_GROUP}
+        int[] rows = target instanceof Element ? new int[]{CMD_GRANT, CMD_REFUSE, CMD_INFO, CMD_RENAME, CMD_MOVE, CMD_REMOVE, CMD_ADD_CONTACT, CMD_ADD_GROUP}
                 : target instanceof Item ? new int[]{CMD_TOGGLE, CMD_RENAME_GROUP, CMD_REMOVE_GROUP, CMD_ADD_CONTACT, CMD_ADD_GROUP}
                 : target instanceof Scope ? new int[]{CMD_ADD_CONTACT, CMD_ADD_GROUP} : new int[0];
         for (int i = 0; i < rows.length; i++) {
-            menu.addItemWithData(-1, getString(rows[i]), 200, new Object[]{box(rows[i]), target});
+            // grant and refuse only on a contact that asks for authorization
+            if (rows[i] != CMD_GRANT && rows[i] != CMD_REFUSE || ((Element) target).notice != 0) {
+                menu.addItemWithData(-1, getString(rows[i]), 200, new Object[]{box(rows[i]), target});
+            }
         }
     }
 
