@@ -106,6 +106,9 @@ public class Handler {
 						title = decode(page.substring(i, close).trim());
 					}
 					i = page.indexOf('>', close) + 1;
+					if (i == 0) {
+						break;
+					}
 				} else if (name.equals("a")) {
 					append(frame, text);
 					href = attribute(original, "href");

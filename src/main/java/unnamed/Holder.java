@@ -81,9 +81,9 @@ public class Holder implements CommandListener, ItemStateListener {
 		end(ResourceReader.label(10));
 	}
 
-	/** Adds a link: its text as a choice, the item that every phone lets the user select. */
+	/** Adds a link: its text as a check box, the item that every phone lets the user select (each selection changes it). */
 	public final void link(String text, String url) {
-		ChoiceGroup item = new ChoiceGroup(null, Choice.EXCLUSIVE, new String[] { text }, null);
+		ChoiceGroup item = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { text }, null);
 		links.put(item, url);
 		page.append(item);
 	}

@@ -381,11 +381,11 @@ public final class JpegDecoder
 									{
 										return this.inputRemaining;
 									}
-									this.skipBytes = (this.input[this.inputPos + 2] & 255) << 8 | this.input[this.inputPos + 3] & 255;
 									if(this.inputRemaining < 6)
 									{
 										return this.inputRemaining;
 									}
+									this.skipBytes = (this.input[this.inputPos + 2] & 255) << 8 | this.input[this.inputPos + 3] & 255;
 									this.restartInterval = (this.input[this.inputPos + 4] & 255) << 8 | this.input[this.inputPos + 5] & 255;
 									this.mcuCount = 0;
 									this.inputPos += 6;
@@ -684,7 +684,7 @@ public final class JpegDecoder
 	
   /**
    * Converts one MCU row of YCbCr component data into RGB pixels.
-   * Only three-component images sampled 2:1:1 horizontally are converted.
+   * Only three-component images sampled 2:1:1 horizontally, and one-component (grey) images, are converted.
    * @param reduced : true to write into the reduced-pixel buffer for downscaled output.
    */
   private void emitRow(boolean reduced) {
@@ -775,6 +775,20 @@ public final class JpegDecoder
             short green = JpegDecoder.clampTable[yVal - (705 * cb + 1463 * cr + 1024 >> 11) + 256];
             pixelPtr[rowOffset] = JpegDecoder.clampTable[yVal + JpegDecoder.crRedTable[cr + 128] + 256] << 16 | green << 8 | blue;
           }
+        }
+      } else if (rowStartY + rowNum < this.height && this.componentCount == 1) {
+        // one component: its level is the grey of the pixel
+        int rowOffset = (rowStartY + rowNum) * this.width;
+        if (reduced) {
+          if (this.pendingPos == -1) {
+            this.pendingPos = rowOffset + (this.blocksPerLine[0] - this.mcusLeft - 1 << 3);
+          }
+          rowOffset = rowNum << 3;
+        }
+        int srcOffset = rowNum * (reduced ? 8 : this.blocksPerLine[0] << 3);
+        for (int x = 0; x < this.lineWidth; x++) {
+          int grey = (int)this.componentData[0][srcOffset + x] & 255;
+          pixelPtr[rowOffset + x] = grey << 16 | grey << 8 | grey;
         }
       }
     }
@@ -1126,6 +1140,7 @@ public final class JpegDecoder
 		{
 			int i = this.scanComponentIndex[this.scanIndex];
 			this.mcusLeft = (this.hSampling[i] * this.width + this.maxHSampling - 1) / this.maxHSampling + 7 >> 3;
+			this.mcusPerRestart = this.vSampling[i] * this.hSampling[i];
 			this.blockCounters[this.scanComponentIndex[this.scanIndex]] = 0;
 		}
 		else

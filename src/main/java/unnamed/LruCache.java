@@ -37,7 +37,7 @@ public final class LruCache
 
     public final synchronized void put(Object key, Object value, int i)
     {
-        if (count >= capacity && !order.isEmpty())
+        if (count >= capacity && !order.isEmpty() && !map.containsKey(key))
         {
             Object oldest = order.lastElement();
             order.removeElement(oldest);

@@ -405,6 +405,9 @@ public final class MapCanvas {
 			}
 
 			Rect tile = this.tileStore.findBest(this.centerX, this.centerY, this.tileWidth, this.tileHeight, 17);
+			if (tile == null) {
+				tile = this.tileStore.findBestCovering(this.centerX, this.centerY, this.tileWidth, this.tileHeight, this.zoom);
+			}
 			// one level inside the smallest zoom that fits; 8 is skipped inwards (setZoom would skip it outwards)
 			int cell = tile.findCellSize(this.centerX, this.centerY, this.tileWidth, this.tileHeight) + 1;
 			this.setZoom(cell == 8 ? 9 : cell);

@@ -28,10 +28,10 @@ public final class MapSelection
     public MapSelection(String _key, long _info, long _lastSeen, long _created, long _updated, long _from, long _to, int _kind)
     {
         key = _key;
-        info = 0;
-        lastSeen = 0;
-        created = 0;
-        updated = 0;
+        info = _info;
+        lastSeen = _lastSeen;
+        created = _created;
+        updated = _updated;
         from = _from;
         to = _to;
         kind = _kind;

@@ -147,7 +147,7 @@ public final class Message {
         Painter intMap = Utils.getFont(font);
         if (intMap.textWidth(string) > maxWidth + ellipsisWidth) {
             // binary search for the longest prefix that fits
-            int low = 4;
+            int low = Utils.min(4, string.length());
             int high = string.length();
             int middle = low + high >> 1;
             int width;
@@ -159,7 +159,7 @@ public final class Message {
                 }
                 middle = low + high >> 1;
             }
-            string = Utils.bufferToString(Utils.newBuffer().append(string.substring(0, middle + 1)).append('\u2026'));
+            string = Utils.bufferToString(Utils.newBuffer().append(string.substring(0, middle)).append('\u2026'));
         }
         if (newLine) {
             return Utils.bufferToString(Utils.newBuffer().append(string).append('\n'));

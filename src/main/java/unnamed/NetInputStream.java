@@ -33,8 +33,7 @@ final public class NetInputStream extends InputStream {
 	}
 
 	public final int read() throws IOException {
-		read(singleByte, 0, 1);
-		return singleByte[0] & 255;
+		return read(singleByte, 0, 1) < 0 ? -1 : singleByte[0] & 255;
 	}
 
 	public final int read(byte[] targetBuffer, int start, int requested) throws IOException {

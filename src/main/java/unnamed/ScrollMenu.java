@@ -115,7 +115,7 @@ public final class ScrollMenu {
     }
 
     public final int getSelectedValue() {
-        return this.selectable && this.items.size() > 0 ? this.getItem(this.selectedIndex).maxWidth : 200;
+        return this.selectable && this.items.size() > 0 && this.selectedIndex >= 0 ? this.getItem(this.selectedIndex).maxWidth : 200;
     }
 
     public final TextItem getSelectedItem() {
@@ -382,7 +382,7 @@ public final class ScrollMenu {
         } else if (this.style == 6) {
             Utils.onCustomUp();
         } else {
-            if (this.layoutMode == 1) {
+            if (this.layoutMode == 1 && this.items.size() > 0) {
                 int count = this.items.size();
                 this.selectedIndex = (this.selectedIndex + count - 1) % count;
                 this.clampScroll();
@@ -398,7 +398,7 @@ public final class ScrollMenu {
         } else if (this.style == 6) {
             Utils.onCustomDown();
         } else {
-            if (this.layoutMode == 1) {
+            if (this.layoutMode == 1 && this.items.size() > 0) {
                 int count = this.items.size();
                 this.selectedIndex = (this.selectedIndex + count + 1) % count;
                 this.clampScroll();
@@ -517,7 +517,7 @@ public final class ScrollMenu {
             return;
         }
 
-        if (this.items.size() == 0) {
+        if (this.items.size() == 0 || this.selectable && this.selectedIndex < 0) {
             return;
         }
         if (this.selectable) {
@@ -679,7 +679,7 @@ public final class ScrollMenu {
 
     public final void clampScroll() {
         if (this.selectable) {
-            if (this.items.size() > 0) {
+            if (this.items.size() > 0 && this.selectedIndex >= 0) {
                 int itemHeight = this.getItem(this.selectedIndex).measureHeight();
                 int itemY = this.getItemY(this.selectedIndex);
                 if (itemY < this.scrollOffset) {
@@ -725,7 +725,7 @@ public final class ScrollMenu {
         if (this.style == 6) {
             Utils.onCustomRight(this);
         } else {
-            if (this.items.size() == 0) {
+            if (this.items.size() == 0 || this.selectable && this.selectedIndex < 0) {
                 return;
             }
 
@@ -747,9 +747,12 @@ public final class ScrollMenu {
                 TextItem item;
                 int itemHeight;
                 int itemY;
-                if (this.selectedIndex < this.items.size() - 1) {
-                    do {
-                    } while (!(item = this.getItem(++this.selectedIndex)).hasContent());
+                int next = this.selectedIndex + 1;
+                while (next < this.items.size() && !this.getItem(next).hasContent()) {
+                    ++next;
+                }
+                if (next < this.items.size()) {
+                    item = this.getItem(this.selectedIndex = next);
 
                     itemHeight = item.measureHeight();
                     itemY = this.getItemY(this.selectedIndex);
@@ -764,9 +767,10 @@ public final class ScrollMenu {
                 } else {
                     int previousOffset = this.scrollOffset;
                     this.scrollOffset += 20;
-                    item = this.getItem(this.selectedIndex);
+                    // no row to select below: the list scrolls to its end
+                    item = this.getItem(this.items.size() - 1);
                     itemHeight = item.measureHeight();
-                    itemY = this.getItemY(this.selectedIndex);
+                    itemY = this.getItemY(this.items.size() - 1);
                     if (this.scrollOffset > itemY + itemHeight - this.viewHeight) {
                         this.scrollOffset -= this.scrollOffset - (itemY + itemHeight - this.viewHeight);
                     }

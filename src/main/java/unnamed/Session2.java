@@ -441,7 +441,7 @@ public final class Session2 extends Scope {
             case 0x3000B:
             case 0x3000C: {
                 FieldEntry contact = (FieldEntry) this.lookup(body.readPrefixedString());
-                int status = 256;
+                int status = snac == 0x3000B ? 0 : 256;
                 if (snac == 0x3000B) {
                     body.skip(2);
                     for (int count = body.readUnsignedShortBe(); count > 0; count--) {

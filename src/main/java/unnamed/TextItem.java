@@ -467,7 +467,7 @@ public final class TextItem {
                     }
                 } else if (a.length == 2) {
                     painter.setColorIndex(18);
-                    painter.drawRect(drawX, y, clipRight - drawX, a[1]);
+                    painter.drawRect(drawX, y, clipRight - 4 - x, a[1]);
                 }
                 continue;
             }

@@ -374,9 +374,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     public static void saveState() {
         ByteBuffer out = new ByteBuffer();
         for (int id = 0; id < SETTINGS; id++) {
-            if (ints[id] != 0) {
-                out.writeInt(id).writeByte(0).writeInt(ints[id]);
-            }
+            out.writeInt(id).writeByte(0).writeInt(ints[id]);
             if (longs[id] != 0L) {
                 out.writeInt(id).writeByte(1).writeLong(longs[id]);
             }

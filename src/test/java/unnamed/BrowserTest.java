@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -13,7 +15,13 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.TimerTask;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -23,6 +31,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
+import org.w3c.dom.Node;
 
 /** B1-B5: the Browser MIDlet, with the stub server's pages (stubs/www) where it reads over HTTP. */
 public class BrowserTest {
@@ -84,8 +93,16 @@ public class BrowserTest {
         assertEquals("Стенд: главная", form.getTitle());
         assertTrue(text(form).indexOf("Главная страница") >= 0);
         assertTrue(form.get(1) instanceof ImageItem);
-        assertEquals("Вторая страница", ((ChoiceGroup) form.get(2)).getString(0));
+        ChoiceGroup link = (ChoiceGroup) form.get(2);
+        assertEquals("Вторая страница", link.getString(0));
+        // a phone tells the page that a link is selected when the selection changes the item
+        boolean selected = link.isSelected(0);
+        link.setSelectedIndex(0, !selected);
+        assertEquals(!selected, link.isSelected(0));
         assertEquals(HOME, game.getString(1));
+        // a page cut short after its title's closing tag
+        Browser.game.open("http://127.0.0.1:8089/cut.html");
+        Phone.until(() -> "Обрыв".equals(Phone.current(browser).getTitle()));
         Browser.exit();
     }
 
@@ -123,6 +140,7 @@ public class BrowserTest {
         }
         assertEquals(new String(expected, "UTF-8"), new String(got, 0, n, "UTF-8"));
         assertEquals(-1, in.read(got, 0, 1));
+        assertEquals(-1, in.read());
         assertEquals(3, in.getStatus() & 3);
         in.close();
     }
@@ -182,5 +200,61 @@ public class BrowserTest {
         // as ImageIO decodes it, but for the colour edges (the 2x2 colour samples are spread otherwise)
         assertTrue("mean colour difference to ImageIO's", difference < pixels.length * 3L * 3L);
         assertTrue("colours far from ImageIO's", far < pixels.length * 3 / 50);
+    }
+
+    /** A grey JPEG, at full size and reduced; and one with a restart interval given in two parts cut inside its DRI segment. */
+    @Test
+    public void b5GreyJpegAndARestartIntervalReadInTwoParts() throws Exception {
+        Phone.start("unnamed.Browser");
+        BufferedImage grey = new BufferedImage(41, 23, BufferedImage.TYPE_BYTE_GRAY);
+        for (int i = 0; i < 41 * 23; i++) {
+            grey.getRaster().setSample(i % 41, i / 41, 0, i % 41 * 6);
+        }
+        byte[] jpeg = jpeg(grey, null);
+        grey = ImageIO.read(new ByteArrayInputStream(jpeg));
+        for (int shift = 0; shift < 2; shift++) {
+            JpegDecoder decoder = new JpegDecoder();
+            assertEquals(0, decoder.decodeData(jpeg, 0, jpeg.length, shift, false));
+            assertEquals(41 >> shift, decoder.scaledWidth);
+            for (int i = 0; i < decoder.pixels.length; i++) {
+                int want = grey.getRaster().getSample(i % decoder.scaledWidth << shift, i / decoder.scaledWidth << shift, 0);
+                assertTrue("grey at " + i, Math.abs((decoder.pixels[i] & 255) - want) <= 2 && decoder.pixels[i] >> 8 == (decoder.pixels[i] & 0xFFFF));
+            }
+        }
+
+        BufferedImage photo = ImageIO.read(new File("stubs/www/photo.jpg"));
+        IIOMetadataNode dri = new IIOMetadataNode("dri");
+        dri.setAttribute("interval", "2");
+        jpeg = jpeg(photo, dri);
+        int at = 0;
+        while ((jpeg[at] & 255) != 0xFF || (jpeg[at + 1] & 255) != 0xDD) {
+            at++;
+        }
+        JpegDecoder whole = new JpegDecoder();
+        whole.decodeData(jpeg, 0, jpeg.length, 0, false);
+        JpegDecoder parts = new JpegDecoder();
+        int left = parts.decodeData(jpeg, 0, at + 4, 0, false);
+        at += 4 - left;
+        assertEquals(0, parts.decodeData(jpeg, at, jpeg.length - at, 0, false));
+        assertEquals(2, parts.restartInterval);
+        assertTrue(java.util.Arrays.equals(whole.pixels, parts.pixels));
+    }
+
+    /** The image as ImageIO writes it, with a marker segment (a DRI) added to its metadata. */
+    private static byte[] jpeg(BufferedImage image, IIOMetadataNode marker) throws IOException {
+        ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpg").next();
+        IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), null);
+        if (marker != null) {
+            Node tree = metadata.getAsTree("javax_imageio_jpeg_image_1.0");
+            Node markers = ((IIOMetadataNode) tree).getElementsByTagName("markerSequence").item(0);
+            markers.insertBefore(marker, markers.getFirstChild());
+            metadata.setFromTree("javax_imageio_jpeg_image_1.0", tree);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageOutputStream stream = ImageIO.createImageOutputStream(out);
+        writer.setOutput(stream);
+        writer.write(new IIOImage(image, null, metadata));
+        stream.close();
+        return out.toByteArray();
     }
 }

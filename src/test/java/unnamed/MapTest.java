@@ -149,6 +149,14 @@ public class MapTest {
         assertFalse(region.containsPoint(map.centerX, map.centerY));
         paint();
         assertEquals("Пробки: нет данных", Utils.getString(1238));
+        // on a view 190 pixels high, an area just taller than the view at zoom 17 fits it at 17 (findBest leaves it out):
+        // tracking falls back to the area that covers the view
+        map.tileHeight = 190;
+        long half = map.tileHeight * Utils.numerator(17) / Utils.denominator(17) / 2L;
+        map.tileStore.addCandidate(new Rect("Двор", map.centerX - 1000L, map.centerY + half + 1L, map.centerX + 1000L, map.centerY - half - 1L));
+        map.setZoom(17);
+        Phone.keys(Canvas.KEY_NUM4);
+        assertTrue(map.tracking);
     }
 
     @Test

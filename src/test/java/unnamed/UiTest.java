@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -69,6 +70,29 @@ public class UiTest {
         Phone.keys(UP);
         assertEquals("row 29", list.getSelectedLabel());
 
+        // rows that are labels are not selected: DOWN on the last row before them scrolls to the end, then wraps
+        ScrollMenu labelled = Utils.newMenu(1800).addSimpleItem("row");
+        for (int i = 0; i < 30; i++) {
+            labelled.addLabelItem("label " + i, 0);
+        }
+        Utils.show(labelled);
+        for (int i = 0; i < 100 && labelled.scrollOffset == 0; i++) {
+            Phone.keys(DOWN);
+        }
+        assertTrue(labelled.scrollOffset > 0);
+        for (int i = 0; i < 100 && labelled.scrollOffset > 0; i++) {
+            Phone.keys(DOWN);
+        }
+        assertEquals("row", labelled.getSelectedLabel());
+        // a list of labels only has no row selected, and a list in columns may be empty
+        ScrollMenu labels = new ScrollMenu(1, 63, 176, 200, true).addLabelItem("label", 0);
+        assertEquals(200, labels.getSelectedValue());
+        Utils.show(labels);
+        Phone.keys(Canvas.KEY_NUM3, Canvas.KEY_NUM9, UP, DOWN);
+        assertEquals(null, labels.getSelectedLabel());
+        Utils.show(new ScrollMenu(1, 63, 176, 200, true));
+        Phone.keys(LEFT, RIGHT);
+
         ScrollMenu narrow = Utils.newMenu(1805).addSimpleItem("a");
         Utils.show(narrow);
         assertTrue(narrow.getWidth() > Utils.getFont(1).textWidth(Utils.getString(1805)));
@@ -98,6 +122,8 @@ public class UiTest {
         assertFalse(Utils.getFlag(74));
         assertEquals(1, Utils.getInt(72));
         assertEquals(30, Utils.getInt(102));
+        Phone.restart();
+        assertFalse(Utils.getFlag(74));
     }
 
     @Test
