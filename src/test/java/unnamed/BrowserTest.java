@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.TimerTask;
 
 import javax.imageio.IIOImage;
@@ -237,12 +238,12 @@ public class BrowserTest {
         at += 4 - left;
         assertEquals(0, parts.decodeData(jpeg, at, jpeg.length - at, 0, false));
         assertEquals(2, parts.restartInterval);
-        assertTrue(java.util.Arrays.equals(whole.pixels, parts.pixels));
+        assertTrue(Arrays.equals(whole.pixels, parts.pixels));
     }
 
     /** The image as ImageIO writes it, with a marker segment (a DRI) added to its metadata. */
     private static byte[] jpeg(BufferedImage image, IIOMetadataNode marker) throws IOException {
-        ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpg").next();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
         IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), null);
         if (marker != null) {
             Node tree = metadata.getAsTree("javax_imageio_jpeg_image_1.0");
