@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the Mail.Ru Agent server (not part of the MIDlets): only the messages main.Midlet sends
+ * A stand-in for the Mail.Ru Agent server (not part of the MIDlets): only the messages main.Midlet sends
  * and reads, in the little-endian Agent framing (44-byte header: 0xDEADBEEF, 0x10016, sequence, type,
  * body length, zeros; texts "A" = length + one byte a character, "W" = length + UTF-16LE).
  * Users, accounts, groups and contacts come from stubs/data/agent.txt (see the comments there); what the

@@ -1,5 +1,5 @@
 /*
- * A STAND-IN for the ICQ server (not part of the MIDlets, not the real OSCAR server): the subset of
+ * A stand-in for the ICQ server (not part of the MIDlets, not the real OSCAR server): the subset of
  * OSCAR that Session2 speaks, on 127.0.0.1. FLAP frames ('*', channel, sequence, length; big-endian);
  * SNACs on channel 2 (family, subtype, flags, request id, body).
  *
@@ -66,9 +66,9 @@ public final class IcqStub {
             while (true) {
                 try {
                     Conn c = new Conn(server.accept());
-                    Thread r = new Thread(c::run, "icq-conn");
-                    r.setDaemon(true);
-                    r.start();
+                    Thread thread = new Thread(c::run, "icq-conn");
+                    thread.setDaemon(true);
+                    thread.start();
                 } catch (Exception e) {
                     return;
                 }
@@ -185,28 +185,28 @@ public final class IcqStub {
 
     /** The big-endian writer of packets. */
     static final class Out {
-        final ByteArrayOutputStream b = new ByteArrayOutputStream();
-        Out s(int v) { b.write(v >> 8); b.write(v); return this; }
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Out s(int v) { out.write(v >> 8); out.write(v); return this; }
         Out i(int v) { s(v >>> 16); return s(v & 0xFFFF); }
-        Out b(int v) { b.write(v); return this; }
-        Out bytes(byte[] d) { b.write(d, 0, d.length); return this; }
+        Out b(int v) { out.write(v); return this; }
+        Out bytes(byte[] d) { out.write(d, 0, d.length); return this; }
         Out buin(String uin) { byte[] d = uin.getBytes(StandardCharsets.US_ASCII); b(d.length); return bytes(d); }
         Out utf(String t) { byte[] d = t.getBytes(StandardCharsets.UTF_8); s(d.length); return bytes(d); }
         Out tlv(int type, byte[] v) { s(type); s(v.length); return bytes(v); }
-        byte[] done() { return b.toByteArray(); }
+        byte[] done() { return out.toByteArray(); }
     }
 
     /** The big-endian reader of a packet. */
     static final class In {
-        final byte[] d;
-        int p;
+        final byte[] data;
+        int at;
         final int end;
-        In(byte[] d, int p, int end) { this.d = d; this.p = p; this.end = end; }
-        boolean more(int n) { return p + n <= end; }
-        int b() { return d[p++] & 0xFF; }
-        int s() { int v = ((d[p] & 0xFF) << 8) | (d[p + 1] & 0xFF); p += 2; return v; }
+        In(byte[] data, int at, int end) { this.data = data; this.at = at; this.end = end; }
+        boolean more(int n) { return at + n <= end; }
+        int b() { return data[at++] & 0xFF; }
+        int s() { int v = ((data[at] & 0xFF) << 8) | (data[at + 1] & 0xFF); at += 2; return v; }
         int i() { return (s() << 16) | s(); }
-        byte[] bytes(int n) { byte[] r = new byte[n]; System.arraycopy(d, p, r, 0, n); p += n; return r; }
+        byte[] bytes(int n) { byte[] r = new byte[n]; System.arraycopy(data, at, r, 0, n); at += n; return r; }
         String buin() { return new String(bytes(b()), StandardCharsets.US_ASCII); }
         String utf() { return new String(bytes(s()), StandardCharsets.UTF_8); }
     }
@@ -350,7 +350,7 @@ public final class IcqStub {
                             r.s();
                             status = r.s();
                         } else {
-                            r.p += size;
+                            r.at += size;
                         }
                     }
                     if (ready) announce(a);
@@ -371,16 +371,16 @@ public final class IcqStub {
                     String text = null;
                     while (r.more(4)) {
                         int type = r.s(), size = r.s();
-                        if (type != 2) { r.p += size; continue; }
-                        int end = r.p + size;
-                        while (r.p + 4 <= end) {
+                        if (type != 2) { r.at += size; continue; }
+                        int end = r.at + size;
+                        while (r.at + 4 <= end) {
                             int t = r.s(), n = r.s();
                             if (t == 0x101) {
                                 int charset = r.s();
                                 r.s();
                                 text = new String(r.bytes(n - 4), charset == 2 ? StandardCharsets.UTF_16BE : StandardCharsets.ISO_8859_1);
                             } else {
-                                r.p += n;
+                                r.at += n;
                             }
                         }
                     }
@@ -443,11 +443,11 @@ public final class IcqStub {
             String name = r.utf();
             int gid = r.s(), iid = r.s(), type = r.s();
             int size = r.s();
-            int end = r.p + size;
+            int end = r.at + size;
             String nick = null;
             boolean awaiting = false;
             List<Integer> members = null;
-            while (r.p + 4 <= end) {
+            while (r.at + 4 <= end) {
                 int t = r.s(), n = r.s();
                 if (t == 0x131) nick = new String(r.bytes(n), StandardCharsets.UTF_8);
                 else if (t == 0xC8) {
@@ -455,10 +455,10 @@ public final class IcqStub {
                     for (int k = 0; k < n / 2; k++) members.add(r.s());
                 } else {
                     awaiting |= t == 0x66;
-                    r.p += n;
+                    r.at += n;
                 }
             }
-            r.p = end;
+            r.at = end;
             Item found = null;
             for (Item i : a.roster) {
                 if (type == 1 ? i.type == 1 && i.gid == gid : i.type == type && i.iid == iid) found = i;

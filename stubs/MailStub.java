@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the Mail.Ru mail server (not part of the MIDlets), on the HTTP stub under /mail/. The
+ * A stand-in for the Mail.Ru mail server (not part of the MIDlets), on the HTTP stub under /mail/. The
  * mailboxes, their folders and letters come from stubs/data/mail.txt (see the comments there); letters
  * sent by the clients are kept in memory until the stub ends. Every request gives the mailbox's address
  * and password (user=..&password=..; a wrong one is refused with 403, an unknown mailbox is 404):

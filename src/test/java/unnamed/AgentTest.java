@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** C1-C6 on a Mail.Ru Agent account (ProfileStore) against the stub server (stubs/data/agent.txt). */
+/** A Mail.Ru Agent account (ProfileStore) against the stub server (stubs/data/agent.txt): login, the list and its edits, messages, the alarm, authorization, cards and searches. */
 public class AgentTest {
     @Before
     public void start() throws Exception {
@@ -49,7 +49,7 @@ public class AgentTest {
     }
 
     @Test
-    public void c1AnAccountAddedWithKeysLogsInAndAWrongPasswordIsRefused() throws Exception {
+    public void anAccountAddedWithKeysLogsInAndAWrongPasswordIsRefused() throws Exception {
         Phone.keys(SOFT_LEFT, FIRE, DOWN);
         Phone.type("test@mail.ru");
         Phone.keys(DOWN);
@@ -68,7 +68,7 @@ public class AgentTest {
     }
 
     @Test
-    public void c2TheListShowsGroupsSortedCollapsesAndComesBackAfterARestart() throws Exception {
+    public void theListShowsGroupsSortedCollapsesAndComesBackAfterARestart() throws Exception {
         Scope scope = Phone.login(ProfileStore.KIND, "test@mail.ru", "secret");
         Item work = scope.findItemOwner(scope.lookup("oleg@mail.ru"));
         assertEquals("Работа", work.label);
@@ -90,7 +90,7 @@ public class AgentTest {
     }
 
     @Test
-    public void c3EditsAreRefusedWithTheirCodesOrSentAndShownOnceConfirmed() throws Exception {
+    public void editsAreRefusedWithTheirCodesOrSentAndShownOnceConfirmed() throws Exception {
         final Scope scope = Utils.addAccount(ProfileStore.KIND, "test@mail.ru", "secret");
         assertEquals(0xED, scope.checkName("Семья"));
         scope.activate();
@@ -135,7 +135,7 @@ public class AgentTest {
     }
 
     @Test
-    public void c4MessagesGoBothWaysWithMarksAndTheHistoryKeepsItsLimitOverARestart() throws Exception {
+    public void messagesGoBothWaysWithMarksAndTheHistoryKeepsItsLimitOverARestart() throws Exception {
         Scope test = Phone.login(ProfileStore.KIND, "test@mail.ru", "secret");
         final Scope petya = Phone.login(ProfileStore.KIND, "petya@mail.ru", "secret");
         final MapObject toPetya = (MapObject) test.lookup("petya@mail.ru");
@@ -170,7 +170,7 @@ public class AgentTest {
     }
 
     @Test
-    public void c5TheAlarmIsRefusedOfflineAndWithinAMinuteElseSent() throws Exception {
+    public void theAlarmIsRefusedOfflineAndWithinAMinuteElseSent() throws Exception {
         Scope test = Phone.login(ProfileStore.KIND, "test@mail.ru", "secret");
         final Scope petya = Phone.login(ProfileStore.KIND, "petya@mail.ru", "secret");
         MapObject toPetya = (MapObject) test.lookup("petya@mail.ru");
@@ -184,7 +184,7 @@ public class AgentTest {
     }
 
     @Test
-    public void c8AnAuthorizationRequestIsGrantedFromTheContactsMenu() throws Exception {
+    public void anAuthorizationRequestIsGrantedFromTheContactsMenu() throws Exception {
         final Scope test = Phone.login(ProfileStore.KIND, "test@mail.ru", "secret");
         final Scope vasya = Phone.login(ProfileStore.KIND, "vasya@mail.ru", "secret");
         assertEquals(0, test.validateNames(Utils.getString(1119), "Вася", "vasya@mail.ru", test.itemAt(0)));
@@ -204,7 +204,7 @@ public class AgentTest {
     }
 
     @Test
-    public void c6CardSearchResultsAndDetailsAndNoMatch() throws Exception {
+    public void cardSearchResultsAndDetailsAndNoMatch() throws Exception {
         final ProfileStore scope = (ProfileStore) Phone.login(ProfileStore.KIND, "test@mail.ru", "secret");
         assertEquals(0, scope.request(scope.lookup("boss@mail.ru")));
         Phone.until(() -> Phone.top() != null);

@@ -34,7 +34,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 import org.w3c.dom.Node;
 
-/** B1-B5: the Browser MIDlet, with the stub server's pages (stubs/www) where it reads over HTTP. */
+/** The Browser MIDlet, with the stub server's pages (stubs/www) where it reads over HTTP. */
 public class BrowserTest {
     @Test
     public void startPauseResumeExitAndTheHistoryIsBack() throws Exception {
@@ -80,7 +80,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void b2AnAddressTypedOpensItsPageWithLinksAndPicture() throws Exception {
+    public void anAddressTypedOpensItsPageWithLinksAndPicture() throws Exception {
         Stub.ensureRunning();
         Phone.wipe();
         Browser browser = (Browser) Phone.start("unnamed.Browser");
@@ -108,7 +108,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void b3ALinkDownloadedIsSavedAndListed() throws Exception {
+    public void aLinkDownloadedIsSavedAndListed() throws Exception {
         Stub.ensureRunning();
         Phone.wipe();
         Browser browser = (Browser) Phone.start("unnamed.Browser");
@@ -130,7 +130,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void b4AStreamReadsThePageThroughItsReader() throws Exception {
+    public void aStreamReadsThePageThroughItsReader() throws Exception {
         Stub.ensureRunning();
         NetInputStream in = new ResourceReader().open("http://127.0.0.1:8089/files/notes.txt");
         byte[] expected = Files.readAllBytes(new File("stubs/www/files/notes.txt").toPath());
@@ -176,7 +176,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void b5JpegDecodedToItsPixels() throws Exception {
+    public void jpegDecodedToItsPixels() throws Exception {
         File file = new File("stubs/www/photo.jpg");
         byte[] jpeg = Files.readAllBytes(file.toPath());
         BufferedImage expected = ImageIO.read(file);
@@ -205,7 +205,7 @@ public class BrowserTest {
 
     /** A grey JPEG, at full size and reduced; and one with a restart interval given in two parts cut inside its DRI segment. */
     @Test
-    public void b5GreyJpegAndARestartIntervalReadInTwoParts() throws Exception {
+    public void greyJpegAndARestartIntervalReadInTwoParts() throws Exception {
         Phone.start("unnamed.Browser");
         BufferedImage grey = new BufferedImage(41, 23, BufferedImage.TYPE_BYTE_GRAY);
         for (int i = 0; i < 41 * 23; i++) {

@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** C1-C4 and C6 on an ICQ account (Session2) against the stub server (stubs/data/icq.txt). */
+/** An ICQ account (Session2) against the stub server (stubs/data/icq.txt): login, the list and its edits, messages, statuses, cards and searches. */
 public class IcqTest {
     @Before
     public void start() throws Exception {
@@ -36,7 +36,7 @@ public class IcqTest {
     }
 
     @Test
-    public void c1AnIcqAccountAddedWithKeysLogsInAndAWrongPasswordIsRefused() throws Exception {
+    public void anIcqAccountAddedWithKeysLogsInAndAWrongPasswordIsRefused() throws Exception {
         // main menu, "Добавить аккаунт"; network choice -> ICQ; login, password, "Добавить"
         Phone.keys(SOFT_LEFT, FIRE, FIRE, DOWN, FIRE, DOWN);
         Phone.type("123456");
@@ -58,7 +58,7 @@ public class IcqTest {
     }
 
     @Test
-    public void c2CountsSortingSharedGroupsCollapsingAcrossAccountsAndTheListAfterARestart() throws Exception {
+    public void countsSortingSharedGroupsCollapsingAcrossAccountsAndTheListAfterARestart() throws Exception {
         Scope vasya = Phone.login(Session2.KIND, "123456", "secret");
         Scope kolya = Phone.login(Session2.KIND, "111111", "kolya");
         // "Друзья" of both accounts shows once with the contacts of both; in "Работа" the online contact comes first
@@ -84,7 +84,7 @@ public class IcqTest {
     }
 
     @Test
-    public void c3EditsAreRefusedWithTheirCodesOrSentAndKeptByTheServer() throws Exception {
+    public void editsAreRefusedWithTheirCodesOrSentAndKeptByTheServer() throws Exception {
         final Scope scope = Utils.addAccount(Session2.KIND, "222222", "olya");
         assertEquals(0xED, scope.checkName("Семья"));
         scope.activate();
@@ -132,7 +132,7 @@ public class IcqTest {
     }
 
     @Test
-    public void c4MessagesGoBothWaysBetweenAccountsWithDeliveryMarksAndStayAfterARestart() throws Exception {
+    public void messagesGoBothWaysBetweenAccountsWithDeliveryMarksAndStayAfterARestart() throws Exception {
         Scope vasya = Phone.login(Session2.KIND, "123456", "secret");
         final Scope kolya = Phone.login(Session2.KIND, "111111", "kolya");
         final Element toKolya = vasya.lookup("111111");
@@ -153,7 +153,7 @@ public class IcqTest {
     }
 
     @Test
-    public void c7AStatusPickedOnTheAccountRowShowsAtOnceAndTheContactsSeeIt() throws Exception {
+    public void aStatusPickedOnTheAccountRowShowsAtOnceAndTheContactsSeeIt() throws Exception {
         final Scope vasya = Phone.login(Session2.KIND, "123456", "secret");
         final Scope kolya = Phone.login(Session2.KIND, "111111", "kolya");
         Phone.select(vasya);
@@ -181,7 +181,7 @@ public class IcqTest {
     }
 
     @Test
-    public void c6TheCardASearchWithThreeUsersTheirDetailsAndNoMatch() throws Exception {
+    public void theCardASearchWithThreeUsersTheirDetailsAndNoMatch() throws Exception {
         Scope scope = Phone.login(Session2.KIND, "123456", "secret");
         assertEquals(0, scope.lookup("111111").request());
         Phone.until(() -> Utils.getObject(1120) != null);
@@ -195,7 +195,7 @@ public class IcqTest {
         assertEquals(3, found.size());
         assertEquals("777777", ((EntryMap) found.elementAt(1)).getField(60));
         assertTrue(Phone.text(((EntryMap) found.elementAt(1)).buildDetails(1855)).contains("Возраст: 33 года\n"));
-        Utils.setConfig(1123, (Object) null);
+        Utils.setConfig(1123, null);
         assertEquals(0, scope.search(EntryMap.fromQuery(scope).setPrimary("Никтоникто")));
         Phone.until(() -> Utils.getObject(1123) != null);
         assertEquals(0, ((Vector) Utils.getObject(1123)).size());

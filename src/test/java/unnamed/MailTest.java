@@ -13,9 +13,15 @@ import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** E1 and E2: the Agent account's mail folders and letters (stub server, stubs/data/mail.txt), kept over a restart. */
+/**
+ * The Agent account's mail folders and letters (stub server, stubs/data/mail.txt), kept over a restart. The
+ * folders are checked before a letter is opened, which the server then keeps as read.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailTest {
     @Before
     public void start() throws Exception {
@@ -49,7 +55,7 @@ public class MailTest {
     }
 
     @Test
-    public void e1FoldersComeWithTheirLabelsAndCountsAndStayAfterARestart() throws Exception {
+    public void foldersComeWithTheirLabelsAndCountsAndStayAfterARestart() throws Exception {
         openMailTab();
         assertEquals("Входящие [1/3]", folder(0).describe());
         assertEquals("Отправленные [0/1]", folder(1).describe());
@@ -60,7 +66,7 @@ public class MailTest {
     }
 
     @Test
-    public void e2LettersAreListedOpenedWrittenSentAndStayAfterARestart() throws Exception {
+    public void lettersAreListedOpenedWrittenSentAndStayAfterARestart() throws Exception {
         openMailTab();
         Phone.keys('1', FIRE);
         Phone.until(() -> Phone.top().getItems().size() == 3 && folder(0).order.size() == 3);

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** M1-M5: the map tab of main.Midlet against the stub server's tiles, areas and routes. */
+/** The map tab of main.Midlet against the stub server's tiles, areas and routes. */
 public class MapTest {
     private MapCanvas map;
     private Image view;
@@ -67,7 +67,7 @@ public class MapTest {
     }
 
     @Test
-    public void m1TilesZoomAndPan() throws Exception {
+    public void tilesZoomAndPan() throws Exception {
         Phone.keys(Canvas.KEY_NUM4);
         assertFalse(map.tracking);
         assertEquals(9, map.zoom);
@@ -86,7 +86,7 @@ public class MapTest {
     }
 
     @Test
-    public void m2LayersAndJams() throws Exception {
+    public void layersAndJams() throws Exception {
         Phone.keys(Canvas.KEY_NUM4, Canvas.KEY_NUM2);
         assertEquals(2, MapCanvas.currentLayer);
         assertNotSame(Utils.blankImage(), centreTile(2));
@@ -122,13 +122,13 @@ public class MapTest {
 
     @Test
     public void aTileThatFailsIsThePlaceholder() throws Exception {
-        Utils.setConfig(826, (Object) "http://127.0.0.1:1/tile?v=1");
+        Utils.setConfig(826, "http://127.0.0.1:1/tile?v=1");
         Phone.keys(Canvas.KEY_NUM4, Canvas.KEY_NUM2);
         assertSame(Utils.blankImage(), centreTile(2));
     }
 
     @Test
-    public void m3CoveredAreasTrackingAndStatus() throws Exception {
+    public void coveredAreasTrackingAndStatus() throws Exception {
         Rect moscow = map.tileStore.findAt(map.centerX, map.centerY);
         assertEquals("Москва", moscow.label);
         assertEquals(62, moscow.tileX);
@@ -172,7 +172,7 @@ public class MapTest {
     }
 
     @Test
-    public void m4RouteFetchedDescribedCleared() throws Exception {
+    public void routeFetchedDescribedCleared() throws Exception {
         Phone.keys(Canvas.KEY_NUM4, Canvas.KEY_NUM5);
         String start = Utils.formatCoord(map.centerX);
         Phone.keys(LEFT, DOWN, DOWN, Canvas.KEY_NUM6);
@@ -214,7 +214,7 @@ public class MapTest {
     }
 
     @Test
-    public void m5ObjectBalloon() throws Exception {
+    public void objectBalloon() throws Exception {
         Phone.keys(Canvas.KEY_NUM9);
         assertEquals("Кремль, Красная площадь", map.selectedObject.keyPrefix());
         assertEquals(Utils.parseX("37.617635"), map.centerX);

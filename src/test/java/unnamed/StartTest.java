@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import main.Midlet;
 
-/** S1 and S2: main.Midlet's start, its failure at start, its exit and the next start. */
+/** main.Midlet's start, its failure at start, its exit and the next start. */
 public class StartTest {
     @Before
     public void forget() {

@@ -33,8 +33,7 @@ final class Stub {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             child = new ProcessBuilder(java, "-cp", classes.getPath(), "StubServer").redirectErrorStream(true)
                     .redirectOutput(new File(classes, "stub.log")).start();
-            final Process started = child;
-            Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+            Runtime.getRuntime().addShutdownHook(new Thread(child::destroy));
         }
         for (int i = 0; i < 300 && !(answers(8089) && answers(2041) && answers(5190)); i++) {
             Thread.sleep(100);

@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** S3 and S4: the main screen's tabs and lists, the settings form, text fields and the input box. */
+/** The main screen's tabs and lists, the settings form, text fields and the input box. */
 public class UiTest {
     @Before
     public void start() throws Exception {
@@ -38,7 +38,7 @@ public class UiTest {
     }
 
     @Test
-    public void s3TabsSwitchAndShrinkToFitAndALongListScrollsAndWraps() throws Exception {
+    public void tabsSwitchAndShrinkToFitAndALongListScrollsAndWraps() throws Exception {
         Phone.keys('1', '7', RIGHT);
         assertEquals(1, Utils.getInt(1263));
         Phone.keys('#');
@@ -99,7 +99,7 @@ public class UiTest {
     }
 
     @Test
-    public void s4SettingsFormTogglesPicksEditsCancelsAndSaves() throws Exception {
+    public void settingsFormTogglesPicksEditsCancelsAndSaves() throws Exception {
         Phone.keys(SOFT_LEFT);
         Phone.top().selectByLabel(Utils.getString(1800));
         Phone.keys(FIRE);
