@@ -27,7 +27,7 @@ import unnamed.JpegDecoder;
 import unnamed.Handler;
 import unnamed.Game;
 import unnamed.Holder;
-import unnamed.Game$1;
+import unnamed.GameTimerTask;
 import unnamed.Utils;
 import unnamed.MapOverlays;
 import unnamed.ByteBuffer;
@@ -54,7 +54,7 @@ import unnamed.ErrorScreen;
 import unnamed.TextItem;
 
 /**
- * Dispatches static re-initialisation and cleanup to classes by their original short names.
+ * Dispatches static re-initialisation and cleanup to classes by their registered names.
  */
 public abstract class ClassManager {
 
@@ -160,113 +160,113 @@ public abstract class ClassManager {
         } else if (className.equals("bj")) {
             Holder.staticClinitSuperClone();
         } else if (className.equals("bk")) {
-            Game$1.staticClinitSuperClone();
+            GameTimerTask.staticClinitSuperClone();
         }
     }
 
-    public static void cleanClass(final String cl) {
-        if (cl.equals("a")) {
+    public static void cleanClass(final String className) {
+        if (className.equals("a")) {
             TileKey.staticSuperCleaningRoutine();
-        } else if (cl.equals("aa")) {
+        } else if (className.equals("aa")) {
             AppStarter.staticSuperCleaningRoutine();
-        } else if (cl.equals("ab")) {
+        } else if (className.equals("ab")) {
             LruCache.staticSuperCleaningRoutine();
-        } else if (cl.equals("ac")) {
+        } else if (className.equals("ac")) {
             MapSelection.staticSuperCleaningRoutine();
-        } else if (cl.equals("ad")) {
+        } else if (className.equals("ad")) {
             TileStore.staticSuperCleaningRoutine();
-        } else if (cl.equals("ae")) {
+        } else if (className.equals("ae")) {
             TextBoxListener.staticSuperCleaningRoutine();
-        } else if (cl.equals("af")) {
+        } else if (className.equals("af")) {
             Painter.staticSuperCleaningRoutine();
-        } else if (cl.equals("ag")) {
+        } else if (className.equals("ag")) {
             Route.staticSuperCleaningRoutine();
-        } else if (cl.equals("ah")) {
+        } else if (className.equals("ah")) {
             Resources.staticSuperCleaningRoutine();
-        } else if (cl.equals("ai")) {
+        } else if (className.equals("ai")) {
             ProfileStore.staticSuperCleaningRoutine();
-        } else if (cl.equals("aj")) {
+        } else if (className.equals("aj")) {
             Item.staticSuperCleaningRoutine();
-        } else if (cl.equals("ak")) {
+        } else if (className.equals("ak")) {
             EntryMap.staticSuperCleaningRoutine();
-        } else if (cl.equals("b")) {
+        } else if (className.equals("b")) {
             Rect.staticSuperCleaningRoutine();
-        } else if (cl.equals("c")) {
+        } else if (className.equals("c")) {
             Utils.staticSuperCleaningRoutine();
-        } else if (cl.equals("d")) {
+        } else if (className.equals("d")) {
             MapOverlays.staticSuperCleaningRoutine();
-        } else if (cl.equals("e")) {
+        } else if (className.equals("e")) {
             ByteBuffer.staticSuperCleaningRoutine();
-        } else if (cl.equals("f")) {
+        } else if (className.equals("f")) {
             Element.staticSuperCleaningRoutine();
-        } else if (cl.equals("g")) {
+        } else if (className.equals("g")) {
             SplashCanvas.staticSuperCleaningRoutine();
-        } else if (cl.equals("h")) {
+        } else if (className.equals("h")) {
             Section.staticSuperCleaningRoutine();
-        } else if (cl.equals("i")) {
+        } else if (className.equals("i")) {
             Folder.staticSuperCleaningRoutine();
-        } else if (cl.equals("j")) {
+        } else if (className.equals("j")) {
             ScrollMenu.staticSuperCleaningRoutine();
-        } else if (cl.equals("k")) {
+        } else if (className.equals("k")) {
             State.staticSuperCleaningRoutine();
-        } else if (cl.equals("l")) {
+        } else if (className.equals("l")) {
             Message.staticSuperCleaningRoutine();
-        } else if (cl.equals("m")) {
+        } else if (className.equals("m")) {
             Session.staticSuperCleaningRoutine();
-        } else if (cl.equals("main.Midlet")) {
+        } else if (className.equals("main.Midlet")) {
             Midlet.staticSuperCleaningRoutine();
-        } else if (cl.equals("n")) {
+        } else if (className.equals("n")) {
             BackgroundTask.staticSuperCleaningRoutine();
-        } else if (cl.equals("o")) {
+        } else if (className.equals("o")) {
             FieldEntry.staticSuperCleaningRoutine();
-        } else if (cl.equals("p")) {
+        } else if (className.equals("p")) {
             AliasSlot.staticSuperCleaningRoutine();
-        } else if (cl.equals("q")) {
+        } else if (className.equals("q")) {
             Scope.staticSuperCleaningRoutine();
-        } else if (cl.equals("r")) {
+        } else if (className.equals("r")) {
             CommandHandler.staticSuperCleaningRoutine();
-        } else if (cl.equals("s")) {
+        } else if (className.equals("s")) {
             Session2.staticSuperCleaningRoutine();
-        } else if (cl.equals("t")) {
+        } else if (className.equals("t")) {
             MapCanvas.staticSuperCleaningRoutine();
-        } else if (cl.equals("u")) {
+        } else if (className.equals("u")) {
             MapObject.staticSuperCleaningRoutine();
-        } else if (cl.equals("v")) {
+        } else if (className.equals("v")) {
             Banner.staticSuperCleaningRoutine();
-        } else if (cl.equals("w")) {
+        } else if (className.equals("w")) {
             Participant.staticSuperCleaningRoutine();
-        } else if (cl.equals("x")) {
+        } else if (className.equals("x")) {
             AppException.staticSuperCleaningRoutine();
-        } else if (cl.equals("y")) {
+        } else if (className.equals("y")) {
             ErrorScreen.staticSuperCleaningRoutine();
-        } else if (cl.equals("z")) {
+        } else if (className.equals("z")) {
             TextItem.staticSuperCleaningRoutine();
-        } else if (cl.equals("ba")) {
+        } else if (className.equals("ba")) {
             ByteArrayBuffer.staticSuperCleaningRoutine();
-        } else if (cl.equals("Browser")) {
+        } else if (className.equals("Browser")) {
             Browser.staticSuperCleaningRoutine();
-        } else if (cl.equals("bb")) {
+        } else if (className.equals("bb")) {
             LoadTask.staticSuperCleaningRoutine();
-        } else if (cl.equals("Code")) {
+        } else if (className.equals("Code")) {
             Code.staticSuperCleaningRoutine();
-        } else if (cl.equals("bc")) {
+        } else if (className.equals("bc")) {
             NetInputStream.staticSuperCleaningRoutine();
-        } else if (cl.equals("bd")) {
+        } else if (className.equals("bd")) {
             Downloader.staticSuperCleaningRoutine();
-        } else if (cl.equals("be")) {
+        } else if (className.equals("be")) {
             Support.staticSuperCleaningRoutine();
-        } else if (cl.equals("bf")) {
+        } else if (className.equals("bf")) {
             ResourceReader.staticSuperCleaningRoutine();
-        } else if (cl.equals("bg")) {
+        } else if (className.equals("bg")) {
             JpegDecoder.staticSuperCleaningRoutine();
-        } else if (cl.equals("bh")) {
+        } else if (className.equals("bh")) {
             Handler.staticSuperCleaningRoutine();
-        } else if (cl.equals("bi")) {
+        } else if (className.equals("bi")) {
             Game.staticSuperCleaningRoutine();
-        } else if (cl.equals("bj")) {
+        } else if (className.equals("bj")) {
             Holder.staticSuperCleaningRoutine();
-        } else if (cl.equals("bk")) {
-            Game$1.staticSuperCleaningRoutine();
+        } else if (className.equals("bk")) {
+            GameTimerTask.staticSuperCleaningRoutine();
         }
     }
 }

@@ -67,7 +67,7 @@ public class Game extends List implements CommandListener {
 		refresh();
 		timer = new Timer();
 		ResourceReader.timerStopped = false;
-		timer.schedule(new Game$1(this), 1000, 1000);
+		timer.schedule(new GameTimerTask(this), 1000, 1000);
 		Browser.display.setCurrent(this);
 		if (ResourceReader.pendingRequest >= 0 && ResourceReader.pendingRequest < history.size()) {
 			open((String) history.elementAt(ResourceReader.pendingRequest));

@@ -27,9 +27,9 @@ final public class LoadTask extends Thread {
 		this.url = url;
 	}
 
-	public LoadTask(Game instance) {
+	public LoadTask(Game game) {
 		kind = 1;
-		target = instance;
+		target = game;
 	}
 
 	public LoadTask(TextBox box) {
@@ -38,33 +38,24 @@ final public class LoadTask extends Thread {
 	}
 
 	public final void run() {
-		int rt = kind;
-		if (rt == 2) {
-			String tail = box.getString();
-			box.setString(tail);
+		if (kind == 2) {
+			box.setString(box.getString());
 			return;
-		} else if (rt == 1) {
-			target.loader.request(new StringBuffer().append("overlay:").append(ResourceReader.label(60)).toString(), target.frame, "s=0");
+		} else if (kind == 1) {
+			target.loader.request("overlay:" + ResourceReader.label(60), target.frame, "s=0");
 			return;
-		} else if (rt != -1) {
-			Browser
-				.instance
-				.attach(reader);
-			Browser
-				.instance.
-				navigator.setUrl(url);
+		} else if (kind != -1) {
+			Browser.instance.attach(reader);
+			Browser.instance.navigator.setUrl(url);
 			return;
 		}
 
-		Game owner = target;
-
-		if (Downloader.download(url, owner.storage)) {
+		if (Downloader.download(url, target.storage)) {
 			String name = url.substring(url.lastIndexOf('/') + 1);
-			target.loader.request(new StringBuffer().append("overlay:").append(ResourceReader.label(60)).toString(), target.frame, new StringBuffer().append("s=1&u=").append(name).toString());
+			target.loader.request("overlay:" + ResourceReader.label(60), target.frame, "s=1&u=" + name);
 		}
 
 		target.busy = false;
-		return;
 	}
 
 	public static void staticClinitSuperClone() {

@@ -36,9 +36,9 @@ public interface FileConnection extends Connection, InputConnection, OutputConne
 
     Enumeration list() throws IOException;
 
-    Enumeration list(String string, boolean b) throws IOException;
+    Enumeration list(String filter, boolean includeHidden) throws IOException;
 
-    void setHidden(boolean bl) throws IOException;
+    void setHidden(boolean hidden) throws IOException;
 
     boolean canRead() throws IOException;
 
@@ -46,21 +46,21 @@ public interface FileConnection extends Connection, InputConnection, OutputConne
 
     boolean isHidden() throws IOException;
 
-    void setReadable(boolean b) throws IOException;
+    void setReadable(boolean readable) throws IOException;
 
-    void setWriteable(boolean b) throws IOException;
+    void setWriteable(boolean writable) throws IOException;
 
     long lastModified();
 
     long fileSize() throws IOException;
 
-    long directorySize(boolean bl) throws IOException;
+    long directorySize(boolean includeSubDirs) throws IOException;
 
     boolean exists();
 
     boolean isDirectory();
 
-    void setFileConnection(String string);
+    void setFileConnection(String fileName);
 
     OutputStream openOutputStream(long byteOffset);
 }

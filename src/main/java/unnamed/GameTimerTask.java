@@ -8,7 +8,7 @@ import calrarel.CalraRel;
  * The task of {@link Game#timer}, every second: times out the streams that wait too long and saves the
  * settings that changed.
  */
-public class Game$1 extends TimerTask {
+public class GameTimerTask extends TimerTask {
 
 	private final Game game;
 
@@ -16,7 +16,7 @@ public class Game$1 extends TimerTask {
 		CalraRel.classLoaded("bk");
 	}
 
-	public Game$1(Game game) {
+	public GameTimerTask(Game game) {
 		this.game = game;
 	}
 
