@@ -141,7 +141,7 @@ public final class ByteBuffer {
    }
 
    public long readLong() {
-      long value = ((long)this.getIntLe(this.position) & 4294967295L) + ((long)this.getIntLe(this.position + 4) << 32);
+      long value = (this.getIntLe(this.position) & 4294967295L) + ((long)this.getIntLe(this.position + 4) << 32);
       this.position += 8;
       this.length -= 8;
       return value;
@@ -407,11 +407,11 @@ public final class ByteBuffer {
    }
 
    public long readLongLe() {
-      return (long)this.readInt() & 4294967295L | (long)this.readInt() << 32;
+      return this.readInt() & 4294967295L | (long)this.readInt() << 32;
    }
 
    public long peekLong(int offset) {
-      return (long)this.peekInt(offset) & 4294967295L | (long)this.peekInt(offset + 4) << 32;
+      return this.peekInt(offset) & 4294967295L | (long)this.peekInt(offset + 4) << 32;
    }
 
    public int tryReadUnsignedByte() {
@@ -462,13 +462,13 @@ public final class ByteBuffer {
 
    public ByteBuffer readFramed() {
       int available;
-      int version;
+      int channel;
       if ((available = this.length) >= 6) {
          if (this.peekByteAt(0) != 42) {
             throw new RuntimeException();
          }
 
-         if ((version = this.peekByteAt(1)) < 1 || version > 5) {
+         if ((channel = this.peekByteAt(1)) < 1 || channel > 5) {
             throw new RuntimeException();
          }
 

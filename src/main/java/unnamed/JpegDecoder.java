@@ -164,22 +164,22 @@ public final class JpegDecoder
 									}
 									else
 									{
-										int bottomRightX = (this.input[this.inputPos + 2] & 255) << 8 | this.input[this.inputPos + 3] & 255;
-										if(this.inputRemaining < bottomRightX + 2)
+										int segmentLength = (this.input[this.inputPos + 2] & 255) << 8 | this.input[this.inputPos + 3] & 255;
+										if(this.inputRemaining < segmentLength + 2)
 										{
 											result = -2;
 										}
 										else
 										{
-											bottomRightX -= 2;
+											segmentLength -= 2;
 											this.inputPos += 4;
 											this.inputRemaining -= 4;
-											while(bottomRightX > 0)
+											while(segmentLength > 0)
 											{
-												int k = (int)this.input[this.inputPos] & 15 | (int)((short)(this.input[this.inputPos] & 16)) >> 2;
+												int table = this.input[this.inputPos] & 15 | (this.input[this.inputPos] & 16) >> 2;
 												this.inputPos++;
 												this.inputRemaining--;
-												bottomRightX--;
+												segmentLength--;
 												int toRead = 0;
 												short[] counts = new short[16];
 												int totalCodes = 0;
@@ -187,84 +187,84 @@ public final class JpegDecoder
 												for(i = 0; i < 16; i++)
 												{
 													counts[i] = (short)(this.input[this.inputPos + i] & 255);
-													totalCodes += (int)counts[i];
+													totalCodes += counts[i];
 												}
-												int[] codeValues = new int[totalCodes + 1];
-												int[] codeSizes = new int[totalCodes];
+												int[] codeLengths = new int[totalCodes + 1];
+												int[] codes = new int[totalCodes];
 												for(i = 0; i < 16; i++)
 												{
-													for(int j = 1; j <= (int)counts[i]; toRead++)
+													for(int j = 1; j <= counts[i]; toRead++)
 													{
-														codeValues[toRead] = i + 1;
+														codeLengths[toRead] = i + 1;
 														j++;
 													}
 												}
-												codeValues[toRead] = 0;
-												int line = 0;
+												codeLengths[toRead] = 0;
+												int index = 0;
 												int code = 0;
-												int si = (int)codeValues[0];
-												while(codeValues[line] != 0)
+												int si = codeLengths[0];
+												while(codeLengths[index] != 0)
 												{
-													while(codeValues[line] == si)
+													while(codeLengths[index] == si)
 													{
-														codeSizes[line] = code;
+														codes[index] = code;
 														code++;
-														line++;
+														index++;
 													}
-													if(codeValues[line] != 0)
+													if(codeLengths[index] != 0)
 													{
-														for(; codeValues[line] != si; si++)
+														for(; codeLengths[index] != si; si++)
 														{
 															code <<= 1;
 														}
 													}
 												}
-												this.huffValBase[k] = new int[16];
-												this.huffMaxCode[k] = new int[16];
-												this.huffValOffset[k] = new short[16];
+												this.huffValBase[table] = new int[16];
+												this.huffMaxCode[table] = new int[16];
+												this.huffValOffset[table] = new short[16];
 												int p = 0;
 												int l;
 												for(l = 0; l < 16; l++)
 												{
 													if(counts[l] != 0)
 													{
-														this.huffValOffset[k][l] = (short)p;
-														this.huffValBase[k][l] = codeSizes[p];
+														this.huffValOffset[table][l] = (short)p;
+														this.huffValBase[table][l] = codes[p];
 														p += counts[l] - 1;
-														this.huffMaxCode[k][l] = codeSizes[p];
+														this.huffMaxCode[table][l] = codes[p];
 														p++;
 													}
 													else
 													{
-														this.huffMaxCode[k][l] = -1;
+														this.huffMaxCode[table][l] = -1;
 													}
 												}
 												this.inputPos += 16;
 												this.inputRemaining -= 16;
-												bottomRightX -= 16;
-												this.huffValues[k] = new byte[toRead];
+												segmentLength -= 16;
+												this.huffValues[table] = new byte[toRead];
 												for(l = 0; l < toRead; l++)
 												{
-													this.huffValues[k][l] = this.input[this.inputPos + l];
+													this.huffValues[table][l] = this.input[this.inputPos + l];
 												}
 												this.inputPos += toRead;
 												this.inputRemaining -= toRead;
-												bottomRightX -= toRead;
-												this.huffLookup[k] = new byte[512];
+												segmentLength -= toRead;
+												this.huffLookup[table] = new byte[512];
 												for(l = 0; l < 256; l++)
 												{
-													this.huffLookup[k][l] = 9;
+													this.huffLookup[table][l] = 9;
 												}
 												int n = 0;
 												for(int h = 1; h <= 8; h++)
 												{
-													for(int m = 0; m < (int)counts[h - 1]; m++)
+													for(int m = 0; m < counts[h - 1]; m++)
 													{
-														int base = (int)codeSizes[n] << 8 - h;
+														int base = codes[n] << 8 - h;
 														for(int o = 0; o < 1 << 8 - h; o++)
 														{
-															this.huffLookup[k][base | o] = (byte)h;
-															this.huffLookup[k][256 + (base | o)] = this.huffValues[k][n];
+															this.huffLookup[table][base | o] = (byte)h;
+															this.huffLookup[table][256 + (base | o)] = this.huffValues[table][n];
 														}
 														n++;
 													}
@@ -289,13 +289,13 @@ public final class JpegDecoder
 									{
 										return this.inputRemaining;
 									}
-									this.scanComponents = (int)this.input[this.inputPos + 4] & 255;
+									this.scanComponents = this.input[this.inputPos + 4] & 255;
 									this.inputPos += 5;
 									this.inputRemaining -= 5;
 									this.segmentRemaining -= 3;
 									for(int i = 0; i < this.scanComponents; i++)
 									{
-										int id = (int)this.input[this.inputPos] & 255;
+										int id = this.input[this.inputPos] & 255;
 										this.scanComponentIndex[i] = i;
 										for(int j = 0; j < this.componentCount; j++)
 										{
@@ -305,9 +305,9 @@ public final class JpegDecoder
 												j = this.componentCount;
 											}
 										}
-										int compIdx = (int)this.input[this.inputPos + 1] & 255;
-										this.huffmanTables[this.scanComponentIndex[i] << 1] = compIdx >> 4;
-										this.huffmanTables[(this.scanComponentIndex[i] << 1) + 1] = 4 + (compIdx & 15);
+										int selectors = this.input[this.inputPos + 1] & 255;
+										this.huffmanTables[this.scanComponentIndex[i] << 1] = selectors >> 4;
+										this.huffmanTables[(this.scanComponentIndex[i] << 1) + 1] = 4 + (selectors & 15);
 										this.inputPos += 2;
 										this.inputRemaining -= 2;
 										this.segmentRemaining -= 2;
@@ -329,8 +329,8 @@ public final class JpegDecoder
 									}
 									else
 									{
-										int bottomRightX = (this.input[this.inputPos + 2] & 255) << 8 | this.input[this.inputPos + 3] & 255;
-										if(this.inputRemaining < bottomRightX + 2)
+										int segmentLength = (this.input[this.inputPos + 2] & 255) << 8 | this.input[this.inputPos + 3] & 255;
+										if(this.inputRemaining < segmentLength + 2)
 										{
 											result = -2;
 										}
@@ -338,38 +338,38 @@ public final class JpegDecoder
 										{
 											this.inputPos += 4;
 											this.inputRemaining -= 4;
-											bottomRightX -= 2;
-											while(bottomRightX > 0)
+											segmentLength -= 2;
+											while(segmentLength > 0)
 											{
-												int precision = (int)((((long)this.input[this.inputPos] & 240L) | -((long)this.input[this.inputPos] & 240L)) >>> 31);
-												int compIdx = (int)this.input[this.inputPos] & 15;
+												int precision = ((this.input[this.inputPos] & 240) | -(this.input[this.inputPos] & 240)) >>> 31;
+												int table = this.input[this.inputPos] & 15;
 												this.inputPos++;
 												this.inputRemaining--;
-												bottomRightX--;
-												this.quantTables[compIdx] = new int[64];
+												segmentLength--;
+												this.quantTables[table] = new int[64];
 												if(precision == 0)
 												{
 													for(int i = 0; i < 64; i++)
 													{
 														int zi = zigzagOrder[i];
-														this.quantTables[compIdx][i] = (int)this.input[this.inputPos + zi] & 255;
-														this.quantTables[compIdx][i] = this.quantTables[compIdx][i] * quantScales[i];
+														this.quantTables[table][i] = this.input[this.inputPos + zi] & 255;
+														this.quantTables[table][i] = this.quantTables[table][i] * quantScales[i];
 													}
 													this.inputPos += 64;
 													this.inputRemaining -= 64;
-													bottomRightX -= 64;
+													segmentLength -= 64;
 												}
 												else
 												{
 													for(int i = 0; i < 64; i++)
 													{
 														int zi = zigzagOrder[i];
-														this.quantTables[compIdx][i] = ((int)this.input[this.inputPos + (zi << 1)] & 255) << 8 | (int)this.input[this.inputPos + (zi << 1) + 1] & 255;
-														this.quantTables[compIdx][i] = this.quantTables[compIdx][i] * quantScales[i];
+														this.quantTables[table][i] = (this.input[this.inputPos + (zi << 1)] & 255) << 8 | this.input[this.inputPos + (zi << 1) + 1] & 255;
+														this.quantTables[table][i] = this.quantTables[table][i] * quantScales[i];
 													}
 													this.inputPos += 128;
 													this.inputRemaining -= 128;
-													bottomRightX -= 128;
+													segmentLength -= 128;
 												}
 											}
 											result = 0;
@@ -394,7 +394,7 @@ public final class JpegDecoder
 									break;
 								default:
 					                if (this.inputRemaining >= 4) {
-					                    this.skipBytes = ((int)this.input[this.inputPos + 2] & 255) << 8 | (int)this.input[this.inputPos + 3] & 255;
+					                    this.skipBytes = (this.input[this.inputPos + 2] & 255) << 8 | this.input[this.inputPos + 3] & 255;
 										this.inputPos += 4;
 										this.inputRemaining -= 4;
 										this.skipBytes -= 2;
@@ -413,21 +413,21 @@ public final class JpegDecoder
 					}
 					for(int i = 0; i < this.componentCount; i++)
 					{
-						this.componentIds[i] = (int)this.input[this.inputPos] & 255;
-						int compIdx = (int)this.input[this.inputPos + 1] & 255;
-						int y = compIdx & 15;
-						int x = compIdx >>> 4;
-						if(x > this.maxHSampling)
+						this.componentIds[i] = this.input[this.inputPos] & 255;
+						int sampling = this.input[this.inputPos + 1] & 255;
+						int vFactor = sampling & 15;
+						int hFactor = sampling >>> 4;
+						if(hFactor > this.maxHSampling)
 						{
-							this.maxHSampling = x;
+							this.maxHSampling = hFactor;
 						}
-						if(y > this.maxVSampling)
+						if(vFactor > this.maxVSampling)
 						{
-							this.maxVSampling = y;
+							this.maxVSampling = vFactor;
 						}
-						this.hSampling[i] = x;
-						this.vSampling[i] = y;
-						this.quantIndex[i] = (int)this.input[this.inputPos + 2] & 255;
+						this.hSampling[i] = hFactor;
+						this.vSampling[i] = vFactor;
+						this.quantIndex[i] = this.input[this.inputPos + 2] & 255;
 						this.inputPos += 3;
 						this.inputRemaining -= 3;
 						this.segmentRemaining -= 3;
@@ -451,7 +451,7 @@ public final class JpegDecoder
 					this.restartCount = 0;
 					if(this.componentCount > 1)
 					{
-						this.mcuRowStride = (this.maxHSampling << 3) * ((this.width + 8 * this.maxHSampling - 1) / (this.maxHSampling << 3));
+						this.paddedWidth = (this.maxHSampling << 3) * ((this.width + 8 * this.maxHSampling - 1) / (this.maxHSampling << 3));
 						this.paddedHeight = (this.maxVSampling << 3) * ((this.height + 8 * this.maxVSampling - 1) / (this.maxVSampling << 3));
 					}
 					this.state = 2;
@@ -473,7 +473,7 @@ public final class JpegDecoder
 						int savedRemaining = this.inputRemaining;
 						int saveBits = this.bitBuffer;
 						int saveCount = this.bitCount;
-						int st;
+						int status;
 						int bits;
 						int symbol;
 						decodeBlock:
@@ -484,7 +484,7 @@ public final class JpegDecoder
 								this.inputRemaining = savedRemaining;
 								this.bitBuffer = saveBits;
 								this.bitCount = saveCount;
-								st = symbol;
+								status = symbol;
 								break decodeBlock;
 							}
 							if((bits = this.readBits(symbol)) < 0)
@@ -493,10 +493,10 @@ public final class JpegDecoder
 								this.inputRemaining = savedRemaining;
 								this.bitBuffer = saveBits;
 								this.bitCount = saveCount;
-								st = bits;
+								status = bits;
 								break decodeBlock;
 							}
-							block[0] = (short)(extendSign(symbol, bits) + (int)this.dcPredictors[i]);
+							block[0] = (short)(extendSign(symbol, bits) + this.dcPredictors[i]);
 							int k = 1;
 							while(k < 64)
 							{
@@ -506,7 +506,7 @@ public final class JpegDecoder
 									this.inputRemaining = savedRemaining;
 									this.bitBuffer = saveBits;
 									this.bitCount = saveCount;
-									st = symbol;
+									status = symbol;
 									break decodeBlock;
 								}
 								int skipZeros = symbol >> 4;
@@ -519,7 +519,7 @@ public final class JpegDecoder
 										this.inputRemaining = savedRemaining;
 										this.bitBuffer = saveBits;
 										this.bitCount = saveCount;
-										st = bits;
+										status = bits;
 										break decodeBlock;
 									}
 									if((k += skipZeros) >= 64)
@@ -539,11 +539,11 @@ public final class JpegDecoder
 								k++;
 							}
 							this.dcPredictors[i] = block[0];
-							st = 0;
+							status = 0;
 						}
-						if(st != 0)
+						if(status != 0)
 						{
-							result = st;
+							result = status;
 							continue mainloop;
 						}
 						int mcuIndex = this.blockCounters[i] / (this.vSampling[i] * this.hSampling[i]);
@@ -690,21 +690,21 @@ public final class JpegDecoder
   private void emitRow(boolean reduced) {
     int mcuRowCount = (this.maxVSampling << 3);
     int rowStartY = mcuRowCount * this.restartCount;
-    int[] codeA = new int[3];
-    int[] codeB = new int[3];
-    int[] codeC = new int[3];
-    int[] codeD = new int[3];
+    int[] srcRow = new int[3];
+    int[] srcRowStep = new int[3];
+    int[] srcCol = new int[3];
+    int[] srcColStep = new int[3];
 
     if (this.componentCount == 3) {
-      codeA[0] = 0;
-      codeB[0] = ((this.vSampling[0]) << 11) / this.maxVSampling;
-      codeD[0] = ((this.hSampling[0]) << 11) / this.maxHSampling;
-      codeA[1] = 0;
-      codeB[1] = ((this.vSampling[1]) << 11) / this.maxVSampling;
-      codeD[1] = ((this.hSampling[1]) << 11) / this.maxHSampling;
-      codeA[2] = 0;
-      codeB[2] = ((this.vSampling[2]) << 11) / this.maxVSampling;
-      codeD[2] = ((this.hSampling[2]) << 11) / this.maxHSampling;
+      srcRow[0] = 0;
+      srcRowStep[0] = ((this.vSampling[0]) << 11) / this.maxVSampling;
+      srcColStep[0] = ((this.hSampling[0]) << 11) / this.maxHSampling;
+      srcRow[1] = 0;
+      srcRowStep[1] = ((this.vSampling[1]) << 11) / this.maxVSampling;
+      srcColStep[1] = ((this.hSampling[1]) << 11) / this.maxHSampling;
+      srcRow[2] = 0;
+      srcRowStep[2] = ((this.vSampling[2]) << 11) / this.maxVSampling;
+      srcColStep[2] = ((this.hSampling[2]) << 11) / this.maxHSampling;
     }
 
     if (!reduced) {
@@ -716,7 +716,7 @@ public final class JpegDecoder
       }
     }
 
-    int[] pixelPtr = reduced ? this.reducedPixels : this.pixels;
+    int[] target = reduced ? this.reducedPixels : this.pixels;
 
     for (int rowNum = 0; rowNum < mcuRowCount; rowNum++) {
       if (rowStartY + rowNum < this.height && this.componentCount == 3) {
@@ -730,21 +730,21 @@ public final class JpegDecoder
           rowOffset = rowNum * this.maxHSampling << 3;
         }
 
-        int srcOffsetY = (codeA[0] >> 11) * (reduced ? (this.hSampling[0] << 3) : (this.blocksPerLine[0] << 3));
-        codeA[0] += codeB[0];
-        codeC[0] = 0;
-        int srcOffsetCb = (codeA[1] >> 11) * (reduced ? (this.hSampling[1] << 3) : (this.blocksPerLine[1] << 3));
-        codeA[1] += codeB[1];
-        codeC[1] = 0;
-        int srcOffsetCr = (codeA[2] >> 11) * (reduced ? (this.hSampling[2] << 3) : (this.blocksPerLine[2] << 3));
-        codeA[2] += codeB[2];
-        codeC[2] = 0;
+        int srcOffsetY = (srcRow[0] >> 11) * (reduced ? (this.hSampling[0] << 3) : (this.blocksPerLine[0] << 3));
+        srcRow[0] += srcRowStep[0];
+        srcCol[0] = 0;
+        int srcOffsetCb = (srcRow[1] >> 11) * (reduced ? (this.hSampling[1] << 3) : (this.blocksPerLine[1] << 3));
+        srcRow[1] += srcRowStep[1];
+        srcCol[1] = 0;
+        int srcOffsetCr = (srcRow[2] >> 11) * (reduced ? (this.hSampling[2] << 3) : (this.blocksPerLine[2] << 3));
+        srcRow[2] += srcRowStep[2];
+        srcCol[2] = 0;
 
         if (this.hSampling[0] == 2 && this.hSampling[1] == 1 && this.hSampling[2] == 1) {
           for (int startX = 0; startX < this.lineWidth >> 1; startX++) {
-            int yVal0 = (int)this.componentData[0][srcOffsetY + (startX << 1)] & 255;
-            int cb = (int)this.componentData[1][srcOffsetCb + startX] & 255;
-            int cr = (int)this.componentData[2][srcOffsetCr + startX] & 255;
+            int yVal0 = this.componentData[0][srcOffsetY + (startX << 1)] & 255;
+            int cb = this.componentData[1][srcOffsetCb + startX] & 255;
+            int cr = this.componentData[2][srcOffsetCr + startX] & 255;
 
             short partialCr = JpegDecoder.crRedTable[cr];
             short partialCb = JpegDecoder.cbBlueTable[cb];
@@ -755,25 +755,25 @@ public final class JpegDecoder
             short red0 = JpegDecoder.clampTable[yVal0 + partialCr + 256];
             short green0 = JpegDecoder.clampTable[yVal0 - partialG + 256];
             short blue0 = JpegDecoder.clampTable[yVal0 + partialCb + 256];
-            pixelPtr[rowOffset++] = red0 << 16 | green0 << 8 | blue0;
+            target[rowOffset++] = red0 << 16 | green0 << 8 | blue0;
 
-            int yVal1 = (int)this.componentData[0][srcOffsetY + (startX << 1) + 1] & 255;
+            int yVal1 = this.componentData[0][srcOffsetY + (startX << 1) + 1] & 255;
             short red1 = JpegDecoder.clampTable[yVal1 + partialCr + 256];
             short green1 = JpegDecoder.clampTable[yVal1 - partialG + 256];
             short blue1 = JpegDecoder.clampTable[yVal1 + partialCb + 256];
-            pixelPtr[rowOffset++] = red1 << 16 | green1 << 8 | blue1;
+            target[rowOffset++] = red1 << 16 | green1 << 8 | blue1;
           }
 
           if ((this.width & 1) != 0 && this.mcusLeft == 0) {
             int xPos = reduced ? (8 * this.maxHSampling) : this.width;
-            int yVal = (int)this.componentData[0][srcOffsetY + xPos - 1] & 255;
-            int cb = (int)this.componentData[1][srcOffsetCb + (xPos - 1 >> 1)] & 255;
-            int cr = (int)this.componentData[2][srcOffsetCr + (xPos - 1 >> 1)] & 255;
+            int yVal = this.componentData[0][srcOffsetY + xPos - 1] & 255;
+            int cb = this.componentData[1][srcOffsetCb + (xPos - 1 >> 1)] & 255;
+            int cr = this.componentData[2][srcOffsetCr + (xPos - 1 >> 1)] & 255;
             short blue = JpegDecoder.clampTable[yVal + JpegDecoder.cbBlueTable[cb] + 256];
             cb -= 128;
             cr -= 128;
             short green = JpegDecoder.clampTable[yVal - (705 * cb + 1463 * cr + 1024 >> 11) + 256];
-            pixelPtr[rowOffset] = JpegDecoder.clampTable[yVal + JpegDecoder.crRedTable[cr + 128] + 256] << 16 | green << 8 | blue;
+            target[rowOffset] = JpegDecoder.clampTable[yVal + JpegDecoder.crRedTable[cr + 128] + 256] << 16 | green << 8 | blue;
           }
         }
       } else if (rowStartY + rowNum < this.height && this.componentCount == 1) {
@@ -787,8 +787,8 @@ public final class JpegDecoder
         }
         int srcOffset = rowNum * (reduced ? 8 : this.blocksPerLine[0] << 3);
         for (int x = 0; x < this.lineWidth; x++) {
-          int grey = (int)this.componentData[0][srcOffset + x] & 255;
-          pixelPtr[rowOffset + x] = grey << 16 | grey << 8 | grey;
+          int grey = this.componentData[0][srcOffset + x] & 255;
+          target[rowOffset + x] = grey << 16 | grey << 8 | grey;
         }
       }
     }
@@ -842,47 +842,47 @@ public final class JpegDecoder
       JpegDecoder.zigzagOrder = new int[64];
       JpegDecoder.quantScales = new int[64];
 
-      int index;
+      int value;
       // clampTable
-      index = 0;
+      value = 0;
       for (int i = 0; i < 768; i++) {
-        index = (int)((short)(index + (stream.readShort())));
-        JpegDecoder.clampTable[i] = (short)index;
+        value = (short)(value + stream.readShort());
+        JpegDecoder.clampTable[i] = (short)value;
       }
 
       // crRedTable
-      index = 0;
+      value = 0;
       for (int i = 0; i < 256; i++) {
-        index = (int)((short)(index + (stream.readShort())));
-        JpegDecoder.crRedTable[i] = (short)index;
+        value = (short)(value + stream.readShort());
+        JpegDecoder.crRedTable[i] = (short)value;
       }
 
       // cbBlueTable
-      index = 0;
+      value = 0;
       for (int i = 0; i < 256; i++) {
-        index = (int)((short)(index + (stream.readShort())));
-        JpegDecoder.cbBlueTable[i] = (short)index;
+        value = (short)(value + stream.readShort());
+        JpegDecoder.cbBlueTable[i] = (short)value;
       }
 
       // zigzagOrder
-      index = 0;
+      value = 0;
       for (int i = 0; i < 64; i++) {
-        index = (int)(short)(index + (stream.readShort()));
-        JpegDecoder.zigzagOrder[i] = index;
+        value = (short)(value + stream.readShort());
+        JpegDecoder.zigzagOrder[i] = value;
       }
 
       // quantScales
-      index = 0;
+      value = 0;
       for (int i = 0; i < 64; i++) {
-        index = (int)(short)(index + (stream.readShort()));
-        JpegDecoder.quantScales[i] = index;
+        value = (short)(value + stream.readShort());
+        JpegDecoder.quantScales[i] = value;
       }
-    } catch (Throwable obj) {
-      ResourceReader.close((Object)stream);
+    } catch (Throwable e) {
+      ResourceReader.close(stream);
       return;
     }
 
-    ResourceReader.close((Object)stream);
+    ResourceReader.close(stream);
   }
 
 	
@@ -891,7 +891,7 @@ public final class JpegDecoder
 	/** MCU counter within the current restart cycle. */
 	public  int    mcuCount;
 	/** Image width rounded up to a whole number of MCUs. */
-	private int    mcuRowStride;
+	private int    paddedWidth;
 	/** Number of padded pixel rows (multiples of MCU height). */
 	public  int    paddedHeight;
 	/** Current input data buffer. */
@@ -980,7 +980,7 @@ public final class JpegDecoder
    */
   private void fillBitBuffer() {
     while (this.bitCount <= 24 && this.inputRemaining > 0) {
-      int b = (int)this.input[this.inputPos] & 255;
+      int b = this.input[this.inputPos] & 255;
       if (b == 255) {
         if (this.inputRemaining < 2 || this.input[this.inputPos + 1] != 0) {
           return;
@@ -1152,7 +1152,7 @@ public final class JpegDecoder
 				this.blockCounters[this.scanComponentIndex[i]] = 0;
 			}
 			this.mcusPerRestart = this.mcusLeft;
-			this.mcusLeft *= this.mcuRowStride / (8 * this.maxHSampling);
+			this.mcusLeft *= this.paddedWidth / (8 * this.maxHSampling);
 		}
 	}
 	
@@ -1178,11 +1178,11 @@ public final class JpegDecoder
 		}
     int peek = this.bitBuffer >>> 24;
 		int length;
-		if((length = (int)this.huffLookup[table][peek]) <= 8)
+		if((length = this.huffLookup[table][peek]) <= 8)
 		{
 			this.bitBuffer <<= length;
 			this.bitCount -= length;
-			result = (int)this.huffLookup[table][256 + peek] & 255;
+			result = this.huffLookup[table][256 + peek] & 255;
 		}
 		else
 		{
@@ -1217,7 +1217,7 @@ public final class JpegDecoder
 			code = code << 1 | bit;
 		}
 		int j = this.huffValOffset[table][size] + (code - this.huffValBase[table][size]);
-		return (int)this.huffValues[table][j] & 255;
+		return this.huffValues[table][j] & 255;
 	}
 	
 	

@@ -25,11 +25,11 @@ final public class NetInputStream extends InputStream {
 	}
 
 	public final int getStatus() {
-		int temp = status;
+		int result = status;
 		if (ResourceReader.statusBit) {
-			temp |= 16;
+			result |= 16;
 		}
-		return temp;
+		return result;
 	}
 
 	public final int read() throws IOException {
@@ -52,7 +52,7 @@ final public class NetInputStream extends InputStream {
 			}
 
 			reader.fill(this);
-			ResourceReader.waitOn((Object)this, 1000);
+			ResourceReader.waitOn(this, 1000);
 		}
 
 		return length;
