@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import calrarel.CalraRel;
 
@@ -46,7 +45,7 @@ implements Runnable {
                         httpConnection = (HttpConnection)Connector.open(Utils.getString(602));
                         Utils.beginRequest();
                         if (httpConnection.getResponseCode() == 200) {
-                            ByteBuffer byteBuffer = new ByteBuffer(((InputConnection)httpConnection).openDataInputStream());
+                            ByteBuffer byteBuffer = new ByteBuffer(httpConnection.openDataInputStream());
                             request[0] = byteBuffer;
                             Utils.reserve(byteBuffer.length);
                         } else {
@@ -65,11 +64,10 @@ implements Runnable {
                     Object[] request = (Object[])this.payload;
                     HttpConnection httpConnection = null;
                     try {
-                        String string = (String)request[0];
-                        httpConnection = (HttpConnection)Connector.open(string);
+                        httpConnection = (HttpConnection)Connector.open((String)request[0]);
                         Utils.beginRequest();
                         if (httpConnection.getResponseCode() == 200) {
-                            ByteBuffer byteBuffer = new ByteBuffer(((InputConnection)httpConnection).openDataInputStream());
+                            ByteBuffer byteBuffer = new ByteBuffer(httpConnection.openDataInputStream());
                             Utils.reserve(byteBuffer.length);
                             request[2] = byteBuffer.toImage();
                         } else {
@@ -147,8 +145,7 @@ implements Runnable {
                 case 6: {
                     HttpConnection httpConnection = null;
                     try {
-                        String string = (String)this.payload;
-                        httpConnection = (HttpConnection)Connector.open(string);
+                        httpConnection = (HttpConnection)Connector.open((String)this.payload);
                         if (httpConnection.getResponseCode() == 200) {
                             Utils.beginRequest();
                         }
@@ -161,16 +158,16 @@ implements Runnable {
                     return;
                 }
                 case 7: {
-                    Object object = this.payload;
+                    Object connection = this.payload;
                     try {
                         Thread.sleep(1000);
                     }
                     catch (Throwable throwable) {
                     }
-                    Vector vector = Utils.getVector(1210);
-                    if (vector != null) {
-                        synchronized (vector) {
-                            vector.addElement(object);
+                    Vector closing = Utils.getVector(1210);
+                    if (closing != null) {
+                        synchronized (closing) {
+                            closing.addElement(connection);
                         }
                     }
                     return;
@@ -191,11 +188,10 @@ implements Runnable {
                     HttpConnection httpConnection = null;
                     try {
                         Utils.prepare();
-                        String string = Utils.getString(825);
-                        httpConnection = (HttpConnection)Connector.open(string);
+                        httpConnection = (HttpConnection)Connector.open(Utils.getString(825));
                         Utils.configure(255);
                         if (httpConnection.getResponseCode() == 200) {
-                            ByteBuffer byteBuffer = new ByteBuffer(((InputConnection)httpConnection).openDataInputStream());
+                            ByteBuffer byteBuffer = new ByteBuffer(httpConnection.openDataInputStream());
                             Utils.reserve(byteBuffer.length);
                             Session session = (Session)Utils.getObject(1250);
                             String list = byteBuffer.readModifiedUtfFromStart();
@@ -213,24 +209,24 @@ implements Runnable {
                                         String name = line.substring(fieldStart, fieldEnd);
                                         fieldStart = fieldEnd + 1;
                                         fieldEnd = line.indexOf(124, fieldStart);
-                                        String firstValue = line.substring(fieldStart, fieldEnd);
+                                        String bottomText = line.substring(fieldStart, fieldEnd);
                                         fieldStart = fieldEnd + 1;
                                         fieldEnd = line.indexOf(124, fieldStart);
-                                        String secondValue = line.substring(fieldStart, fieldEnd);
+                                        String leftText = line.substring(fieldStart, fieldEnd);
                                         fieldStart = fieldEnd + 1;
                                         fieldEnd = line.indexOf(124, fieldStart);
-                                        String thirdValue = line.substring(fieldStart, fieldEnd);
+                                        String topText = line.substring(fieldStart, fieldEnd);
                                         fieldStart = fieldEnd + 1;
                                         fieldEnd = line.indexOf(124, fieldStart);
-                                        String fourthValue = line.substring(fieldStart, fieldEnd);
-                                        // three fields are skipped before the size
+                                        String rightText = line.substring(fieldStart, fieldEnd);
+                                        // three fields are skipped before the jams level
                                         fieldStart = line.indexOf(124, line.indexOf(124, line.indexOf(124, fieldEnd + 1) + 1) + 1) + 1;
                                         fieldEnd = line.indexOf(124, fieldStart);
-                                        String widthText = line.substring(fieldStart, fieldEnd);
+                                        String jamsText = line.substring(fieldStart, fieldEnd);
                                         fieldStart = fieldEnd + 1;
-                                        String heightText = line.substring(fieldStart, line.indexOf(10, fieldStart));
-                                        Rect rect = new Rect(name, Long.parseLong(secondValue), Long.parseLong(firstValue), Long.parseLong(fourthValue), Long.parseLong(thirdValue));
-                                        rect.setGridSize(Integer.parseInt(widthText), Integer.parseInt(heightText));
+                                        String trendText = line.substring(fieldStart, line.indexOf(10, fieldStart));
+                                        Rect rect = new Rect(name, Long.parseLong(leftText), Long.parseLong(bottomText), Long.parseLong(rightText), Long.parseLong(topText));
+                                        rect.setGridSize(Integer.parseInt(jamsText), Integer.parseInt(trendText));
                                         tileStore.addCandidate(rect);
                                     }
                                 }
@@ -256,7 +252,7 @@ implements Runnable {
                         httpConnection = (HttpConnection)Connector.open(url);
                         Utils.configure(255);
                         if (httpConnection.getResponseCode() == 200) {
-                            ByteBuffer byteBuffer = new ByteBuffer(((InputConnection)httpConnection).openDataInputStream());
+                            ByteBuffer byteBuffer = new ByteBuffer(httpConnection.openDataInputStream());
                             Utils.reserve(byteBuffer.length);
                             Session session = (Session)Utils.getObject(1250);
                             MapCanvas mapCanvas = session.state;
@@ -294,10 +290,9 @@ implements Runnable {
                         Utils.prepare();
                         httpConnection = (HttpConnection)Connector.open(url);
                         if (httpConnection.getResponseCode() == 200) {
-                            ByteBuffer byteBuffer = new ByteBuffer(((InputConnection)httpConnection).openDataInputStream());
+                            ByteBuffer byteBuffer = new ByteBuffer(httpConnection.openDataInputStream());
                             Utils.reserve(byteBuffer.length);
-                            String string = byteBuffer.toBase64();
-                            Utils.setConfig(231, (Object)string);
+                            Utils.setConfig(231, byteBuffer.toBase64());
                         }
                     }
                     catch (Throwable throwable) {

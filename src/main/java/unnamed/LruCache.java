@@ -59,9 +59,9 @@ public final class LruCache
 
     public final synchronized Object get(Object key)
     {
-        Object retval = map.get(key);
+        Object value = map.get(key);
 
-        if (retval != null)
+        if (value != null)
         {
             hits++;
             moveToFront(key);
@@ -69,7 +69,7 @@ public final class LruCache
         else
             misses++;
 
-        return retval;
+        return value;
     }
 
     public final synchronized void remove(Object key)
@@ -91,12 +91,12 @@ public final class LruCache
     {
         if (!order.isEmpty())
         {
-            Object key, retval;
+            Object key, value;
             key = order.lastElement();
-            retval = map.get(key);
+            value = map.get(key);
             remove(key);
 
-            return retval;
+            return value;
         }
         return null;
     }

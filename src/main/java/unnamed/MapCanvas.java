@@ -199,21 +199,21 @@ public final class MapCanvas {
 							}
 						}
 
-						boolean hideExtras = inServiceArea && this.showExtras && this.zoom > 8;
-						if (hideExtras) {
+						boolean drawExtras = inServiceArea && this.showExtras && this.zoom > 8;
+						if (drawExtras) {
 							this.tileList.addElement(secondaryKey);
 						}
 
 						Image baseImage = Utils.cachedImage(baseKey);
 						Image secondaryImage = null;
-						if (hideExtras) {
+						if (drawExtras) {
 							secondaryImage = Utils.cachedImage(secondaryKey);
 						}
 
 						if (baseImage == null) {
 							TileKey cacheKey = new TileKey(this.zoomDirection == 1 ? 4 : 5, this.zoom, x, y);
-							if (Utils.contains((Object) cacheKey)) {
-								baseImage = (Image) Utils.cachedImage((Object) cacheKey);
+							if (Utils.contains(cacheKey)) {
+								baseImage = Utils.cachedImage(cacheKey);
 							}
 
 							if (baseImage == null) {
@@ -226,9 +226,9 @@ public final class MapCanvas {
 
 						synchronized (this.mapImage) {
 							graphics.drawImage(baseImage, offsetX + (x - minTileX) * 128, offsetY - (y - minTileY) * 128, 3);
-							if (hideExtras && secondaryImage != null && baseImage != this.blankTile) {
+							if (drawExtras && secondaryImage != null && baseImage != this.blankTile) {
 								graphics.drawImage(secondaryImage, offsetX + (x - minTileX) * 128, offsetY - (y - minTileY) * 128, 3);
-							} else if (hideExtras && secondaryImage == null && baseImage != this.blankTile && !Utils.getVector(1247).contains(secondaryKey)) {
+							} else if (drawExtras && secondaryImage == null && baseImage != this.blankTile && !Utils.getVector(1247).contains(secondaryKey)) {
 								MapOverlays.drawShadow(graphics, offsetX + (x - minTileX) * 128, offsetY - (y - minTileY) * 128, 128);
 							}
 						}
@@ -288,8 +288,7 @@ public final class MapCanvas {
 				}
 
 				if (parentImage != this.blankTile && parentImage != Utils.blankImage()) {
-					Image cropped = Utils.copyRegion(parentImage, (offsetX << 7) / 2, (1 - offsetY << 7) / 2, 64, 64, 128, 128);
-					return cropped;
+					return Utils.copyRegion(parentImage, (offsetX << 7) / 2, (1 - offsetY << 7) / 2, 64, 64, 128, 128);
 				} else {
 					return this.blankTile;
 				}

@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import calrarel.CalraRel;
 
@@ -19,7 +18,7 @@ public abstract class MapOverlays {
     /** the status for which the status bar text was last built. used by {@link #drawStatusBar} */
     private static Rect lastStatus;
 
-    private static long lastZoomTime;
+    private static long lastCenterY;
     private static int scaleBarWidth;
     private static String scaleLabel;
     private static int[] trackPixels;
@@ -68,12 +67,12 @@ public abstract class MapOverlays {
         g.setColor(color);
     }
 
-    public static void drawShadow(Graphics g, int centerX, int centerY, int zoom) {
+    public static void drawShadow(Graphics g, int centerX, int centerY, int size) {
         int color = g.getColor();
         g.setColor(100, 100, 100);
-        g.setStrokeStyle(1);
+        g.setStrokeStyle(Graphics.DOTTED);
         g.drawRect(centerX - 64 + 2, centerY - 64 + 2, 124, 124);
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         g.setColor(color);
         if (!Utils.getFlag(1270) || !Utils.getFlag(1353)) {
             return;
@@ -91,14 +90,13 @@ public abstract class MapOverlays {
         }
     }
 
-    public static void drawScaleBar(Graphics g, int zoom, long timeStamp) {
+    public static void drawScaleBar(Graphics g, int zoom, long centerY) {
         if (zoom < 0 || zoom > 17) {
             zoom = 0;
         }
-        Math.abs(timeStamp - lastZoomTime);
-        lastZoomTime = timeStamp;
-        long scaled = timeStamp;
-        int distance = (int) Utils.narrow(Utils.add(Utils.mask(Utils.fold(Utils.normalize(Utils.unwrap(scaled)))),
+        Math.abs(centerY - lastCenterY);
+        lastCenterY = centerY;
+        int distance = (int) Utils.narrow(Utils.add(Utils.mask(Utils.fold(Utils.normalize(Utils.unwrap(centerY)))),
                 Utils.toPositive(50L * Utils.numerator(zoom) / Utils.denominator(zoom))));
         int distStep = distance < 100
                 ? 25
@@ -110,8 +108,7 @@ public abstract class MapOverlays {
                 ? 10000
                 : 100000)));
         int displayDist = (distance / distStep) * distStep;
-        scaled = timeStamp;
-        long offset = Utils.mask(Utils.fold(Utils.normalize(Utils.unwrap(scaled))));
+        long offset = Utils.mask(Utils.fold(Utils.normalize(Utils.unwrap(centerY))));
         scaleBarWidth = (int) Utils.narrow(Utils.subtract(Utils.toPositive(Utils.scaleCoord((long) displayDist, zoom)),
                 offset));
         boolean useMeters = displayDist < 1000;
@@ -175,25 +172,25 @@ public abstract class MapOverlays {
         g.setColor(savedColor);
     }
 
-    public static void drawBalloon(Graphics g, MapSelection node, long centerX, long centerY, int zoom, int clipW, int clipH) {
-        if (node == null) {
+    public static void drawBalloon(Graphics g, MapSelection selection, long centerX, long centerY, int zoom, int clipW, int clipH) {
+        if (selection == null) {
             return;
         }
-        if (!node.active) {
+        if (!selection.active) {
             return;
         }
-        if (node.keyPrefix() == null) {
+        if (selection.keyPrefix() == null) {
             return;
         }
-        if (Math.abs(centerX - node.fromAt(zoom)) > clipW / 2 || Math.abs(centerY - node.toAt(zoom)) > clipH / 2) {
+        if (Math.abs(centerX - selection.fromAt(zoom)) > clipW / 2 || Math.abs(centerY - selection.toAt(zoom)) > clipH / 2) {
             return;
         }
-        int x = (int) (clipW / 2 + (node.fromAt(zoom) - centerX));
-        int y = (int) (clipH / 2 + (centerY - node.toAt(zoom)));
-        if (Math.abs(centerX - node.fromAt(zoom)) < 20 && Math.abs(centerY - node.toAt(zoom)) < 20) {
+        int x = (int) (clipW / 2 + (selection.fromAt(zoom) - centerX));
+        int y = (int) (clipH / 2 + (centerY - selection.toAt(zoom)));
+        if (Math.abs(centerX - selection.fromAt(zoom)) < 20 && Math.abs(centerY - selection.toAt(zoom)) < 20) {
             int fontSize = Utils.getInt(73);
-            Font labelFont = Font.getFont(64, 0, fontSize == 0 ? 8 : fontSize == 1 ? 0 : 16);
-            String label = node.keyPrefix();
+            Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize == 0 ? Font.SIZE_SMALL : fontSize == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
+            String label = selection.keyPrefix();
             // the balloon tip sits one pixel right of the item position
             int anchorX = x + 1;
             // wrap the label at spaces so that each line fits into clipW - 40
@@ -258,7 +255,7 @@ public abstract class MapOverlays {
             g.setFont(savedFont);
             g.setColor(savedColor);
         } else {
-            g.drawImage((Image) Utils.image(1218), x, y, 33);
+            g.drawImage(Utils.image(1218), x, y, 33);
         }
     }
 
@@ -274,38 +271,36 @@ public abstract class MapOverlays {
         if (!Utils.getFlag(230)) {
             return;
         }
-        boolean statusOk = false;
-        int statusColor = 0;
-        int chunksCheck = -1;
-        int inetErrCode = 0;
+        boolean hasJams = false;
+        int jamsColor = 0;
+        int jams = -1;
+        int trend = 0;
         if (status != null) {
-            chunksCheck = status.tileX;
-            inetErrCode = status.tileY;
-            if (chunksCheck >= 0) {
-                statusOk = true;
-                statusColor = chunksCheck > 45 ? (chunksCheck < 75 ? 16361985 : 16711680) : 65280;
+            jams = status.tileX;
+            trend = status.tileY;
+            if (jams >= 0) {
+                hasJams = true;
+                jamsColor = jams > 45 ? (jams < 75 ? 16361985 : 16711680) : 65280;
             }
         }
         if (lastStatus != status) {
-            Rect snapshot = status;
-            int chunks = chunksCheck;
             StringBuffer sb = Utils.newBuffer();
             sb.append(Utils.getString(783));
-            int chunKey = 784;
-            if (chunks >= 0) {
-                if (snapshot != null) {
-                    sb.append(chunks);
-                    chunKey = (chunks <= 4 || chunks >= 21)
-                            ? (chunks % 10 != 1
-                            ? (chunks % 10 > 1 && chunks % 10 < 5
+            int suffixId = 784;
+            if (jams >= 0) {
+                if (status != null) {
+                    sb.append(jams);
+                    suffixId = (jams <= 4 || jams >= 21)
+                            ? (jams % 10 != 1
+                            ? (jams % 10 > 1 && jams % 10 < 5
                             ? 787
                             : 785)
                             : 786)
                             : 785;
                 }
             }
-            sb.append(Utils.getString(chunKey));
-            Utils.setConfig(1238, (Object) Utils.bufferToString(sb));
+            sb.append(Utils.getString(suffixId));
+            Utils.setConfig(1238, Utils.bufferToString(sb));
             lastStatus = status;
         }
         String text = Utils.getString(1238);
@@ -323,14 +318,14 @@ public abstract class MapOverlays {
         g.setColor(border);
         g.drawRoundRect(2, stateY, g.getClipWidth() - 4, stateHeight, 10, 10);
         int textX = 0;
-        if (statusOk) {
-            g.setColor(statusColor);
+        if (hasJams) {
+            g.setColor(jamsColor);
             g.fillRoundRect(6, (stateY + (stateHeight - 10) / 2), 10, 10, 5, 5);
             textX = 10;
             g.setColor(border);
             g.drawRoundRect(6, (stateY + (stateHeight - 10) / 2), 10, 10, 5, 5);
-            if (inetErrCode > 0) {
-                int icon = inetErrCode == 1 ? 214 : 213;
+            if (trend > 0) {
+                int icon = trend == 1 ? 214 : 213;
                 new Painter(g).drawTile(icon, 20 + textFont.stringWidth(text) + 4, stateY + (stateHeight - 16) / 2);
             }
             g.setColor(border);
@@ -340,80 +335,75 @@ public abstract class MapOverlays {
         g.setFont(savedFont);
     }
 
-    public final static void drawTrack(Graphics g, Route trackData, long centerX, long centerY, int zoom, int clipWidth, int clipHeight) {
-        int inetCheckTimeout = 0;
-        if (trackData.dirty == false) return;
-        Vector tvTrackData = trackData.points;
+    public final static void drawTrack(Graphics g, Route route, long centerX, long centerY, int zoom, int clipWidth, int clipHeight) {
+        int i = 0;
+        if (route.dirty == false) return;
+        Vector points = route.points;
         g.setColor(18060);
-        inetCheckTimeout = tvTrackData.size() - 1;
-        while (inetCheckTimeout > 0) {
-            long prevTvNodeTileEastPos = Utils.scaleCoord(((long[]) tvTrackData.elementAt(inetCheckTimeout))[0], zoom);
-            int x0 = (int) (prevTvNodeTileEastPos - (centerX - clipWidth / 2));
-            long prevTvNodeTileSouthPos = Utils.scaleCoord(((long[]) tvTrackData.elementAt(inetCheckTimeout))[1], zoom);
-            int y0 = (int) (centerY + clipHeight / 2 - prevTvNodeTileSouthPos);
-            long curTvNodeTileEastPos = Utils.scaleCoord(((long[]) tvTrackData.elementAt(inetCheckTimeout - 1))[0], zoom);
-            int x1 = (int) (curTvNodeTileEastPos - (centerX - clipWidth / 2));
-            long curTvNodeTileSouthPos = Utils.scaleCoord(((long[]) tvTrackData.elementAt(inetCheckTimeout - 1))[1], zoom);
-            int y1 = (int) (centerY + clipHeight / 2 - curTvNodeTileSouthPos);
+        i = points.size() - 1;
+        while (i > 0) {
+            long fromX = Utils.scaleCoord(((long[]) points.elementAt(i))[0], zoom);
+            int x0 = (int) (fromX - (centerX - clipWidth / 2));
+            long fromY = Utils.scaleCoord(((long[]) points.elementAt(i))[1], zoom);
+            int y0 = (int) (centerY + clipHeight / 2 - fromY);
+            long toX = Utils.scaleCoord(((long[]) points.elementAt(i - 1))[0], zoom);
+            int x1 = (int) (toX - (centerX - clipWidth / 2));
+            long toY = Utils.scaleCoord(((long[]) points.elementAt(i - 1))[1], zoom);
+            int y1 = (int) (centerY + clipHeight / 2 - toY);
             if ((x0 > 0 && x0 < clipWidth && y0 > 0 && y0 < clipHeight) || (x1 > 0 && x1 < clipWidth && y1 > 0 && y1 < clipHeight)) {
                 // anti-aliased segment between two consecutive track points
                 {
-                    int x0_local = x0;
-                    int y0_local = y0;
-                    int x1_local = x1;
-                    int y1_local = y1;
-                    Graphics g_local = g;
-                    boolean steep = Math.abs(x1_local - x0_local) < Math.abs(y1_local - y0_local);
+                    boolean steep = Math.abs(x1 - x0) < Math.abs(y1 - y0);
 
                     if (steep) {
-                        int swap = x0_local;
-                        x0_local = y0_local;
-                        y0_local = swap;
-                        swap = x1_local;
-                        x1_local = y1_local;
-                        y1_local = swap;
+                        int swap = x0;
+                        x0 = y0;
+                        y0 = swap;
+                        swap = x1;
+                        x1 = y1;
+                        y1 = swap;
                     }
-                    if (x1_local < x0_local) {
-                        int temp = y0_local;
-                        y0_local = y1_local;
-                        y1_local = temp;
-                        temp = x0_local;
-                        x0_local = x1_local;
-                        x1_local = temp;
+                    if (x1 < x0) {
+                        int temp = y0;
+                        y0 = y1;
+                        y1 = temp;
+                        temp = x0;
+                        x0 = x1;
+                        x1 = temp;
                     }
-                    double dydx = (y1_local - y0_local) / (double) (x1_local - x0_local);
-                    double y = y0_local + dydx * (x0_local - x0_local) + dydx;
+                    double dydx = (y1 - y0) / (double) (x1 - x0);
+                    double y = y0 + dydx * (x0 - x0) + dydx;
                     if (steep) {
-                        for (int x = x0_local + 1; x < x1_local - 1; x++) {
+                        for (int x = x0 + 1; x < x1 - 1; x++) {
                             // only the pixels inside the view: drawRGB does not clip on every device
                             if (x < 0 || x >= clipHeight || y < 0 || y >= clipWidth - 2) { y += dydx; continue; }
                             int shade = (int) (255 * (Math.ceil(y) - y));
 
                             trackPixels[0] = (shade << 24 & 0xff000000) | (trackPixels[0] & 0x00FFFFFF);
-                            g_local.drawRGB(trackPixels, 0, 1, (int) Math.ceil(y), x, 1, 1, true);
+                            g.drawRGB(trackPixels, 0, 1, (int) Math.ceil(y), x, 1, 1, true);
 
                             trackPixels[0] = ((255 - shade) << 24 & 0xff000000) | (trackPixels[0] & 0x00FFFFFF);
-                            g_local.drawRGB(trackPixels, 0, 1, (int) Math.ceil(y) + 1, x, 1, 1, true);
+                            g.drawRGB(trackPixels, 0, 1, (int) Math.ceil(y) + 1, x, 1, 1, true);
 
                             y += dydx;
                         }
                     } else {
-                        for (int x = x0_local + 1; x < x1_local - 1; x++) {
+                        for (int x = x0 + 1; x < x1 - 1; x++) {
                             if (x < 0 || x >= clipWidth || y < 0 || y >= clipHeight - 2) { y += dydx; continue; }
                             int shade = (int) (255 * (Math.ceil(y) - y));
 
                             trackPixels[0] = (shade << 24 & 0xff000000) | (trackPixels[0] & 0x00FFFFFF);
-                            g_local.drawRGB(trackPixels, 0, 1, x, (int) Math.ceil(y), 1, 1, true);
+                            g.drawRGB(trackPixels, 0, 1, x, (int) Math.ceil(y), 1, 1, true);
 
                             trackPixels[0] = ((255 - shade) << 24 & 0xff000000) | (trackPixels[0] & 0x00FFFFFF);
-                            g_local.drawRGB(trackPixels, 0, 1, x, (int) Math.ceil(y) + 1, 1, 1, true);
+                            g.drawRGB(trackPixels, 0, 1, x, (int) Math.ceil(y) + 1, 1, 1, true);
 
                             y += dydx;
                         }
                     }
                 }
             }
-            inetCheckTimeout--;
+            i--;
         }
     }
 
@@ -445,7 +435,7 @@ public abstract class MapOverlays {
     public static void staticSuperCleaningRoutine() {
         shadowPixels = null;
         lastStatus = null;
-        lastZoomTime = 0L;
+        lastCenterY = 0L;
         scaleBarWidth = 0;
         scaleLabel = null;
         trackPixels = null;

@@ -45,14 +45,14 @@ public final class MapSelection
         kind = _kind;
     }
 
-    public MapSelection(String str)
+    public MapSelection(String text)
     {
         try
         {
-            key = Utils.keyField(str);
-            from = Utils.parseX(Utils.fromField(str));
-            to = Utils.parseY(Utils.toField(str));
-            kind = Integer.parseInt(Utils.kindField(str));
+            key = Utils.keyField(text);
+            from = Utils.parseX(Utils.fromField(text));
+            to = Utils.parseY(Utils.toField(text));
+            kind = Integer.parseInt(Utils.kindField(text));
         }
         catch (Throwable th) { }
     }
@@ -84,7 +84,7 @@ public final class MapSelection
             return key;
         }
         catch (NullPointerException e) { }
-        catch (IndexOutOfBoundsException alas)
+        catch (IndexOutOfBoundsException e)
         {
             return key;
         }

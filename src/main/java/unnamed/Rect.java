@@ -51,12 +51,12 @@ final public class Rect {
 	}
 
 	public final boolean intersectsScaled(long x, long y, int width, int height, int scale) {
-		long minX = x - width * Utils.numerator(scale) / Utils.denominator(scale) / 2L;
-		long maxX = x + width * Utils.numerator(scale) / Utils.denominator(scale) / 2L;
-		long minY = y + height * Utils.numerator(scale) / Utils.denominator(scale) / 2L;
-		long maxY = y - height * Utils.numerator(scale) / Utils.denominator(scale) / 2L;
+		long viewLeft = x - width * Utils.numerator(scale) / Utils.denominator(scale) / 2L;
+		long viewRight = x + width * Utils.numerator(scale) / Utils.denominator(scale) / 2L;
+		long viewBottom = y + height * Utils.numerator(scale) / Utils.denominator(scale) / 2L;
+		long viewTop = y - height * Utils.numerator(scale) / Utils.denominator(scale) / 2L;
 
-		if (minX > left && maxX < right && minY < bottom && maxY > top) {
+		if (viewLeft > left && viewRight < right && viewBottom < bottom && viewTop > top) {
 			return true;
 		}
 

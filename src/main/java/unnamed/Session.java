@@ -12,7 +12,7 @@ public final class Session {
     public boolean busy = false;
     public long timeoutA = 4178628L;
     public long timeoutB = 7482960L;
-    private int position = 11;
+    private int requestedZoom = 11;
     public int width;
     public int height;
     public int offset;
@@ -50,11 +50,11 @@ public final class Session {
     }
 
     public final void next() {
-        this.state.setZoom(this.position = this.state.zoom + 1);
+        this.state.setZoom(this.requestedZoom = this.state.zoom + 1);
     }
 
     public final void previous() {
-        this.state.setZoom(this.position = this.state.zoom - 1);
+        this.state.setZoom(this.requestedZoom = this.state.zoom - 1);
     }
 
     public final void finish() {

@@ -27,9 +27,9 @@ public final class TileKey
         CalraRel.classLoaded("a");
     }
 
-    public TileKey(int _x, int _zoom, int _tileX, int _tileY)
+    public TileKey(int _layer, int _zoom, int _tileX, int _tileY)
     {
-        x = _x;
+        x = _layer;
         zoom = _zoom;
         tileX = _tileX;
         tileY = _tileY;

@@ -53,39 +53,39 @@ public final class TileStore
 
     public final Rect findBest(long x,
                              long y,
-                             int i,
-                             int j,
+                             int width,
+                             int height,
                              int limit)
     {
         Rect best = null;
         Enumeration e;
 
-        Rect toAdd = findOwner(x, y);
-        addCandidate(toAdd);
+        Rect owner = findOwner(x, y);
+        addCandidate(owner);
         Rect candidate = null;
         e = candidates.elements();
         while (e.hasMoreElements())
         {
             candidate = (Rect)e.nextElement();
-            if (candidate.intersectsScaled(x, y, i, j, limit))
+            if (candidate.intersectsScaled(x, y, width, height, limit))
             {
                 if (best != null)
                 {
                     if (candidate.isSmallerThan(best)
-                            && candidate.pickLargestScale(i, j) < limit)
+                            && candidate.pickLargestScale(width, height) < limit)
                     {
                         best = candidate;
                     }
                 }
-                else if (candidate.pickLargestScale(i, j) < limit)
+                else if (candidate.pickLargestScale(width, height) < limit)
                     best = candidate;
             }
         }
-        removeCandidate(toAdd);
+        removeCandidate(owner);
         return best;
     }
 
-    public final Rect findBestCovering(long x, long y, int exclusionZoom, int w, int limit)
+    public final Rect findBestCovering(long x, long y, int width, int height, int limit)
     {
         Rect best = null;
         Enumeration e;
@@ -99,7 +99,7 @@ public final class TileStore
         while (e.hasMoreElements())
         {
             candidate = (Rect)e.nextElement();
-            if (candidate.intersectsScaled(x, y, exclusionZoom, w, limit))
+            if (candidate.intersectsScaled(x, y, width, height, limit))
             {
                 if (best == null || best.isSmallerThan(candidate))
                     best = candidate;
