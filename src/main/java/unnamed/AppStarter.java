@@ -8,13 +8,13 @@ import calrarel.CalraRel;
  */
 public final class AppStarter
 {
-    public AppStarter(FakeMIDlet start, int _visibleX, int _visibleY)
+    public AppStarter(FakeMIDlet midlet, int width, int height)
     {
         try
         {
-            if (start != null)
+            if (midlet != null)
             {
-                Utils.start(start, _visibleX, _visibleY);
+                Utils.start(midlet, width, height);
             }
             else if (Utils.lock != null)
             {
@@ -30,8 +30,8 @@ public final class AppStarter
         }
         catch (Throwable th)
         {
-            if (start != null)
-                new ErrorScreen(start, th);
+            if (midlet != null)
+                new ErrorScreen(midlet, th);
         }
     }
 

@@ -16,7 +16,7 @@ public final class Banner {
       this.text = text;
       this.id = id;
       Painter painter = Utils.getFont(1);
-      this.height = Painter.tileHeight(iconId) + painter.textWidth(text);
+      this.height = Painter.tileWidth(iconId) + painter.textWidth(text);
    }
 
    private final int shrink() {
@@ -92,10 +92,9 @@ public final class Banner {
       Vector banners;
       for(int i = (banners = Utils.getVector(1105)).size() - 1; i >= 0; --i) {
          if (((Banner)banners.elementAt(i)).id == id) {
-            int index = i;
-            Utils.setConfig(1263, index);
+            Utils.setConfig(1263, i);
             layout();
-            return (Banner)Utils.getVector(1105).elementAt(index);
+            return (Banner)Utils.getVector(1105).elementAt(i);
          }
       }
 
@@ -112,7 +111,7 @@ public final class Banner {
       for(int i = 0; i < count; total += banner.height) {
          banner = (Banner)banners.elementAt(i);
          Painter painter = Utils.getFont(1);
-         banner.height = Painter.tileHeight(banner.iconId) + 10 + painter.textWidth(banner.text);
+         banner.height = Painter.tileWidth(banner.iconId) + 10 + painter.textWidth(banner.text);
          banner.yPos = y;
          y += banner.height;
          ++i;

@@ -35,8 +35,7 @@ public final class ErrorScreen implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (!CalraRel.previewCommandAction(this, c, d)) {
-            Midlet app = (Midlet) midlet;
-            app.destroyApp(true);
+            ((Midlet) midlet).destroyApp(true);
         }
     }
 

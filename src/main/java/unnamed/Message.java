@@ -18,25 +18,25 @@ public final class Message {
     public String extra;
     public Object[] data;
 
-    public Message(Object async) {
-        this.text = Utils.getField(async, Utils.getString(1068));
-        this.time = Utils.getInt(async, Utils.getString(1067)) * 1000L;
-        this.items = Utils.getVector(Utils.getField(async, Utils.getString(1065)), Utils.getField(async, Utils.getString(1066)));
-        this.lines = Utils.getVector(Utils.getField(async, Utils.getString(1064)), Utils.getField(async, Utils.getString(1063)));
-        this.count = Utils.getInt(async, Utils.getString(1062));
-        this.setFlag(0x40, Utils.getInt(async, Utils.getString(1055)) != 0);
-        this.setFlag(0x20, Utils.getInt(async, Utils.getString(1056)) != 0);
-        this.setFlag(0x10, Utils.getInt(async, Utils.getString(1057)) != 0);
-        this.setFlag(0x8, Utils.getInt(async, Utils.getString(1058)) != 0);
-        this.setFlag(0x4, Utils.getInt(async, Utils.getString(1059)) != 0);
-        this.setFlag(0x1, Utils.getInt(async, Utils.getString(1060)) != 0);
-        this.setFlag(0x2, Utils.getInt(async, Utils.getString(1061)) != 0);
-        this.label = Utils.asString(Utils.getField(async, Utils.getString(1071)));
+    public Message(Object answer) {
+        this.text = Utils.getField(answer, Utils.getString(1068));
+        this.time = Utils.getInt(answer, Utils.getString(1067)) * 1000L;
+        this.items = Utils.getVector(Utils.getField(answer, Utils.getString(1065)), Utils.getField(answer, Utils.getString(1066)));
+        this.lines = Utils.getVector(Utils.getField(answer, Utils.getString(1064)), Utils.getField(answer, Utils.getString(1063)));
+        this.count = Utils.getInt(answer, Utils.getString(1062));
+        this.setFlag(0x40, Utils.getInt(answer, Utils.getString(1055)) != 0);
+        this.setFlag(0x20, Utils.getInt(answer, Utils.getString(1056)) != 0);
+        this.setFlag(0x10, Utils.getInt(answer, Utils.getString(1057)) != 0);
+        this.setFlag(0x8, Utils.getInt(answer, Utils.getString(1058)) != 0);
+        this.setFlag(0x4, Utils.getInt(answer, Utils.getString(1059)) != 0);
+        this.setFlag(0x1, Utils.getInt(answer, Utils.getString(1060)) != 0);
+        this.setFlag(0x2, Utils.getInt(answer, Utils.getString(1061)) != 0);
+        this.label = Utils.asString(Utils.getField(answer, Utils.getString(1071)));
     }
 
     public Message(Vector lines, String label, String extra) {
-        ProfileStore settings = Utils.profile();
-        this.items = Utils.concat(Utils.newVector(), Utils.makeEntry(settings.auxText, Utils.sortKey(settings.key)));
+        ProfileStore account = Utils.profile();
+        this.items = Utils.concat(Utils.newVector(), Utils.makeEntry(account.auxText, Utils.sortKey(account.key)));
         this.lines = lines;
         this.label = label;
         this.extra = extra;
@@ -62,17 +62,17 @@ public final class Message {
         return !this.hasFlag(0x4);
     }
 
-    public final TextItem render(Participant track) {
-        boolean marked = this.hasFlag(0x4);
-        int font = marked ? 1 : 0;
+    public final TextItem render(Participant folder) {
+        boolean unread = this.hasFlag(0x4);
+        int font = unread ? 1 : 0;
         int ellipsisWidth = Utils.getFont(font).textWidth(Utils.bufferToString(Utils.newBuffer().append('\u2026')));
         int maxWidth = Utils.getInt(1346) - ellipsisWidth - 240 + 227 - 10;
-        int indent = marked ? 0 : 19;
-        ProfileStore settings = Utils.profile();
+        int color = unread ? 0 : 19;
+        ProfileStore account = Utils.profile();
         TextItem textItem = TextItem.ofText(this.text);
         textItem.data = this;
         boolean active = false;
-        Enumeration enumeration = settings.entries2.elements();
+        Enumeration enumeration = account.entries2.elements();
         while (true) {
             if (!enumeration.hasMoreElements()) break;
             Participant other = (Participant)enumeration.nextElement();
@@ -82,15 +82,15 @@ public final class Message {
         }
         textItem = textItem.appendCode(active ? 27 : -1);
         Calendar calendar = Utils.calendar();
-        int year = calendar.get(1);
-        int month = calendar.get(2);
-        int day = calendar.get(5);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         calendar.setTime(new Date(this.time));
         StringBuffer stringBuffer = Utils.newBuffer();
         // today's messages show the time, older ones the date
-        String date = Utils.trimText(Utils.bufferToString(year == calendar.get(1) && month == calendar.get(2) && day == calendar.get(5) ? stringBuffer.append(Utils.padNumber(calendar.get(11), 2)).append(':').append(Utils.padNumber(calendar.get(12), 2)) : stringBuffer.append(Utils.padNumber(calendar.get(5), 2)).append('.').append(Utils.padNumber(calendar.get(2) + 1, 2)).append('.').append(Utils.padNumber(calendar.get(1) - 2000, 2))));
+        String date = Utils.trimText(Utils.bufferToString(year == calendar.get(Calendar.YEAR) && month == calendar.get(Calendar.MONTH) && day == calendar.get(Calendar.DAY_OF_MONTH) ? stringBuffer.append(Utils.padNumber(calendar.get(Calendar.HOUR_OF_DAY), 2)).append(':').append(Utils.padNumber(calendar.get(Calendar.MINUTE), 2)) : stringBuffer.append(Utils.padNumber(calendar.get(Calendar.DAY_OF_MONTH), 2)).append('.').append(Utils.padNumber(calendar.get(Calendar.MONTH) + 1, 2)).append('.').append(Utils.padNumber(calendar.get(Calendar.YEAR) - 2000, 2))));
         String countText = Utils.bufferToString(Utils.newBuffer().append('[').append(this.count).append(Utils.getString(1081)));
-        textItem = textItem.appendSegment(date, font, 10).appendSegment(countText, font, indent);
+        textItem = textItem.appendSegment(date, font, 10).appendSegment(countText, font, color);
         int usedWidth = Utils.getFont(font).textWidth(Utils.bufferToString(Utils.newBuffer().append(date).append(countText)));
         if (this.hasFlag(0x1)) {
             textItem.appendCode(223);
@@ -99,26 +99,26 @@ public final class Message {
         if (active) {
             usedWidth += 20;
         }
-        int mode = track == settings.listVisibleTrack() ? settings.findEntryById(track.getInt(this.text)).statusCode() : (track != settings.listVisibleTrack() && track.containsKey(this.text) ? track.statusCode() : 3);
+        int mode = folder == account.listVisibleTrack() ? account.findEntryById(folder.getInt(this.text)).statusCode() : (folder != account.listVisibleTrack() && folder.containsKey(this.text) ? folder.statusCode() : 3);
         boolean itemsShown = false;
         if ((mode & 1) != 0) {
             String[] parts = Utils.toStringArray(this.getItems());
             if (parts != null) {
-                textItem.appendSegment(Message.wrapText(Utils.bufferToString(Utils.newBuffer().append(Utils.getString(642)).append(' ').append(parts[1])), font, maxWidth - usedWidth, ellipsisWidth, true), font, indent);
+                textItem.appendSegment(Message.truncate(Utils.bufferToString(Utils.newBuffer().append(Utils.getString(642)).append(' ').append(parts[1])), font, maxWidth - usedWidth, ellipsisWidth, true), font, color);
                 itemsShown = true;
             }
         }
         if ((mode & 2) != 0) {
             String[] parts = Utils.toStringArray(this.getLines());
             if (parts != null) {
-                textItem.appendSegment(Message.wrapText(Utils.bufferToString(Utils.newBuffer().append(Utils.getString(643)).append(' ').append(parts[1])), font, maxWidth - (itemsShown ? 0 : usedWidth), ellipsisWidth, true), font, indent);
+                textItem.appendSegment(Message.truncate(Utils.bufferToString(Utils.newBuffer().append(Utils.getString(643)).append(' ').append(parts[1])), font, maxWidth - (itemsShown ? 0 : usedWidth), ellipsisWidth, true), font, color);
             }
         }
-        boolean visibleTrack = track == settings.listVisibleTrack();
-        textItem.appendStyled(marked ? 227 : 239, Message.wrapText(this.getLabel(), font, maxWidth - 22, ellipsisWidth, visibleTrack), font, indent);
+        boolean visibleTrack = folder == account.listVisibleTrack();
+        textItem.appendStyled(unread ? 227 : 239, Message.truncate(this.getLabel(), font, maxWidth - 22, ellipsisWidth, visibleTrack), font, color);
         if (visibleTrack) {
             textItem.appendCode(236);
-            textItem.appendSegment(Message.wrapText(settings.findEntryById(track.getInt(this.text)).title, font, maxWidth - 22, ellipsisWidth, false), font, indent);
+            textItem.appendSegment(Message.truncate(account.findEntryById(folder.getInt(this.text)).title, font, maxWidth - 22, ellipsisWidth, false), font, color);
         }
         return textItem;
     }
@@ -143,15 +143,15 @@ public final class Message {
         return (this.flags & flag) != 0;
     }
 
-    private static String wrapText(String string, int font, int maxWidth, int ellipsisWidth, boolean newLine) {
-        Painter intMap = Utils.getFont(font);
-        if (intMap.textWidth(string) > maxWidth + ellipsisWidth) {
+    private static String truncate(String string, int font, int maxWidth, int ellipsisWidth, boolean newLine) {
+        Painter painter = Utils.getFont(font);
+        if (painter.textWidth(string) > maxWidth + ellipsisWidth) {
             // binary search for the longest prefix that fits
             int low = Utils.min(4, string.length());
             int high = string.length();
             int middle = low + high >> 1;
             int width;
-            while (middle != low && (width = intMap.partWidth(string, 0, middle)) != maxWidth) {
+            while (middle != low && (width = painter.partWidth(string, 0, middle)) != maxWidth) {
                 if (width > maxWidth) {
                     high = middle;
                 } else {

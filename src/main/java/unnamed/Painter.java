@@ -28,16 +28,15 @@ public final class Painter
         image = img;
     }
 
-    public Painter(ByteBuffer packet)
+    public Painter(ByteBuffer png)
     {
-        packet.ensureCapacity(0);
+        png.ensureCapacity(0);
 
         int offset = 8;
 
-        byte[] data = null;
-        data = packet.data;
-        int sz = packet.length;
-        int x;
+        byte[] data = png.data;
+        int length = png.length;
+        int lastType;
 
         // Walks the PNG chunks up to IEND, cutting out the chunk that holds the frame table.
         do
@@ -54,19 +53,19 @@ public final class Painter
                     offset + chunkLength,
                     data,
                     offset,
-                    sz - offset - chunkLength);
+                    length - offset - chunkLength);
 
-                sz -= chunkLength;
+                length -= chunkLength;
             }
             else
             {
                 offset += chunkLength;
             }
-            x = type;
+            lastType = type;
         }
-        while (x != 1229278788);
-        image = Image.createImage(data, 0, sz);
-        packet.clear();
+        while (lastType != 1229278788);
+        image = Image.createImage(data, 0, length);
+        png.clear();
     }
 
     private static final int readInt(byte[] data, int offset) {
@@ -78,11 +77,11 @@ public final class Painter
     }
 
     private static final short [] readShorts(byte [] data, int offset, int length) {
-        byte [] rb = new byte[length];
-        System.arraycopy(data, offset, rb, 0, rb.length) ;
-        short[] result = new short[rb.length >> 1];
-        for (int i = 0; i < rb.length; i+=2) {
-            result[i >> 1] = (short) ((rb[i + 0] << 8) + (rb[i + 1] & 0xFF));
+        byte [] bytes = new byte[length];
+        System.arraycopy(data, offset, bytes, 0, bytes.length) ;
+        short[] result = new short[bytes.length >> 1];
+        for (int i = 0; i < bytes.length; i+=2) {
+            result[i >> 1] = (short) ((bytes[i + 0] << 8) + (bytes[i + 1] & 0xFF));
         }
         return result;
     }
@@ -129,18 +128,18 @@ public final class Painter
         graphics.setFont(painter.font);
     }
 
-    public final void drawText(String string, int x, int y, int anchor)
+    public final void drawText(String text, int x, int y, int anchor)
     {
         if (y > 0 && y < Utils.getInt(1347))
         {
-            graphics.drawString(string, x, y, anchor);
+            graphics.drawString(text, x, y, anchor);
         }
     }
 
-    public final int textWidth(String str)
+    public final int textWidth(String text)
     {
-        if (str != null)
-            return font.stringWidth(str);
+        if (text != null)
+            return font.stringWidth(text);
 
         return 0;
     }
@@ -183,7 +182,7 @@ public final class Painter
         else drawFrame(Utils.sheet(5), index - 307, x, y);
     }
 
-    public static final int tileHeight(int index)
+    public static final int tileWidth(int index)
     {
         if (index == 249)
             return 6;
@@ -198,8 +197,8 @@ public final class Painter
     private void drawFrame(Painter src, int index, int x, int y)
     {
         int o = index * 6;
-        int X = src.frames[o++];
-        int Y = src.frames[o++];
+        int frameX = src.frames[o++];
+        int frameY = src.frames[o++];
 
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -223,19 +222,19 @@ public final class Painter
 
         if (clipX > x)
         {
-            X += clipX - x;
+            frameX += clipX - x;
             width -= clipX - x;
             x = clipX;
         }
         if (clipY > y)
         {
-            Y += clipY - y;
+            frameY += clipY - y;
             height -= clipY - y;
             y = clipY;
         }
 
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(src.image, x - X, y - Y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(src.image, x - frameX, y - frameY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 

@@ -14,7 +14,7 @@ public final class SplashCanvas extends Canvas implements Runnable, PublicKeys {
         CalraRel.classLoaded("g");
     }
 	private FakeMIDlet fakeMIDlet;
-	private boolean microUpdateNeeded;
+	private boolean skipRequested;
 	private Image splashImage;
 
 	public SplashCanvas(FakeMIDlet midlet) {
@@ -22,7 +22,7 @@ public final class SplashCanvas extends Canvas implements Runnable, PublicKeys {
 		if (null != midlet) {
 			try {
 				splashImage = CalraRel.createImage("/splash.png", "g");
-			} catch (Throwable E) {
+			} catch (Throwable e) {
 			}
 			new Thread(this).start();
 			return;
@@ -35,16 +35,16 @@ public final class SplashCanvas extends Canvas implements Runnable, PublicKeys {
 	}
 
 	public final void pointerPressed(int x, int y) {
-		microUpdateNeeded = true;
+		skipRequested = true;
 	}
 
 	public final void run() {
 		try {
 			setFullScreenMode(true);
 			FakeDisplay.getDisplay(fakeMIDlet).setCurrent(this);
-			long curTime = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			// At least three frames, then until 200 ms pass or a key or pointer press.
-			for (int i = 0; i < 3 || System.currentTimeMillis() - curTime < 200L && !microUpdateNeeded; i++) {
+			for (int i = 0; i < 3 || System.currentTimeMillis() - startTime < 200L && !skipRequested; i++) {
 				repaint();
 				serviceRepaints();
 				if (i == 2) {
@@ -52,7 +52,7 @@ public final class SplashCanvas extends Canvas implements Runnable, PublicKeys {
 				}
 				Thread.sleep(50L);
 			}
-		} catch (Throwable E) {
+		} catch (Throwable e) {
 		}
 		new AppStarter(fakeMIDlet, getWidth(), getHeight());
 	}
@@ -71,7 +71,7 @@ public final class SplashCanvas extends Canvas implements Runnable, PublicKeys {
 			g.setColor(0xFFFFFF);
 			g.drawString(version, (w >> 1) - 1, h - 3,
 					Graphics.BOTTOM | Graphics.HCENTER);
-		} catch (Throwable S) {
+		} catch (Throwable e) {
 		}
 	}
 
@@ -80,7 +80,7 @@ public final class SplashCanvas extends Canvas implements Runnable, PublicKeys {
 	}
 
 	public void __keyPressed(int keyCode) {
-		microUpdateNeeded = true;
+		skipRequested = true;
 	}
 
 	public void keyRepeated(int keyCode) {

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import calrarel.CalraRel;
 
@@ -12,12 +13,12 @@ public final class TextBoxListener implements CommandListener
     private ScrollMenu owner;
     private TextItem model;
 
-    public TextBoxListener(ScrollMenu _owner, TextItem _this)
+    public TextBoxListener(ScrollMenu menu, TextItem item)
     {
-        owner = _owner;
-        model = _this;
+        owner = menu;
+        model = item;
 
-        Object[] args = (Object[])_this.data;
+        Object[] args = (Object[])item.data;
         String currentValue = (String)args[0];
         int limit = ((Integer)args[1]).intValue();
         if (currentValue.length() > limit)
@@ -44,8 +45,8 @@ public final class TextBoxListener implements CommandListener
             if (!value.equals(data[0]))
             {
                 data[0] = value;
-                // Password input (constraint 65536) gets converted.
-                if (((Integer)data[2]).intValue() == 65536)
+                // Password input gets converted.
+                if (((Integer)data[2]).intValue() == TextField.PASSWORD)
                     value = Utils.convertPassword(value);
 
                 if (value.length() == 0)

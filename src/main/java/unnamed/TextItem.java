@@ -133,9 +133,9 @@ public final class TextItem {
     }
 
     private static Object makeCode(int code) {
-        int shift = Painter.tileHeight(code);
+        int width = Painter.tileWidth(code);
         return new int[]{
-                shift,
+                width,
                 16,
                 code
         };
@@ -209,7 +209,7 @@ public final class TextItem {
             int start,
             int length,
             int style,
-            int wrapMode) {
+            int color) {
         int w = painter.partWidth(s, start, length);
         int limit = (Utils.getInt(1346) << 2) / 5;
         if (w < limit) {
@@ -221,7 +221,7 @@ public final class TextItem {
                             start,
                             length,
                             style,
-                            wrapMode
+                            color
                     }
             });
             return;
@@ -235,16 +235,16 @@ public final class TextItem {
                     || (c >= '[' && c <= '`')
                     || (c >= '{' && c <= '~');
             if (punct) {
-                wrapText(out, s, painter, lineHeight, start, i + 1, style, wrapMode);
-                wrapText(out, s, painter, lineHeight, start + i + 1, length - i - 1, style, wrapMode);
+                wrapText(out, s, painter, lineHeight, start, i + 1, style, color);
+                wrapText(out, s, painter, lineHeight, start + i + 1, length - i - 1, style, color);
                 return;
             }
         }
 
         if (i == length - 1) {
             int half = length >> 1;
-            wrapText(out, s, painter, lineHeight, start, half, style, wrapMode);
-            wrapText(out, s, painter, lineHeight, start + half, length - half, style, wrapMode);
+            wrapText(out, s, painter, lineHeight, start, half, style, color);
+            wrapText(out, s, painter, lineHeight, start + half, length - half, style, color);
         }
     }
 
@@ -259,15 +259,15 @@ public final class TextItem {
         while (start < end) {
             int match;
             int idx;
-            int end2;
+            int found;
 
             if (wrapMode == 1) {
                 match = -1;
                 idx = -1;
                 for (int i = 0; i < 43; i++) {
-                    end2 = s.indexOf(Utils.getString(i + 970), start);
-                    if (end2 >= 0 && (end2 < match || match == -1)) {
-                        match = end2;
+                    found = s.indexOf(Utils.getString(i + 970), start);
+                    if (found >= 0 && (found < match || match == -1)) {
+                        match = found;
                         idx = i;
                     }
                 }
@@ -290,9 +290,9 @@ public final class TextItem {
                 match = -1;
                 idx = -1;
                 for (int i = 0; i < 74; i++) {
-                    end2 = s.indexOf(Utils.getString(i + 896), start);
-                    if (end2 >= 0 && (end2 < match || match == -1)) {
-                        match = end2;
+                    found = s.indexOf(Utils.getString(i + 896), start);
+                    if (found >= 0 && (found < match || match == -1)) {
+                        match = found;
                         idx = i;
                     }
                 }
@@ -437,7 +437,7 @@ public final class TextItem {
         return Utils.max(height, Utils.getInt(1282)) + 4;
     }
 
-    public final void paint(Painter painter, int x0, int y0, int clipRight) {
+    public final void paint(Painter painter, int x0, int y0, int rowWidth) {
         if (kind == 11) {
             Painter img = (Painter) data;
             painter.graphics.drawImage(img.image, x0, y0, 20);
@@ -463,11 +463,11 @@ public final class TextItem {
                     if (code != 246) {
                         painter.drawTile(code, drawX, textY);
                     } else {
-                        painter.drawTile(code, x0 + 2 + clipRight - 13, textY);
+                        painter.drawTile(code, x0 + 2 + rowWidth - 13, textY);
                     }
                 } else if (a.length == 2) {
                     painter.setColorIndex(18);
-                    painter.drawRect(drawX, y, clipRight - 4 - x, a[1]);
+                    painter.drawRect(drawX, y, rowWidth - 4 - x, a[1]);
                 }
                 continue;
             }
