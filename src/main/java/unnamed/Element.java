@@ -32,7 +32,7 @@ public abstract class Element {
         this.scope = scope;
     }
 
-    public abstract void writeTo(ByteBuffer byteBuffer);
+    public abstract void writeTo(ByteBuffer packet);
 
     public int getType() {
         if (this.highlighted) {
@@ -94,17 +94,17 @@ public abstract class Element {
         this.changed = true;
     }
 
-    public final void receiveMessage(long time, String str) {
-        Utils.trace(1100, (Object) this.recordName);
+    public final void receiveMessage(long time, String text) {
+        Utils.trace(1100, this.recordName);
         Utils.signal(2);
         Utils.mark(this);
         this.highlighted = true;
         this.changed = true;
         this.lastTime = Utils.configLong(1348);
         updateRank();
-        this.scope.update((Object) this);
+        this.scope.update(this);
         resetNotice();
-        addMessage(0, str, time, 0L);
+        addMessage(0, text, time, 0L);
         Item item = this.scope.findItemOwner(this);
         if (item != null && item.expanded) {
             item.refresh();
@@ -112,17 +112,17 @@ public abstract class Element {
         updateRank();
     }
 
-    public final int sendMessage(String str) {
+    public final int sendMessage(String text) {
         Utils.signal(4);
-        if (str.length() == 0) {
+        if (text.length() == 0) {
             return 248;
         }
         long currentTime = Utils.configLong(1348);
-        int result = this.scope.checkUpdate(this, str, currentTime);
+        int result = this.scope.checkUpdate(this, text, currentTime);
         if (result != 0) {
             return result;
         }
-        addMessage(1, str, currentTime, currentTime);
+        addMessage(1, text, currentTime, currentTime);
         this.lastTime = Utils.configLong(1348);
         updateRank();
         return 0;
@@ -193,27 +193,27 @@ public abstract class Element {
     }
 
     // Drops the oldest records beyond the limit, then appends: size, kind, time, second time, text.
-    public final void addMessage(int i, String str, long j, long j2) {
+    public final void addMessage(int kind, String text, long time, long sentTime) {
         this.changed = true;
         if (this.history == null) {
             this.history = Utils.newPacket(this.recordName);
         }
         ByteBuffer byteBuffer = this.history;
-        int intOf = Utils.getInt(102) - 1;
-        int i2 = byteBuffer.length;
-        int i3 = 0;
-        int i4 = 0;
-        while (i2 > 0) {
-            int peekUnsignedShortAt = byteBuffer.peekShortBe(i3);
-            i3 += peekUnsignedShortAt + 2;
-            i2 -= peekUnsignedShortAt + 2;
-            i4++;
+        int kept = Utils.getInt(102) - 1;
+        int left = byteBuffer.length;
+        int offset = 0;
+        int count = 0;
+        while (left > 0) {
+            int size = byteBuffer.peekShortBe(offset);
+            offset += size + 2;
+            left -= size + 2;
+            count++;
         }
-        while (i4 > intOf) {
+        while (count > kept) {
             byteBuffer.skip(byteBuffer.readUnsignedShortBe());
-            i4--;
+            count--;
         }
-        byteBuffer.writeShortBe(17 + (str.length() << 1)).writeByte(i).writeLong(j != 0L ? j : Utils.configLong(1348)).writeLong(j2).writeCharsAsShorts(str);
+        byteBuffer.writeShortBe(17 + (text.length() << 1)).writeByte(kind).writeLong(time != 0L ? time : Utils.configLong(1348)).writeLong(sentTime).writeCharsAsShorts(text);
         saveHistory();
         this.lastTime = Utils.configLong(1348);
         updateRank();
@@ -225,19 +225,19 @@ public abstract class Element {
 
     public final ScrollMenu buildHistoryMenu() {
         this.changed = false;
-        Utils.trace(1141, (Object) this.name);
+        Utils.trace(1141, this.name);
         Utils.setConfig(1943, getType());
         ScrollMenu newMenu = Utils.newMenu(1940);
         ByteBuffer byteBuffer = getHistory().copy();
         int day = Utils.getDay();
         while (byteBuffer.length > 0) {
-            int readUnsignedShortBe = byteBuffer.readUnsignedShortBe();
-            byte readByte = byteBuffer.readByte();
-            long long1 = byteBuffer.readLongLe() - Utils.configLong(1350);
+            int length = byteBuffer.readUnsignedShortBe();
+            byte kind = byteBuffer.readByte();
+            long time = byteBuffer.readLongLe() - Utils.configLong(1350);
             byteBuffer.readLongLe();
-            String readUtf16Count = byteBuffer.readUtf16Count(readUnsignedShortBe - 17);
+            String text = byteBuffer.readUtf16Count(length - 17);
             int i;
-            switch (readByte) {
+            switch (kind) {
                 case 0:
                     i = 0;
                     break;
@@ -245,30 +245,29 @@ public abstract class Element {
                     i = 11;
                     break;
                 default:
-                    i = (readByte & 64) == 0 ? 12 : 0;
+                    i = (kind & 64) == 0 ? 12 : 0;
                     break;
             }
-            StringBuffer append = Utils.newBuffer();
-            StringBuffer append2 = append.append(readByte == 0 ? this.name : this.scope.auxText).append(',').append(' ');
+            StringBuffer header = Utils.newBuffer().append(kind == 0 ? this.name : this.scope.auxText).append(',').append(' ');
             Calendar calendar = Utils.calendar();
-            calendar.setTime(new Date(long1));
+            calendar.setTime(new Date(time));
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH);
             int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
-            StringBuffer newBuffer = Utils.newBuffer();
+            StringBuffer stamp = Utils.newBuffer();
             // The date is shown only for messages from another day.
             if ((year << 16) + (month << 8) + dayOfMonth != day) {
-                newBuffer.append(Utils.pad2(dayOfMonth)).append('/').append(Utils.pad2(month + 1)).append(' ');
+                stamp.append(Utils.pad2(dayOfMonth)).append('/').append(Utils.pad2(month + 1)).append(' ');
             }
-            newMenu.addLabelItem(Utils.bufferToString(append2.append(Utils.bufferToString(newBuffer.append(Utils.pad2(calendar.get(Calendar.HOUR_OF_DAY))).append(':').append(Utils.pad2(calendar.get(Calendar.MINUTE)))))), readByte == 0 ? 8 : 9);
-            Vector words = Utils.tokenize(readUtf16Count);
+            newMenu.addLabelItem(Utils.bufferToString(header.append(Utils.bufferToString(stamp.append(Utils.pad2(calendar.get(Calendar.HOUR_OF_DAY))).append(':').append(Utils.pad2(calendar.get(Calendar.MINUTE)))))), kind == 0 ? 8 : 9);
+            Vector words = Utils.tokenize(text);
             int size = words.size();
-            for (int i2 = 0; i2 < size; i2++) {
-                String str = (String) words.elementAt(i2);
-                if (Utils.isUrlResource(str)) {
-                    newMenu.addObjectItem(Utils.resolveUrl(str), i, str);
+            for (int j = 0; j < size; j++) {
+                String word = (String) words.elementAt(j);
+                if (Utils.isUrlResource(word)) {
+                    newMenu.addObjectItem(Utils.resolveUrl(word), i, word);
                 } else {
-                    newMenu.addFormattedItem(str, i, this.scope.style);
+                    newMenu.addFormattedItem(word, i, this.scope.style);
                 }
             }
             Utils.recycle(words);
@@ -290,15 +289,15 @@ public abstract class Element {
     public final ScrollMenu buildQuoteMenu() {
         ScrollMenu newMenu = Utils.newMenu(1980);
         for (ByteBuffer copy = getHistory().copy(); copy.length > 0; ) {
-            int readUnsignedShortBe = copy.readUnsignedShortBe();
+            int size = copy.readUnsignedShortBe();
             copy.readByte();
             copy.readLongLe();
             copy.readLongLe();
-            String readUtf16Count = copy.readUtf16Count(readUnsignedShortBe - 17);
-            if (readUtf16Count.length() > 10) {
-                newMenu.addValueItem(new StringBuffer().append(readUtf16Count.substring(0, 10)).append('\u2026').toString(), readUtf16Count);
+            String text = copy.readUtf16Count(size - 17);
+            if (text.length() > 10) {
+                newMenu.addValueItem(new StringBuffer().append(text.substring(0, 10)).append('\u2026').toString(), text);
             } else {
-                newMenu.addValueItem(readUtf16Count, readUtf16Count);
+                newMenu.addValueItem(text, text);
             }
         }
         return newMenu;
@@ -332,12 +331,12 @@ public abstract class Element {
 
     public abstract void dispose();
 
-    public final void setName(String str) {
-        if (str.equals(this.name)) {
+    public final void setName(String name) {
+        if (name.equals(this.name)) {
             return;
         }
-        this.name = str;
-        this.sortKey = Utils.sortKey(str);
+        this.name = name;
+        this.sortKey = Utils.sortKey(name);
         Utils.setConfig(1257, 1);
     }
 

@@ -16,10 +16,10 @@ final public class EntryMap extends Hashtable  {
 		setEntry(0, result.name);
 
 		if (result instanceof MapObject) {
-			MapObject rec = (MapObject)result;
-			setEntry(3, rec.key);
+			MapObject contact = (MapObject)result;
+			setEntry(3, contact.key);
 		} else {
-			setRank(Utils.toInt((Object)((FieldEntry)result).name));
+			setSerialNumber(Utils.toInt(((FieldEntry)result).name));
 		}
 	}
 
@@ -37,7 +37,7 @@ final public class EntryMap extends Hashtable  {
 		return new EntryMap(data);
 	}
 
-	public final Scope getSource() {
+	public final Scope getAccount() {
 		return (Scope)get(Utils.box(-2));
 	}
 
@@ -49,9 +49,9 @@ final public class EntryMap extends Hashtable  {
 		return setEntry(-1, text);
 	}
 
-	private final EntryMap setEntry(int field, String val) {
-		if (val != null && val.length() > 0) {
-			put(Utils.box(field), val);
+	private final EntryMap setEntry(int field, String value) {
+		if (value != null && value.length() > 0) {
+			put(Utils.box(field), value);
 		}
 
 		return this;
@@ -81,16 +81,16 @@ final public class EntryMap extends Hashtable  {
 		return setEntry(4, Utils.getString(864));
 	}
 
-	public final EntryMap setPhone(String phone) {
-		return setEntry(6, phone);
+	public final EntryMap setBirthday(String date) {
+		return setEntry(6, date);
 	}
 
 	public final EntryMap setEmail(String email) {
 		return setEntry(9, email);
 	}
 
-	public final EntryMap setWebsite(String url) {
-		return setEntry(10, url);
+	public final EntryMap setStatus(String status) {
+		return setEntry(10, status);
 	}
 
 	public final EntryMap setNote(String text) {
@@ -122,16 +122,16 @@ final public class EntryMap extends Hashtable  {
 	}
 
 	public final EntryMap setAgeText(int age) {
-		int n10 = age % 10;
+		int lastDigit = age % 10;
 		return setEntry(5, (age > 0 && age < 100)
 			? (age >= 5 && age <= 20) ? new StringBuffer().append(age).append(Utils.getString(865)).toString()
-			: n10 == 1 ? new StringBuffer().append(age).append(Utils.getString(866)).toString()
-			: (n10 >= 2 && n10 <= 4) ? new StringBuffer().append(age).append(Utils.getString(867)).toString()
+			: lastDigit == 1 ? new StringBuffer().append(age).append(Utils.getString(866)).toString()
+			: (lastDigit >= 2 && lastDigit <= 4) ? new StringBuffer().append(age).append(Utils.getString(867)).toString()
 			: new StringBuffer().append(age).append(Utils.getString(865)).toString()
 			: Utils.getString(868));
 	}
 
-	public final EntryMap setFlagFromCode(int code) {
+	public final EntryMap setSex(int code) {
 		if (code == 1) {
 			return setFlagOff();
 		} else if (code == 2) {
@@ -141,9 +141,9 @@ final public class EntryMap extends Hashtable  {
 		}
 	}
 
-	public final EntryMap setMonth(String val) {
+	public final EntryMap setMonth(String value) {
 		int month;
-		if ((month = Utils.parseRange(val, 1, 12, 0)) != 0) {
+		if ((month = Utils.parseRange(value, 1, 12, 0)) != 0) {
 			Vector months = Utils.getVector(516);
 			setEntry(7, (String)months.elementAt(month));
 			Utils.recycle(months);
@@ -168,23 +168,23 @@ final public class EntryMap extends Hashtable  {
 		return setEntry(53, text);
 	}
 
-	public final EntryMap setRank(int rank) {
-		return setEntry(60, Integer.toString(rank));
+	public final EntryMap setSerialNumber(int number) {
+		return setEntry(60, Integer.toString(number));
 	}
 
 	public final EntryMap setSerialNumber(String id) {
 		return setEntry(60, id);
 	}
 
-	public final EntryMap setMode(int mode) {
+	public final EntryMap setOnline(int mode) {
 		return setEntry(61, Integer.toString(mode));
 	}
 
 	private final String getOrDefault(int field) {
-		String val;
+		String value;
 
-		if (null != (val = getField(field))) {
-			return val;
+		if (null != (value = getField(field))) {
+			return value;
 		}
 
 		return Utils.getString(851);
@@ -209,26 +209,26 @@ final public class EntryMap extends Hashtable  {
 	}
 
 	public final TextItem buildView() {
-		Scope source = getSource();
+		Scope source = getAccount();
 
 		TextItem item = null;
 
 		if (source instanceof ProfileStore) {
-			int fmt = Utils.parseRange(getField(10), 0, 4, 0);
-			fmt = Utils.combine(fmt, getField(12));
+			int icon = Utils.parseRange(getField(10), 0, 4, 0);
+			icon = Utils.combine(icon, getField(12));
 
 			item = TextItem.newText()
-				.appendCode(fmt)
+				.appendCode(icon)
 				.appendSegment(new StringBuffer().append(getOrDefault(0)).append(',').append(' ').toString(), 1, 0)
 				.appendText(getField(3));
 			item.data = this;
 			return item;
 		} else {
-			int mode = Utils.toInt((Object)getField(61));
+			int mode = Utils.toInt(getField(61));
 
-			int fmt = mode == 0 ? 256 : mode == 1 ? 257 : 264;
+			int icon = mode == 0 ? 256 : mode == 1 ? 257 : 264;
 			item = TextItem.newText()
-				.appendCode(fmt)
+				.appendCode(icon)
 				.appendText(Utils.ensure(getField(60)))
 				.appendSegment(new StringBuffer().append(getOrDefault(0)).append(',').append(' ').toString(), 1, 0)
 				.appendText(new StringBuffer().append(getOrDefault(1)).append(' ').append(getOrDefault(2)).toString());
@@ -238,135 +238,135 @@ final public class EntryMap extends Hashtable  {
 	}
 
 	public final ScrollMenu buildDetails(int category) {
-		Scope provider = getSource();
+		Scope account = getAccount();
 		ScrollMenu menu = Utils.newMenu(category);
 
 		Vector labels = Utils.getVector(856);
-		MapObject rec = null;
+		MapObject contact = null;
 		int n = labels.size();
 
-		if (provider instanceof ProfileStore) {
-			rec = (MapObject)provider.lookup(getField(3));
+		if (account instanceof ProfileStore) {
+			contact = (MapObject)account.lookup(getField(3));
 			for (int i = 0; i < n; i += 1) {
 				try {
 					String label = Utils.bufferToString(Utils.newBuffer().append(labels.elementAt(i)).append(':').append(' '));
-					String val;
-					if (null != (val = getField(i))) {
+					String value;
+					if (null != (value = getField(i))) {
 						if (i == 6) {
-							val = Utils.bufferToString(Utils.newBuffer().append(val.substring(8, 10)).append('/').append(val.substring(5, 7)).append('/').append(val.substring(0, 4)));
-							menu.addKeyedItem(label, val);
+							value = Utils.bufferToString(Utils.newBuffer().append(value.substring(8, 10)).append('/').append(value.substring(5, 7)).append('/').append(value.substring(0, 4)));
+							menu.addKeyedItem(label, value);
 						} else if (i == 10) {
-							String testVal;
+							String description;
 
-							int fmt = Utils.parseRange(val, 0, 4, 0);
-							val = Utils.orEmpty(getField(13));
+							int icon = Utils.parseRange(value, 0, 4, 0);
+							value = Utils.orEmpty(getField(13));
 
-							if ((testVal = Utils.orEmpty(getField(11))).length() > 0) {
-								val = Utils.bufferToString(Utils.newBuffer().append(val).append(' ').append('(').append(testVal).append(')'));
+							if ((description = Utils.orEmpty(getField(11))).length() > 0) {
+								value = Utils.bufferToString(Utils.newBuffer().append(value).append(' ').append('(').append(description).append(')'));
 							}
 
 							menu.addItem(TextItem.newBlank()
 								.appendSegment(label, 0, 6)
-								.appendCode(rec == null ? Utils.combine(fmt, Utils.orEmpty(getField(12))) : rec.getType())
-								.appendText(val));
+								.appendCode(contact == null ? Utils.combine(icon, Utils.orEmpty(getField(12))) : contact.getType())
+								.appendText(value));
 							break;
 						} else {
-							menu.addKeyedItem(label, val);
+							menu.addKeyedItem(label, value);
 						}
 					}
 				} catch (Throwable t) { }
 			}
 
-			if (rec != null) {
-				TextItem ruleItem = TextItem.newBlank().appendSegment(Utils.getString(861), 0, 6);
-				String rule = rec.source;
-				int ruleSubject = -1;
+			if (contact != null) {
+				TextItem clientItem = TextItem.newBlank().appendSegment(Utils.getString(861), 0, 6);
+				String client = contact.source;
+				int clientIcon = -1;
 
-				if (rule != null) {
-					if (Utils.matchesKey(rule, 735)) {
-						ruleSubject = 319;
-					} else if (Utils.matchesKey(rule, 734)) {
-						ruleSubject = 316;
-					} else if (Utils.matchesKey(rule, 737)) {
-						ruleSubject = 317;
-					} else if (Utils.matchesKey(rule, 736)) {
-						ruleSubject = 318;
-					} else if (Utils.matchesKey(rule, 738)) {
-						ruleSubject = 320;
+				if (client != null) {
+					if (Utils.matchesKey(client, 735)) {
+						clientIcon = 319;
+					} else if (Utils.matchesKey(client, 734)) {
+						clientIcon = 316;
+					} else if (Utils.matchesKey(client, 737)) {
+						clientIcon = 317;
+					} else if (Utils.matchesKey(client, 736)) {
+						clientIcon = 318;
+					} else if (Utils.matchesKey(client, 738)) {
+						clientIcon = 320;
 					}
 				}
 
-				ruleItem = ruleItem.appendCode(ruleSubject);
-				rule = Utils.orEmpty(rec.source);
-				int fmt = Utils.matchesKey(rule, 735) ? 741
-					: Utils.matchesKey(rule, 734) ? 740
-					: Utils.matchesKey(rule, 737) ? 742
-					: Utils.matchesKey(rule, 736) ? 743
-					: Utils.matchesKey(rule, 738) ? 744
+				clientItem = clientItem.appendCode(clientIcon);
+				client = Utils.orEmpty(contact.source);
+				int clientName = Utils.matchesKey(client, 735) ? 741
+					: Utils.matchesKey(client, 734) ? 740
+					: Utils.matchesKey(client, 737) ? 742
+					: Utils.matchesKey(client, 736) ? 743
+					: Utils.matchesKey(client, 738) ? 744
 					: 739;
 
-				int ki;
-				int ke;
+				int start;
+				int end;
 
 				StringBuffer buffer = Utils.newBuffer();
 
 				// 34 is the double quote that closes each quoted value
-				if (fmt == 739) {
-					if ((ki = rule.indexOf(Utils.getString(745))) >= 0 && (ke = rule.indexOf(34, ki + 9)) >= 0) {
-						buffer.append(rule.substring(ki + 8, ke));
+				if (clientName == 739) {
+					if ((start = client.indexOf(Utils.getString(745))) >= 0 && (end = client.indexOf(34, start + 9)) >= 0) {
+						buffer.append(client.substring(start + 8, end));
 					}
 				} else {
-					buffer.append(Utils.getString(fmt));
+					buffer.append(Utils.getString(clientName));
 				}
 
-				if ((ki = rule.indexOf(Utils.getString(746))) >= 0) {
-					if ((ke = rule.indexOf(34, ki + 11)) >= 0) {
-						buffer.append(Utils.getString(748)).append(rule.substring(ki + 10, ke));
-						if ((ki = rule.indexOf(Utils.getString(747))) >= 0 &&
-							(ke = rule.indexOf(34, ki + 9)) >= 0) {
-							buffer.append('.').append(rule.substring(ki + 8, ke));
+				if ((start = client.indexOf(Utils.getString(746))) >= 0) {
+					if ((end = client.indexOf(34, start + 11)) >= 0) {
+						buffer.append(Utils.getString(748)).append(client.substring(start + 10, end));
+						if ((start = client.indexOf(Utils.getString(747))) >= 0 &&
+							(end = client.indexOf(34, start + 9)) >= 0) {
+							buffer.append('.').append(client.substring(start + 8, end));
 						}
 					}
 				}
 
-				menu.addItem(ruleItem.appendText(Utils.bufferToString(buffer)));
+				menu.addItem(clientItem.appendText(Utils.bufferToString(buffer)));
 			}
 		} else {
-			String val;
+			String number;
 
-			if (null != (val = getField(60))) {
-				menu.addKeyedItem(Utils.ensure(Utils.getString(536)), val);
+			if (null != (number = getField(60))) {
+				menu.addKeyedItem(Utils.ensure(Utils.getString(536)), number);
 			}
 
 			for (int i = 0; i < 5; i += 1) {
 				try {
 					String label = Utils.bufferToString(Utils.newBuffer().append(labels.elementAt(i)).append(':').append(' '));
-					String val2;
-					if (null != (val2 = getField(i))) {
-						menu.addKeyedItem(label, val2);
+					String value;
+					if (null != (value = getField(i))) {
+						menu.addKeyedItem(label, value);
 					}
 				} catch (Throwable t) { }
 			}
 
-			String val3;
+			String age;
 
-			if (null != (val3 = getField(5))) {
-				menu.addKeyedItem(Utils.getString(859), val3);
+			if (null != (age = getField(5))) {
+				menu.addKeyedItem(Utils.getString(859), age);
 			}
 
-			String val4;
-			if (null != (val4 = getField(32))) {
-				menu.addKeyedItem(Utils.getString(857), val4);
+			String note;
+			if (null != (note = getField(32))) {
+				menu.addKeyedItem(Utils.getString(857), note);
 			}
 
-			String val5;
-			if (null != (val5 = getField(37))) {
-				menu.addKeyedItem(Utils.getString(858), val5);
+			String postcode;
+			if (null != (postcode = getField(37))) {
+				menu.addKeyedItem(Utils.getString(858), postcode);
 			}
 
-			String val6;
-			if (null != (val6 = getField(36))) {
-				menu.addKeyedItem(Utils.getString(860), val6);
+			String country;
+			if (null != (country = getField(36))) {
+				menu.addKeyedItem(Utils.getString(860), country);
 			}
 		}
 
@@ -375,15 +375,15 @@ final public class EntryMap extends Hashtable  {
 		return menu;
 	}
 
-	public final void setLatitude(String value) {
+	public final void setStatusAddress(String value) {
 		setEntry(12, value);
 	}
 
-	public final void setLongitude(String value) {
+	public final void setStatusTitle(String value) {
 		setEntry(13, value);
 	}
 
-	public final void setAltitude(String value) {
+	public final void setStatusText(String value) {
 		setEntry(11, value);
 	}
 

@@ -11,8 +11,8 @@ public final class FieldEntry extends Element {
     public String name;
     
     private boolean readOnly;
-    private boolean hidden;
-    public int primaryFlag, secondaryFlag, tertiaryFlag;
+    private boolean deleted;
+    public int visibleItem, invisibleItem, ignoreItem;
     public boolean checked, modified;
 
     static {
@@ -24,7 +24,7 @@ public final class FieldEntry extends Element {
         this.index = 0;
     }
     
-    public FieldEntry(Session2 parent, int index, int flags, String key, String value, boolean locked, boolean hidden) {
+    public FieldEntry(Session2 parent, int index, int flags, String key, String value, boolean locked, boolean deleted) {
         super(parent);
         this.index = index;
         this.flags = flags;
@@ -32,7 +32,7 @@ public final class FieldEntry extends Element {
         super.name = value;
         this.sortKey = Utils.sortKey(value);
         this.readOnly = locked;
-        this.hidden = hidden;
+        this.deleted = deleted;
         this.skipping = 256;
         this.effectiveCount = 1;
         this.recordName = Utils.bufferToString(Utils.newBuffer().append(parent.code).append('_').append(key));
@@ -47,10 +47,10 @@ public final class FieldEntry extends Element {
         this.name = packet.readUtf16Chars();
         this.setName(packet.readUtf16String());
         this.readOnly = packet.readBoolean();
-        this.hidden = packet.readBoolean();
-        this.primaryFlag = packet.readUnsignedShortBe();
-        this.secondaryFlag = packet.readUnsignedShortBe();
-        this.tertiaryFlag = packet.readUnsignedShortBe();
+        this.deleted = packet.readBoolean();
+        this.visibleItem = packet.readUnsignedShortBe();
+        this.invisibleItem = packet.readUnsignedShortBe();
+        this.ignoreItem = packet.readUnsignedShortBe();
         if (this.indexed = packet.readBoolean()) Utils.register(this);
         this.effectiveCount = 1;
         this.skipping = 256;
@@ -74,10 +74,10 @@ public final class FieldEntry extends Element {
                 .writeAscii(this.name)
                 .writeUtf16(super.name)
                 .writeBoolean(this.readOnly)
-                .writeBoolean(this.hidden)
-                .writeShortBe(this.primaryFlag)
-                .writeShortBe(this.secondaryFlag)
-                .writeShortBe(this.tertiaryFlag)
+                .writeBoolean(this.deleted)
+                .writeShortBe(this.visibleItem)
+                .writeShortBe(this.invisibleItem)
+                .writeShortBe(this.ignoreItem)
                 .writeBoolean(this.indexed);
     }
     
@@ -85,7 +85,7 @@ public final class FieldEntry extends Element {
         TextItem item = TextItem.ofText(this.recordName)
                 .appendCode(this.getType())
                 .appendSegment(super.name,
-                                this.hasSecondary() ? 3 : (this.hasPrimary() ? 2 : 0),
+                                this.onInvisibleList() ? 3 : (this.onVisibleList() ? 2 : 0),
                                 this.skipping == 256 ? 0 : 3);
         item.data = this;
         return item;
@@ -107,23 +107,23 @@ public final class FieldEntry extends Element {
         return copy;
     }
     
-    public final ByteBuffer buildCall(int action, String value, int opcode) {
+    public final ByteBuffer buildRecord(int action, String value, int group) {
         ByteBuffer args = new ByteBuffer();
         if (action != 2) args.writeShortBe(0x131).writeUtfAsBytes(value);
         if (action == 5) args.writeShortBe(0x66).writeShortBe(0);
         
         return new ByteBuffer()
                 .writeUtfAsBytes(this.name)
-                .writeShortBe(opcode)
+                .writeShortBe(group)
                 .writeShortBe(this.index)
                 .writeShortBe(0)
                 .writePrefixedBuffer(args);
     }
     
     public final String describe() { return Utils.getString(0x353); }
-    public final boolean hasPrimary() { return this.primaryFlag != 0; }
-    public final boolean hasSecondary() { return this.secondaryFlag != 0; }
-    public final boolean isHidden() { return this.tertiaryFlag != 0; }
+    public final boolean onVisibleList() { return this.visibleItem != 0; }
+    public final boolean onInvisibleList() { return this.invisibleItem != 0; }
+    public final boolean isHidden() { return this.ignoreItem != 0; }
     public final boolean isUnindexed() { return this.index == -1; }
     public final boolean isReadOnly() { return this.readOnly; }
     
@@ -140,7 +140,7 @@ public final class FieldEntry extends Element {
     public boolean indexed;
 
     /** Whether the server keeps the contact as a deleted one (a record of type 0x0019). */
-    public final boolean isDeleted() { return this.hidden || super.isDeleted(); }
+    public final boolean isDeleted() { return this.deleted || super.isDeleted(); }
     /** Whether the contact is away (an online contact who is not away sorts first). */
     public final boolean isAvailable() { return this.skipping != 0 && this.skipping != 256; }
     public final boolean canRename() { return !this.isUnindexed(); }
@@ -150,13 +150,13 @@ public final class FieldEntry extends Element {
     public final Object getTarget() { return this.name; }
     public final void dispose() { this.indexed = false; }
 
-    public final void setFlag(int index, int flags) {
-        if (index == 2) {
-            this.primaryFlag = flags; }
-        else if (index == 3) {
-            this.secondaryFlag = flags; }
+    public final void setListItem(int list, int item) {
+        if (list == 2) {
+            this.visibleItem = item; }
+        else if (list == 3) {
+            this.invisibleItem = item; }
         else {
-            this.tertiaryFlag = flags;
+            this.ignoreItem = item;
         }
     }
 

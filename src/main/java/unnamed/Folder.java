@@ -9,18 +9,18 @@ public final class Folder extends Item {
 
     public int sequence;
 
-    public Folder(Session2 session2, int sequence, String label) {
-        super(session2);
+    public Folder(Session2 account, int sequence, String label) {
+        super(account);
         this.sequence = sequence;
         setLabel(label);
     }
 
-    public Folder(Session2 session2, ByteBuffer byteBuffer) {
-        super(session2);
+    public Folder(Session2 account, ByteBuffer byteBuffer) {
+        super(account);
         this.sequence = byteBuffer.readInt();
         setLabel(byteBuffer.readUtf16String());
-        for (int readInt = byteBuffer.readInt(); readInt > 0; readInt--) {
-            addChild((Object) new FieldEntry(session2, byteBuffer));
+        for (int count = byteBuffer.readInt(); count > 0; count--) {
+            addChild(new FieldEntry(account, byteBuffer));
         }
         this.expanded = byteBuffer.readBoolean();
     }
@@ -43,19 +43,19 @@ public final class Folder extends Item {
 
     // Lists the children's indexes without excludedIndex and with extraIndex, if each is not -1.
     public final ByteBuffer buildRecord(String name, int excludedIndex, int extraIndex) {
-        ByteBuffer writeShortBe = new ByteBuffer().writeShortBe(200);
+        ByteBuffer members = new ByteBuffer().writeShortBe(200);
         int size = this.children.size();
-        ByteBuffer writeShortBe2 = writeShortBe.writeShortBe((extraIndex == -1 ? 0 : 2) - (excludedIndex == -1 ? 0 : 2) + (size << 1));
-        for (int i3 = 0; i3 < size; i3++) {
-            FieldEntry fv = (FieldEntry) childAt(i3);
-            if (excludedIndex != fv.index) {
-                writeShortBe2.writeShortBe(fv.index);
+        members.writeShortBe((extraIndex == -1 ? 0 : 2) - (excludedIndex == -1 ? 0 : 2) + (size << 1));
+        for (int i = 0; i < size; i++) {
+            FieldEntry child = (FieldEntry) childAt(i);
+            if (excludedIndex != child.index) {
+                members.writeShortBe(child.index);
             }
         }
         if (extraIndex != -1) {
-            writeShortBe2.writeShortBe(extraIndex);
+            members.writeShortBe(extraIndex);
         }
-        return new ByteBuffer().writeUtfAsBytes(name).writeShortBe(this.sequence).writeShortBe(0).writeShortBe(1).writePrefixedBuffer(writeShortBe2);
+        return new ByteBuffer().writeUtfAsBytes(name).writeShortBe(this.sequence).writeShortBe(0).writeShortBe(1).writePrefixedBuffer(members);
     }
 
     @Override

@@ -22,9 +22,9 @@ public abstract class Item
 
     public final Vector children;
 
-    public Item(Scope _parent)
+    public Item(Scope scope)
     {
-        parent = _parent;
+        parent = scope;
         children = new Vector();
     }
 
@@ -60,9 +60,9 @@ public abstract class Item
 
     public void writeTo(ByteBuffer data)
     {
-        int lim;
-        data.writeInt(lim = children.size());
-        for (int i = 0; i < lim; i++)
+        int count;
+        data.writeInt(count = children.size());
+        for (int i = 0; i < count; i++)
             childAt(i).writeTo(data);
         data.writeBoolean(expanded);
     }
@@ -108,10 +108,10 @@ public abstract class Item
         for (int i = count - 1; i >= 0; i--)
         {
             // Leaves out hidden, deleted and pending elements.
-            Element toDelete = childAt(i);
-            if (toDelete.isHidden()
-                    || toDelete.isDeleted()
-                    || toDelete.isPending())
+            Element child = childAt(i);
+            if (child.isHidden()
+                    || child.isDeleted()
+                    || child.isPending())
             {
                 count--;
             }
@@ -160,22 +160,22 @@ public abstract class Item
 
     public final int compareOrder(Item item)
     {
-        Scope connParent = item.parent;
+        Scope otherScope = item.parent;
         if (parent.root == this)
             return 1;
-        else if (connParent.root == item)
+        else if (otherScope.root == item)
             return -1;
         else if (parent.tailItem == this)
             return 1;
-        else if (connParent.tailItem == item)
+        else if (otherScope.tailItem == item)
             return -1;
         else if (parent.leadItem == this)
             return 1;
-        else if (connParent.leadItem == item)
+        else if (otherScope.leadItem == item)
             return -1;
         else if (parent.spareItem == this)
             return 1;
-        else if (connParent.spareItem == item)
+        else if (otherScope.spareItem == item)
             return -1;
 
         return sortKey.compareTo(item.sortKey);

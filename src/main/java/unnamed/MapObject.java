@@ -6,38 +6,38 @@ import calrarel.CalraRel;
 
 public final class MapObject extends Element {
    public final int type;
-   private String shortName;
+   private String firstPhone;
    public String source;
    private long lastTime;
    public int flags;
-   public int level;
+   public int group;
    public String key;
    public int options;
-   public int tileType;
+   public int status;
 
-   public String tags;
+   public String phones;
 
-   public MapObject(Scope connection, int type, int flags, int level, String key, String label, int options, int tileType, String tags, String iconName, String source) {
+   public MapObject(Scope connection, int type, int flags, int group, String key, String label, int options, int status, String phones, String statusAddress, String source) {
       super(connection);
       this.type = type;
       this.flags = flags;
-      this.level = level;
+      this.group = group;
       this.key = key;
       this.options = options;
-      this.tileType = tileType;
-      this.tags = tags;
+      this.status = status;
+      this.phones = phones;
       this.source = source;
       this.setName(label);
       connection.removeEntry(connection.lookup(this.getName()), false);
-      super.type = Utils.combine(tileType, iconName);
-      this.state = tileType != 0 ? 0 : 2;
+      super.type = Utils.combine(status, statusAddress);
+      this.state = status != 0 ? 0 : 2;
       this.init();
    }
 
    public Object getName() {
       if (this.isSpecial()) {
          Vector parts;
-         String first = (String)(parts = Utils.splitString(this.tags, ',')).elementAt(0);
+         String first = (String)(parts = Utils.splitString(this.phones, ',')).elementAt(0);
          Utils.recycle(parts);
          return first;
       } else {
@@ -53,7 +53,7 @@ public final class MapObject extends Element {
       this.key = packet.readUtf16Chars().toLowerCase();
       this.setName(packet.readUtf16String());
       this.options = packet.readInt();
-      this.tags = packet.readUtf16Chars();
+      this.phones = packet.readUtf16Chars();
       this.linked = packet.readBoolean();
       if (this.linked) {
          Utils.register(this);
@@ -80,12 +80,12 @@ public final class MapObject extends Element {
    }
 
    public TextItem getTextItem() {
-      int style = this.isFolder() ? 3 : (this.isLinked() ? 2 : 0);
+      int style = this.onInvisibleList() ? 3 : (this.onVisibleList() ? 2 : 0);
       int flags = this.flags;
-      int icon = (flags & 1048576) != 0 ? 0 : ((flags & 8) != 0 ? 4 : ((flags & 4) != 0 ? 5 : (this.tileType == 0 ? 0 : 3)));
+      int icon = (flags & 1048576) != 0 ? 0 : ((flags & 8) != 0 ? 4 : ((flags & 4) != 0 ? 5 : (this.status == 0 ? 0 : 3)));
       TextItem item = TextItem.ofText(this.recordName).appendCode(this.getType()).appendSegment(this.name, style, icon);
       item.object = this;
-      if (!this.isSpecial() && this.tags != null && this.tags.length() > 0) {
+      if (!this.isSpecial() && this.phones != null && this.phones.length() > 0) {
          item.appendCode(29);
       }
 
@@ -94,25 +94,25 @@ public final class MapObject extends Element {
 
    public void reset() {
       super.type = 157;
-      this.tileType = 0;
+      this.status = 0;
       super.reset();
    }
 
    public void writeTo(ByteBuffer packet) {
-      packet.writeInt(this.type).writeInt(this.flags).writeAscii(this.key).writeUtf16(this.name).writeInt(this.options).writeAscii(this.tags).writeBoolean(this.linked);
+      packet.writeInt(this.type).writeInt(this.flags).writeAscii(this.key).writeUtf16(this.name).writeInt(this.options).writeAscii(this.phones).writeBoolean(this.linked);
    }
 
-   private String extractName() {
+   private String extractFirstPhone() {
       try {
-         return this.tags.substring(0, this.tags.indexOf(44));
+         return this.phones.substring(0, this.phones.indexOf(','));
       } catch (Throwable e) {
-         return Utils.orEmpty(this.tags);
+         return Utils.orEmpty(this.phones);
       }
    }
 
    private void init() {
-      this.shortName = this.extractName();
-      this.recordName = Utils.bufferToString(Utils.newBuffer().append(this.scope.code).append('_').append(this.isSpecial() ? this.shortName : this.key));
+      this.firstPhone = this.extractFirstPhone();
+      this.recordName = Utils.bufferToString(Utils.newBuffer().append(this.scope.code).append('_').append(this.isSpecial() ? this.firstPhone : this.key));
       this.updateRank();
       this.scope.register(this);
    }
@@ -135,11 +135,11 @@ public final class MapObject extends Element {
       }
    }
 
-   public boolean isLinked() {
+   public boolean onVisibleList() {
       return (this.flags & 8) != 0;
    }
 
-   public boolean isFolder() {
+   public boolean onInvisibleList() {
       return (this.flags & 4) != 0;
    }
 
@@ -155,12 +155,12 @@ public final class MapObject extends Element {
       return (this.flags & 65536) != 0;
    }
 
-   public boolean hasTag(String tag) {
+   public boolean hasPhone(String phone) {
       Vector parts;
-      int index = (parts = Utils.splitString(this.tags, ',')).size() - 1;
+      int index = (parts = Utils.splitString(this.phones, ',')).size() - 1;
 
       while(index >= 0) {
-         if (tag.equals(parts.elementAt(index))) {
+         if (phone.equals(parts.elementAt(index))) {
             Utils.recycle(parts);
             return true;
          }
@@ -176,17 +176,17 @@ public final class MapObject extends Element {
       return Utils.getString(1093).equals(this.key);
    }
 
-   public void setData(String label, String tags) {
+   public void setData(String label, String phones) {
       this.setName(label);
-      this.tags = tags;
-      this.shortName = this.extractName();
+      this.phones = phones;
+      this.firstPhone = this.extractFirstPhone();
    }
 
    public String describe() {
-      return this.tags;
+      return this.phones;
    }
 
-   public void clearFlag() {
+   public void unlock() {
       this.options &= -2;
    }
 
@@ -196,9 +196,9 @@ public final class MapObject extends Element {
       Vector result = Utils.newVector();
 
       for(int i = 0; i < size; ++i) {
-         Section command;
-         if (((command = (Section)children.elementAt(i)).flags & 1) == 0) {
-            result.addElement(command);
+         Section group;
+         if (((group = (Section)children.elementAt(i)).flags & 1) == 0) {
+            result.addElement(group);
          }
       }
 
@@ -206,7 +206,7 @@ public final class MapObject extends Element {
    }
 
    public MapObject() {
-      super((Scope)null);
+      super(null);
       this.type = 0;
    }
 
@@ -217,7 +217,7 @@ public final class MapObject extends Element {
 
    /** Whether the contact is away (an online contact who is not away sorts first). */
    public boolean isAvailable() {
-      return this.tileType == 2;
+      return this.status == 2;
    }
 
    public boolean isDeleted() {

@@ -28,7 +28,7 @@ public final class ProfileStore extends Scope {
 
     /** The mail folders of the account (Participant). */
     public final Vector entries2;
-    private Participant track;
+    private Participant foundFolder;
     /** The seconds between keep-alive packets, given by the server. */
     private int pingPeriod;
     /** The card that the last search fills. */
@@ -204,49 +204,49 @@ public final class ProfileStore extends Scope {
         return code;
     }
 
-    /** Adds a contact: value the authorization request's text, target its name, currentEntry its address, key its group (else the first group). */
-    public int validateNames(String value, String target, String currentEntry, Item key) {
-        int code = super.validateNames(value, target, currentEntry, key);
+    /** Adds a contact of that name and address into the group (else the first group); text is the authorization request's text. */
+    public int validateNames(String text, String name, String address, Item group) {
+        int code = super.validateNames(text, name, address, group);
         if (code == 0) {
-            Section group = key instanceof Section && ((Section) key).isFolder() ? (Section) key : this.items.size() > 0 ? (Section) this.itemAt(0) : (Section) this.root;
-            this.ask(ADD_CONTACT, new ByteBuffer().writeInt(0).writeInt(group.isFolder() ? group.type : 0).writeAscii(currentEntry.toLowerCase())
-                    .writeUtf16(target).writeInt(0).writeUtf16(value).writeInt(0),
-                    new Object[]{null, Utils.box(1118), Utils.box(ADD_CONTACT), currentEntry.toLowerCase(), target, group});
+            Section section = group instanceof Section && ((Section) group).isFolder() ? (Section) group : this.items.size() > 0 ? (Section) this.itemAt(0) : (Section) this.root;
+            this.ask(ADD_CONTACT, new ByteBuffer().writeInt(0).writeInt(section.isFolder() ? section.type : 0).writeAscii(address.toLowerCase())
+                    .writeUtf16(name).writeInt(0).writeUtf16(text).writeInt(0),
+                    new Object[]{null, Utils.box(1118), Utils.box(ADD_CONTACT), address.toLowerCase(), name, section});
         }
         return code;
     }
 
-    /** Renames a contact: key[0] the new name. */
-    public int validateArgs(Element entry, Object[] key) {
-        int code = super.validateArgs(entry, key);
+    /** Renames a contact: args[0] the new name. */
+    public int validateArgs(Element entry, Object[] args) {
+        int code = super.validateArgs(entry, args);
         if (code == 0) {
             MapObject contact = (MapObject) entry;
-            this.ask(MODIFY_CONTACT, this.contact(contact, contact.flags, this.findItemOwner(contact), (String) key[0]),
-                    new Object[]{null, Utils.box(1118), Utils.box(RENAME), contact, key[0]});
+            this.ask(MODIFY_CONTACT, this.contact(contact, contact.flags, this.findItemOwner(contact), (String) args[0]),
+                    new Object[]{null, Utils.box(1118), Utils.box(RENAME), contact, args[0]});
         }
         return code;
     }
 
-    /** Moves a contact from its group (currentEntry) to the target group. */
-    public int checkSameTarget(Element key, Item target, Item currentEntry) {
-        int code = super.checkSameTarget(key, target, currentEntry);
+    /** Moves a contact from its group (source) to the target group. */
+    public int checkSameTarget(Element entry, Item target, Item source) {
+        int code = super.checkSameTarget(entry, target, source);
         if (code == 0) {
-            MapObject contact = (MapObject) key;
+            MapObject contact = (MapObject) entry;
             this.ask(MODIFY_CONTACT, this.contact(contact, contact.flags, target, contact.name),
-                    new Object[]{null, Utils.box(1118), Utils.box(MOVE), contact, currentEntry, target});
+                    new Object[]{null, Utils.box(1118), Utils.box(MOVE), contact, source, target});
         }
         return code;
     }
 
     /** Removes a contact; one that is not on the server's list goes at once. */
-    public int checkRelease(Element key) {
-        int code = super.checkRelease(key);
+    public int checkRelease(Element entry) {
+        int code = super.checkRelease(entry);
         if (code == 0) {
-            if (key.isUnindexed()) {
-                this.drop(key);
+            if (entry.isUnindexed()) {
+                this.drop(entry);
                 Utils.setConfig(0x4E9, 1);
             } else {
-                MapObject contact = (MapObject) key;
+                MapObject contact = (MapObject) entry;
                 this.ask(MODIFY_CONTACT, this.contact(contact, contact.flags | 1, this.findItemOwner(contact), contact.name),
                         new Object[]{null, Utils.box(1118), Utils.box(REMOVE), contact});
             }
@@ -255,31 +255,31 @@ public final class ProfileStore extends Scope {
     }
 
     /** Adds a group of that name. */
-    public int checkName(String target) {
-        int code = super.checkName(target);
+    public int checkName(String name) {
+        int code = super.checkName(name);
         if (code == 0) {
-            this.ask(ADD_CONTACT, new ByteBuffer().writeInt(2).writeInt(0).writeInt(0).writeUtf16(target).writeInt(0).writeInt(0).writeInt(0),
-                    new Object[]{null, Utils.box(1118), Utils.box(ADD_GROUP), target});
+            this.ask(ADD_CONTACT, new ByteBuffer().writeInt(2).writeInt(0).writeInt(0).writeUtf16(name).writeInt(0).writeInt(0).writeInt(0),
+                    new Object[]{null, Utils.box(1118), Utils.box(ADD_GROUP), name});
         }
         return code;
     }
 
     /** Renames a group (not the account's own groups: 0xF3). */
-    public int checkRename(Item key, String currentEntry) {
-        int code = key.isFolder() ? super.checkRename(key, currentEntry) : 0xF3;
+    public int checkRename(Item group, String name) {
+        int code = group.isFolder() ? super.checkRename(group, name) : 0xF3;
         if (code == 0) {
-            Section group = (Section) key;
-            this.ask(MODIFY_CONTACT, this.group(group, 2, currentEntry), new Object[]{null, Utils.box(1118), Utils.box(RENAME_GROUP), group, currentEntry});
+            Section section = (Section) group;
+            this.ask(MODIFY_CONTACT, this.group(section, 2, name), new Object[]{null, Utils.box(1118), Utils.box(RENAME_GROUP), section, name});
         }
         return code;
     }
 
     /** Removes an empty group (not the account's own groups: 0xF3). */
-    public int checkRemoveChild(Item key) {
-        int code = key.isFolder() ? super.checkRemoveChild(key) : 0xF3;
+    public int checkRemoveChild(Item group) {
+        int code = group.isFolder() ? super.checkRemoveChild(group) : 0xF3;
         if (code == 0 && this.isClosed()) {
-            Section group = (Section) key;
-            this.ask(MODIFY_CONTACT, this.group(group, 3, group.label), new Object[]{null, Utils.box(1118), Utils.box(REMOVE_GROUP), group});
+            Section section = (Section) group;
+            this.ask(MODIFY_CONTACT, this.group(section, 3, section.label), new Object[]{null, Utils.box(1118), Utils.box(REMOVE_GROUP), section});
         } else if (code == 0) {
             code = 0xED;
         }
@@ -305,7 +305,7 @@ public final class ProfileStore extends Scope {
     /** The body of a MODIFY_CONTACT for a contact: its number, flags, group, address, name, phones. */
     private ByteBuffer contact(MapObject contact, int flags, Item group, String name) {
         int number = group instanceof Section && ((Section) group).isFolder() ? ((Section) group).type : 0;
-        return new ByteBuffer().writeInt(contact.type).writeInt(flags).writeInt(number).writeAscii(contact.key).writeUtf16(name).writeAscii(contact.tags);
+        return new ByteBuffer().writeInt(contact.type).writeInt(flags).writeInt(number).writeAscii(contact.key).writeUtf16(name).writeAscii(contact.phones);
     }
 
     /** The body of a MODIFY_CONTACT for a group (flags 2, or 3 to remove it). */
@@ -395,7 +395,7 @@ public final class ProfileStore extends Scope {
                 body.readUtf16String();
                 MapObject contact = (MapObject) this.lookup(body.readUtf16Chars().toLowerCase());
                 if (contact != null) {
-                    contact.tileType = status;
+                    contact.status = status;
                     ((Element) contact).type = Utils.combine(status, address);
                     contact.state = status != 0 ? 0 : 2;
                     if (body.length >= 8) {
@@ -440,7 +440,7 @@ public final class ProfileStore extends Scope {
             case AUTHORIZE_ACK: {
                 MapObject contact = (MapObject) this.lookup(body.readUtf16Chars().toLowerCase());
                 if (contact != null) {
-                    contact.clearFlag();
+                    contact.unlock();
                     contact.updateRank();
                     Utils.setConfig(0x4E9, 1);
                 }
@@ -494,7 +494,7 @@ public final class ProfileStore extends Scope {
         for (int i = 0; i < values.length; i++) {
             char kind = i < mask.length() ? mask.charAt(i) : (i == 0 || i == 1 || i == 4 || i == 5 || i == 10 ? 'u' : 's');
             if (i >= mask.length()) {
-                values[i] = kind == 'u' ? (Object) Utils.box(0) : Utils.getString(851);
+                values[i] = kind == 'u' ? Utils.box(0) : Utils.getString(851);
             } else if (kind == 'u') {
                 values[i] = Utils.box(body.readInt());
             } else {
@@ -547,27 +547,27 @@ public final class ProfileStore extends Scope {
                 } else if (name.equals("LastName")) {
                     result.setTertiary(value);
                 } else if (name.equals("Sex")) {
-                    result.setFlagFromCode(Utils.toInt(value));
+                    result.setSex(Utils.toInt(value));
                 } else if (name.equals("Birthday")) {
-                    result.setPhone(value);
+                    result.setBirthday(value);
                     result.setAgeText(age(value));
                 } else if (name.equals("BMonth")) {
                     result.setMonth(value);
                 } else if (name.equals("Location")) {
                     result.setAddress(value);
                 } else if (name.equals("mrim_status")) {
-                    result.setWebsite(value);
+                    result.setStatus(value);
                 } else if (name.equals("status_uri")) {
-                    result.setLatitude(value);
+                    result.setStatusAddress(value);
                 } else if (name.equals("status_title")) {
-                    result.setLongitude(value);
+                    result.setStatusTitle(value);
                 } else if (name.equals("status_desc")) {
-                    result.setAltitude(value);
+                    result.setStatusText(value);
                 }
             }
             found.addElement(result);
         }
-        Utils.setConfig(this.searching ? 1123 : 1120, this.searching ? (Object) found : card);
+        Utils.setConfig(this.searching ? 1123 : 1120, this.searching ? found : card);
         Utils.setConfig(0x4E9, 1);
     }
 
@@ -587,10 +587,10 @@ public final class ProfileStore extends Scope {
 
     /** The special folder of the mail tab (the letters found across the folders), made on first use. */
     public Participant listVisibleTrack() {
-        if (this.track == null) {
-            this.track = new Participant(0);
+        if (this.foundFolder == null) {
+            this.foundFolder = new Participant(0);
         }
-        return this.track;
+        return this.foundFolder;
     }
 
     /** The mail folder of that number, else null. */

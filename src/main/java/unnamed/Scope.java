@@ -30,11 +30,11 @@ public abstract class Scope {
         CalraRel.classLoaded("q");
     }
 
-    public Scope(int kind, String title, String key, int code) {
-        this.kind = code;
-        this.code = kind;
-        this.key = title;
-        this.title = key;
+    public Scope(int code, String login, String password, int kind) {
+        this.kind = kind;
+        this.code = code;
+        this.key = login;
+        this.title = password;
         this.counters = new int[9];
         this.buffer = new ByteBuffer();
         this.entries = new Hashtable();
@@ -53,10 +53,10 @@ public abstract class Scope {
         this.spareItem = item;
     }
 
-    public Scope(ByteBuffer packet, int code) {
+    public Scope(ByteBuffer packet, int kind) {
         this(packet.readInt(), packet.readUtf16Chars().toLowerCase(),
                 packet.readUtf16Chars(),
-                code);
+                kind);
         this.phase = packet.readInt();
 
         for (int i = 2; i < 9; i++) {
@@ -286,53 +286,53 @@ public abstract class Scope {
         }
     }
 
-    public int validateNames(String value, String target, String currentEntry, Item key) {
+    public int validateNames(String text, String name, String address, Item group) {
         if (!this.isClosed()) return 0xED;
             
-        if (target.length() == 0) return 0xEF;
+        if (name.length() == 0) return 0xEF;
             
-        return currentEntry.length() == 0 ? 0xF0 : 0;
+        return address.length() == 0 ? 0xF0 : 0;
     }
 
-    public int validateArgs(Element entry, Object[] key) {
+    public int validateArgs(Element entry, Object[] args) {
         if (!this.isClosed()) return 0xED;
             
-        return ((String) key[0]).length() == 0 ? 0xEF : 0;
+        return ((String) args[0]).length() == 0 ? 0xEF : 0;
     }
 
     public int canRemove(Object entry) { return this.isClosed() ? 0 : 237; }
     public int canDetach(Element key) { return this.isClosed() ? 0 : 237; }
 
-    public int checkName(String target) {
+    public int checkName(String name) {
         if (!this.isClosed()) {
             return 0xED;
         }
 
-        return target.length() == 0 ? 0xEF : 0;
+        return name.length() == 0 ? 0xEF : 0;
     }
 
-    public int checkRename(Item key, String currentEntry) {
-        if (key == this.root || key == this.leadItem) {
+    public int checkRename(Item group, String name) {
+        if (group == this.root || group == this.leadItem) {
             return 0xF3;
         }
 
         if (this.isClosed()) {
-            return currentEntry.length() == 0 ? 0xEF : 0;
+            return name.length() == 0 ? 0xEF : 0;
         }
 
         return 0xED;
     }
 
-    public int checkRemoveChild(Item key) {
-        if (key == this.root || key == this.leadItem) {
+    public int checkRemoveChild(Item group) {
+        if (group == this.root || group == this.leadItem) {
             return 0xF3;
         }
 
-        return key.children.size() > 0 ? 0xF1 : 0;
+        return group.children.size() > 0 ? 0xF1 : 0;
     }
 
-    public int checkRelease(Element key) {
-        if (key.isUnindexed()) {
+    public int checkRelease(Element entry) {
+        if (entry.isUnindexed()) {
             return 0;
         }
 
@@ -370,8 +370,8 @@ public abstract class Scope {
         return visible;
     }
 
-    public int checkSameTarget(Element key, Item target, Item currentEntry) {
-        if (target == currentEntry) {
+    public int checkSameTarget(Element entry, Item target, Item source) {
+        if (target == source) {
             return 0xF4;
         }
 

@@ -22,8 +22,8 @@ public final class Section extends Item {
         super(scope);
         this.type = byteBuffer.readInt();
         setLabel(byteBuffer.readUtf16String());
-        for (int readInt = byteBuffer.readInt(); readInt > 0; readInt--) {
-            addChild((Object) new MapObject(scope, byteBuffer));
+        for (int count = byteBuffer.readInt(); count > 0; count--) {
+            addChild(new MapObject(scope, byteBuffer));
         }
         this.expanded = byteBuffer.readBoolean();
     }

@@ -200,12 +200,12 @@ public final class Session2 extends Scope {
         return code;
     }
 
-    /** Adds a contact: value the authorization request's text, target its name, currentEntry its number, key its group (the first group when it is none). */
-    public int validateNames(String value, String target, String currentEntry, Item key) {
-        int code = super.validateNames(value, target, currentEntry, key);
+    /** Adds a contact of that name and number (address) into the group (the first group when it is none); text is the authorization request's text. */
+    public int validateNames(String text, String name, String address, Item group) {
+        int code = super.validateNames(text, name, address, group);
         if (code == 0) {
-            Folder group = key instanceof Folder && key.isFolder() ? (Folder) key : this.items.size() > 0 ? (Folder) this.itemAt(0) : null;
-            if (group == null) {
+            Folder folder = group instanceof Folder && group.isFolder() ? (Folder) group : this.items.size() > 0 ? (Folder) this.itemAt(0) : null;
+            if (folder == null) {
                 return 0xF3;
             }
             int number = 1;
@@ -213,65 +213,65 @@ public final class Session2 extends Scope {
             while (entries.hasMoreElements()) {
                 number = Utils.max(number, ((FieldEntry) entries.nextElement()).index + 1);
             }
-            Element old = this.lookup(currentEntry);
+            Element old = this.lookup(address);
             if (old != null && !old.isUnindexed()) {
                 return 0xF4;
             }
             if (old != null) {
                 this.drop(old);
             }
-            FieldEntry contact = offline(new FieldEntry(this, number, 0, currentEntry, target, true, false));
-            this.entries.remove(currentEntry);
+            FieldEntry contact = offline(new FieldEntry(this, number, 0, address, name, true, false));
+            this.entries.remove(address);
             this.send(0x13, 0x11, new ByteBuffer());
-            this.ask(0x13, 8, contact.buildCall(5, target, group.sequence),
-                    new Object[]{null, Utils.box(1118), Utils.box(ADD_CONTACT), contact, target, group, value});
+            this.ask(0x13, 8, contact.buildRecord(5, name, folder.sequence),
+                    new Object[]{null, Utils.box(1118), Utils.box(ADD_CONTACT), contact, name, folder, text});
         }
         return code;
     }
 
-    /** Renames a contact: key[0] the new name. */
-    public int validateArgs(Element entry, Object[] key) {
-        int code = super.validateArgs(entry, key);
+    /** Renames a contact: args[0] the new name. */
+    public int validateArgs(Element entry, Object[] args) {
+        int code = super.validateArgs(entry, args);
         if (code == 0) {
             FieldEntry contact = (FieldEntry) entry;
-            this.edit(9, contact.buildCall(contact.isReadOnly() ? 5 : 1, (String) key[0], this.groupNumber(contact)), null,
-                    new Object[]{null, Utils.box(1118), Utils.box(RENAME), contact, key[0]});
+            this.edit(9, contact.buildRecord(contact.isReadOnly() ? 5 : 1, (String) args[0], this.groupNumber(contact)), null,
+                    new Object[]{null, Utils.box(1118), Utils.box(RENAME), contact, args[0]});
         }
         return code;
     }
 
-    /** Moves a contact from its group (currentEntry) to the target group: its record gets the target's number, both groups' lists change. */
-    public int checkSameTarget(Element key, Item target, Item currentEntry) {
-        int code = super.checkSameTarget(key, target, currentEntry);
+    /** Moves a contact from its group (source) to the target group: its record gets the target's number, both groups' lists change. */
+    public int checkSameTarget(Element entry, Item target, Item source) {
+        int code = super.checkSameTarget(entry, target, source);
         if (code == 0) {
-            FieldEntry contact = (FieldEntry) key;
+            FieldEntry contact = (FieldEntry) entry;
             if (!(target instanceof Folder) || !target.isFolder()) {
                 return 0xF3;
             }
             Folder to = (Folder) target;
             ByteBuffer lists = to.buildRecord(to.label, -1, contact.index);
-            if (currentEntry instanceof Folder && currentEntry.isFolder()) {
-                Folder from = (Folder) currentEntry;
+            if (source instanceof Folder && source.isFolder()) {
+                Folder from = (Folder) source;
                 lists.writeBuffer(from.buildRecord(from.label, contact.index, -1));
             }
-            this.edit(9, contact.buildCall(contact.isReadOnly() ? 5 : 1, ((Element) contact).name, to.sequence), lists,
-                    new Object[]{null, Utils.box(1118), Utils.box(MOVE), contact, currentEntry, target});
+            this.edit(9, contact.buildRecord(contact.isReadOnly() ? 5 : 1, ((Element) contact).name, to.sequence), lists,
+                    new Object[]{null, Utils.box(1118), Utils.box(MOVE), contact, source, target});
         }
         return code;
     }
 
     /** Removes a contact; one that is not on the server's list goes at once. */
-    public int checkRelease(Element key) {
-        int code = super.checkRelease(key);
+    public int checkRelease(Element entry) {
+        int code = super.checkRelease(entry);
         if (code == 0) {
-            if (key.isUnindexed()) {
-                this.drop(key);
+            if (entry.isUnindexed()) {
+                this.drop(entry);
                 Utils.setConfig(0x4E9, 1);
             } else {
-                FieldEntry contact = (FieldEntry) key;
+                FieldEntry contact = (FieldEntry) entry;
                 Item group = this.findItemOwner(contact);
                 ByteBuffer lists = group instanceof Folder && group.isFolder() ? ((Folder) group).buildRecord(group.label, contact.index, -1) : null;
-                this.edit(0x0A, contact.buildCall(2, "", this.groupNumber(contact)), lists,
+                this.edit(0x0A, contact.buildRecord(2, "", this.groupNumber(contact)), lists,
                         new Object[]{null, Utils.box(1118), Utils.box(REMOVE), contact});
             }
         }
@@ -279,41 +279,41 @@ public final class Session2 extends Scope {
     }
 
     /** Adds a group of that name. */
-    public int checkName(String target) {
-        int code = super.checkName(target);
+    public int checkName(String name) {
+        int code = super.checkName(name);
         if (code == 0) {
             int number = 1;
             for (int i = this.items.size() - 1; i >= 0; i--) {
                 number = Utils.max(number, this.itemAt(i).kind() + 1);
             }
-            Folder group = new Folder(this, number, target);
+            Folder group = new Folder(this, number, name);
             group.expanded = true;
-            this.edit(8, group.buildRecord(target, -1, -1), null, new Object[]{null, Utils.box(1118), Utils.box(ADD_GROUP), group});
+            this.edit(8, group.buildRecord(name, -1, -1), null, new Object[]{null, Utils.box(1118), Utils.box(ADD_GROUP), group});
         }
         return code;
     }
 
     /** Renames a group (one of the server's list: the account's own groups are refused). */
-    public int checkRename(Item key, String currentEntry) {
-        int code = super.checkRename(key, currentEntry);
-        if (code == 0 && !key.isFolder()) {
+    public int checkRename(Item group, String name) {
+        int code = super.checkRename(group, name);
+        if (code == 0 && !group.isFolder()) {
             return 0xF3;
         }
         if (code == 0) {
-            this.edit(9, ((Folder) key).buildRecord(currentEntry, -1, -1), null,
-                    new Object[]{null, Utils.box(1118), Utils.box(RENAME_GROUP), key, currentEntry});
+            this.edit(9, ((Folder) group).buildRecord(name, -1, -1), null,
+                    new Object[]{null, Utils.box(1118), Utils.box(RENAME_GROUP), group, name});
         }
         return code;
     }
 
     /** Removes an empty group (one of the server's list: the account's own groups are refused). */
-    public int checkRemoveChild(Item key) {
-        int code = super.checkRemoveChild(key);
-        if (code == 0 && !key.isFolder()) {
+    public int checkRemoveChild(Item group) {
+        int code = super.checkRemoveChild(group);
+        if (code == 0 && !group.isFolder()) {
             code = 0xF3;
         } else if (code == 0 && this.isClosed()) {
-            this.edit(0x0A, ((Folder) key).buildRecord(key.label, -1, -1), null,
-                    new Object[]{null, Utils.box(1118), Utils.box(REMOVE_GROUP), key});
+            this.edit(0x0A, ((Folder) group).buildRecord(group.label, -1, -1), null,
+                    new Object[]{null, Utils.box(1118), Utils.box(REMOVE_GROUP), group});
         } else if (code == 0) {
             code = 0xED;
         }
@@ -564,7 +564,7 @@ public final class Session2 extends Scope {
                 } else if (pass == 1 && (type == 2 || type == 3 || type == 0x0E)) {
                     FieldEntry contact = (FieldEntry) this.lookup(record[0]);
                     if (contact != null) {
-                        contact.setFlag(type, number);
+                        contact.setListItem(type, number);
                     }
                 }
             }
@@ -637,9 +637,9 @@ public final class Session2 extends Scope {
             return;
         }
         card.setPrimary(body.readModifiedUtf()).setSecondary(body.readModifiedUtf()).setTertiary(body.readModifiedUtf()).setQuaternary(body.readModifiedUtf());
-        card.setMode(body.length > 0 ? body.readUnsignedByte() : 0);
+        card.setOnline(body.length > 0 ? body.readUnsignedByte() : 0);
         if (body.length > 0) {
-            card.setFlagFromCode(body.readUnsignedByte());
+            card.setSex(body.readUnsignedByte());
             card.setAgeText(body.readUnsignedByte());
             card.setNote(body.readModifiedUtf());
             card.setPostcode(body.readModifiedUtf());
