@@ -1243,7 +1243,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
 
     /** Keeps the text of a value at that id (1100 the last sender's record, 1141 the open chat's name). */
     public static void trace(int id, Object value) {
-        setConfig(id, (Object) String.valueOf(value));
+        setConfig(id, String.valueOf(value));
     }
 
     /** A chat got a message: it is unread until opened (the contacts' tab shows the new-message icon) and the lists change. */
@@ -1385,7 +1385,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         }
     }
 
-    // ---- a contact's card and the search for users (job C6): the search form, the users found, the details
+    // ---- a contact's card and the search for users: the search form, the users found, the details
 
     /** The texts of the search's main-menu row and form, of its row that searches, of the users found and of a card's details. */
     private static final int SEARCH = 1881, FIND = 1891, FOUND = 1892, INFO = 1855;
@@ -1395,7 +1395,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         Vector accounts = getVector(1101);
         TextItem item = tab == 4 ? tabMenu.getSelectedItem() : null;
         Object target = item == null ? null : item.object != null ? item.object : item.data;
-        Object account = target instanceof Element ? ((Element) target).scope : target instanceof Item ? (Object) ((Item) target).parent : target;
+        Object account = target instanceof Element ? ((Element) target).scope : target instanceof Item ? ((Item) target).parent : target;
         Vector keys = newVector();
         for (int i = 0; i < accounts.size(); i++) {
             keys.addElement(((Scope) accounts.elementAt(i)).key);
@@ -1462,7 +1462,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         }
     }
 
-    // ---- maps (jobs M1-M5): coordinates, the tile cache, the map's requests and the map view
+    // ---- maps: coordinates, the tile cache, the map's requests and the map view
 
     /*
      * The map's coordinates are spherical Mercator metres: x east of Greenwich, y north of the
@@ -1641,7 +1641,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
 
     /** The logarithm of a positive number (one below 1 counts as 1). */
     public static long toPositive(long value) {
-        return (long) (log(value < 1L ? 1.0 : (double) value) * LOG_UNIT);
+        return (long) (log(value < 1L ? 1.0 : value) * LOG_UNIT);
     }
 
     /** The logarithm of a product: the sum of the logarithms. */
@@ -1693,9 +1693,9 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** An object's text, as MapSelection(String) reads it back. */
-    public static String describe(long from, long to, int kind, String key) {
-        StringBuffer text = newBuffer().append(key).append(';').append(formatCoord(from));
-        return bufferToString(text.append(';').append(formatCoordAlt(to)).append(';').append(kind));
+    public static String describe(long x, long y, int kind, String key) {
+        StringBuffer text = newBuffer().append(key).append(';').append(formatCoord(x));
+        return bufferToString(text.append(';').append(formatCoordAlt(y)).append(';').append(kind));
     }
 
     // ---- the tile cache
@@ -1709,8 +1709,8 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     /** Starts the map's state afresh: no tile loads, no top labels (1254), nothing to redraw. */
     public static void resetState() {
         tileLoads = newVector();
-        setConfig(1247, (Object) newVector());
-        setConfig(1254, (Object) newVector());
+        setConfig(1247, newVector());
+        setConfig(1254, newVector());
         setConfig(1362, 0);
         setConfig(1366, 0);
         setConfig(1367, 0);
@@ -1849,7 +1849,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
                 list.addElement(kept.nextElement());
             }
         }
-        setConfig(id, (Object) list);
+        setConfig(id, list);
     }
 
     /** Shows a message {priority, text, ...} on the map's top label (1254), the highest priority first. */
@@ -1972,7 +1972,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         }
         MapCanvas canvas = session.state;
         Route route = canvas.route;
-        long step = (long) canvas.tileWidth * numerator(canvas.zoom) / denominator(canvas.zoom) / 4L;
+        long step = canvas.tileWidth * numerator(canvas.zoom) / denominator(canvas.zoom) / 4L;
         switch (key) {
             case UP:
                 canvas.setCenter(canvas.centerX, canvas.centerY + step);
@@ -2022,7 +2022,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
                 canvas.markDirty();
                 break;
             case KEY_NUM7:
-                setConfig(836, (Object) canvas.describeRoute());
+                setConfig(836, canvas.describeRoute());
                 showMessage(836);
                 break;
             case KEY_NUM8:
@@ -2040,7 +2040,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
                     selection.active = true;
                     selection.changed = true;
                     canvas.selectedObject = selection;
-                    setConfig(232, (Object) selection.describe());
+                    setConfig(232, selection.describe());
                     canvas.setCenter(selection.from, selection.to);
                 }
                 break;
@@ -2217,7 +2217,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         try {
             while (saved.length > 0) {
                 int kind = saved.readByte();
-                accounts.addElement(kind == ProfileStore.KIND ? (Scope) new ProfileStore(saved) : new Session2(saved));
+                accounts.addElement(kind == ProfileStore.KIND ? new ProfileStore(saved) : new Session2(saved));
             }
         } catch (Throwable e) {
         }
@@ -2242,7 +2242,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         for (int i = accounts.size() - 1; i >= 0; i--) {
             code = max(code, ((Scope) accounts.elementAt(i)).code + 1);
         }
-        Scope scope = kind == ProfileStore.KIND ? (Scope) new ProfileStore(code, login, password) : new Session2(code, login, password);
+        Scope scope = kind == ProfileStore.KIND ? new ProfileStore(code, login, password) : new Session2(code, login, password);
         accounts.addElement(scope);
         setConfig(1257, 1);
         return scope;
@@ -2275,7 +2275,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
 
     /** Shows an account's message: the account's login, then the text of that id. */
     static void report(Scope scope, int id) {
-        setConfig(REPORT, (Object) bufferToString(newBuffer().append(scope.key).append(':').append(' ').append(getString(id))));
+        setConfig(REPORT, bufferToString(newBuffer().append(scope.key).append(':').append(' ').append(getString(id))));
         showMessage(REPORT);
     }
 
@@ -2297,7 +2297,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** An Agent packet: the 44-byte header (magic, version, sequence 0 until sent, type, body length, then zeros) and the body. */
-    static ByteBuffer wrapPacket(Scope store, int type, ByteBuffer body) {
+    static ByteBuffer wrapPacket(Scope scope, int type, ByteBuffer body) {
         ByteBuffer packet = new ByteBuffer().writeInt(0xDEADBEEF).writeInt(0x10016).writeInt(0).writeInt(type).writeInt(body.length);
         for (int i = 0; i < 6; i++) {
             packet.writeInt(0);
@@ -2720,7 +2720,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
                 c = text.charAt(i);
                 if (c == '}' || c == ']') {
                     at[0] = i + 1;
-                    return table != null ? (Object) table : list;
+                    return table != null ? table : list;
                 }
                 if (c == ',') {
                     at[0] = i + 1;
@@ -2774,7 +2774,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         return i;
     }
 
-    // ---- the mail of the Agent account (jobs E1, E2): requests to the mail server, its answers, the mail tab's rows, the saved mail
+    // ---- the mail of the Agent account: requests to the mail server, its answers, the mail tab's rows, the saved mail
 
     /** Store ids: the mail server's address (602 is the address of the request under way), the requests waiting (the first one under way), the mail changed (the open folder or letter is built again), the folders asked for once. */
     private static final int MAIL_BASE = 1035;
@@ -2861,7 +2861,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
             return;
         }
         if (getObject(MAIL_BASE) == null) {
-            setConfig(MAIL_BASE, (Object) getString(602));
+            setConfig(MAIL_BASE, getString(602));
         }
         Vector queue = getVector(MAIL_QUEUE);
         if (queue == null) {
@@ -3057,9 +3057,9 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
      */
     public static void stopThreads() {
         Vector connections = getVector(1209);
-        setConfig(1209, (Object) null);
+        setConfig(1209, null);
         Vector closing = getVector(1210);
-        setConfig(1210, (Object) null);
+        setConfig(1210, null);
         if (closing != null) {
             for (int i = closing.size() - 1; i >= 0; i--) {
                 closeQuietly((Connection) closing.elementAt(i));
