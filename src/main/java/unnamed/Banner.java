@@ -8,20 +8,20 @@ public final class Banner {
    private int id;
    public int iconId;
    public String text;
-   public int height;
-   public int yPos;
+   public int width;
+   public int x;
 
    private Banner(int iconId, String text, int id) {
       this.iconId = iconId;
       this.text = text;
       this.id = id;
       Painter painter = Utils.getFont(1);
-      this.height = Painter.tileWidth(iconId) + painter.textWidth(text);
+      this.width = Painter.iconWidth(iconId) + painter.textWidth(text);
    }
 
    private final int shrink() {
-      if (this.height > 24) {
-         --this.height;
+      if (this.width > 24) {
+         --this.width;
          return 1;
       } else {
          return 0;
@@ -104,16 +104,16 @@ public final class Banner {
    private static final void layout() {
       Vector banners;
       int count = (banners = Utils.getVector(1105)).size();
-      int y = 20;
+      int x = 20;
       int total = 0;
 
       Banner banner;
-      for(int i = 0; i < count; total += banner.height) {
+      for(int i = 0; i < count; total += banner.width) {
          banner = (Banner)banners.elementAt(i);
          Painter painter = Utils.getFont(1);
-         banner.height = Painter.tileWidth(banner.iconId) + 10 + painter.textWidth(banner.text);
-         banner.yPos = y;
-         y += banner.height;
+         banner.width = Painter.iconWidth(banner.iconId) + 10 + painter.textWidth(banner.text);
+         banner.x = x;
+         x += banner.width;
          ++i;
       }
 
@@ -140,11 +140,11 @@ public final class Banner {
          }
       }
 
-      y = 20;
+      x = 20;
 
       for(int i = 0; i < count; ++i) {
-         (banner = (Banner)banners.elementAt(i)).yPos = y;
-         y += banner.height;
+         (banner = (Banner)banners.elementAt(i)).x = x;
+         x += banner.width;
       }
 
    }

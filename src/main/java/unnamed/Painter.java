@@ -182,7 +182,7 @@ public final class Painter
         else drawFrame(Utils.sheet(5), index - 307, x, y);
     }
 
-    public static final int tileWidth(int index)
+    public static final int iconWidth(int index)
     {
         if (index == 249)
             return 6;

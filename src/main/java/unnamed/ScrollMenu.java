@@ -314,24 +314,24 @@ public final class ScrollMenu {
                 boolean highlighted = index == current && !Utils.getFlag(1262);
                 int tabHeight = Utils.getFontHeight(1) + 7;
                 painter.setColorIndex(16);
-                painter.setClipRect(banner.yPos, 2, banner.height, tabHeight - 2);
-                painter.drawLine(banner.yPos, tabHeight, banner.yPos, 6);
-                painter.drawLine(banner.yPos, 6, banner.yPos + 4, 2);
-                painter.drawLine(banner.yPos + 4, 2, banner.yPos + banner.height - 2, 2);
-                painter.drawLine(banner.yPos + banner.height - 2, 2, banner.yPos + banner.height - 2, tabHeight);
+                painter.setClipRect(banner.x, 2, banner.width, tabHeight - 2);
+                painter.drawLine(banner.x, tabHeight, banner.x, 6);
+                painter.drawLine(banner.x, 6, banner.x + 4, 2);
+                painter.drawLine(banner.x + 4, 2, banner.x + banner.width - 2, 2);
+                painter.drawLine(banner.x + banner.width - 2, 2, banner.x + banner.width - 2, tabHeight);
                 painter.setColorIndex(highlighted ? 1 : 17);
                 int fillBottom = highlighted ? tabHeight : tabHeight - 1;
 
                 // fill the tab, leaving the cut top-left corner empty
                 for (int row = 3; row < fillBottom; ++row) {
                     int inset = row < 6 ? 6 - row : 0;
-                    painter.drawLine(banner.yPos + 1 + inset, row, banner.yPos + banner.height - 3, row);
+                    painter.drawLine(banner.x + 1 + inset, row, banner.x + banner.width - 3, row);
                 }
 
-                painter.drawTile(banner.iconId, banner.yPos + 4, 4 + Utils.getTextOffset());
+                painter.drawTile(banner.iconId, banner.x + 4, 4 + Utils.getTextOffset());
                 painter.setColorIndex(0);
-                painter.setClipRect(banner.yPos, 2, banner.height - 3, tabHeight - 2);
-                painter.drawText(banner.text, banner.yPos + 6 + 16, 4, 20);
+                painter.setClipRect(banner.x, 2, banner.width - 3, tabHeight - 2);
+                painter.drawText(banner.text, banner.x + 6 + 16, 4, 20);
             }
         }
 
@@ -376,11 +376,11 @@ public final class ScrollMenu {
         }
     }
 
-    public final void handleUp() {
+    public final void handleLeft() {
         if (this.active) {
-            Utils.onActiveUp();
+            Utils.onActiveLeft();
         } else if (this.style == 6) {
-            Utils.onCustomUp();
+            Utils.onCustomLeft();
         } else {
             if (this.layoutMode == 1 && this.items.size() > 0) {
                 int count = this.items.size();
@@ -391,12 +391,12 @@ public final class ScrollMenu {
         }
     }
 
-    public final void handleDown() {
+    public final void handleRight() {
         TextItem item;
         if (null != (item = this.getSelectedItem()) && item.selected) {
-            Utils.onSelectedItemDown();
+            Utils.onSelectedItemRight();
         } else if (this.style == 6) {
-            Utils.onCustomDown();
+            Utils.onCustomRight();
         } else {
             if (this.layoutMode == 1 && this.items.size() > 0) {
                 int count = this.items.size();
@@ -511,9 +511,9 @@ public final class ScrollMenu {
         return 0;
     }
 
-    public final void handleLeft() {
+    public final void handleUp() {
         if (this.style == 6) {
-            Utils.onCustomLeft();
+            Utils.onCustomUp();
             return;
         }
 
@@ -721,9 +721,9 @@ public final class ScrollMenu {
         }
     }
 
-    public final void handleRight() {
+    public final void handleDown() {
         if (this.style == 6) {
-            Utils.onCustomRight(this);
+            Utils.onCustomDown(this);
         } else {
             if (this.items.size() == 0 || this.selectable && this.selectedIndex < 0) {
                 return;

@@ -133,7 +133,7 @@ public final class TextItem {
     }
 
     private static Object makeCode(int code) {
-        int width = Painter.tileWidth(code);
+        int width = Painter.iconWidth(code);
         return new int[]{
                 width,
                 16,

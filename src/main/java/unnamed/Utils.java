@@ -702,23 +702,23 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         TextItem selected = menu.getSelectedItem();
         switch (getGameAction(keyCode)) {
             case UP:
-                menu.handleLeft();
+                menu.handleUp();
                 break;
             case DOWN:
-                menu.handleRight();
+                menu.handleDown();
                 break;
             case LEFT:
                 if (onTab && menu.getStyle() != 6) {
                     switchTab(-1);
                 } else {
-                    menu.handleUp();
+                    menu.handleLeft();
                 }
                 break;
             case RIGHT:
                 if (onTab && menu.getStyle() != 6 && (selected == null || !selected.selected)) {
                     switchTab(1);
                 } else {
-                    menu.handleDown();
+                    menu.handleRight();
                 }
                 break;
             case FIRE:
@@ -730,32 +730,32 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** LEFT on a popup: back to the list below it. */
-    public static void onActiveUp() {
+    public static void onActiveLeft() {
         closeMenu();
     }
 
     /** RIGHT on an item with an arrow: opens what the item leads to, as FIRE does. */
-    public static void onSelectedItemDown() {
+    public static void onSelectedItemRight() {
         selectRow(topMenu());
     }
 
     /** LEFT on the map tab pans the map. */
-    public static void onCustomUp() {
+    public static void onCustomLeft() {
         mapKey(LEFT);
     }
 
     /** RIGHT on the map tab pans the map. */
-    public static void onCustomDown() {
+    public static void onCustomRight() {
         mapKey(RIGHT);
     }
 
     /** UP on the map tab pans the map. */
-    public static void onCustomLeft() {
+    public static void onCustomUp() {
         mapKey(UP);
     }
 
     /** DOWN on the map tab pans the map. */
-    public static void onCustomRight(ScrollMenu menu) {
+    public static void onCustomDown(ScrollMenu menu) {
         mapKey(DOWN);
     }
 

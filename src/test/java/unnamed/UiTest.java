@@ -50,7 +50,7 @@ public class UiTest {
         Vector tabs = Utils.getVector(1105);
         int total = 0;
         for (int i = 0; i < tabs.size(); i++) {
-            total += ((Banner) tabs.elementAt(i)).height;
+            total += ((Banner) tabs.elementAt(i)).width;
         }
         assertTrue(total < Utils.getInt(1346) - 20);
 
