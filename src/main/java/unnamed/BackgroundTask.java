@@ -258,7 +258,7 @@ implements Runnable {
                             MapCanvas mapCanvas = session.state;
                             Route route = mapCanvas.route;
                             try {
-                                Hashtable part = (Hashtable)((Vector)((Hashtable)Utils.parseTable(byteBuffer)).get("parts")).elementAt(0);
+                                Hashtable part = (Hashtable)((Vector)((Hashtable)Utils.readJson(byteBuffer)).get("parts")).elementAt(0);
                                 Long.parseLong((String)part.get("totalLength"));
                                 Long.parseLong((String)part.get("totalTime"));
                                 Vector points = (Vector)part.get("points");

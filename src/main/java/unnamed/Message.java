@@ -8,22 +8,22 @@ import java.util.Vector;
 import calrarel.CalraRel;
 
 public final class Message {
-    public String text;
+    public String id;
     public long time;
-    public Vector items;
-    public Vector lines;
-    public int count;
+    public Vector from;
+    public Vector to;
+    public int size;
     public int flags;
-    public String label;
-    public String extra;
+    public String subject;
+    public String body;
     public Object[] data;
 
     public Message(Object answer) {
-        this.text = Utils.getField(answer, Utils.getString(1068));
+        this.id = Utils.getField(answer, Utils.getString(1068));
         this.time = Utils.getInt(answer, Utils.getString(1067)) * 1000L;
-        this.items = Utils.getVector(Utils.getField(answer, Utils.getString(1065)), Utils.getField(answer, Utils.getString(1066)));
-        this.lines = Utils.getVector(Utils.getField(answer, Utils.getString(1064)), Utils.getField(answer, Utils.getString(1063)));
-        this.count = Utils.getInt(answer, Utils.getString(1062));
+        this.from = Utils.addressEntry(Utils.getField(answer, Utils.getString(1065)), Utils.getField(answer, Utils.getString(1066)));
+        this.to = Utils.addressEntry(Utils.getField(answer, Utils.getString(1064)), Utils.getField(answer, Utils.getString(1063)));
+        this.size = Utils.getInt(answer, Utils.getString(1062));
         this.setFlag(0x40, Utils.getInt(answer, Utils.getString(1055)) != 0);
         this.setFlag(0x20, Utils.getInt(answer, Utils.getString(1056)) != 0);
         this.setFlag(0x10, Utils.getInt(answer, Utils.getString(1057)) != 0);
@@ -31,34 +31,34 @@ public final class Message {
         this.setFlag(0x4, Utils.getInt(answer, Utils.getString(1059)) != 0);
         this.setFlag(0x1, Utils.getInt(answer, Utils.getString(1060)) != 0);
         this.setFlag(0x2, Utils.getInt(answer, Utils.getString(1061)) != 0);
-        this.label = Utils.asString(Utils.getField(answer, Utils.getString(1071)));
+        this.subject = Utils.asString(Utils.getField(answer, Utils.getString(1071)));
     }
 
-    public Message(Vector lines, String label, String extra) {
+    public Message(Vector to, String subject, String body) {
         ProfileStore account = Utils.profile();
-        this.items = Utils.concat(Utils.newVector(), Utils.makeEntry(account.auxText, Utils.sortKey(account.key)));
-        this.lines = lines;
-        this.label = label;
-        this.extra = extra;
+        this.from = Utils.concat(Utils.newVector(), Utils.makeEntry(account.auxText, Utils.sortKey(account.key)));
+        this.to = to;
+        this.subject = subject;
+        this.body = body;
     }
 
-    public Message(ByteBuffer byteBuffer, String text) {
-        this.text = text;
+    public Message(ByteBuffer byteBuffer, String id) {
+        this.id = id;
         this.time = byteBuffer.readLong();
-        this.items = Utils.readVector(byteBuffer);
-        this.lines = Utils.readVector(byteBuffer);
-        this.count = byteBuffer.readInt();
+        this.from = Utils.readList(byteBuffer);
+        this.to = Utils.readList(byteBuffer);
+        this.size = byteBuffer.readInt();
         this.flags = byteBuffer.readInt();
-        this.label = byteBuffer.readUtf16String();
+        this.subject = byteBuffer.readUtf16String();
         if (byteBuffer.readInt() != 0) {
-            this.extra = byteBuffer.readUtf16String();
+            this.body = byteBuffer.readUtf16String();
         }
         if (byteBuffer.readInt() != 0) {
-            this.data = Utils.readObjects(byteBuffer);
+            this.data = Utils.readRows(byteBuffer);
         }
     }
 
-    public final boolean isNotMarked() {
+    public final boolean isRead() {
         return !this.hasFlag(0x4);
     }
 
@@ -69,14 +69,14 @@ public final class Message {
         int maxWidth = Utils.getInt(1346) - ellipsisWidth - 240 + 227 - 10;
         int color = unread ? 0 : 19;
         ProfileStore account = Utils.profile();
-        TextItem textItem = TextItem.ofText(this.text);
+        TextItem textItem = TextItem.ofText(this.id);
         textItem.data = this;
         boolean active = false;
-        Enumeration enumeration = account.entries2.elements();
+        Enumeration enumeration = account.folders.elements();
         while (true) {
             if (!enumeration.hasMoreElements()) break;
             Participant other = (Participant)enumeration.nextElement();
-            if (!other.isActive(this.text)) continue;
+            if (!other.isActive(this.id)) continue;
             active = true;
             break;
         }
@@ -89,9 +89,9 @@ public final class Message {
         StringBuffer stringBuffer = Utils.newBuffer();
         // today's messages show the time, older ones the date
         String date = Utils.trimText(Utils.bufferToString(year == calendar.get(Calendar.YEAR) && month == calendar.get(Calendar.MONTH) && day == calendar.get(Calendar.DAY_OF_MONTH) ? stringBuffer.append(Utils.padNumber(calendar.get(Calendar.HOUR_OF_DAY), 2)).append(':').append(Utils.padNumber(calendar.get(Calendar.MINUTE), 2)) : stringBuffer.append(Utils.padNumber(calendar.get(Calendar.DAY_OF_MONTH), 2)).append('.').append(Utils.padNumber(calendar.get(Calendar.MONTH) + 1, 2)).append('.').append(Utils.padNumber(calendar.get(Calendar.YEAR) - 2000, 2))));
-        String countText = Utils.bufferToString(Utils.newBuffer().append('[').append(this.count).append(Utils.getString(1081)));
-        textItem = textItem.appendSegment(date, font, 10).appendSegment(countText, font, color);
-        int usedWidth = Utils.getFont(font).textWidth(Utils.bufferToString(Utils.newBuffer().append(date).append(countText)));
+        String sizeText = Utils.bufferToString(Utils.newBuffer().append('[').append(this.size).append(Utils.getString(1081)));
+        textItem = textItem.appendSegment(date, font, 10).appendSegment(sizeText, font, color);
+        int usedWidth = Utils.getFont(font).textWidth(Utils.bufferToString(Utils.newBuffer().append(date).append(sizeText)));
         if (this.hasFlag(0x1)) {
             textItem.appendCode(223);
             usedWidth += 20;
@@ -99,36 +99,36 @@ public final class Message {
         if (active) {
             usedWidth += 20;
         }
-        int mode = folder == account.listVisibleTrack() ? account.findEntryById(folder.getInt(this.text)).statusCode() : (folder != account.listVisibleTrack() && folder.containsKey(this.text) ? folder.statusCode() : 3);
-        boolean itemsShown = false;
+        int mode = folder == account.foundFolder() ? account.findFolder(folder.getInt(this.id)).statusCode() : (folder != account.foundFolder() && folder.containsKey(this.id) ? folder.statusCode() : 3);
+        boolean fromShown = false;
         if ((mode & 1) != 0) {
-            String[] parts = Utils.toStringArray(this.getItems());
+            String[] parts = Utils.toStringArray(this.getFrom());
             if (parts != null) {
                 textItem.appendSegment(Message.truncate(Utils.bufferToString(Utils.newBuffer().append(Utils.getString(642)).append(' ').append(parts[1])), font, maxWidth - usedWidth, ellipsisWidth, true), font, color);
-                itemsShown = true;
+                fromShown = true;
             }
         }
         if ((mode & 2) != 0) {
-            String[] parts = Utils.toStringArray(this.getLines());
+            String[] parts = Utils.toStringArray(this.getTo());
             if (parts != null) {
-                textItem.appendSegment(Message.truncate(Utils.bufferToString(Utils.newBuffer().append(Utils.getString(643)).append(' ').append(parts[1])), font, maxWidth - (itemsShown ? 0 : usedWidth), ellipsisWidth, true), font, color);
+                textItem.appendSegment(Message.truncate(Utils.bufferToString(Utils.newBuffer().append(Utils.getString(643)).append(' ').append(parts[1])), font, maxWidth - (fromShown ? 0 : usedWidth), ellipsisWidth, true), font, color);
             }
         }
-        boolean visibleTrack = folder == account.listVisibleTrack();
-        textItem.appendStyled(unread ? 227 : 239, Message.truncate(this.getLabel(), font, maxWidth - 22, ellipsisWidth, visibleTrack), font, color);
-        if (visibleTrack) {
+        boolean found = folder == account.foundFolder();
+        textItem.appendStyled(unread ? 227 : 239, Message.truncate(this.getSubject(), font, maxWidth - 22, ellipsisWidth, found), font, color);
+        if (found) {
             textItem.appendCode(236);
-            textItem.appendSegment(Message.truncate(account.findEntryById(folder.getInt(this.text)).title, font, maxWidth - 22, ellipsisWidth, false), font, color);
+            textItem.appendSegment(Message.truncate(account.findFolder(folder.getInt(this.id)).title, font, maxWidth - 22, ellipsisWidth, false), font, color);
         }
         return textItem;
     }
 
-    public final Vector getItems() {
-        return this.items == null ? Utils.newVector() : this.items;
+    public final Vector getFrom() {
+        return this.from == null ? Utils.newVector() : this.from;
     }
 
-    public final Vector getLines() {
-        return this.lines == null ? Utils.newVector() : this.lines;
+    public final Vector getTo() {
+        return this.to == null ? Utils.newVector() : this.to;
     }
 
     public final void setFlag(int flag, boolean set) {
@@ -167,8 +167,8 @@ public final class Message {
         return string;
     }
 
-    public final String getLabel() {
-        return this.label != null && this.label.length() != 0 ? this.label : Utils.getString(1080);
+    public final String getSubject() {
+        return this.subject != null && this.subject.length() != 0 ? this.subject : Utils.getString(1080);
     }
 
     public static void staticClinitSuperClone() {

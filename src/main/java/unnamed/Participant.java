@@ -7,9 +7,9 @@ import calrarel.CalraRel;
 
 public final class Participant {
     public String title;
-    public int capacity;
-    public int kind;
-    public int count;
+    public int total;
+    public int id;
+    public int unread;
     public String note;
     public final Vector order;
     public final Vector active;
@@ -63,15 +63,15 @@ public final class Participant {
     }
 
     public final void decrementCount() {
-        count--;
+        unread--;
     }
 
     public final void incrementCount() {
-        count++;
+        unread++;
     }
 
     public final void decrementTotal() {
-        capacity--;
+        total--;
     }
 
     public final int getInt(String key) {
@@ -80,9 +80,9 @@ public final class Participant {
 
     public final void write(ByteBuffer p) {
         p.writeUtf16(title)
-                .writeInt(capacity)
-                .writeInt(kind)
-                .writeInt(count)
+                .writeInt(total)
+                .writeInt(id)
+                .writeInt(unread)
                 .writeAscii(note);
 
         if (order.size() > 20) {
@@ -97,12 +97,12 @@ public final class Participant {
             Message d = getItem(name);
             p.writeLong(d.time);
 
-            Utils.writeList(d.items, p);
-            Utils.writeList(d.lines, p);
+            Utils.writeList(d.from, p);
+            Utils.writeList(d.to, p);
 
-            p.writeInt(d.count).writeInt(d.flags).writeUtf16(Utils.asString(d.label));
-            if (d.extra != null && d.extra.length() <= 3072) {
-                p.writeInt(1).writeUtf16(d.extra).writeInt(1);
+            p.writeInt(d.size).writeInt(d.flags).writeUtf16(Utils.asString(d.subject));
+            if (d.body != null && d.body.length() <= 3072) {
+                p.writeInt(1).writeUtf16(d.body).writeInt(1);
                 Object[] rows = d.data;
                 if (rows != null) {
                     p.writeInt(rows.length);
@@ -119,10 +119,10 @@ public final class Participant {
                 p.writeInt(0).writeInt(0);
             }
 
-            d.items = null;
-            d.lines = null;
-            d.label = null;
-            d.extra = null;
+            d.from = null;
+            d.to = null;
+            d.subject = null;
+            d.body = null;
             d.data = null;
         }
     }
@@ -130,9 +130,9 @@ public final class Participant {
     public static final Participant read(ByteBuffer p) {
         Participant m = new Participant();
         m.title = p.readUtf16String();
-        m.capacity = p.readInt();
-        m.kind = p.readInt();
-        m.count = p.readInt();
+        m.total = p.readInt();
+        m.id = p.readInt();
+        m.unread = p.readInt();
         m.note = p.readUtf16Chars();
 
         int n = p.readInt();
@@ -146,9 +146,9 @@ public final class Participant {
 
     public final void load(Object src) {
         title = Utils.getString(src, 1041);
-        capacity = Utils.getInt(src, 1042);
-        kind = Utils.getInt(src, 1043);
-        count = Utils.getInt(src, 1044);
+        total = Utils.getInt(src, 1042);
+        id = Utils.getInt(src, 1043);
+        unread = Utils.getInt(src, 1044);
         note = Utils.getString(851);
         dirty = true;
     }
@@ -174,21 +174,21 @@ public final class Participant {
     }
 
     public final String describe() {
-        if (this == Utils.profile().listVisibleTrack()) {
+        if (this == Utils.profile().foundFolder()) {
             return title;
         }
         return Utils.bufferToString(Utils.newBuffer()
                 .append(statusLabel())
                 .append(' ')
                 .append('[')
-                .append(count)
+                .append(unread)
                 .append('/')
-                .append(capacity)
+                .append(total)
                 .append(']'));
     }
 
-    public Participant(int kind) {
-        this.kind = kind;
+    public Participant(int id) {
+        this.id = id;
         order = new Vector();
         active = new Vector();
         items = new Hashtable();

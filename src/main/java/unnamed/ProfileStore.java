@@ -27,7 +27,7 @@ public final class ProfileStore extends Scope {
             ANKETA_INFO = 0x1028, WP_REQUEST = 0x1029, CONTACT_LIST2 = 0x1037, LOGIN2 = 0x1038;
 
     /** The mail folders of the account (Participant). */
-    public final Vector entries2;
+    public final Vector folders;
     private Participant foundFolder;
     /** The seconds between keep-alive packets, given by the server. */
     private int pingPeriod;
@@ -41,7 +41,7 @@ public final class ProfileStore extends Scope {
         this.root = new Section(this, -1, -4, Utils.getString(1110));
         this.auxText = this.key;
         this.style = 0;
-        this.entries2 = Utils.newVector();
+        this.folders = Utils.newVector();
         this.host = new Utils(this);
         this.setMode(1);
     }
@@ -56,7 +56,7 @@ public final class ProfileStore extends Scope {
         root.index = -1;
         this.root = root;
         this.style = 0;
-        this.entries2 = Utils.newVector();
+        this.folders = Utils.newVector();
         this.host = new Utils(this);
     }
 
@@ -586,7 +586,7 @@ public final class ProfileStore extends Scope {
     // ---- the mail of the account
 
     /** The special folder of the mail tab (the letters found across the folders), made on first use. */
-    public Participant listVisibleTrack() {
+    public Participant foundFolder() {
         if (this.foundFolder == null) {
             this.foundFolder = new Participant(0);
         }
@@ -594,10 +594,10 @@ public final class ProfileStore extends Scope {
     }
 
     /** The mail folder of that number, else null. */
-    public Participant findEntryById(int id) {
-        for (int i = this.entries2.size() - 1; i >= 0; i--) {
-            Participant folder = (Participant) this.entries2.elementAt(i);
-            if (folder.kind == id) {
+    public Participant findFolder(int id) {
+        for (int i = this.folders.size() - 1; i >= 0; i--) {
+            Participant folder = (Participant) this.folders.elementAt(i);
+            if (folder.id == id) {
                 return folder;
             }
         }

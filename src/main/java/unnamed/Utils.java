@@ -1017,9 +1017,9 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
 
     /** A letter: from, to, date, its attachment, then its text (a waiting row until it comes). */
     private static void openLetter(Message letter) {
-        ScrollMenu view = mailView(letter.isNotMarked() ? 239 : 227, letter.getLabel()).disableSelection();
-        String[] from = toStringArray(letter.getItems());
-        String[] to = toStringArray(letter.getLines());
+        ScrollMenu view = mailView(letter.isRead() ? 239 : 227, letter.getSubject()).disableSelection();
+        String[] from = toStringArray(letter.getFrom());
+        String[] to = toStringArray(letter.getTo());
         if (from != null) {
             view.addFormattedItem(bufferToString(newBuffer().append(getString(642)).append(' ').append(from[0]).append(" <").append(from[1]).append('>')), 0, -1);
         }
@@ -1032,9 +1032,9 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
                 .append(pad2(date.get(Calendar.MONTH) + 1)).append('.').append(date.get(Calendar.YEAR)).append(' ')
                 .append(pad2(date.get(Calendar.HOUR_OF_DAY))).append(':').append(pad2(date.get(Calendar.MINUTE)))), 0, -1);
         if (letter.hasFlag(0x1)) {
-            view.addItem(TextItem.newBlank().appendCode(223).appendText(bufferToString(newBuffer().append(getString(1098)).append(" [").append(letter.count).append(getString(1081)))));
+            view.addItem(TextItem.newBlank().appendCode(223).appendText(bufferToString(newBuffer().append(getString(1098)).append(" [").append(letter.size).append(getString(1081)))));
         }
-        view.addFormattedItem(letter.extra != null ? letter.extra : getString(1088), 0, -1);
+        view.addFormattedItem(letter.body != null ? letter.body : getString(1088), 0, -1);
         view.setLabels(null, getString(884), 0, 0, 0);
         show(view, letter);
     }
@@ -2636,7 +2636,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** The address entry of a letter's name and address fields; empty when there is no address. */
-    public static Vector getVector(String name, String address) {
+    public static Vector addressEntry(String name, String address) {
         return address == null ? newVector() : makeEntry(name, address);
     }
 
@@ -2670,7 +2670,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** Reads a list written by writeList. */
-    public static Vector readVector(ByteBuffer in) {
+    public static Vector readList(ByteBuffer in) {
         Vector list = newVector();
         for (int count = in.readInt(); count > 0; count--) {
             list.addElement(in.readUtf16String());
@@ -2679,7 +2679,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** Reads a letter's saved rows: the count, then six texts a row (String[6] each). */
-    public static Object[] readObjects(ByteBuffer in) {
+    public static Object[] readRows(ByteBuffer in) {
         Object[] rows = new Object[in.readInt()];
         for (int r = 0; r < rows.length; r++) {
             String[] row = new String[6];
@@ -2697,7 +2697,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
      * Reads the buffer's JSON text (UTF-8): objects give Hashtables, arrays Vectors, strings, numbers
      * and true/false their text; null values are left out of objects.
      */
-    public static Object parseTable(ByteBuffer json) {
+    public static Object readJson(ByteBuffer json) {
         String text;
         try {
             text = new String(json.data, json.position, json.length, "UTF-8");
@@ -2786,11 +2786,11 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
 
     /** Puts the folders of a folders answer (a JSON array of folder objects) in the account's list: a known folder (same id) takes the new name and counts and keeps its letters. */
     public static void readFolders(ProfileStore account, ByteBuffer answer) {
-        Vector list = (Vector) parseTable(answer);
+        Vector list = (Vector) readJson(answer);
         Vector folders = newVector();
         for (int i = 0; i < list.size(); i++) {
             Object found = list.elementAt(i);
-            Participant folder = account.findEntryById(getInt(found, 1043));
+            Participant folder = account.findFolder(getInt(found, 1043));
             if (folder == null) {
                 folder = new Participant(found);
             } else {
@@ -2798,35 +2798,35 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
             }
             folders.addElement(folder);
         }
-        account.entries2.removeAllElements();
-        concat(account.entries2, folders);
+        account.folders.removeAllElements();
+        concat(account.folders, folders);
     }
 
     /** Puts the letters of a letters answer (a JSON array of letter objects, in list order) in the folder, in place of its old ones; a letter already read keeps its text. */
     public static void readLetters(Participant folder, ByteBuffer answer) {
-        Vector list = (Vector) parseTable(answer);
+        Vector list = (Vector) readJson(answer);
         Hashtable old = new Hashtable();
         for (Enumeration e = folder.items.elements(); e.hasMoreElements(); ) {
             Message letter = (Message) e.nextElement();
-            old.put(letter.text, letter);
+            old.put(letter.id, letter);
         }
         folder.order.removeAllElements();
         folder.items.clear();
         for (int i = 0; i < list.size(); i++) {
             Message letter = new Message(list.elementAt(i));
-            Message known = (Message) old.get(letter.text);
+            Message known = (Message) old.get(letter.id);
             if (known != null) {
-                letter.extra = known.extra;
+                letter.body = known.body;
             }
-            folder.order.addElement(letter.text);
-            folder.items.put(letter.text, letter);
+            folder.order.addElement(letter.id);
+            folder.items.put(letter.id, letter);
         }
         folder.dirty = true;
     }
 
     /** Sets an opened letter's text from a letter answer (a JSON object with the letter's body). */
     public static void readLetter(Message letter, ByteBuffer answer) {
-        letter.extra = getString(parseTable(answer), 1069);
+        letter.body = getString(readJson(answer), 1069);
     }
 
     /** The text as a value of a URL's query: UTF-8, letters, digits and "-_.~" as they are, the other bytes as %XX. */
@@ -2925,16 +2925,16 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
             } else if (kind == MAIL_LETTER) {
                 readLetter((Message) request[3], (ByteBuffer) request[0]);
             } else {
-                Object sent = parseTable((ByteBuffer) request[0]);
+                Object sent = readJson((ByteBuffer) request[0]);
                 Message letter = (Message) request[3];
-                letter.text = getString(sent, 1068);
+                letter.id = getString(sent, 1068);
                 letter.time = getInt(sent, 1067) * 1000L;
-                letter.count = getInt(sent, 1062);
-                for (int i = 0; i < account.entries2.size(); i++) {
-                    Participant folder = (Participant) account.entries2.elementAt(i);
-                    if (folder.title.equals(getString(1047)) && letter.text != null) {
-                        folder.order.insertElementAt(letter.text, 0);
-                        folder.items.put(letter.text, letter);
+                letter.size = getInt(sent, 1062);
+                for (int i = 0; i < account.folders.size(); i++) {
+                    Participant folder = (Participant) account.folders.elementAt(i);
+                    if (folder.title.equals(getString(1047)) && letter.id != null) {
+                        folder.order.insertElementAt(letter.id, 0);
+                        folder.items.put(letter.id, letter);
                     }
                 }
                 showMessage(1097);
@@ -2971,12 +2971,12 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
             menu.addItemWithData(-1, getString(1089), 200, null);
             return;
         }
-        if (account.entries2.size() == 0 && !getFlag(MAIL_ASKED)) {
+        if (account.folders.size() == 0 && !getFlag(MAIL_ASKED)) {
             setConfig(MAIL_ASKED, 1);
             requestMail(MAIL_FOLDERS, null, null);
         }
-        for (int i = 0; i < account.entries2.size(); i++) {
-            Participant folder = (Participant) account.entries2.elementAt(i);
+        for (int i = 0; i < account.folders.size(); i++) {
+            Participant folder = (Participant) account.folders.elementAt(i);
             menu.addItemWithData(236, folder.describe(), 200, folder);
         }
         if (mailPending()) {
@@ -2988,15 +2988,15 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
 
     /** FIRE on a folder: its letters are asked for. */
     public static void requestLetters(Participant folder) {
-        requestMail(MAIL_LETTERS, bufferToString(newBuffer().append("&folder=").append(folder.kind)), folder);
+        requestMail(MAIL_LETTERS, bufferToString(newBuffer().append("&folder=").append(folder.id)), folder);
     }
 
     /** A letter opened: an unread one is read now (the server marks it too), its text is asked for when it is not kept. */
     public static void letterOpened(Message letter, Participant folder) {
-        if (letter.extra == null || !letter.isNotMarked()) {
-            requestMail(MAIL_LETTER, bufferToString(newBuffer().append("&id=").append(encodeQuery(letter.text))), letter);
+        if (letter.body == null || !letter.isRead()) {
+            requestMail(MAIL_LETTER, bufferToString(newBuffer().append("&id=").append(encodeQuery(letter.id))), letter);
         }
-        if (!letter.isNotMarked()) {
+        if (!letter.isRead()) {
             letter.setFlag(0x4, false);
             folder.decrementCount();
             setConfig(1257, 1);
@@ -3014,23 +3014,23 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         if (account == null) {
             return out;
         }
-        Vector folders = account.entries2;
+        Vector folders = account.folders;
         out.writeUtf16(account.key).writeInt(folders.size());
         for (int i = 0; i < folders.size(); i++) {
             Participant folder = (Participant) folders.elementAt(i);
             Vector kept = newVector();
             for (int j = 0; j < folder.order.size() && j < 20; j++) {
                 Message letter = folder.getItem((String) folder.order.elementAt(j));
-                kept.addElement(new Object[]{letter, letter.items, letter.lines, letter.label, letter.extra, letter.data});
+                kept.addElement(new Object[]{letter, letter.from, letter.to, letter.subject, letter.body, letter.data});
             }
             folder.write(out);
             for (int j = 0; j < kept.size(); j++) {
                 Object[] fields = (Object[]) kept.elementAt(j);
                 Message letter = (Message) fields[0];
-                letter.items = (Vector) fields[1];
-                letter.lines = (Vector) fields[2];
-                letter.label = (String) fields[3];
-                letter.extra = (String) fields[4];
+                letter.from = (Vector) fields[1];
+                letter.to = (Vector) fields[2];
+                letter.subject = (String) fields[3];
+                letter.body = (String) fields[4];
                 letter.data = (Object[]) fields[5];
             }
         }
@@ -3043,7 +3043,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         try {
             if (account != null && saved.length > 0 && saved.readUtf16String().equals(account.key)) {
                 for (int count = saved.readInt(); count > 0; count--) {
-                    account.entries2.addElement(Participant.read(saved));
+                    account.folders.addElement(Participant.read(saved));
                 }
             }
         } catch (Throwable e) {

@@ -39,7 +39,7 @@ public class MailTest {
     }
 
     private static Participant folder(int index) {
-        return (Participant) Utils.profile().entries2.elementAt(index);
+        return (Participant) Utils.profile().folders.elementAt(index);
     }
 
     private static ByteBuffer json(String text) throws Exception {
@@ -51,7 +51,7 @@ public class MailTest {
         Stub.ensureRunning();
         Utils.addAccount(ProfileStore.KIND, "vasya@mail.ru", "secret");
         Phone.keys(RIGHT);
-        Phone.until(() -> Utils.profile().entries2.size() == 5 && Phone.tab().getItems().size() == 7);
+        Phone.until(() -> Utils.profile().folders.size() == 5 && Phone.tab().getItems().size() == 7);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class MailTest {
         assertEquals("Отправленные [0/1]", folder(1).describe());
         assertEquals("Спам [1/1]", folder(4).describe());
         Phone.restart();
-        assertEquals(5, Utils.profile().entries2.size());
+        assertEquals(5, Utils.profile().folders.size());
         assertEquals("Входящие [1/3]", folder(0).describe());
     }
 
@@ -75,7 +75,7 @@ public class MailTest {
         final Message letter = folder(0).getItem((String) folder(0).order.elementAt(0));
         Phone.keys(FIRE);
         Phone.until(() -> last(Phone.top()).startsWith("Привет!"));
-        assertTrue(letter.extra.startsWith("Привет!\nВстречаемся"));
+        assertTrue(letter.body.startsWith("Привет!\nВстречаемся"));
         assertEquals("Входящие [0/3]", folder(0).describe());
 
         Phone.keys(LEFT, LEFT, '7', -1, FIRE);
@@ -85,7 +85,7 @@ public class MailTest {
             Phone.keys(DOWN);
         }
         Phone.keys(FIRE);
-        Phone.until(() -> folder(1).order.size() == 1 && folder(1).capacity == 2);
+        Phone.until(() -> folder(1).order.size() == 1 && folder(1).total == 2);
         assertEquals("Отправленные [0/2]", folder(1).describe());
         InputStream in = new URL("http://127.0.0.1:8089/mail/letters?user=petya%40mail.ru&password=secret&folder=0").openStream();
         String inbox = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
@@ -93,11 +93,11 @@ public class MailTest {
         assertTrue(inbox.contains("\"from\":\"vasya@mail.ru\"") && inbox.contains("\"subject\":\"Книга\",\"unread\":\"1\""));
 
         Phone.restart();
-        Message kept = folder(0).getItem(letter.text);
-        assertEquals("Встреча в пятницу", kept.getLabel());
-        assertEquals(letter.extra, kept.extra);
-        assertTrue(kept.isNotMarked());
-        assertEquals("Книга", folder(1).getItem((String) folder(1).order.elementAt(0)).getLabel());
+        Message kept = folder(0).getItem(letter.id);
+        assertEquals("Встреча в пятницу", kept.getSubject());
+        assertEquals(letter.body, kept.body);
+        assertTrue(kept.isRead());
+        assertEquals("Книга", folder(1).getItem((String) folder(1).order.elementAt(0)).getSubject());
     }
 
     /** Participant.write lets go of the letters' texts: the saved mail keeps them in memory too, and reads back whole. */
@@ -108,11 +108,11 @@ public class MailTest {
         Participant inbox = folder(0);
         Utils.readLetters(inbox, json("[{\"id\":\"7\",\"date\":\"1700000000\",\"from_name\":\"Иван\",\"from\":\"ivan@mail.ru\",\"size\":\"3\","
                 + "\"subject\":\"Привет\",\"unread\":\"1\",\"attachment\":\"1\"},{\"id\":\"8\",\"date\":\"1600000000\",\"from\":\"a@b.ru\"}]"));
-        inbox.getItem("7").extra = "Текст\nписьма";
+        inbox.getItem("7").body = "Текст\nписьма";
         ByteBuffer saved = Utils.writeMail();
-        assertEquals("Привет", inbox.getItem("7").getLabel());
-        assertEquals("Текст\nписьма", inbox.getItem("7").extra);
-        account.entries2.removeAllElements();
+        assertEquals("Привет", inbox.getItem("7").getSubject());
+        assertEquals("Текст\nписьма", inbox.getItem("7").body);
+        account.folders.removeAllElements();
         Utils.readMail(saved);
         Participant back = folder(0);
         assertEquals("Входящие [1/2]", back.describe());
@@ -120,10 +120,10 @@ public class MailTest {
         Message letter = back.getItem("7");
         assertNotNull(letter);
         assertEquals(1700000000000L, letter.time);
-        assertEquals("Иван", letter.getItems().elementAt(0));
-        assertEquals("Текст\nписьма", letter.extra);
+        assertEquals("Иван", letter.getFrom().elementAt(0));
+        assertEquals("Текст\nписьма", letter.body);
         assertEquals(0x4 | 0x1, letter.flags);
-        assertEquals(Utils.getString(1080), back.getItem("8").getLabel());
+        assertEquals(Utils.getString(1080), back.getItem("8").getSubject());
     }
 
     /** A letter of today shows its time, an older one its date; an inbox shows the sender, a sent folder the addressee. */
