@@ -27,12 +27,12 @@ public final class AliasSlot extends Item {
         this.target = null;
     }
 
-    public final int minIndex() {
-        return this.target.minIndex();
+    public final int remove() {
+        return this.target.remove();
     }
 
-    public final int indexByName(String name) {
-        return this.target.indexByName(name);
+    public final int rename(String name) {
+        return this.target.rename(name);
     }
 
     public final int toggleExpanded() {

@@ -95,9 +95,9 @@ public abstract class Element {
     }
 
     public final void receiveMessage(long time, String text) {
-        Utils.trace(1100, this.recordName);
+        Utils.setText(1100, this.recordName);
         Utils.signal(2);
-        Utils.mark(this);
+        Utils.markUnread(this);
         this.highlighted = true;
         this.changed = true;
         this.lastTime = Utils.configLong(1348);
@@ -170,7 +170,7 @@ public abstract class Element {
     public final void markMessage(long time, int flags) {
         this.changed = true;
         if (this.history == null) {
-            this.history = Utils.newPacket(this.recordName);
+            this.history = Utils.loadRecord(this.recordName);
         }
         ByteBuffer byteBuffer = this.history;
         int length = byteBuffer.length;
@@ -196,7 +196,7 @@ public abstract class Element {
     public final void addMessage(int kind, String text, long time, long sentTime) {
         this.changed = true;
         if (this.history == null) {
-            this.history = Utils.newPacket(this.recordName);
+            this.history = Utils.loadRecord(this.recordName);
         }
         ByteBuffer byteBuffer = this.history;
         int kept = Utils.getInt(102) - 1;
@@ -225,7 +225,7 @@ public abstract class Element {
 
     public final ScrollMenu buildHistoryMenu() {
         this.changed = false;
-        Utils.trace(1141, this.name);
+        Utils.setText(1141, this.name);
         Utils.setConfig(1943, getType());
         ScrollMenu newMenu = Utils.newMenu(1940);
         ByteBuffer byteBuffer = getHistory().copy();
@@ -248,7 +248,7 @@ public abstract class Element {
                     i = (kind & 64) == 0 ? 12 : 0;
                     break;
             }
-            StringBuffer header = Utils.newBuffer().append(kind == 0 ? this.name : this.scope.auxText).append(',').append(' ');
+            StringBuffer header = Utils.newBuffer().append(kind == 0 ? this.name : this.scope.nick).append(',').append(' ');
             Calendar calendar = Utils.calendar();
             calendar.setTime(new Date(time));
             int year = calendar.get(Calendar.YEAR);
@@ -277,7 +277,7 @@ public abstract class Element {
 
     private final ByteBuffer getHistory() {
         if (this.history == null) {
-            this.history = Utils.newPacket(this.recordName);
+            this.history = Utils.loadRecord(this.recordName);
         }
         return this.history;
     }

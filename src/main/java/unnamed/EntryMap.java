@@ -17,9 +17,9 @@ final public class EntryMap extends Hashtable  {
 
 		if (result instanceof MapObject) {
 			MapObject contact = (MapObject)result;
-			setEntry(3, contact.key);
+			setEntry(3, contact.address);
 		} else {
-			setSerialNumber(Utils.toInt(((FieldEntry)result).name));
+			setUin(Utils.toInt(((FieldEntry)result).uin));
 		}
 	}
 
@@ -57,27 +57,27 @@ final public class EntryMap extends Hashtable  {
 		return this;
 	}
 
-	public final EntryMap setPrimary(String text) {
+	public final EntryMap setNick(String text) {
 		return setEntry(0, text);
 	}
 
-	public final EntryMap setSecondary(String text) {
+	public final EntryMap setFirstName(String text) {
 		return setEntry(1, text);
 	}
 
-	public final EntryMap setTertiary(String text) {
+	public final EntryMap setLastName(String text) {
 		return setEntry(2, text);
 	}
 
-	public final EntryMap setQuaternary(String text) {
+	public final EntryMap setEmail(String text) {
 		return setEntry(3, text);
 	}
 
-	public final EntryMap setFlagOn() {
+	public final EntryMap setFemale() {
 		return setEntry(4, Utils.getString(863));
 	}
 
-	public final EntryMap setFlagOff() {
+	public final EntryMap setMale() {
 		return setEntry(4, Utils.getString(864));
 	}
 
@@ -85,7 +85,7 @@ final public class EntryMap extends Hashtable  {
 		return setEntry(6, date);
 	}
 
-	public final EntryMap setEmail(String email) {
+	public final EntryMap setMail(String email) {
 		return setEntry(9, email);
 	}
 
@@ -133,9 +133,9 @@ final public class EntryMap extends Hashtable  {
 
 	public final EntryMap setSex(int code) {
 		if (code == 1) {
-			return setFlagOff();
+			return setMale();
 		} else if (code == 2) {
-			return setFlagOn();
+			return setFemale();
 		} else {
 			return setEntry(4, Utils.getString(862));
 		}
@@ -168,11 +168,11 @@ final public class EntryMap extends Hashtable  {
 		return setEntry(53, text);
 	}
 
-	public final EntryMap setSerialNumber(int number) {
+	public final EntryMap setUin(int number) {
 		return setEntry(60, Integer.toString(number));
 	}
 
-	public final EntryMap setSerialNumber(String id) {
+	public final EntryMap setUin(String id) {
 		return setEntry(60, id);
 	}
 
@@ -215,7 +215,7 @@ final public class EntryMap extends Hashtable  {
 
 		if (source instanceof ProfileStore) {
 			int icon = Utils.parseRange(getField(10), 0, 4, 0);
-			icon = Utils.combine(icon, getField(12));
+			icon = Utils.statusIcon(icon, getField(12));
 
 			item = TextItem.newText()
 				.appendCode(icon)
@@ -229,7 +229,7 @@ final public class EntryMap extends Hashtable  {
 			int icon = mode == 0 ? 256 : mode == 1 ? 257 : 264;
 			item = TextItem.newText()
 				.appendCode(icon)
-				.appendText(Utils.ensure(getField(60)))
+				.appendText(Utils.labelText(getField(60)))
 				.appendSegment(new StringBuffer().append(getOrDefault(0)).append(',').append(' ').toString(), 1, 0)
 				.appendText(new StringBuffer().append(getOrDefault(1)).append(' ').append(getOrDefault(2)).toString());
 			item.data = this;
@@ -267,7 +267,7 @@ final public class EntryMap extends Hashtable  {
 
 							menu.addItem(TextItem.newBlank()
 								.appendSegment(label, 0, 6)
-								.appendCode(contact == null ? Utils.combine(icon, Utils.orEmpty(getField(12))) : contact.getType())
+								.appendCode(contact == null ? Utils.statusIcon(icon, Utils.orEmpty(getField(12))) : contact.getType())
 								.appendText(value));
 							break;
 						} else {
@@ -279,7 +279,7 @@ final public class EntryMap extends Hashtable  {
 
 			if (contact != null) {
 				TextItem clientItem = TextItem.newBlank().appendSegment(Utils.getString(861), 0, 6);
-				String client = contact.source;
+				String client = contact.client;
 				int clientIcon = -1;
 
 				if (client != null) {
@@ -297,7 +297,7 @@ final public class EntryMap extends Hashtable  {
 				}
 
 				clientItem = clientItem.appendCode(clientIcon);
-				client = Utils.orEmpty(contact.source);
+				client = Utils.orEmpty(contact.client);
 				int clientName = Utils.matchesKey(client, 735) ? 741
 					: Utils.matchesKey(client, 734) ? 740
 					: Utils.matchesKey(client, 737) ? 742
@@ -335,7 +335,7 @@ final public class EntryMap extends Hashtable  {
 			String number;
 
 			if (null != (number = getField(60))) {
-				menu.addKeyedItem(Utils.ensure(Utils.getString(536)), number);
+				menu.addKeyedItem(Utils.labelText(Utils.getString(536)), number);
 			}
 
 			for (int i = 0; i < 5; i += 1) {

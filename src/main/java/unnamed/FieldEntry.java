@@ -8,7 +8,7 @@ public final class FieldEntry extends Element {
 
     public final int index;
     public int flags;
-    public String name;
+    public String uin;
     
     private boolean readOnly;
     private boolean deleted;
@@ -24,19 +24,19 @@ public final class FieldEntry extends Element {
         this.index = 0;
     }
     
-    public FieldEntry(Session2 parent, int index, int flags, String key, String value, boolean locked, boolean deleted) {
+    public FieldEntry(Session2 parent, int index, int flags, String uin, String name, boolean locked, boolean deleted) {
         super(parent);
         this.index = index;
         this.flags = flags;
-        this.name = key;
-        super.name = value;
-        this.sortKey = Utils.sortKey(value);
+        this.uin = uin;
+        super.name = name;
+        this.sortKey = Utils.sortKey(name);
         this.readOnly = locked;
         this.deleted = deleted;
-        this.skipping = 256;
+        this.status = 256;
         this.effectiveCount = 1;
-        this.recordName = Utils.bufferToString(Utils.newBuffer().append(parent.code).append('_').append(key));
-        parent.removeEntry(parent.lookup(key), false);
+        this.recordName = Utils.bufferToString(Utils.newBuffer().append(parent.code).append('_').append(uin));
+        parent.removeEntry(parent.lookup(uin), false);
         parent.register(this);
         updateRank(); }
     
@@ -44,41 +44,41 @@ public final class FieldEntry extends Element {
         super(session);
         this.index = packet.readInt();
         this.flags = packet.readInt();
-        this.name = packet.readUtf16Chars();
+        this.uin = packet.readUtf16Chars();
         this.setName(packet.readUtf16String());
         this.readOnly = packet.readBoolean();
         this.deleted = packet.readBoolean();
         this.visibleItem = packet.readUnsignedShortBe();
         this.invisibleItem = packet.readUnsignedShortBe();
         this.ignoreItem = packet.readUnsignedShortBe();
-        if (this.indexed = packet.readBoolean()) Utils.register(this);
+        if (this.chatOpen = packet.readBoolean()) Utils.register(this);
         this.effectiveCount = 1;
-        this.skipping = 256;
-        this.recordName = Utils.bufferToString(Utils.newBuffer().append(session.code).append('_').append(this.name));
+        this.status = 256;
+        this.recordName = Utils.bufferToString(Utils.newBuffer().append(session.code).append('_').append(this.uin));
         session.register(this);
         updateRank();
     }
 
     public final void reset() {
-        this.skipping = 256;
+        this.status = 256;
         this.checked = false;
         this.modified = false;
         super.reset();
     }
 
-    public final Object getName() { return this.name; }
+    public final Object getName() { return this.uin; }
 
     public final void writeTo(ByteBuffer packet) {
         packet.writeInt(this.index)
                 .writeInt(this.flags)
-                .writeAscii(this.name)
+                .writeAscii(this.uin)
                 .writeUtf16(super.name)
                 .writeBoolean(this.readOnly)
                 .writeBoolean(this.deleted)
                 .writeShortBe(this.visibleItem)
                 .writeShortBe(this.invisibleItem)
                 .writeShortBe(this.ignoreItem)
-                .writeBoolean(this.indexed);
+                .writeBoolean(this.chatOpen);
     }
     
     public final TextItem getTextItem() {
@@ -86,7 +86,7 @@ public final class FieldEntry extends Element {
                 .appendCode(this.getType())
                 .appendSegment(super.name,
                                 this.onInvisibleList() ? 3 : (this.onVisibleList() ? 2 : 0),
-                                this.skipping == 256 ? 0 : 3);
+                                this.status == 256 ? 0 : 3);
         item.data = this;
         return item;
     }
@@ -113,7 +113,7 @@ public final class FieldEntry extends Element {
         if (action == 5) args.writeShortBe(0x66).writeShortBe(0);
         
         return new ByteBuffer()
-                .writeUtfAsBytes(this.name)
+                .writeUtfAsBytes(this.uin)
                 .writeShortBe(group)
                 .writeShortBe(this.index)
                 .writeShortBe(0)
@@ -133,22 +133,22 @@ public final class FieldEntry extends Element {
     }
     
     /** The contact's ICQ status; 256 while the contact is offline. */
-    public int skipping;
+    public int status;
     /** The contact's count of connections, one when the contact is made. */
     public int effectiveCount;
     /** Whether the contact's chat stays among the open chats, restored at the next start. */
-    public boolean indexed;
+    public boolean chatOpen;
 
     /** Whether the server keeps the contact as a deleted one (a record of type 0x0019). */
     public final boolean isDeleted() { return this.deleted || super.isDeleted(); }
     /** Whether the contact is away (an online contact who is not away sorts first). */
-    public final boolean isAvailable() { return this.skipping != 0 && this.skipping != 256; }
+    public final boolean isAvailable() { return this.status != 0 && this.status != 256; }
     public final boolean canRename() { return !this.isUnindexed(); }
     public final boolean canRemove() { return !this.isDeleted(); }
     public final boolean canMove() { return !this.isUnindexed(); }
     /** The number the messages go to. */
-    public final Object getTarget() { return this.name; }
-    public final void dispose() { this.indexed = false; }
+    public final Object getTarget() { return this.uin; }
+    public final void dispose() { this.chatOpen = false; }
 
     public final void setListItem(int list, int item) {
         if (list == 2) {

@@ -119,7 +119,7 @@ public abstract class Item
         return count;
     }
 
-    public int minIndex()
+    public int remove()
     {
         return parent.checkRemoveChild(this);
     }
@@ -153,7 +153,7 @@ public abstract class Item
         return !expanded;
     }
 
-    public int indexByName(String name)
+    public int rename(String name)
     {
         return parent.checkRename(this, name);
     }

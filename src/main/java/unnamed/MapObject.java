@@ -5,31 +5,31 @@ import java.util.Vector;
 import calrarel.CalraRel;
 
 public final class MapObject extends Element {
-   public final int type;
+   public final int number;
    private String firstPhone;
-   public String source;
+   public String client;
    private long lastTime;
    public int flags;
    public int group;
-   public String key;
+   public String address;
    public int options;
    public int status;
 
    public String phones;
 
-   public MapObject(Scope connection, int type, int flags, int group, String key, String label, int options, int status, String phones, String statusAddress, String source) {
+   public MapObject(Scope connection, int number, int flags, int group, String address, String label, int options, int status, String phones, String statusAddress, String client) {
       super(connection);
-      this.type = type;
+      this.number = number;
       this.flags = flags;
       this.group = group;
-      this.key = key;
+      this.address = address;
       this.options = options;
       this.status = status;
       this.phones = phones;
-      this.source = source;
+      this.client = client;
       this.setName(label);
       connection.removeEntry(connection.lookup(this.getName()), false);
-      super.type = Utils.combine(status, statusAddress);
+      super.type = Utils.statusIcon(status, statusAddress);
       this.state = status != 0 ? 0 : 2;
       this.init();
    }
@@ -41,25 +41,25 @@ public final class MapObject extends Element {
          Utils.recycle(parts);
          return first;
       } else {
-         return this.key;
+         return this.address;
       }
    }
 
    public MapObject(Scope connection, ByteBuffer packet) {
       super(connection);
-      this.type = packet.readInt();
-      String defaultSource = Utils.getString(851);
+      this.number = packet.readInt();
+      String defaultClient = Utils.getString(851);
       this.flags = packet.readInt();
-      this.key = packet.readUtf16Chars().toLowerCase();
+      this.address = packet.readUtf16Chars().toLowerCase();
       this.setName(packet.readUtf16String());
       this.options = packet.readInt();
       this.phones = packet.readUtf16Chars();
-      this.linked = packet.readBoolean();
-      if (this.linked) {
+      this.chatOpen = packet.readBoolean();
+      if (this.chatOpen) {
          Utils.register(this);
       }
 
-      this.source = defaultSource;
+      this.client = defaultClient;
       super.type = 157;
       this.state = 1;
       this.init();
@@ -99,7 +99,7 @@ public final class MapObject extends Element {
    }
 
    public void writeTo(ByteBuffer packet) {
-      packet.writeInt(this.type).writeInt(this.flags).writeAscii(this.key).writeUtf16(this.name).writeInt(this.options).writeAscii(this.phones).writeBoolean(this.linked);
+      packet.writeInt(this.number).writeInt(this.flags).writeAscii(this.address).writeUtf16(this.name).writeInt(this.options).writeAscii(this.phones).writeBoolean(this.chatOpen);
    }
 
    private String extractFirstPhone() {
@@ -112,12 +112,12 @@ public final class MapObject extends Element {
 
    private void init() {
       this.firstPhone = this.extractFirstPhone();
-      this.recordName = Utils.bufferToString(Utils.newBuffer().append(this.scope.code).append('_').append(this.isSpecial() ? this.firstPhone : this.key));
+      this.recordName = Utils.bufferToString(Utils.newBuffer().append(this.scope.code).append('_').append(this.isSpecial() ? this.firstPhone : this.address));
       this.updateRank();
       this.scope.register(this);
    }
 
-   public int requestData() {
+   public int sendAlarm() {
       long now = Utils.configLong(1348);
       if (this.lastTime != 0L && now - this.lastTime <= 60000L) {
          return 733;
@@ -128,7 +128,7 @@ public final class MapObject extends Element {
          if (0 != (notReady ? 237 : 0)) {
             return 237;
          } else {
-            store.readFrom(store.wrapRequest(new Object[]{Utils.wrapPacket(store, 4104, (new ByteBuffer()).writeInt(16512).writeAscii(this.key).writeInt(Utils.getInt(713)).writeInt(Utils.getData(714).length).writeVarInt(714)), Utils.box(14)}));
+            store.send(store.wrapRequest(new Object[]{Utils.wrapPacket(store, 4104, (new ByteBuffer()).writeInt(16512).writeAscii(this.address).writeInt(Utils.getInt(713)).writeInt(Utils.getData(714).length).writeVarInt(714)), Utils.box(14)}));
             this.addMessage(1, Utils.getString(732), 0L, 0L);
             return 0;
          }
@@ -173,7 +173,7 @@ public final class MapObject extends Element {
    }
 
    public boolean isSpecial() {
-      return Utils.getString(1093).equals(this.key);
+      return Utils.getString(1093).equals(this.address);
    }
 
    public void setData(String label, String phones) {
@@ -207,11 +207,11 @@ public final class MapObject extends Element {
 
    public MapObject() {
       super(null);
-      this.type = 0;
+      this.number = 0;
    }
 
    /** Whether the contact's chat stays among the open chats, restored at the next start. */
-   public boolean linked;
+   public boolean chatOpen;
 
 
 
@@ -226,7 +226,7 @@ public final class MapObject extends Element {
 
    /** Contacts that wrote first carry no server index. */
    public boolean isUnindexed() {
-      return this.type < 0;
+      return this.number < 0;
    }
 
    public boolean canRename() {
@@ -243,11 +243,11 @@ public final class MapObject extends Element {
 
    /** The address the messages go to. */
    public Object getTarget() {
-      return this.key;
+      return this.address;
    }
 
    public void dispose() {
-      this.linked = false;
+      this.chatOpen = false;
    }
 
    static {

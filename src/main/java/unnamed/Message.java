@@ -36,7 +36,7 @@ public final class Message {
 
     public Message(Vector to, String subject, String body) {
         ProfileStore account = Utils.profile();
-        this.from = Utils.concat(Utils.newVector(), Utils.makeEntry(account.auxText, Utils.sortKey(account.key)));
+        this.from = Utils.concat(Utils.newVector(), Utils.makeEntry(account.nick, Utils.sortKey(account.login)));
         this.to = to;
         this.subject = subject;
         this.body = body;

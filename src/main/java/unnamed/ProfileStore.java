@@ -39,7 +39,7 @@ public final class ProfileStore extends Scope {
     public ProfileStore(int code, String login, String password) {
         super(code, login.toLowerCase(), password, KIND);
         this.root = new Section(this, -1, -4, Utils.getString(1110));
-        this.auxText = this.key;
+        this.nick = this.login;
         this.style = 0;
         this.folders = Utils.newVector();
         this.host = new Utils(this);
@@ -74,7 +74,7 @@ public final class ProfileStore extends Scope {
 
     /** The account's icon: its status while logged in, connecting, or offline. */
     public int computeFlags() {
-        return this.isClosed() ? Utils.combine(this.counters[8], null) : this.isActive() ? 161 : 157;
+        return this.isClosed() ? Utils.statusIcon(this.counters[8], null) : this.isActive() ? 161 : 157;
     }
 
     /** The statuses the account can take: online, away, invisible. */
@@ -305,7 +305,7 @@ public final class ProfileStore extends Scope {
     /** The body of a MODIFY_CONTACT for a contact: its number, flags, group, address, name, phones. */
     private ByteBuffer contact(MapObject contact, int flags, Item group, String name) {
         int number = group instanceof Section && ((Section) group).isFolder() ? ((Section) group).type : 0;
-        return new ByteBuffer().writeInt(contact.type).writeInt(flags).writeInt(number).writeAscii(contact.key).writeUtf16(name).writeAscii(contact.phones);
+        return new ByteBuffer().writeInt(contact.number).writeInt(flags).writeInt(number).writeAscii(contact.address).writeUtf16(name).writeAscii(contact.phones);
     }
 
     /** The body of a MODIFY_CONTACT for a group (flags 2, or 3 to remove it). */
@@ -323,12 +323,12 @@ public final class ProfileStore extends Scope {
     }
 
     private void send(int type, ByteBuffer body) {
-        this.readFrom(Utils.wrapPacket(this, type, body));
+        this.send(Utils.wrapPacket(this, type, body));
     }
 
     private void ask(int type, ByteBuffer body, Object[] request) {
         request[0] = Utils.wrapPacket(this, type, body);
-        this.readFrom(this.wrapRequest(request));
+        this.send(this.wrapRequest(request));
     }
 
     public void login() {
@@ -363,7 +363,7 @@ public final class ProfileStore extends Scope {
                 this.pingPeriod = body.readInt();
                 this.pending = 60;
                 int status = this.counters[8] != 0 ? this.counters[8] : 1;
-                this.send(LOGIN2, new ByteBuffer().writeAscii(this.key).writeAscii(this.title).writeInt(status).writeAscii(Utils.getString(1115)));
+                this.send(LOGIN2, new ByteBuffer().writeAscii(this.login).writeAscii(this.password).writeInt(status).writeAscii(Utils.getString(1115)));
                 break;
             }
             case LOGIN_ACK:
@@ -380,7 +380,7 @@ public final class ProfileStore extends Scope {
                     String name = body.readUtf16Chars();
                     String value = body.readUtf16String();
                     if (name.equals("MRIM.NICKNAME") && value.length() > 0) {
-                        this.auxText = value;
+                        this.nick = value;
                     }
                 }
                 break;
@@ -396,11 +396,11 @@ public final class ProfileStore extends Scope {
                 MapObject contact = (MapObject) this.lookup(body.readUtf16Chars().toLowerCase());
                 if (contact != null) {
                     contact.status = status;
-                    ((Element) contact).type = Utils.combine(status, address);
+                    contact.type = Utils.statusIcon(status, address);
                     contact.state = status != 0 ? 0 : 2;
                     if (body.length >= 8) {
                         body.readInt();
-                        contact.source = body.readUtf16Chars();
+                        contact.client = body.readUtf16Chars();
                     }
                     contact.updateRank();
                     Utils.setConfig(0x4E9, 1);
@@ -539,13 +539,13 @@ public final class ProfileStore extends Scope {
                 if (name.equals("Username")) {
                     user = value;
                 } else if (name.equals("Domain")) {
-                    result.setQuaternary(Utils.bufferToString(Utils.newBuffer().append(user).append('@').append(value)));
+                    result.setEmail(Utils.bufferToString(Utils.newBuffer().append(user).append('@').append(value)));
                 } else if (name.equals("Nickname")) {
-                    result.setPrimary(value);
+                    result.setNick(value);
                 } else if (name.equals("FirstName")) {
-                    result.setSecondary(value);
+                    result.setFirstName(value);
                 } else if (name.equals("LastName")) {
-                    result.setTertiary(value);
+                    result.setLastName(value);
                 } else if (name.equals("Sex")) {
                     result.setSex(Utils.toInt(value));
                 } else if (name.equals("Birthday")) {

@@ -10,7 +10,7 @@ public abstract class Scope {
 
     public final int kind;
     public int code;
-    public String key, title;
+    public String login, password;
     public Utils host;
     public int state, pending, phase, limit, extra;
     public long baseTime, lastTime;
@@ -22,7 +22,7 @@ public abstract class Scope {
     public final Vector items = new Vector();
     public Item root;
     public final Item leadItem, tailItem, spareItem;
-    public String auxText;
+    public String nick;
     /** The smiley table of the account's chat text: 0 (Agent, at 896) or 1 (ICQ, at 970). */
     public int style;
 
@@ -33,8 +33,8 @@ public abstract class Scope {
     public Scope(int code, String login, String password, int kind) {
         this.kind = kind;
         this.code = code;
-        this.key = login;
-        this.title = password;
+        this.login = login;
+        this.password = password;
         this.counters = new int[9];
         this.buffer = new ByteBuffer();
         this.entries = new Hashtable();
@@ -64,11 +64,11 @@ public abstract class Scope {
         }
 
         this.extra = packet.readInt();
-        this.auxText = packet.readUtf16String();
+        this.nick = packet.readUtf16String();
     }
 
     private String buildKey() {
-        return Utils.bufferToString(Utils.newBuffer().append('#').append(this.code).append('#').append(this.key));
+        return Utils.bufferToString(Utils.newBuffer().append('#').append(this.code).append('#').append(this.login));
     }
 
     public abstract Item createHeader();
@@ -82,15 +82,15 @@ public abstract class Scope {
     public void writeTo(ByteBuffer packet) {
         packet.writeByte(this.kind)
                 .writeInt(this.code)
-                .writeAscii(this.key)
-                .writeAscii(this.title)
+                .writeAscii(this.login)
+                .writeAscii(this.password)
                 .writeInt(this.phase);
         for (int i = 2; i < 9; i++) {
             packet.writeInt(this.counters[i]);
         }
         packet.writeInt(this.extra);
-        if (this.auxText != null) {
-            packet.writeUtf16(this.auxText);
+        if (this.nick != null) {
+            packet.writeUtf16(this.nick);
         } else {
             packet.writeInt(0);
         }
@@ -103,7 +103,7 @@ public abstract class Scope {
         this.root.writeTo(packet);
     }
 
-    public final void readFrom(ByteBuffer packet) {
+    public final void send(ByteBuffer packet) {
         Utils.writeHeader(this, packet);
         Utils host = this.host;
         if (host.pendingOutput != null) {
@@ -134,7 +134,7 @@ public abstract class Scope {
     public final TextItem toRequest() {
         TextItem item = TextItem.ofText(this.buildKey())
                 .appendCode(this.computeFlags())
-                .appendText(this.key);
+                .appendText(this.login);
         item.data = this;
         return item;
     }
@@ -142,7 +142,7 @@ public abstract class Scope {
     public final TextItem toPriorityRequest() {
         TextItem item = TextItem.ofText(this.buildKey())
                 .appendCode(this.computeFlags())
-                .appendText(this.key)
+                .appendText(this.login)
                 .appendCode(0xF6);
         item.selected = true;
         item.data = this;
@@ -232,7 +232,7 @@ public abstract class Scope {
     public final void enable(Object key) {
         Element entry = (Element) this.entries.get(key);
         if (entry != null && !entry.isUnindexed() && !entry.isReadOnly()) {
-            Utils.refresh(entry);
+            Utils.stopTyping(entry);
             Utils.getVector(0x44E).addElement(entry);
             entry.timer = Utils.configLong(0x545);
             entry.enabled = true;
@@ -242,7 +242,7 @@ public abstract class Scope {
     public final void release(Object key) {
         Element entry = (Element) this.entries.get(key);
         if (entry != null) {
-            Utils.refresh(entry);
+            Utils.stopTyping(entry);
         }
     }
 
@@ -406,12 +406,12 @@ public abstract class Scope {
     }
 
     public final void register(Element entry) { this.entries.put(entry.getName(), entry); }
-    public String getKey() { return this.key; }
+    public String getKey() { return this.login; }
     public final Item itemAt(int index) { return (Item) this.items.elementAt(index); }
     public final void addChild(Item child) { this.items.addElement(child); }
     public final void removeChild(Item child) { this.items.removeElement(child); }
     public abstract void applyCode(int code);
-    public final String toString() { return this.key; }
+    public final String toString() { return this.login; }
 
     /** A contact wrote: it goes among the account's contacts that wrote (selection). */
     public final void update(Object entry) {

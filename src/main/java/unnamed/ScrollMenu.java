@@ -367,7 +367,7 @@ public final class ScrollMenu {
                     painter.fillRect(1, rowTop = rowBottom - Utils.getInt(1282), (Utils.getInt(1346) - 2) * scope.pending / 100, fillHeight);
                     painter.drawTile(scope.computeFlags(), 3, rowTop + Utils.getTextOffset());
                     painter.setColorIndex(0);
-                    painter.drawText(Utils.bufferToString(Utils.newBuffer().append(scope.key).append(' ').append(scope.pending).append('%')), 21, rowBottom, 36);
+                    painter.drawText(Utils.bufferToString(Utils.newBuffer().append(scope.login).append(' ').append(scope.pending).append('%')), 21, rowBottom, 36);
                     bottom -= Utils.max(rowStep, 16);
                 }
 

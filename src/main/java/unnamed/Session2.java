@@ -30,7 +30,7 @@ public final class Session2 extends Scope {
     public Session2(int code, String login, String password) {
         super(code, login.toLowerCase(), password, KIND);
         this.root = new Folder(this, -4, Utils.getString(1110));
-        this.auxText = this.key;
+        this.nick = this.login;
         this.style = 1;
         this.host = new Utils(this);
         this.setMode(0);
@@ -254,7 +254,7 @@ public final class Session2 extends Scope {
                 Folder from = (Folder) source;
                 lists.writeBuffer(from.buildRecord(from.label, contact.index, -1));
             }
-            this.edit(9, contact.buildRecord(contact.isReadOnly() ? 5 : 1, ((Element) contact).name, to.sequence), lists,
+            this.edit(9, contact.buildRecord(contact.isReadOnly() ? 5 : 1, contact.name, to.sequence), lists,
                     new Object[]{null, Utils.box(1118), Utils.box(MOVE), contact, source, target});
         }
         return code;
@@ -332,7 +332,7 @@ public final class Session2 extends Scope {
         this.send(0x13, 9, group.buildRecord(group.label, -1, -1));
         this.send(0x13, 0x12, new ByteBuffer());
         // the new contact is asked for its authorization (13,18: its number, the request's text)
-        this.send(0x13, 0x18, new ByteBuffer().writeCountedChars(contact.name).writeUtfAsBytes((String) request[6]).writeShortBe(0));
+        this.send(0x13, 0x18, new ByteBuffer().writeCountedChars(contact.uin).writeUtfAsBytes((String) request[6]).writeShortBe(0));
     }
 
     /** The number of the contact's group (0 when it is in none of the server's groups). */
@@ -360,12 +360,12 @@ public final class Session2 extends Scope {
     }
 
     private void send(int family, int subtype, ByteBuffer body) {
-        this.readFrom(snac(family, subtype, body));
+        this.send(snac(family, subtype, body));
     }
 
     private void ask(int family, int subtype, ByteBuffer body, Object[] request) {
         request[0] = snac(family, subtype, body);
-        this.readFrom(this.wrapRequest(request));
+        this.send(this.wrapRequest(request));
     }
 
     /** Writes the request's number into its SNAC. */
@@ -378,13 +378,13 @@ public final class Session2 extends Scope {
 
     /** The login frame (channel 1): version 1, the number (TLV 1), the mixed password (TLV 2), the client (TLV 3). */
     public void login() {
-        String password = this.title;
+        String password = this.password;
         ByteBuffer frame = new ByteBuffer().writeByte(0x2A).writeByte(1).writeShortBe(0).writeShortBe(0).writeIntBe(1)
-                .writeShortBe(1).writePrefixedAscii(this.key).writeShortBe(2).writeShortBe(password.length());
+                .writeShortBe(1).writePrefixedAscii(this.login).writeShortBe(2).writeShortBe(password.length());
         for (int i = 0; i < password.length(); i++) {
             frame.writeByte(password.charAt(i) ^ ROAST[i % ROAST.length]);
         }
-        this.readFrom(frame.writeShortBe(3).writePrefixedAscii(Utils.getString(1115)));
+        this.send(frame.writeShortBe(3).writePrefixedAscii(Utils.getString(1115)));
     }
 
     /** A keep-alive frame (channel 5) after a minute of silence. */
@@ -458,7 +458,7 @@ public final class Session2 extends Scope {
                 if (contact != null && status == 256) {
                     offline(contact);
                 } else if (contact != null) {
-                    contact.skipping = status;
+                    contact.status = status;
                     contact.state = 0;
                     contact.type = icon(status);
                     contact.updateRank();
@@ -573,7 +573,7 @@ public final class Session2 extends Scope {
             Object[] record = (Object[]) records.elementAt(i);
             if (record[4] instanceof FieldEntry) {
                 FieldEntry contact = (FieldEntry) record[4];
-                Item group = contact.isHidden() || contact.isDeleted() ? this.spareItem : contact.name.startsWith("+") ? this.tailItem : (Item) record[1];
+                Item group = contact.isHidden() || contact.isDeleted() ? this.spareItem : contact.uin.startsWith("+") ? this.tailItem : (Item) record[1];
                 group.addChild(contact);
             }
         }
@@ -632,11 +632,11 @@ public final class Session2 extends Scope {
             this.query = null;
             return;
         }
-        EntryMap card = this.found != null ? EntryMap.fromQuery(this).setSerialNumber(number) : this.query;
+        EntryMap card = this.found != null ? EntryMap.fromQuery(this).setUin(number) : this.query;
         if (card == null) {
             return;
         }
-        card.setPrimary(body.readModifiedUtf()).setSecondary(body.readModifiedUtf()).setTertiary(body.readModifiedUtf()).setQuaternary(body.readModifiedUtf());
+        card.setNick(body.readModifiedUtf()).setFirstName(body.readModifiedUtf()).setLastName(body.readModifiedUtf()).setEmail(body.readModifiedUtf());
         card.setOnline(body.length > 0 ? body.readUnsignedByte() : 0);
         if (body.length > 0) {
             card.setSex(body.readUnsignedByte());

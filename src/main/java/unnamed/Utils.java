@@ -311,7 +311,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** The named record's bytes, or an empty buffer when there is none. */
-    public static ByteBuffer newPacket(String name) {
+    public static ByteBuffer loadRecord(String name) {
         try {
             Integer id = (Integer) recordIds.get(name);
             if (id != null) {
@@ -352,7 +352,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
 
     /** Reads back the settings and the accounts saved at the last exit. */
     private static void restoreState() {
-        ByteBuffer saved = newPacket("settings");
+        ByteBuffer saved = loadRecord("settings");
         while (saved.length > 0) {
             int id = saved.readInt();
             switch (saved.readByte()) {
@@ -367,7 +367,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
                     break;
             }
         }
-        readAccounts(newPacket("accounts"));
+        readAccounts(loadRecord("accounts"));
     }
 
     /** Saves the settings (the numbers, long numbers and texts below the settings' bound) and the accounts. */
@@ -966,14 +966,14 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
 
     /** An account's popup: connect, disconnect, remove, then the statuses it can take (their icons and names, CMD_STATUS by the icon). */
     private static void openAccount(Scope account) {
-        ScrollMenu menu = newMenu(ACCOUNT_FORM).setHeader(account.computeFlags(), account.key);
+        ScrollMenu menu = newMenu(ACCOUNT_FORM).setHeader(account.computeFlags(), account.login);
         menu.addItemWithData(-1, getString(CONNECT), 200, box(CONNECT));
         menu.addItemWithData(-1, getString(DISCONNECT), 200, box(DISCONNECT));
         menu.addItemWithData(-1, getString(REMOVE), 200, box(REMOVE));
         Vector codes = account.listEntries();
         for (int i = 0; i < codes.size(); i++) {
             int code = ((Integer) codes.elementAt(i)).intValue();
-            int icon = account instanceof Session2 ? Session2.icon(code) : combine(code, null);
+            int icon = account instanceof Session2 ? Session2.icon(code) : statusIcon(code, null);
             menu.addItemWithData(icon, (String) getVector(CMD_STATUS).elementAt(icon - 157), 200, new Object[]{box(CMD_STATUS), account, codes.elementAt(i)});
         }
         show(menu, account);
@@ -1242,12 +1242,12 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** Keeps the text of a value at that id (1100 the last sender's record, 1141 the open chat's name). */
-    public static void trace(int id, Object value) {
+    public static void setText(int id, Object value) {
         setConfig(id, String.valueOf(value));
     }
 
     /** A chat got a message: it is unread until opened (the contacts' tab shows the new-message icon) and the lists change. */
-    public static void mark(Element contact) {
+    public static void markUnread(Element contact) {
         Vector unread = getVector(UNREAD);
         if (!unread.contains(contact)) {
             unread.addElement(contact);
@@ -1344,9 +1344,9 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         } else if (id == CMD_RENAME_GROUP && !picked) {
             openForm(id, target, new int[]{1864}, new String[]{group.label});
         } else if (id == CMD_RENAME_GROUP) {
-            code = group.indexByName(fieldValue(menu, 0));
+            code = group.rename(fieldValue(menu, 0));
         } else if (id == CMD_REMOVE_GROUP) {
-            code = group.minIndex();
+            code = group.remove();
         } else if (id == CMD_ADD_CONTACT && !picked) {
             openForm(id, target, new int[]{1864, 1865}, new String[]{"", ""});
         } else if (id == CMD_ADD_CONTACT) {
@@ -1368,7 +1368,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         } else if (id == CMD_QUOTE) {
             showInput(contact, bufferToString(newBuffer().append('>').append(' ').append((String) row[2]).append('\n')));
         } else if (id == CMD_ALARM) {
-            code = ((MapObject) contact).requestData();
+            code = ((MapObject) contact).sendAlarm();
         } else if (id == CMD_CLEAR) {
             contact.clearHistory();
             contact.changed = true;
@@ -1398,7 +1398,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         Object account = target instanceof Element ? ((Element) target).scope : target instanceof Item ? ((Item) target).parent : target;
         Vector keys = newVector();
         for (int i = 0; i < accounts.size(); i++) {
-            keys.addElement(((Scope) accounts.elementAt(i)).key);
+            keys.addElement(((Scope) accounts.elementAt(i)).login);
         }
         ScrollMenu form = newMenu(SEARCH);
         form.addItem(new TextItem(9, "1882").setOptions(keys, max(0, accounts.indexOf(account)), "1882"));
@@ -1426,14 +1426,14 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
             return 0xEC;
         }
         Scope account = (Scope) accounts.elementAt(picked);
-        EntryMap query = EntryMap.fromQuery(account).setPrimary(values[1]).setSecondary(values[2]).setTertiary(values[3]).setQuaternary(values[4]);
+        EntryMap query = EntryMap.fromQuery(account).setNick(values[1]).setFirstName(values[2]).setLastName(values[3]).setEmail(values[4]);
         int sex = ((Integer) ((Object[]) ((TextItem) rows.elementAt(5)).data)[0]).intValue();
         if (sex == 1) {
-            query.setFlagOff();
+            query.setMale();
         } else if (sex == 2) {
-            query.setFlagOn();
+            query.setFemale();
         }
-        return account.search(query.setCity(values[6]).setSerialNumber(values[7]));
+        return account.search(query.setCity(values[6]).setUin(values[7]));
     }
 
     /** The server's answers last shown: the card (1120) and the users found (1123). */
@@ -2068,7 +2068,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
 
     /** The account this connection serves (null for the screen). */
     private Scope account;
-    /** The bytes waiting to be sent; the account's packets are appended to it (Scope.readFrom). */
+    /** The bytes waiting to be sent; the account's packets are appended to it (Scope.send). */
     public ByteBuffer outBuffer;
     /** Null while the connection is open and takes packets, else why it does not (the id of a message, boxed). */
     public Object pendingOutput;
@@ -2132,7 +2132,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
                 } else {
                     ByteBuffer ping = scope.ping(configLong(1348) - scope.lastTime);
                     if (ping != null) {
-                        scope.readFrom(ping);
+                        scope.send(ping);
                     }
                 }
             }
@@ -2221,7 +2221,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
             }
         } catch (Throwable e) {
         }
-        readMail(newPacket("mail"));
+        readMail(loadRecord("mail"));
     }
 
     /** The accounts with their contact lists, for the record store. */
@@ -2275,7 +2275,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
 
     /** Shows an account's message: the account's login, then the text of that id. */
     static void report(Scope scope, int id) {
-        setConfig(REPORT, bufferToString(newBuffer().append(scope.key).append(':').append(' ').append(getString(id))));
+        setConfig(REPORT, bufferToString(newBuffer().append(scope.login).append(':').append(' ').append(getString(id))));
         showMessage(REPORT);
     }
 
@@ -2306,7 +2306,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** A contact is typing no more (or is gone): off the typing list, its row is drawn again. */
-    static void refresh(Element entry) {
+    static void stopTyping(Element entry) {
         entry.enabled = false;
         getVector(TYPING).removeElement(entry);
         setConfig(1257, 1);
@@ -2314,7 +2314,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
 
     /** A contact leaves the lists: no longer typing, unread, among the open chats or the account's recent ones. */
     static void discard(Element entry) {
-        refresh(entry);
+        stopTyping(entry);
         getVector(CHATS).removeElement(entry);
         Vector unread = getVector(UNREAD);
         if (unread != null) {
@@ -2324,7 +2324,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         entry.dispose();
     }
 
-    /** A contact whose chat stays open over a restart (MapObject.linked, FieldEntry.indexed). */
+    /** A contact whose chat stays open over a restart (MapObject.chatOpen, FieldEntry.chatOpen). */
     static void register(Element entry) {
         Vector chats = getVector(CHATS);
         if (!chats.contains(entry)) {
@@ -2333,7 +2333,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** The icon of an Agent status (0 offline, 1 online, 2 away, else invisible); a status address "STATUS_..." names the same. */
-    static int combine(int status, String address) {
+    static int statusIcon(int status, String address) {
         if (address != null && address.length() > 0) {
             String name = address.toLowerCase();
             status = name.endsWith("offline") ? 0 : name.endsWith("online") ? 1 : name.endsWith("away") ? 2 : name.endsWith("invisible") ? 3 : status;
@@ -2361,7 +2361,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** A label as the rows of a card show it: the text, a colon and a space. */
-    static String ensure(String label) {
+    static String labelText(String label) {
         return bufferToString(newBuffer().append(label).append(':').append(' '));
     }
 
@@ -2869,8 +2869,8 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
             setConfig(MAIL_QUEUE, queue);
         }
         String path = kind == MAIL_FOLDERS ? "folders" : kind == MAIL_LETTERS ? "letters" : kind == MAIL_LETTER ? "letter" : "send";
-        String url = bufferToString(newBuffer().append(getString(MAIL_BASE)).append(path).append("?user=").append(encodeQuery(account.key))
-                .append("&password=").append(encodeQuery(account.title)).append(parameters == null ? "" : parameters));
+        String url = bufferToString(newBuffer().append(getString(MAIL_BASE)).append(path).append("?user=").append(encodeQuery(account.login))
+                .append("&password=").append(encodeQuery(account.password)).append(parameters == null ? "" : parameters));
         queue.addElement(new Object[]{null, url, box(kind), target, account, null});
         startMail(queue);
     }
@@ -3015,7 +3015,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
             return out;
         }
         Vector folders = account.folders;
-        out.writeUtf16(account.key).writeInt(folders.size());
+        out.writeUtf16(account.login).writeInt(folders.size());
         for (int i = 0; i < folders.size(); i++) {
             Participant folder = (Participant) folders.elementAt(i);
             Vector kept = newVector();
@@ -3041,7 +3041,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     static void readMail(ByteBuffer saved) {
         ProfileStore account = profile();
         try {
-            if (account != null && saved.length > 0 && saved.readUtf16String().equals(account.key)) {
+            if (account != null && saved.length > 0 && saved.readUtf16String().equals(account.login)) {
                 for (int count = saved.readInt(); count > 0; count--) {
                     account.folders.addElement(Participant.read(saved));
                 }

@@ -57,7 +57,7 @@ public class AgentTest {
         Phone.keys(DOWN, FIRE);
         final Scope scope = (Scope) Utils.getVector(1101).elementAt(0);
         Phone.until(() -> scope.isClosed());
-        assertEquals("Тестер", scope.auxText);
+        assertEquals("Тестер", scope.nick);
         assertEquals(0, Utils.getVector(1106).size());
         assertEquals("#1#test@mail.ru", rows().elementAt(0));
         Scope wrong = Phone.login(ProfileStore.KIND, "test@mail.ru", "wrong");
@@ -79,7 +79,7 @@ public class AgentTest {
         assertEquals(-1, rows().indexOf("1_oleg@mail.ru"));
         Phone.restart();
         scope = (Scope) Utils.getVector(1101).elementAt(0);
-        assertEquals("test@mail.ru", scope.key);
+        assertEquals("test@mail.ru", scope.login);
         assertFalse(scope.findItemOwner(scope.lookup("oleg@mail.ru")).expanded);
         assertEquals(rows.size() - 2, rows().size());
         // it stays collapsed when the server's list comes again
@@ -111,8 +111,8 @@ public class AgentTest {
         assertEquals(0, scope.checkSameTarget(oleg, friends, work));
         Phone.until(() -> friends.hasChild(oleg));
         assertEquals(0, scope.checkSameTarget(oleg, work, friends));
-        assertEquals(0xF1, work.minIndex());
-        assertEquals(0xF3, scope.tailItem.indexByName("Телефоны"));
+        assertEquals(0xF1, work.remove());
+        assertEquals(0xF3, scope.tailItem.rename("Телефоны"));
         assertEquals(0xF0, scope.validateNames("", "Кто-то", "", null));
         assertEquals(0, scope.validateNames("", "Никто", "nobody@mail.ru", null));
         Phone.until(() -> Utils.getString(1109).endsWith(Utils.getString(1118)));
@@ -127,9 +127,9 @@ public class AgentTest {
         assertEquals(0, scope.checkName("Семья"));
         Phone.until(() -> scope.items.size() == groups + 1);
         final Item family = scope.itemAt(groups);
-        assertEquals(0, family.indexByName("Родня"));
+        assertEquals(0, family.rename("Родня"));
         Phone.until(() -> family.label.equals("Родня"));
-        assertEquals(0, family.minIndex());
+        assertEquals(0, family.remove());
         Phone.until(() -> scope.items.size() == groups);
         Phone.until(() -> oleg.name.equals("Олег") && work.hasChild(oleg));
     }
@@ -153,7 +153,7 @@ public class AgentTest {
         fromTest.addMessage(0, "давно", System.currentTimeMillis() - 3 * 86400000L, 0L);
         assertTrue(Phone.text(fromTest.buildHistoryMenu()).matches("(?s).*\ntest@mail.ru, \\d\\d/\\d\\d \\d\\d:\\d\\d\nдавно\n"));
         // the delivery mark (64) once Petya's client answered
-        Phone.until(() -> (Utils.newPacket(toPetya.recordName).peekByteAt(2) & 64) != 0);
+        Phone.until(() -> (Utils.loadRecord(toPetya.recordName).peekByteAt(2) & 64) != 0);
         assertEquals(0, fromTest.sendMessage("Ответ"));
         Phone.until(() -> toPetya.highlighted);
         assertTrue(toPetya.compareTo(test.lookup("oleg@mail.ru")) < 0);
@@ -174,13 +174,13 @@ public class AgentTest {
         Scope test = Phone.login(ProfileStore.KIND, "test@mail.ru", "secret");
         final Scope petya = Phone.login(ProfileStore.KIND, "petya@mail.ru", "secret");
         MapObject toPetya = (MapObject) test.lookup("petya@mail.ru");
-        assertEquals(0, toPetya.requestData());
+        assertEquals(0, toPetya.sendAlarm());
         assertEquals(Utils.getString(732), texts(toPetya.buildQuoteMenu()).lastElement());
-        assertEquals(733, toPetya.requestData());
+        assertEquals(733, toPetya.sendAlarm());
         Phone.until(() -> petya.lookup("test@mail.ru") != null);
         assertEquals(Utils.getString(1125), texts(petya.lookup("test@mail.ru").buildQuoteMenu()).lastElement());
         test.suspend();
-        assertEquals(237, ((MapObject) test.lookup("oleg@mail.ru")).requestData());
+        assertEquals(237, ((MapObject) test.lookup("oleg@mail.ru")).sendAlarm());
     }
 
     @Test
@@ -212,12 +212,12 @@ public class AgentTest {
         assertTrue(details, details.contains("Иван") && details.contains(Utils.getString(864)) && details.contains("январь")
                 && details.contains("21/01/1962") && details.contains("QIP, версия 8.0.2") && details.contains("Москва"));
         Utils.closeMenu();
-        assertEquals(0, scope.search(EntryMap.fromQuery(scope).setSecondary("Анна")));
+        assertEquals(0, scope.search(EntryMap.fromQuery(scope).setFirstName("Анна")));
         Phone.until(() -> Phone.top() != null);
         assertEquals(3, Phone.top().getItems().size());
         assertEquals("anna.k@mail.ru", ((EntryMap) ((TextItem) Phone.top().getItems().elementAt(0)).data).getField(3));
         Utils.closeMenu();
-        assertEquals(0, scope.search(EntryMap.fromQuery(scope).setPrimary("Никтоникто")));
+        assertEquals(0, scope.search(EntryMap.fromQuery(scope).setNick("Никтоникто")));
         Phone.until(() -> Phone.top() != null);
         assertEquals(Utils.getString(1124) + "\n", Phone.text(Phone.top()));
         assertEquals(0xF0, scope.search(EntryMap.fromQuery(scope)));

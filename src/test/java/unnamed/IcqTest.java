@@ -54,7 +54,7 @@ public class IcqTest {
         assertTrue(Utils.getString(1109).endsWith(Utils.getString(0x146)));
         scope.suspend();
         assertEquals(-3, scope.state);
-        Phone.until(() -> ((FieldEntry) scope.lookup("111111")).skipping == 256);
+        Phone.until(() -> ((FieldEntry) scope.lookup("111111")).status == 256);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class IcqTest {
         assertFalse(rows().contains("Оля"));
         Phone.restart();
         vasya = (Scope) Utils.getVector(1101).elementAt(0);
-        assertEquals("123456", vasya.key);
+        assertEquals("123456", vasya.login);
         assertFalse(vasya.itemAt(0).expanded);
         assertSame(vasya.itemAt(1), vasya.findItemOwner(vasya.lookup("444444")));
         assertEquals("Начальник", vasya.lookup("444444").name);
@@ -104,8 +104,8 @@ public class IcqTest {
         assertEquals(0xF4, scope.checkSameTarget(vasya, friends, friends));
         assertEquals(0, scope.checkSameTarget(vasya, family, friends));
         Phone.until(() -> family.hasChild(vasya));
-        assertEquals(0xF1, family.minIndex());
-        assertEquals(0xF3, scope.tailItem.indexByName("Телефоны"));
+        assertEquals(0xF1, family.remove());
+        assertEquals(0xF3, scope.tailItem.rename("Телефоны"));
         // a number already on the list, one the server does not know, one that refuses its authorization
         assertEquals(0xF4, scope.validateNames("", "Снова", "123456", friends));
         assertEquals(0, scope.validateNames("", "Никто", "424242", friends));
@@ -127,7 +127,7 @@ public class IcqTest {
         assertEquals(0, scope.validateArgs(again, new Object[]{"Вася"}));
         assertEquals(0, scope.checkSameTarget(again, scope.itemAt(0), kept));
         Phone.until(() -> scope.itemAt(0).hasChild(again) && again.name.equals("Вася"));
-        assertEquals(0, kept.minIndex());
+        assertEquals(0, kept.remove());
         Phone.until(() -> scope.items.size() == 1);
     }
 
@@ -143,7 +143,7 @@ public class IcqTest {
         ScrollMenu chat = fromVasya.buildHistoryMenu();
         assertTrue(Phone.text(chat).startsWith("Вася, "));
         assertEquals("http://icq.com", ((TextItem) chat.getItems().elementAt(2)).data);
-        Phone.until(() -> (Utils.newPacket(toKolya.recordName).peekByteAt(2) & 64) != 0);
+        Phone.until(() -> (Utils.loadRecord(toKolya.recordName).peekByteAt(2) & 64) != 0);
         assertEquals(0, fromVasya.sendMessage("Ответ"));
         Phone.until(() -> toKolya.highlighted);
         assertTrue(toKolya.compareTo(vasya.lookup("222222")) < 0);
@@ -189,14 +189,14 @@ public class IcqTest {
         String details = Phone.text(card.buildDetails(1855));
         assertTrue(details, details.contains("UIN: 111111\n") && details.contains("Имя: Николай\n") && details.contains("Пол: мужской\n")
                 && details.contains("Возраст: 21 год\n") && details.contains("Страна: Россия\n"));
-        assertEquals(0, scope.search(EntryMap.fromQuery(scope).setSecondary("иван")));
+        assertEquals(0, scope.search(EntryMap.fromQuery(scope).setFirstName("иван")));
         Phone.until(() -> Utils.getObject(1123) != null);
         Vector found = (Vector) Utils.getObject(1123);
         assertEquals(3, found.size());
         assertEquals("777777", ((EntryMap) found.elementAt(1)).getField(60));
         assertTrue(Phone.text(((EntryMap) found.elementAt(1)).buildDetails(1855)).contains("Возраст: 33 года\n"));
         Utils.setConfig(1123, null);
-        assertEquals(0, scope.search(EntryMap.fromQuery(scope).setPrimary("Никтоникто")));
+        assertEquals(0, scope.search(EntryMap.fromQuery(scope).setNick("Никтоникто")));
         Phone.until(() -> Utils.getObject(1123) != null);
         assertEquals(0, ((Vector) Utils.getObject(1123)).size());
         assertEquals(0xF0, scope.search(EntryMap.fromQuery(scope).setCity("Москва")));
