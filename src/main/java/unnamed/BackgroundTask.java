@@ -47,7 +47,7 @@ implements Runnable {
                         if (httpConnection.getResponseCode() == 200) {
                             ByteBuffer byteBuffer = new ByteBuffer(httpConnection.openDataInputStream());
                             request[0] = byteBuffer;
-                            Utils.reserve(byteBuffer.length);
+                            Utils.countBytesIn(byteBuffer.length);
                         } else {
                             request[0] = Utils.errorText(559);
                         }
@@ -68,7 +68,7 @@ implements Runnable {
                         Utils.beginRequest();
                         if (httpConnection.getResponseCode() == 200) {
                             ByteBuffer byteBuffer = new ByteBuffer(httpConnection.openDataInputStream());
-                            Utils.reserve(byteBuffer.length);
+                            Utils.countBytesIn(byteBuffer.length);
                             request[2] = byteBuffer.toImage();
                         } else {
                             request[2] = Utils.errorText(329);
@@ -187,16 +187,16 @@ implements Runnable {
                 case 10: {
                     HttpConnection httpConnection = null;
                     try {
-                        Utils.prepare();
+                        Utils.beginMapRequest();
                         httpConnection = (HttpConnection)Connector.open(Utils.getString(825));
-                        Utils.configure(255);
+                        Utils.countBytesOut(255);
                         if (httpConnection.getResponseCode() == 200) {
                             ByteBuffer byteBuffer = new ByteBuffer(httpConnection.openDataInputStream());
-                            Utils.reserve(byteBuffer.length);
+                            Utils.countBytesIn(byteBuffer.length);
                             Session session = (Session)Utils.getObject(1250);
                             String list = byteBuffer.readModifiedUtfFromStart();
                             if (list != null) {
-                                TileStore tileStore = session.state.tileStore;
+                                TileStore tileStore = session.canvas.tileStore;
                                 int start = 0;
                                 tileStore.candidates.removeAllElements();
                                 try {
@@ -226,13 +226,13 @@ implements Runnable {
                                         fieldStart = fieldEnd + 1;
                                         String trendText = line.substring(fieldStart, line.indexOf(10, fieldStart));
                                         Rect rect = new Rect(name, Long.parseLong(leftText), Long.parseLong(bottomText), Long.parseLong(rightText), Long.parseLong(topText));
-                                        rect.setGridSize(Integer.parseInt(jamsText), Integer.parseInt(trendText));
+                                        rect.setJams(Integer.parseInt(jamsText), Integer.parseInt(trendText));
                                         tileStore.addCandidate(rect);
                                     }
                                 }
                                 catch (Exception exception) {
                                 }
-                                session.state.markDirty();
+                                session.canvas.markDirty();
                             }
                         }
                     }
@@ -248,14 +248,14 @@ implements Runnable {
                     String url = (String)this.payload;
                     HttpConnection httpConnection = null;
                     try {
-                        Utils.prepare();
+                        Utils.beginMapRequest();
                         httpConnection = (HttpConnection)Connector.open(url);
-                        Utils.configure(255);
+                        Utils.countBytesOut(255);
                         if (httpConnection.getResponseCode() == 200) {
                             ByteBuffer byteBuffer = new ByteBuffer(httpConnection.openDataInputStream());
-                            Utils.reserve(byteBuffer.length);
+                            Utils.countBytesIn(byteBuffer.length);
                             Session session = (Session)Utils.getObject(1250);
-                            MapCanvas mapCanvas = session.state;
+                            MapCanvas mapCanvas = session.canvas;
                             Route route = mapCanvas.route;
                             try {
                                 Hashtable part = (Hashtable)((Vector)((Hashtable)Utils.readJson(byteBuffer)).get("parts")).elementAt(0);
@@ -271,8 +271,8 @@ implements Runnable {
                             }
                             catch (Throwable throwable) {
                             }
-                            mapCanvas.route.dirty = true;
-                            Utils.recycle(session.cache);
+                            mapCanvas.route.hasTrack = true;
+                            Utils.hideLabel(session.cache);
                         }
                     }
                     catch (Throwable throwable) {
@@ -287,11 +287,11 @@ implements Runnable {
                     String url = (String)this.payload;
                     HttpConnection httpConnection = null;
                     try {
-                        Utils.prepare();
+                        Utils.beginMapRequest();
                         httpConnection = (HttpConnection)Connector.open(url);
                         if (httpConnection.getResponseCode() == 200) {
                             ByteBuffer byteBuffer = new ByteBuffer(httpConnection.openDataInputStream());
-                            Utils.reserve(byteBuffer.length);
+                            Utils.countBytesIn(byteBuffer.length);
                             Utils.setConfig(231, byteBuffer.toBase64());
                         }
                     }

@@ -13,8 +13,8 @@ public final class MapCanvas {
 	public int zoom;
 	public Image mapImage;
 
-	public int tileWidth;
-	public int tileHeight;
+	public int viewWidth;
+	public int viewHeight;
 	public long centerX;
 	public long centerY;
 	public long pixelX;
@@ -27,7 +27,7 @@ public final class MapCanvas {
 	private int zoomDirection = 1;
 
 	public MapSelection selectedObject;
-	public Vector overlays;
+	public Vector sessions;
 	public Route route;
 	private Vector tileList;
 
@@ -42,7 +42,7 @@ public final class MapCanvas {
 	public Object redrawLock;
 
 	public final boolean isCached() {
-		return this.tileStore.findBestCovering(this.centerX, this.centerY, this.tileWidth, this.tileHeight, this.zoom) != null;
+		return this.tileStore.findBestCovering(this.centerX, this.centerY, this.viewWidth, this.viewHeight, this.zoom) != null;
 	}
 
 	// Builds the checkered tile shown while real tiles are not available.
@@ -86,9 +86,9 @@ public final class MapCanvas {
 
 		if (redraw) {
 			if (this.tracking) {
-				Rect tile = this.tileStore.findBest(this.centerX, this.centerY, this.tileWidth, this.tileHeight, this.zoom);
+				Rect tile = this.tileStore.findBest(this.centerX, this.centerY, this.viewWidth, this.viewHeight, this.zoom);
 				if (tile == null) {
-					tile = this.tileStore.findBestCovering(this.centerX, this.centerY, this.tileWidth, this.tileHeight, this.zoom);
+					tile = this.tileStore.findBestCovering(this.centerX, this.centerY, this.viewWidth, this.viewHeight, this.zoom);
 				}
 
 				long tileCenterX = tile.getCenterX();
@@ -97,10 +97,10 @@ public final class MapCanvas {
 				long bottom = tile.bottom;
 				long right = tile.right;
 				long top = tile.top;
-				this.tileScale = tile.pickLargestScale(this.tileWidth, this.tileHeight);
+				this.tileScale = tile.pickLargestScale(this.viewWidth, this.viewHeight);
 
-				int pixelWidth = this.tileWidth / Utils.power(2, this.zoom - this.tileScale);
-				int pixelHeight = this.tileHeight / Utils.power(2, this.zoom - this.tileScale);
+				int pixelWidth = this.viewWidth / Utils.power(2, this.zoom - this.tileScale);
+				int pixelHeight = this.viewHeight / Utils.power(2, this.zoom - this.tileScale);
 
 				long tileWidthMapPx = Utils.scaleCoord(right, this.tileScale) - Utils.scaleCoord(left, this.tileScale);
 				long tileHeightMapPx = Utils.scaleCoord(top, this.tileScale) - Utils.scaleCoord(bottom, this.tileScale);
@@ -114,29 +114,29 @@ public final class MapCanvas {
 				long centerYDelta = centerYMapPx - centerYPx;
 				long adjX = centerXDelta + centerXDelta * (long) pixelWidth / tileWidthMapPx + centerXDelta * (long) pixelWidth / tileWidthMapPx / 6L;
 				long adjY = centerYDelta + centerYDelta * (long) pixelHeight / tileHeightMapPx + centerYDelta * (long) pixelHeight / tileHeightMapPx / 6L;
-				if (tileWidthMapPx < (long) this.tileWidth) {
-					tileWidthMapPx = (long) this.tileWidth;
+				if (tileWidthMapPx < (long) this.viewWidth) {
+					tileWidthMapPx = (long) this.viewWidth;
 				}
 
-				if (tileHeightMapPx < (long) this.tileHeight) {
-					tileHeightMapPx = (long) this.tileHeight;
+				if (tileHeightMapPx < (long) this.viewHeight) {
+					tileHeightMapPx = (long) this.viewHeight;
 				}
 
-				long originX = centerXMapPx - (adjX - (long) this.tileWidth * adjX / tileWidthMapPx);
-				long originY = centerYMapPx - (adjY - (long) this.tileHeight * adjY / tileHeightMapPx);
-				int minPixelX = (int) (originX - (long) (this.tileWidth / 2));
-				int minPixelY = (int) (originY - (long) (this.tileHeight / 2));
-				int maxPixelX = (int) (originX + (long) (this.tileWidth / 2));
-				int maxPixelY = (int) (originY + (long) (this.tileHeight / 2));
+				long originX = centerXMapPx - (adjX - (long) this.viewWidth * adjX / tileWidthMapPx);
+				long originY = centerYMapPx - (adjY - (long) this.viewHeight * adjY / tileHeightMapPx);
+				int minPixelX = (int) (originX - (long) (this.viewWidth / 2));
+				int minPixelY = (int) (originY - (long) (this.viewHeight / 2));
+				int maxPixelX = (int) (originX + (long) (this.viewWidth / 2));
+				int maxPixelY = (int) (originY + (long) (this.viewHeight / 2));
 
 				int minTileX = minPixelX / 128;
 				int minTileY = minPixelY / 128;
 				int maxTileX = maxPixelX / 128;
 				int maxTileY = maxPixelY / 128;
 
-				int offsetX = (int) ((minPixelX / 128 << 7) + 64 - originX + (long) (this.tileWidth / 2));
-				int offsetY = (int) ((long) this.tileHeight
-						- ((minPixelY / 128 << 7) + 64 - originY + (long) (this.tileHeight / 2)));
+				int offsetX = (int) ((minPixelX / 128 << 7) + 64 - originX + (long) (this.viewWidth / 2));
+				int offsetY = (int) ((long) this.viewHeight
+						- ((minPixelY / 128 << 7) + 64 - originY + (long) (this.viewHeight / 2)));
 
 				this.tileList.removeAllElements();
 				Graphics graphics = this.mapImage.getGraphics();
@@ -155,7 +155,7 @@ public final class MapCanvas {
 				}
 
 				Utils.recycle(this.tileList);
-				MapOverlays.drawCenteredRect(graphics, (int) (this.tileWidth / 2 - (originX - Utils.scaleCoord(this.centerX, this.tileScale))), (int) ((long) this.tileHeight - ((long) (this.tileHeight / 2) - (originY - Utils.scaleCoord(this.centerY, this.tileScale)))), pixelWidth, pixelHeight);
+				MapOverlays.drawCenteredRect(graphics, (int) (this.viewWidth / 2 - (originX - Utils.scaleCoord(this.centerX, this.tileScale))), (int) ((long) this.viewHeight - ((long) (this.viewHeight / 2) - (originY - Utils.scaleCoord(this.centerY, this.tileScale)))), pixelWidth, pixelHeight);
 				MapOverlays.drawStatusBar(graphics, this.tileStore.findAt(this.centerX, this.centerY));
 				MapOverlays.drawScaleBar(graphics, this.tileScale, this.centerY);
 				MapOverlays.drawTopLabel(graphics);
@@ -164,19 +164,19 @@ public final class MapCanvas {
 					this.needsRedraw = false;
 				}
 			} else {
-				int minPixelX = (int) (this.pixelX - (long) (this.tileWidth / 2));
-				int minPixelY = (int) (this.pixelY - (long) (this.tileHeight / 2));
-				int maxPixelX = (int) (this.pixelX + (long) (this.tileWidth / 2));
-				int maxPixelY = (int) (this.pixelY + (long) (this.tileHeight / 2));
+				int minPixelX = (int) (this.pixelX - (long) (this.viewWidth / 2));
+				int minPixelY = (int) (this.pixelY - (long) (this.viewHeight / 2));
+				int maxPixelX = (int) (this.pixelX + (long) (this.viewWidth / 2));
+				int maxPixelY = (int) (this.pixelY + (long) (this.viewHeight / 2));
 
 				int minTileX = minPixelX < 0 ? minPixelX / 128 - 1 : minPixelX / 128;
 				int minTileY = minPixelY < 0 ? minPixelY / 128 - 1 : minPixelY / 128;
 				int maxTileX = maxPixelX < 0 ? maxPixelX / 128 - 1 : maxPixelX / 128;
 				int maxTileY = maxPixelY < 0 ? maxPixelY / 128 - 1 : maxPixelY / 128;
 
-				int offsetX = (int) ((minTileX << 7) + 64 - this.pixelX + (long) (this.tileWidth / 2));
-				int offsetY = (int) ((long) this.tileHeight
-						- ((minTileY << 7) + 64 - this.pixelY + (long) (this.tileHeight / 2)));
+				int offsetX = (int) ((minTileX << 7) + 64 - this.pixelX + (long) (this.viewWidth / 2));
+				int offsetY = (int) ((long) this.viewHeight
+						- ((minTileY << 7) + 64 - this.pixelY + (long) (this.viewHeight / 2)));
 
 				this.tileList.removeAllElements();
 				Graphics graphics = this.mapImage.getGraphics();
@@ -212,7 +212,7 @@ public final class MapCanvas {
 
 						if (baseImage == null) {
 							TileKey cacheKey = new TileKey(this.zoomDirection == 1 ? 4 : 5, this.zoom, x, y);
-							if (Utils.contains(cacheKey)) {
+							if (Utils.hasTile(cacheKey)) {
 								baseImage = Utils.cachedImage(cacheKey);
 							}
 
@@ -236,9 +236,9 @@ public final class MapCanvas {
 				}
 
 				Utils.recycle(this.tileList);
-				MapOverlays.drawTrack(graphics, this.route, this.pixelX, this.pixelY, this.zoom, this.tileWidth, this.tileHeight);
-				MapOverlays.drawBalloon(graphics, this.selectedObject, this.pixelX, this.pixelY, this.zoom, this.tileWidth, this.tileHeight);
-				MapOverlays.drawCross(graphics, this.tileWidth / 2, this.tileHeight / 2, this.showGrid);
+				MapOverlays.drawTrack(graphics, this.route, this.pixelX, this.pixelY, this.zoom, this.viewWidth, this.viewHeight);
+				MapOverlays.drawBalloon(graphics, this.selectedObject, this.pixelX, this.pixelY, this.zoom, this.viewWidth, this.viewHeight);
+				MapOverlays.drawCross(graphics, this.viewWidth / 2, this.viewHeight / 2, this.showGrid);
 				MapOverlays.drawStatusBar(graphics, this.tileStore.findAt(this.centerX, this.centerY));
 				MapOverlays.drawScaleBar(graphics, this.zoom, this.centerY);
 				MapOverlays.drawTopLabel(graphics);
@@ -273,7 +273,7 @@ public final class MapCanvas {
 				int offsetY = y - (parentY << 1);
 				TileKey parentKey = new TileKey(layer, zoom - 1, parentX, parentY);
 				Image parentImage;
-				if (Utils.contains(parentKey)) {
+				if (Utils.hasTile(parentKey)) {
 					parentImage = Utils.cachedImage(parentKey);
 				} else if (this.loadDepth < 3) {
 					this.loadDepth++;
@@ -306,7 +306,7 @@ public final class MapCanvas {
 						graphics.setClip(dx << 6, 1 - dy << 6, 64, 64);
 						TileKey childKey = new TileKey(layer, zoom + 1, (x << 1) + dx, (y << 1) + dy);
 						Image childImage;
-						if (Utils.contains(childKey)) {
+						if (Utils.hasTile(childKey)) {
 							Image source = Utils.cachedImage(childKey);
 							if (source != Utils.blankImage()) {
 								childImage = Utils.copyRegion(source, 0, 0, 128, 128, 64, 64);
@@ -335,11 +335,11 @@ public final class MapCanvas {
 	}
 
 	private void markObjectsDirty() {
-		synchronized (this.overlays) {
-			Enumeration overlays = this.overlays.elements();
+		synchronized (this.sessions) {
+			Enumeration sessions = this.sessions.elements();
 
-			while (overlays.hasMoreElements()) {
-				((Session) overlays.nextElement()).busy = true;
+			while (sessions.hasMoreElements()) {
+				((Session) sessions.nextElement()).busy = true;
 			}
 
 		}
@@ -348,8 +348,8 @@ public final class MapCanvas {
 	public final void setCenter(long lon, long lat) {
 		if (lat != this.centerY || lon != this.centerX) {
 			if (this.tracking) {
-				Rect tile = this.tileStore.findBestCovering(lon, lat, this.tileWidth, this.tileHeight, this.zoom);
-				if (tile == null || !tile.intersectsScaled(lon, lat, this.tileWidth, this.tileHeight, this.zoom)) {
+				Rect tile = this.tileStore.findBestCovering(lon, lat, this.viewWidth, this.viewHeight, this.zoom);
+				if (tile == null || !tile.intersectsScaled(lon, lat, this.viewWidth, this.viewHeight, this.zoom)) {
 					return;
 				}
 			}
@@ -373,8 +373,8 @@ public final class MapCanvas {
 		if (zoom != this.zoom && zoom >= 3 && zoom <= 17) {
 			if (this.tracking && zoom < this.zoom) {
 				int requested = zoom == 8 ? 7 : zoom;
-				Rect tile = this.tileStore.findBestCovering(this.centerX, this.centerY, this.tileWidth, this.tileHeight, requested);
-				if (tile == null || requested <= tile.findCellSize(this.centerX, this.centerY, this.tileWidth, this.tileHeight)) {
+				Rect tile = this.tileStore.findBestCovering(this.centerX, this.centerY, this.viewWidth, this.viewHeight, requested);
+				if (tile == null || requested <= tile.findCellSize(this.centerX, this.centerY, this.viewWidth, this.viewHeight)) {
 					return;
 				}
 			}
@@ -403,12 +403,12 @@ public final class MapCanvas {
 				return;
 			}
 
-			Rect tile = this.tileStore.findBest(this.centerX, this.centerY, this.tileWidth, this.tileHeight, 17);
+			Rect tile = this.tileStore.findBest(this.centerX, this.centerY, this.viewWidth, this.viewHeight, 17);
 			if (tile == null) {
-				tile = this.tileStore.findBestCovering(this.centerX, this.centerY, this.tileWidth, this.tileHeight, this.zoom);
+				tile = this.tileStore.findBestCovering(this.centerX, this.centerY, this.viewWidth, this.viewHeight, this.zoom);
 			}
 			// one level inside the smallest zoom that fits; 8 is skipped inwards (setZoom would skip it outwards)
-			int cell = tile.findCellSize(this.centerX, this.centerY, this.tileWidth, this.tileHeight) + 1;
+			int cell = tile.findCellSize(this.centerX, this.centerY, this.viewWidth, this.viewHeight) + 1;
 			this.setZoom(cell == 8 ? 9 : cell);
 			if (!this.isCached()) {
 				return;
@@ -436,17 +436,17 @@ public final class MapCanvas {
 	}
 
 	public final boolean hasRoute() {
-		return this.route.lows[0] != 0L && this.route.lows[1] != 0L && this.route.highs[0] != 0L && this.route.highs[1] != 0L && (this.route.lows[0] != this.route.highs[0] || this.route.lows[1] != this.route.highs[1]);
+		return this.route.start[0] != 0L && this.route.start[1] != 0L && this.route.end[0] != 0L && this.route.end[1] != 0L && (this.route.start[0] != this.route.end[0] || this.route.start[1] != this.route.end[1]);
 	}
 
 	public final void clearRoute() {
-		this.route.lows[0] = 0L;
-		this.route.lows[1] = 0L;
-		this.route.highs[0] = 0L;
-		this.route.highs[1] = 0L;
+		this.route.start[0] = 0L;
+		this.route.start[1] = 0L;
+		this.route.end[0] = 0L;
+		this.route.end[1] = 0L;
 		this.route.points.removeAllElements();
 		this.route.segments.removeAllElements();
-		this.route.dirty = false;
+		this.route.hasTrack = false;
 	}
 
 	public final String describeRoute() {
@@ -454,13 +454,13 @@ public final class MapCanvas {
 		StringBuffer output;
 		(output = new StringBuffer()).append(Utils.getString(829));
 		output.append(Utils.getString(830));
-		output.append(Utils.formatCoord(route.lows[0]));
+		output.append(Utils.formatLongitude(route.start[0]));
 		output.append(Utils.getString(831));
-		output.append(Utils.formatCoordAlt(route.lows[1]));
+		output.append(Utils.formatLatitude(route.start[1]));
 		output.append(Utils.getString(832));
-		output.append(Utils.formatCoord(route.highs[0]));
+		output.append(Utils.formatLongitude(route.end[0]));
 		output.append(Utils.getString(833));
-		output.append(Utils.formatCoordAlt(route.highs[1]));
+		output.append(Utils.formatLatitude(route.end[1]));
 		output.append(Utils.getString(834));
 		output.append(Utils.getString(835));
 		return output.toString();
@@ -480,17 +480,17 @@ public final class MapCanvas {
 
 	public MapCanvas() {
 		this.zoom = Utils.getInt(40);
-		this.tileWidth = Utils.getInt(1271);
-		this.tileHeight = Utils.getInt(1272);
+		this.viewWidth = Utils.getInt(1271);
+		this.viewHeight = Utils.getInt(1272);
 		this.centerY = Utils.configLong(1268);
 		this.centerX = Utils.configLong(1266);
 		this.pixelX = Utils.scaleCoord(this.centerX, this.zoom);
 		this.pixelY = Utils.scaleCoord(this.centerY, this.zoom);
-		this.mapImage = Image.createImage(this.tileWidth, this.tileHeight);
+		this.mapImage = Image.createImage(this.viewWidth, this.viewHeight);
 		this.blankTile = createPlaceholder(128, 128);
 		Utils.setConfig(1237, this);
 		Utils.resetState();
-		this.overlays = new Vector();
+		this.sessions = new Vector();
 		this.tileList = new Vector();
 		Utils.resetCaches();
 		this.needsRedraw = false;

@@ -96,8 +96,8 @@ public abstract class MapOverlays {
         }
         Math.abs(centerY - lastCenterY);
         lastCenterY = centerY;
-        int distance = (int) Utils.narrow(Utils.add(Utils.mask(Utils.fold(Utils.normalize(Utils.unwrap(centerY)))),
-                Utils.toPositive(50L * Utils.numerator(zoom) / Utils.denominator(zoom))));
+        int distance = (int) Utils.fromLogarithm(Utils.add(Utils.logScaleFactor(Utils.fold(Utils.clampLatitude(Utils.toLatitude(centerY)))),
+                Utils.logarithm(50L * Utils.numerator(zoom) / Utils.denominator(zoom))));
         int distStep = distance < 100
                 ? 25
                 : (distance < 1000
@@ -108,8 +108,8 @@ public abstract class MapOverlays {
                 ? 10000
                 : 100000)));
         int displayDist = (distance / distStep) * distStep;
-        long offset = Utils.mask(Utils.fold(Utils.normalize(Utils.unwrap(centerY))));
-        scaleBarWidth = (int) Utils.narrow(Utils.subtract(Utils.toPositive(Utils.scaleCoord((long) displayDist, zoom)),
+        long offset = Utils.logScaleFactor(Utils.fold(Utils.clampLatitude(Utils.toLatitude(centerY))));
+        scaleBarWidth = (int) Utils.fromLogarithm(Utils.subtract(Utils.logarithm(Utils.scaleCoord((long) displayDist, zoom)),
                 offset));
         boolean useMeters = displayDist < 1000;
         StringBuffer labelBuffer = new StringBuffer();
@@ -182,12 +182,12 @@ public abstract class MapOverlays {
         if (selection.keyPrefix() == null) {
             return;
         }
-        if (Math.abs(centerX - selection.fromAt(zoom)) > clipW / 2 || Math.abs(centerY - selection.toAt(zoom)) > clipH / 2) {
+        if (Math.abs(centerX - selection.xAt(zoom)) > clipW / 2 || Math.abs(centerY - selection.yAt(zoom)) > clipH / 2) {
             return;
         }
-        int x = (int) (clipW / 2 + (selection.fromAt(zoom) - centerX));
-        int y = (int) (clipH / 2 + (centerY - selection.toAt(zoom)));
-        if (Math.abs(centerX - selection.fromAt(zoom)) < 20 && Math.abs(centerY - selection.toAt(zoom)) < 20) {
+        int x = (int) (clipW / 2 + (selection.xAt(zoom) - centerX));
+        int y = (int) (clipH / 2 + (centerY - selection.yAt(zoom)));
+        if (Math.abs(centerX - selection.xAt(zoom)) < 20 && Math.abs(centerY - selection.yAt(zoom)) < 20) {
             int fontSize = Utils.getInt(73);
             Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize == 0 ? Font.SIZE_SMALL : fontSize == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
             String label = selection.keyPrefix();
@@ -276,8 +276,8 @@ public abstract class MapOverlays {
         int jams = -1;
         int trend = 0;
         if (status != null) {
-            jams = status.tileX;
-            trend = status.tileY;
+            jams = status.jams;
+            trend = status.jamsTrend;
             if (jams >= 0) {
                 hasJams = true;
                 jamsColor = jams > 45 ? (jams < 75 ? 16361985 : 16711680) : 65280;
@@ -337,7 +337,7 @@ public abstract class MapOverlays {
 
     public final static void drawTrack(Graphics g, Route route, long centerX, long centerY, int zoom, int clipWidth, int clipHeight) {
         int i = 0;
-        if (route.dirty == false) return;
+        if (route.hasTrack == false) return;
         Vector points = route.points;
         g.setColor(18060);
         i = points.size() - 1;

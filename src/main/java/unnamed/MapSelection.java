@@ -4,8 +4,8 @@ import calrarel.CalraRel;
 
 public final class MapSelection
 {
-    public long from;
-    public long to;
+    public long x;
+    public long y;
 
     public int kind;
 
@@ -32,16 +32,16 @@ public final class MapSelection
         lastSeen = _lastSeen;
         created = _created;
         updated = _updated;
-        from = _from;
-        to = _to;
+        x = _from;
+        y = _to;
         kind = _kind;
     }
 
     public MapSelection(String _key, long _from, long _to, int _kind)
     {
         key = _key;
-        from = _from;
-        to = _to;
+        x = _from;
+        y = _to;
         kind = _kind;
     }
 
@@ -50,8 +50,8 @@ public final class MapSelection
         try
         {
             key = Utils.keyField(text);
-            from = Utils.parseX(Utils.fromField(text));
-            to = Utils.parseY(Utils.toField(text));
+            x = Utils.parseX(Utils.xField(text));
+            y = Utils.parseY(Utils.yField(text));
             kind = Integer.parseInt(Utils.kindField(text));
         }
         catch (Throwable th) { }
@@ -64,8 +64,8 @@ public final class MapSelection
         lastSeen = packet.readLong();
         created = packet.readLong();
         updated = packet.readLong();
-        from = packet.readLong();
-        to = packet.readLong();
+        x = packet.readLong();
+        y = packet.readLong();
         kind = packet.readInt();
     }
 
@@ -91,19 +91,19 @@ public final class MapSelection
         return null;
     }
 
-    public final long fromAt(int zoom)
+    public final long xAt(int zoom)
     {
-        return Utils.scaleCoord(from, zoom);
+        return Utils.scaleCoord(x, zoom);
     }
 
-    public final long toAt(int zoom)
+    public final long yAt(int zoom)
     {
-        return Utils.scaleCoord(to, zoom);
+        return Utils.scaleCoord(y, zoom);
     }
 
     public final String describe()
     {
-        return Utils.describe(from, to, kind, key);
+        return Utils.describe(x, y, kind, key);
     }
 
     /**

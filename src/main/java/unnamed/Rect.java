@@ -9,15 +9,15 @@ final public class Rect {
 	public long right;
 	public long top;
 	public long bottom;
-	public int tileX;
-	public int tileY;
+	public int jams;
+	public int jamsTrend;
 
 	static {
 		CalraRel.classLoaded("b");
 	}
 
 	public Rect() {
-		tileX = -1;
+		jams = -1;
 	}
 
 	public Rect(String text, long left, long bottom, long right, long top) {
@@ -26,12 +26,12 @@ final public class Rect {
 		this.top = top;
 		this.right = right;
 		this.bottom = bottom;
-		tileX = -1;
+		jams = -1;
 	}
 
-	public final void setGridSize(int x, int y) {
-		tileX = x;
-		tileY = y;
+	public final void setJams(int x, int y) {
+		jams = x;
+		jamsTrend = y;
 	}
 
 	public final long getCenterX() {

@@ -6,16 +6,16 @@ import calrarel.CalraRel;
 
 public final class Route
 {
-    public boolean dirty;
-    public long[] lows;
-    public long[] highs;
+    public boolean hasTrack;
+    public long[] start;
+    public long[] end;
     public Vector points = new Vector();
     public Vector segments = new Vector();
 
     public Route()
     {
-        lows = new long[2];
-        highs = new long[2];
+        start = new long[2];
+        end = new long[2];
     }
 
     /**

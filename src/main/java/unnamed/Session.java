@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 import calrarel.CalraRel;
 
 public final class Session {
-    public MapCanvas state;
+    public MapCanvas canvas;
     public Image icon;
     public boolean busy = false;
-    public long timeoutA = 4178628L;
-    public long timeoutB = 7482960L;
+    public long defaultX = 4178628L;
+    public long defaultY = 7482960L;
     private int requestedZoom = 11;
     public int width;
     public int height;
@@ -36,37 +36,37 @@ public final class Session {
         Utils.setConfig(1250, this);
     }
 
-    public final void setEnabled(boolean enabled) {
-        MapCanvas canvas = this.state;
+    public final void setExtrasShown(boolean enabled) {
+        MapCanvas canvas = this.canvas;
         canvas.showExtras = enabled;
         synchronized (canvas.redrawLock) {
             canvas.needsRedraw = true;
         }
-        Utils.notifyState(41, enabled);
+        Utils.saveSetting(41, enabled);
     }
 
-    public final void setVisible(boolean visible) {
-        this.state.setTracking(visible);
+    public final void setTracking(boolean visible) {
+        this.canvas.setTracking(visible);
     }
 
-    public final void next() {
-        this.state.setZoom(this.requestedZoom = this.state.zoom + 1);
+    public final void zoomIn() {
+        this.canvas.setZoom(this.requestedZoom = this.canvas.zoom + 1);
     }
 
-    public final void previous() {
-        this.state.setZoom(this.requestedZoom = this.state.zoom - 1);
+    public final void zoomOut() {
+        this.canvas.setZoom(this.requestedZoom = this.canvas.zoom - 1);
     }
 
     public final void finish() {
         this.loading = true;
         this.redraw = true;
-        Utils.recycle(this.cache);
+        Utils.hideLabel(this.cache);
     }
 
     public final void requestPage(String url) {
         new BackgroundTask(11, url);
         this.cache[1] = Utils.getString(827);
-        Utils.dispatch(this.cache);
+        Utils.showLabel(this.cache);
     }
 
     public static void staticClinitSuperClone() {

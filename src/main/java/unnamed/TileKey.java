@@ -10,7 +10,7 @@ public final class TileKey
     /**
      * The source: 1 maps, 2 images, 3 jams.
      */
-    public int x;
+    public int layer;
 
     /**
      * The zoom value.
@@ -29,7 +29,7 @@ public final class TileKey
 
     public TileKey(int _layer, int _zoom, int _tileX, int _tileY)
     {
-        x = _layer;
+        layer = _layer;
         zoom = _zoom;
         tileX = _tileX;
         tileY = _tileY;
@@ -46,7 +46,7 @@ public final class TileKey
         }
         TileKey other = (TileKey)obj;
 
-        return (this.x == other.x
+        return (this.layer == other.layer
                         && this.zoom == other.zoom
                         && this.tileX == other.tileX
                         && this.tileY == other.tileY);
@@ -69,7 +69,7 @@ public final class TileKey
                 .append("&t=");
         String src;
         
-        switch (x)
+        switch (layer)
         {
         case 2:
             src = "Images";

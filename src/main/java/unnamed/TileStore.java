@@ -27,14 +27,14 @@ public final class TileStore
                                 4267459L,
                                 7412592L);
 
-        primary.setGridSize(-1, 0);
+        primary.setJams(-1, 0);
 
         secondary = new Rect(Utils.getString(810),
                                 3296652L,
                                 8443279L,
                                 3441729L,
                                 8289182L);
-        secondary.setGridSize(-1, 0);
+        secondary.setJams(-1, 0);
     }
 
     // Skips duplicates and null.
@@ -118,7 +118,7 @@ public final class TileStore
         {
             candidate = (Rect)e.nextElement();
             if (candidate.containsPoint(x, y)
-                    && candidate.tileX != -1
+                    && candidate.jams != -1
                     && (smallest == null || candidate.isSmallerThan(smallest)))
             {
                 smallest = candidate;

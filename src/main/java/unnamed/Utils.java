@@ -1598,12 +1598,12 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** The longitude in degrees (text) of a map x. */
-    public static String formatCoord(long x) {
+    public static String formatLongitude(long x) {
         return degreesText(Math.toDegrees(x / EARTH_RADIUS));
     }
 
     /** The latitude in degrees (text) of a map y. */
-    public static String formatCoordAlt(long y) {
+    public static String formatLatitude(long y) {
         return degreesText(latitude(y));
     }
 
@@ -1620,12 +1620,12 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     // divided as fixed-point logarithms.
 
     /** The latitude, in millionths of a degree, of a map y (undoes the Mercator stretch). */
-    public static long unwrap(long y) {
+    public static long toLatitude(long y) {
         return (long) (latitude(y) * 1000000.0);
     }
 
     /** A latitude (millionths of a degree) kept within the map's range, 85 degrees either side. */
-    public static long normalize(long latitude) {
+    public static long clampLatitude(long latitude) {
         return latitude > 85000000L ? 85000000L : latitude < -85000000L ? -85000000L : latitude;
     }
 
@@ -1635,12 +1635,12 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** The logarithm of the map's scale factor, cos(latitude), at a latitude (millionths of a degree). */
-    public static long mask(long latitude) {
+    public static long logScaleFactor(long latitude) {
         return (long) (log(Math.cos(Math.toRadians(latitude / 1000000.0))) * LOG_UNIT);
     }
 
     /** The logarithm of a positive number (one below 1 counts as 1). */
-    public static long toPositive(long value) {
+    public static long logarithm(long value) {
         return (long) (log(value < 1L ? 1.0 : value) * LOG_UNIT);
     }
 
@@ -1655,7 +1655,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** The number, rounded, whose logarithm that is. */
-    public static long narrow(long logarithm) {
+    public static long fromLogarithm(long logarithm) {
         return (long) (exp(logarithm / LOG_UNIT) + 0.5);
     }
 
@@ -1680,11 +1680,11 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         return text.substring(0, fieldStart(text, 2) - 1);
     }
 
-    public static String fromField(String text) {
+    public static String xField(String text) {
         return fieldAt(text, 2);
     }
 
-    public static String toField(String text) {
+    public static String yField(String text) {
         return fieldAt(text, 1);
     }
 
@@ -1694,8 +1694,8 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
 
     /** An object's text, as MapSelection(String) reads it back. */
     public static String describe(long x, long y, int kind, String key) {
-        StringBuffer text = newBuffer().append(key).append(';').append(formatCoord(x));
-        return bufferToString(text.append(';').append(formatCoordAlt(y)).append(';').append(kind));
+        StringBuffer text = newBuffer().append(key).append(';').append(formatLongitude(x));
+        return bufferToString(text.append(';').append(formatLatitude(y)).append(';').append(kind));
     }
 
     // ---- the tile cache
@@ -1722,7 +1722,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
      */
     public static Image cachedImage(Object key) {
         Image image = (Image) tiles.get(key);
-        if (image == null && key instanceof TileKey && ((TileKey) key).x <= 3) {
+        if (image == null && key instanceof TileKey && ((TileKey) key).layer <= 3) {
             loadTile((TileKey) key);
         }
         return image;
@@ -1732,7 +1732,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         tiles.put(key, image, 1);
     }
 
-    public static boolean contains(Object key) {
+    public static boolean hasTile(Object key) {
         return tiles.containsKey(key);
     }
 
@@ -1791,7 +1791,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
                 TileKey key = (TileKey) load[1];
                 if (load[2] instanceof Image) {
                     putImage(key, (Image) load[2]);
-                } else if (key.x == 3) {
+                } else if (key.layer == 3) {
                     missingTiles.addElement(key);
                 } else {
                     putImage(key, blankImage());
@@ -1811,18 +1811,18 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** Counts the bytes of an answer. */
-    public static void reserve(int bytes) {
+    public static void countBytesIn(int bytes) {
         setConfig(1361, configLong(1361) + bytes);
         setConfig(1362, true);
     }
 
     /** Counts the bytes of a request. */
-    public static void configure(int bytes) {
+    public static void countBytesOut(int bytes) {
         setConfig(1363, configLong(1363) + bytes);
     }
 
     /** A map request begins: counted, and the map's request state (1366) is on until setStatus ends it. */
-    public static void prepare() {
+    public static void beginMapRequest() {
         beginRequest();
         setStatus(1366, 1);
     }
@@ -1853,7 +1853,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** Shows a message {priority, text, ...} on the map's top label (1254), the highest priority first. */
-    public static void dispatch(Object[] message) {
+    public static void showLabel(Object[] message) {
         if (message[0] == null) {
             message[0] = box(1);
         }
@@ -1867,7 +1867,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** Takes a message off the map's top label; it keeps its slots for the next use. */
-    public static void recycle(Object[] message) {
+    public static void hideLabel(Object[] message) {
         Vector labels = getVector(1254);
         if (labels != null) {
             synchronized (labels) {
@@ -1878,7 +1878,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     }
 
     /** Sets a setting flag and saves the settings. */
-    public static void notifyState(int id, boolean value) {
+    public static void saveSetting(int id, boolean value) {
         setConfig(id, value);
         new BackgroundTask(8);
     }
@@ -1918,12 +1918,12 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         Session session = new Session();
         setConfig(1271, width);
         setConfig(1272, height);
-        setConfig(1266, configLong(35) != 0L ? configLong(35) : session.timeoutA);
-        setConfig(1268, configLong(37) != 0L ? configLong(37) : session.timeoutB);
+        setConfig(1266, configLong(35) != 0L ? configLong(35) : session.defaultX);
+        setConfig(1268, configLong(37) != 0L ? configLong(37) : session.defaultY);
         setConfig(40, getInt(39));
         MapCanvas canvas = new MapCanvas();
-        session.state = canvas;
-        canvas.overlays.addElement(session);
+        session.canvas = canvas;
+        canvas.sessions.addElement(session);
         canvas.setGridVisible(getFlag(1249));
         if (getString(232).length() > 0) {
             canvas.selectedObject = new MapSelection(getString(232));
@@ -1937,10 +1937,10 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     /** Draws the map view at top (building it on first use) after taking in the loaded tiles. */
     public static void paintMap(Graphics g, int top, int width, int height) {
         Session session = (Session) getObject(1250);
-        if (session == null || session.state == null) {
+        if (session == null || session.canvas == null) {
             session = openMap(width, height);
         }
-        MapCanvas canvas = session.state;
+        MapCanvas canvas = session.canvas;
         collectTiles();
         canvas.update();
         synchronized (canvas.mapImage) {
@@ -1952,11 +1952,11 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     /** Whether the map view needs to be painted again (a tile came, the map changed). */
     public static boolean mapChanged() {
         Session session = (Session) getObject(1250);
-        if (session == null || session.state == null) {
+        if (session == null || session.canvas == null) {
             return false;
         }
         collectTiles();
-        return getFlag(1367) || session.busy || session.state.needsRedraw;
+        return getFlag(1367) || session.busy || session.canvas.needsRedraw;
     }
 
     /**
@@ -1967,12 +1967,12 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
      */
     public static void mapKey(int key) {
         Session session = (Session) getObject(1250);
-        if (session == null || session.state == null) {
+        if (session == null || session.canvas == null) {
             return;
         }
-        MapCanvas canvas = session.state;
+        MapCanvas canvas = session.canvas;
         Route route = canvas.route;
-        long step = canvas.tileWidth * numerator(canvas.zoom) / denominator(canvas.zoom) / 4L;
+        long step = canvas.viewWidth * numerator(canvas.zoom) / denominator(canvas.zoom) / 4L;
         switch (key) {
             case UP:
                 canvas.setCenter(canvas.centerX, canvas.centerY + step);
@@ -1987,10 +1987,10 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
                 canvas.setCenter(canvas.centerX + step, canvas.centerY);
                 break;
             case KEY_POUND:
-                session.next();
+                session.zoomIn();
                 break;
             case KEY_STAR:
-                session.previous();
+                session.zoomOut();
                 break;
             case KEY_NUM1:
             case KEY_NUM2:
@@ -2001,22 +2001,22 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
                 }
                 break;
             case KEY_NUM3:
-                session.setEnabled(!canvas.showExtras);
+                session.setExtrasShown(!canvas.showExtras);
                 break;
             case KEY_NUM4:
-                session.setVisible(!canvas.tracking);
+                session.setTracking(!canvas.tracking);
                 break;
             case KEY_NUM5:
             case KEY_NUM6:
-                long[] point = key == KEY_NUM5 ? route.lows : route.highs;
+                long[] point = key == KEY_NUM5 ? route.start : route.end;
                 point[0] = canvas.centerX;
                 point[1] = canvas.centerY;
                 route.points.removeAllElements();
-                route.dirty = false;
+                route.hasTrack = false;
                 if (key == KEY_NUM6 && canvas.hasRoute()) {
                     StringBuffer url = newBuffer().append(getString(828));
-                    url.append("&x1=").append(formatCoord(route.lows[0])).append("&y1=").append(formatCoordAlt(route.lows[1]));
-                    url.append("&x2=").append(formatCoord(route.highs[0])).append("&y2=").append(formatCoordAlt(route.highs[1]));
+                    url.append("&x1=").append(formatLongitude(route.start[0])).append("&y1=").append(formatLatitude(route.start[1]));
+                    url.append("&x2=").append(formatLongitude(route.end[0])).append("&y2=").append(formatLatitude(route.end[1]));
                     session.requestPage(bufferToString(url));
                 }
                 canvas.markDirty();
@@ -2041,7 +2041,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
                     selection.changed = true;
                     canvas.selectedObject = selection;
                     setConfig(232, selection.describe());
-                    canvas.setCenter(selection.from, selection.to);
+                    canvas.setCenter(selection.x, selection.y);
                 }
                 break;
             case KEY_NUM0:

@@ -32,7 +32,7 @@ public class MapTest {
         Phone.keys(RIGHT, RIGHT);
         for (int i = 0; i < 400 && (map == null || map.tileStore.candidates.size() < 6); i++) {
             Thread.sleep(10);
-            map = Utils.getObject(1250) == null ? null : ((Session) Utils.getObject(1250)).state;
+            map = Utils.getObject(1250) == null ? null : ((Session) Utils.getObject(1250)).canvas;
         }
         paint();
     }
@@ -49,11 +49,11 @@ public class MapTest {
     /** Paints until the tile of that source under the centre is cached, and gives it. */
     private Image centreTile(int source) throws InterruptedException {
         TileKey key = new TileKey(source, map.zoom, (int) (map.pixelX >> 7), (int) (map.pixelY >> 7));
-        for (int i = 0; i < 400 && !Utils.contains(key); i++) {
+        for (int i = 0; i < 400 && !Utils.hasTile(key); i++) {
             paint();
             Thread.sleep(10);
         }
-        assertTrue("tile " + key.toQuery(), Utils.contains(key));
+        assertTrue("tile " + key.toQuery(), Utils.hasTile(key));
         return Utils.cachedImage(key);
     }
 
@@ -77,7 +77,7 @@ public class MapTest {
         long x = map.centerX;
         long y = map.centerY;
         Phone.keys(RIGHT);
-        assertEquals(x + map.tileWidth * 40075016L / (256L << 11) / 4, map.centerX);
+        assertEquals(x + map.viewWidth * 40075016L / (256L << 11) / 4, map.centerX);
         assertEquals(y, map.centerY);
         assertEquals(map.centerX, Utils.configLong(35));
         assertNotSame(Utils.blankImage(), centreTile(1));
@@ -111,13 +111,13 @@ public class MapTest {
         assertEquals(7, map.zoom);
         settle();
         TileKey jams = new TileKey(3, 7, (int) (map.pixelX >> 7), (int) (map.pixelY >> 7));
-        assertFalse(Utils.contains(jams) || Utils.getVector(1247).contains(jams));
+        assertFalse(Utils.hasTile(jams) || Utils.getVector(1247).contains(jams));
 
         Phone.keys(Canvas.KEY_POUND, Canvas.KEY_POUND);
         map.setCenter(4187572L, 7600000L); // north of Moscow, in "Московская область, Россия"
         settle();
         jams = new TileKey(3, 10, (int) (map.pixelX >> 7), (int) (map.pixelY >> 7));
-        assertFalse(Utils.contains(jams) || Utils.getVector(1247).contains(jams));
+        assertFalse(Utils.hasTile(jams) || Utils.getVector(1247).contains(jams));
     }
 
     @Test
@@ -131,8 +131,8 @@ public class MapTest {
     public void coveredAreasTrackingAndStatus() throws Exception {
         Rect moscow = map.tileStore.findAt(map.centerX, map.centerY);
         assertEquals("Москва", moscow.label);
-        assertEquals(62, moscow.tileX);
-        assertEquals(1, moscow.tileY);
+        assertEquals(62, moscow.jams);
+        assertEquals(1, moscow.jamsTrend);
         assertEquals("Пробки: 62 процента", Utils.getString(1238));
         Rect region = (Rect) map.tileStore.candidates.elementAt(3);
         assertEquals("Московская область, Россия", region.label);
@@ -151,8 +151,8 @@ public class MapTest {
         assertEquals("Пробки: нет данных", Utils.getString(1238));
         // on a view 190 pixels high, an area just taller than the view at zoom 17 fits it at 17 (findBest leaves it out):
         // tracking falls back to the area that covers the view
-        map.tileHeight = 190;
-        long half = map.tileHeight * Utils.numerator(17) / Utils.denominator(17) / 2L;
+        map.viewHeight = 190;
+        long half = map.viewHeight * Utils.numerator(17) / Utils.denominator(17) / 2L;
         map.tileStore.addCandidate(new Rect("Двор", map.centerX - 1000L, map.centerY + half + 1L, map.centerX + 1000L, map.centerY - half - 1L));
         map.setZoom(17);
         Phone.keys(Canvas.KEY_NUM4);
@@ -165,7 +165,7 @@ public class MapTest {
         String[] texts = {"Пробки: 21 процент", "Пробки: 11 процентов", "Пробки: 3 процента"};
         for (int i = 0; i < levels.length; i++) {
             Rect area = new Rect("Киев", 0L, 1L, 1L, 0L);
-            area.setGridSize(levels[i], 0);
+            area.setJams(levels[i], 0);
             MapOverlays.drawStatusBar(view.getGraphics(), area);
             assertEquals(texts[i], Utils.getString(1238));
         }
@@ -174,10 +174,10 @@ public class MapTest {
     @Test
     public void routeFetchedDescribedCleared() throws Exception {
         Phone.keys(Canvas.KEY_NUM4, Canvas.KEY_NUM5);
-        String start = Utils.formatCoord(map.centerX);
+        String start = Utils.formatLongitude(map.centerX);
         Phone.keys(LEFT, DOWN, DOWN, Canvas.KEY_NUM6);
         long[] end = {map.centerX, map.centerY};
-        for (int i = 0; i < 300 && !map.route.dirty; i++) {
+        for (int i = 0; i < 300 && !map.route.hasTrack; i++) {
             Thread.sleep(10);
         }
         assertTrue(map.route.points.size() > 1);
@@ -185,8 +185,8 @@ public class MapTest {
         assertEquals(end[0], last[0], 2.0);
         assertEquals(end[1], last[1], 2.0);
         // every leg of the route (south and west of the start) is drawn: a pixel near its middle is coloured
-        Image track = Image.createImage(map.tileWidth, map.tileHeight);
-        MapOverlays.drawTrack(track.getGraphics(), map.route, map.pixelX, map.pixelY, map.zoom, map.tileWidth, map.tileHeight);
+        Image track = Image.createImage(map.viewWidth, map.viewHeight);
+        MapOverlays.drawTrack(track.getGraphics(), map.route, map.pixelX, map.pixelY, map.zoom, map.viewWidth, map.viewHeight);
         int[] around = new int[9];
         for (int i = 1; i < map.route.points.size(); i++) {
             int[] a = onScreen((long[]) map.route.points.elementAt(i - 1));
@@ -209,8 +209,8 @@ public class MapTest {
 
     /** Where the map draws a point of the route. */
     private int[] onScreen(long[] point) {
-        return new int[] {(int) (Utils.scaleCoord(point[0], map.zoom) - (map.pixelX - map.tileWidth / 2)),
-            (int) (map.pixelY + map.tileHeight / 2 - Utils.scaleCoord(point[1], map.zoom))};
+        return new int[] {(int) (Utils.scaleCoord(point[0], map.zoom) - (map.pixelX - map.viewWidth / 2)),
+            (int) (map.pixelY + map.viewHeight / 2 - Utils.scaleCoord(point[1], map.zoom))};
     }
 
     @Test
