@@ -90,7 +90,7 @@ public class Browser extends FakeMIDlet
         {
             if (ResourceReader.clearOnExit)
             {
-                ResourceReader.pendingRequest = -1;
+                ResourceReader.reopenIndex = -1;
             }
             ResourceReader.save(true);
             ResourceReader.putRecord("h1", Game.history);

@@ -193,7 +193,7 @@ public final class ByteBuffer {
       }
    }
 
-   public ByteBuffer writeVarInt(int id) {
+   public ByteBuffer writeData(int id) {
       return this.writeBytes(Utils.getData(id));
    }
 
@@ -362,7 +362,7 @@ public final class ByteBuffer {
       return Utils.bufferToString(buffer);
    }
 
-   public String readUtf16Chars() {
+   public String readAscii() {
       StringBuffer buffer = Utils.newBuffer();
 
       for(int count = this.readInt(); count > 0; --count) {
@@ -639,7 +639,7 @@ public final class ByteBuffer {
       }
    }
 
-   public ByteBuffer resetTo16() {
+   public ByteBuffer digest() {
       this.ensureCapacity(0);
       byte[] digest = Utils.digest(this.data, this.length);
       Utils.recycle(this.data);

@@ -44,7 +44,7 @@ public final class FieldEntry extends Element {
         super(session);
         this.index = packet.readInt();
         this.flags = packet.readInt();
-        this.uin = packet.readUtf16Chars();
+        this.uin = packet.readAscii();
         this.setName(packet.readUtf16String());
         this.readOnly = packet.readBoolean();
         this.deleted = packet.readBoolean();

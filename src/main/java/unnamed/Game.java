@@ -69,8 +69,8 @@ public class Game extends List implements CommandListener {
 		ResourceReader.timerStopped = false;
 		timer.schedule(new GameTimerTask(this), 1000, 1000);
 		Browser.display.setCurrent(this);
-		if (ResourceReader.pendingRequest >= 0 && ResourceReader.pendingRequest < history.size()) {
-			open((String) history.elementAt(ResourceReader.pendingRequest));
+		if (ResourceReader.reopenIndex >= 0 && ResourceReader.reopenIndex < history.size()) {
+			open((String) history.elementAt(ResourceReader.reopenIndex));
 		}
 	}
 

@@ -28,7 +28,7 @@ public class Handler {
 	/** Opens a page (put first in the history) in the page screen. */
 	public final void setUrl(String url) {
 		game.addHistory(url);
-		ResourceReader.pendingRequest = 0;
+		ResourceReader.reopenIndex = 0;
 		ResourceReader.changed();
 		request(url, game.frame, null);
 	}
@@ -146,7 +146,7 @@ public class Handler {
 
 	/** Reads an image (JPEG by the JpegDecoder, else the phone's formats) into a screen. */
 	private static void image(Holder frame, String url) {
-		if (ResourceReader.statusBit) {
+		if (ResourceReader.cancelled) {
 			return;
 		}
 		Image image = null;

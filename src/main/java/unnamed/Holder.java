@@ -110,7 +110,7 @@ public class Holder implements CommandListener, ItemStateListener {
 			}
 		}
 		if (c == back) {
-			ResourceReader.pendingRequest = -1;
+			ResourceReader.reopenIndex = -1;
 			ResourceReader.changed();
 			Browser.display.setCurrent(game);
 		} else if (c == downloads) {

@@ -27,7 +27,7 @@ public final class JpegDecoder
 		this.componentData = new byte[3][];
 		this.huffmanTables = new int[6];
 		this.huffMaxCode = new int[16][];
-		this.huffValBase = new int[16][];
+		this.huffMinCode = new int[16][];
 		this.huffValOffset = new short[16][];
 		this.huffValues = new byte[16][];
 		this.huffLookup = new byte[16][];
@@ -40,7 +40,7 @@ public final class JpegDecoder
 		{
 			this.componentData[i] = null;
 			this.huffMaxCode[i] = null;
-			this.huffValBase[i] = null;
+			this.huffMinCode[i] = null;
 			this.huffValOffset[i] = null;
 			this.huffValues[i] = null;
 			this.huffLookup[i] = null;
@@ -219,7 +219,7 @@ public final class JpegDecoder
 														}
 													}
 												}
-												this.huffValBase[table] = new int[16];
+												this.huffMinCode[table] = new int[16];
 												this.huffMaxCode[table] = new int[16];
 												this.huffValOffset[table] = new short[16];
 												int p = 0;
@@ -229,7 +229,7 @@ public final class JpegDecoder
 													if(counts[l] != 0)
 													{
 														this.huffValOffset[table][l] = (short)p;
-														this.huffValBase[table][l] = codes[p];
+														this.huffMinCode[table][l] = codes[p];
 														p += counts[l] - 1;
 														this.huffMaxCode[table][l] = codes[p];
 														p++;
@@ -314,9 +314,9 @@ public final class JpegDecoder
 									}
 									this.resetState();
 									this.scanIndex = 0;
-									this.blockInRow = 0;
+									this.mcuBlock = 0;
 									this.mcuCount = 0;
-									this.restartCount = 0;
+									this.mcuRows = 0;
 									this.startScan();
 									this.inputPos += this.segmentRemaining;
 									this.inputRemaining -= this.segmentRemaining;
@@ -448,7 +448,7 @@ public final class JpegDecoder
 							this.componentData[i] = new byte[64 * this.vSampling[i] * this.hSampling[i]];
 						}
 					}
-					this.restartCount = 0;
+					this.mcuRows = 0;
 					if(this.componentCount > 1)
 					{
 						this.paddedWidth = (this.maxHSampling << 3) * ((this.width + 8 * this.maxHSampling - 1) / (this.maxHSampling << 3));
@@ -563,8 +563,8 @@ public final class JpegDecoder
 							}
 						}
 						this.blockCounters[i]++;
-						this.mcusLeft--;
-						if(this.mcusLeft % this.mcusPerRestart == 0 && this.reduceShift != 0)
+						this.blocksLeft--;
+						if(this.blocksLeft % this.blocksPerMcu == 0 && this.reduceShift != 0)
 						{
 							this.emitRow(true);
 							int px = this.pendingPos % this.width;
@@ -584,14 +584,14 @@ public final class JpegDecoder
 							}
 							this.pendingPos = -1;
 						}
-						if(this.mcusLeft == 0)
+						if(this.blocksLeft == 0)
 						{
 							if(this.reduceShift == 0)
 							{
 								this.emitRow(false);
 							}
-							this.restartCount++;
-							if(this.scanComponents > 1 && this.restartCount >= this.paddedHeight / (8 * this.maxVSampling) || this.scanComponents == 1 && this.restartCount >= (this.vSampling[i] * this.height + this.maxVSampling - 1) / this.maxVSampling + 7 >> 3)
+							this.mcuRows++;
+							if(this.scanComponents > 1 && this.mcuRows >= this.paddedHeight / (8 * this.maxVSampling) || this.scanComponents == 1 && this.mcuRows >= (this.vSampling[i] * this.height + this.maxVSampling - 1) / this.maxVSampling + 7 >> 3)
 							{
 								this.state = 2;
 								result = 0;
@@ -599,10 +599,10 @@ public final class JpegDecoder
 							}
 							this.startScan();
 						}
-						this.blockInRow++;
-						if(this.blockInRow >= this.vSampling[i] * this.hSampling[i] || this.scanComponents == 1)
+						this.mcuBlock++;
+						if(this.mcuBlock >= this.vSampling[i] * this.hSampling[i] || this.scanComponents == 1)
 						{
-							this.blockInRow = 0;
+							this.mcuBlock = 0;
 							this.scanIndex++;
 							if(this.scanIndex >= this.scanComponents)
 							{
@@ -689,7 +689,7 @@ public final class JpegDecoder
    */
   private void emitRow(boolean reduced) {
     int mcuRowCount = (this.maxVSampling << 3);
-    int rowStartY = mcuRowCount * this.restartCount;
+    int rowStartY = mcuRowCount * this.mcuRows;
     int[] srcRow = new int[3];
     int[] srcRowStep = new int[3];
     int[] srcCol = new int[3];
@@ -710,7 +710,7 @@ public final class JpegDecoder
     if (!reduced) {
       this.lineWidth = this.width;
     } else {
-      this.lineWidth = this.mcusLeft == 0 ? (this.width % (this.maxHSampling << 3)) : (this.maxHSampling << 3);
+      this.lineWidth = this.blocksLeft == 0 ? (this.width % (this.maxHSampling << 3)) : (this.maxHSampling << 3);
       if (this.lineWidth == 0) {
         this.lineWidth = (this.maxHSampling << 3);
       }
@@ -723,7 +723,7 @@ public final class JpegDecoder
         int rowOffset = (rowStartY + rowNum) * this.width;
 
         if (reduced) {
-          int pendingOffset = rowOffset + (((this.blocksPerLine[0] + 1 & ~1) << 3) - ((this.mcusLeft / this.mcusPerRestart + 1) * this.maxHSampling << 3));
+          int pendingOffset = rowOffset + (((this.blocksPerLine[0] + 1 & ~1) << 3) - ((this.blocksLeft / this.blocksPerMcu + 1) * this.maxHSampling << 3));
           if (this.pendingPos == -1) {
             this.pendingPos = pendingOffset;
           }
@@ -764,7 +764,7 @@ public final class JpegDecoder
             target[rowOffset++] = red1 << 16 | green1 << 8 | blue1;
           }
 
-          if ((this.width & 1) != 0 && this.mcusLeft == 0) {
+          if ((this.width & 1) != 0 && this.blocksLeft == 0) {
             int xPos = reduced ? (8 * this.maxHSampling) : this.width;
             int yVal = this.componentData[0][srcOffsetY + xPos - 1] & 255;
             int cb = this.componentData[1][srcOffsetCb + (xPos - 1 >> 1)] & 255;
@@ -781,7 +781,7 @@ public final class JpegDecoder
         int rowOffset = (rowStartY + rowNum) * this.width;
         if (reduced) {
           if (this.pendingPos == -1) {
-            this.pendingPos = rowOffset + (this.blocksPerLine[0] - this.mcusLeft - 1 << 3);
+            this.pendingPos = rowOffset + (this.blocksPerLine[0] - this.blocksLeft - 1 << 3);
           }
           rowOffset = rowNum << 3;
         }
@@ -932,13 +932,13 @@ public final class JpegDecoder
 	/** Index of the current component being decoded in the scan. */
 	public  int    scanIndex;
 	/** Index of the current block within the component's part of the MCU. */
-	public  int    blockInRow;
+	public  int    mcuBlock;
 	/** Blocks left to decode in the current MCU row. */
-	public  int    mcusLeft;
+	public  int    blocksLeft;
 	/** Number of blocks in one MCU. */
-	public  int    mcusPerRestart;
+	public  int    blocksPerMcu;
 	/** Number of MCU rows decoded so far. */
-	public  int    restartCount;
+	public  int    mcuRows;
 	/** Number of 8x8 blocks decoded in the current MCU row for each component. */
 	public  int[]  blockCounters = new int[3];
 	
@@ -947,7 +947,7 @@ public final class JpegDecoder
 	/** Maximum Huffman code value per table per code length (16 code lengths). */
 	public  int[][]   huffMaxCode;
 	/** Base Huffman code value per table per code length. */
-	public  int[][]   huffValBase;
+	public  int[][]   huffMinCode;
 	/** Offset into huffValues array per table per code length. */
 	public  short[][] huffValOffset;
 	/** Huffman value symbols per table. */
@@ -1139,20 +1139,20 @@ public final class JpegDecoder
 		if(this.scanComponents == 1)
 		{
 			int i = this.scanComponentIndex[this.scanIndex];
-			this.mcusLeft = (this.hSampling[i] * this.width + this.maxHSampling - 1) / this.maxHSampling + 7 >> 3;
-			this.mcusPerRestart = this.vSampling[i] * this.hSampling[i];
+			this.blocksLeft = (this.hSampling[i] * this.width + this.maxHSampling - 1) / this.maxHSampling + 7 >> 3;
+			this.blocksPerMcu = this.vSampling[i] * this.hSampling[i];
 			this.blockCounters[this.scanComponentIndex[this.scanIndex]] = 0;
 		}
 		else
 		{
-			this.mcusLeft = 0;
+			this.blocksLeft = 0;
 			for(int i = 0; i < this.scanComponents; i++)
 			{
-				this.mcusLeft += this.vSampling[this.scanComponentIndex[i]] * this.hSampling[this.scanComponentIndex[i]];
+				this.blocksLeft += this.vSampling[this.scanComponentIndex[i]] * this.hSampling[this.scanComponentIndex[i]];
 				this.blockCounters[this.scanComponentIndex[i]] = 0;
 			}
-			this.mcusPerRestart = this.mcusLeft;
-			this.mcusLeft *= this.paddedWidth / (8 * this.maxHSampling);
+			this.blocksPerMcu = this.blocksLeft;
+			this.blocksLeft *= this.paddedWidth / (8 * this.maxHSampling);
 		}
 	}
 	
@@ -1216,7 +1216,7 @@ public final class JpegDecoder
 			}
 			code = code << 1 | bit;
 		}
-		int j = this.huffValOffset[table][size] + (code - this.huffValBase[table][size]);
+		int j = this.huffValOffset[table][size] + (code - this.huffMinCode[table][size]);
 		return this.huffValues[table][j] & 255;
 	}
 	

@@ -50,10 +50,10 @@ public final class MapObject extends Element {
       this.number = packet.readInt();
       String defaultClient = Utils.getString(851);
       this.flags = packet.readInt();
-      this.address = packet.readUtf16Chars().toLowerCase();
+      this.address = packet.readAscii().toLowerCase();
       this.setName(packet.readUtf16String());
       this.options = packet.readInt();
-      this.phones = packet.readUtf16Chars();
+      this.phones = packet.readAscii();
       this.chatOpen = packet.readBoolean();
       if (this.chatOpen) {
          Utils.register(this);
@@ -128,7 +128,7 @@ public final class MapObject extends Element {
          if (0 != (notReady ? 237 : 0)) {
             return 237;
          } else {
-            store.send(store.wrapRequest(new Object[]{Utils.wrapPacket(store, 4104, (new ByteBuffer()).writeInt(16512).writeAscii(this.address).writeInt(Utils.getInt(713)).writeInt(Utils.getData(714).length).writeVarInt(714)), Utils.box(14)}));
+            store.send(store.wrapRequest(new Object[]{Utils.wrapPacket(store, 4104, (new ByteBuffer()).writeInt(16512).writeAscii(this.address).writeInt(Utils.getInt(713)).writeInt(Utils.getData(714).length).writeData(714)), Utils.box(14)}));
             this.addMessage(1, Utils.getString(732), 0L, 0L);
             return 0;
          }

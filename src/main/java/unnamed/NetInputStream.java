@@ -26,7 +26,7 @@ final public class NetInputStream extends InputStream {
 
 	public final int getStatus() {
 		int result = status;
-		if (ResourceReader.statusBit) {
+		if (ResourceReader.cancelled) {
 			result |= 16;
 		}
 		return result;

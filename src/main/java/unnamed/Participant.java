@@ -133,11 +133,11 @@ public final class Participant {
         m.total = p.readInt();
         m.id = p.readInt();
         m.unread = p.readInt();
-        m.note = p.readUtf16Chars();
+        m.note = p.readAscii();
 
         int n = p.readInt();
         for (int i = 0; i < n; i++) {
-            String name = p.readUtf16Chars();
+            String name = p.readAscii();
             m.order.addElement(name);
             m.items.put(name, new Message(p, name));
         }

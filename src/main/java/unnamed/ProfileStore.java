@@ -377,7 +377,7 @@ public final class ProfileStore extends Scope {
                 break;
             case USER_INFO:
                 while (body.length > 0) {
-                    String name = body.readUtf16Chars();
+                    String name = body.readAscii();
                     String value = body.readUtf16String();
                     if (name.equals("MRIM.NICKNAME") && value.length() > 0) {
                         this.nick = value;
@@ -390,17 +390,17 @@ public final class ProfileStore extends Scope {
                 break;
             case USER_STATUS: {
                 int status = body.readInt();
-                String address = body.readUtf16Chars();
+                String address = body.readAscii();
                 body.readUtf16String();
                 body.readUtf16String();
-                MapObject contact = (MapObject) this.lookup(body.readUtf16Chars().toLowerCase());
+                MapObject contact = (MapObject) this.lookup(body.readAscii().toLowerCase());
                 if (contact != null) {
                     contact.status = status;
                     contact.type = Utils.statusIcon(status, address);
                     contact.state = status != 0 ? 0 : 2;
                     if (body.length >= 8) {
                         body.readInt();
-                        contact.client = body.readUtf16Chars();
+                        contact.client = body.readAscii();
                     }
                     contact.updateRank();
                     Utils.setConfig(0x4E9, 1);
@@ -410,7 +410,7 @@ public final class ProfileStore extends Scope {
             case MESSAGE_ACK: {
                 int id = body.readInt();
                 int flags = body.readInt();
-                String from = body.readUtf16Chars().toLowerCase();
+                String from = body.readAscii().toLowerCase();
                 String text = (flags & 0x4000) != 0 ? Utils.getString(1125) : body.readUtf16String();
                 if ((flags & 4) == 0) {
                     this.send(MESSAGE_RECV, new ByteBuffer().writeAscii(from).writeInt(id));
@@ -438,7 +438,7 @@ public final class ProfileStore extends Scope {
                 this.answer(number, body.readInt(), 0);
                 break;
             case AUTHORIZE_ACK: {
-                MapObject contact = (MapObject) this.lookup(body.readUtf16Chars().toLowerCase());
+                MapObject contact = (MapObject) this.lookup(body.readAscii().toLowerCase());
                 if (contact != null) {
                     contact.unlock();
                     contact.updateRank();
@@ -465,8 +465,8 @@ public final class ProfileStore extends Scope {
             return;
         }
         int groups = body.readInt();
-        String groupMask = body.readUtf16Chars();
-        String contactMask = body.readUtf16Chars();
+        String groupMask = body.readAscii();
+        String contactMask = body.readAscii();
         Vector collapsed = this.clearContacts();
         for (int i = 0; i < groups; i++) {
             Object[] values = this.readValues(body, groupMask, 1 << 1);
@@ -498,7 +498,7 @@ public final class ProfileStore extends Scope {
             } else if (kind == 'u') {
                 values[i] = Utils.box(body.readInt());
             } else {
-                values[i] = (wide & (1 << i)) != 0 ? body.readUtf16String() : body.readUtf16Chars();
+                values[i] = (wide & (1 << i)) != 0 ? body.readUtf16String() : body.readAscii();
             }
         }
         return values;
@@ -526,7 +526,7 @@ public final class ProfileStore extends Scope {
         }
         String[] names = new String[fields];
         for (int i = 0; i < fields; i++) {
-            names[i] = body.readUtf16Chars();
+            names[i] = body.readAscii();
         }
         for (int row = 0; row < rows && (this.searching || row == 0); row++) {
             EntryMap result = this.searching ? EntryMap.fromQuery(this) : card;
@@ -535,7 +535,7 @@ public final class ProfileStore extends Scope {
                 String name = names[i];
                 boolean wide = name.equals("Nickname") || name.equals("FirstName") || name.equals("LastName") || name.equals("Location")
                         || name.equals("status_title") || name.equals("status_desc");
-                String value = wide ? body.readUtf16String() : body.readUtf16Chars();
+                String value = wide ? body.readUtf16String() : body.readAscii();
                 if (name.equals("Username")) {
                     user = value;
                 } else if (name.equals("Domain")) {

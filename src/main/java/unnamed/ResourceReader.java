@@ -31,11 +31,11 @@ final public class ResourceReader implements Runnable {
 	/** Settings: do not reopen the last page at the next start. */
 	public static boolean clearOnExit = true;
 	/** Settings: the history index of the page to reopen at the next start, -1 for none. */
-	public static int pendingRequest = -1;
+	public static int reopenIndex = -1;
 	/** Tells that the timer of the game no longer runs. */
 	public static boolean timerStopped;
 	/** Tells that the user stopped the loading (a stream's status bit 16). */
-	public static boolean statusBit;
+	public static boolean cancelled;
 
 	/** Settings changed since they were last saved. */
 	private static boolean changed;
@@ -237,7 +237,7 @@ final public class ResourceReader implements Runnable {
 
 	/** Sets whether the user stopped the loading; stopping ends every watched connection. */
 	public static void setCancelled(boolean cancelled) {
-		statusBit = cancelled;
+		ResourceReader.cancelled = cancelled;
 		if (cancelled) {
 			NetInputStream[] list;
 			synchronized (streams) {
@@ -312,7 +312,7 @@ final public class ResourceReader implements Runnable {
 		if (bytes != null) {
 			try {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
-				pendingRequest = in.readInt();
+				reopenIndex = in.readInt();
 				clearOnExit = in.readBoolean();
 			} catch (IOException e) {
 			}
@@ -336,7 +336,7 @@ final public class ResourceReader implements Runnable {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeInt(pendingRequest);
+			out.writeInt(reopenIndex);
 			out.writeBoolean(clearOnExit);
 			putRecord("s1", bytes.toByteArray());
 		} catch (IOException e) {
@@ -412,9 +412,9 @@ final public class ResourceReader implements Runnable {
 
 	public static void staticSuperCleaningRoutine() {
 		clearOnExit = true;
-		pendingRequest = -1;
+		reopenIndex = -1;
 		timerStopped = false;
-		statusBit = false;
+		cancelled = false;
 		changed = false;
 		streams = new Vector();
 		labels = null;

@@ -54,8 +54,8 @@ public abstract class Scope {
     }
 
     public Scope(ByteBuffer packet, int kind) {
-        this(packet.readInt(), packet.readUtf16Chars().toLowerCase(),
-                packet.readUtf16Chars(),
+        this(packet.readInt(), packet.readAscii().toLowerCase(),
+                packet.readAscii(),
                 kind);
         this.phase = packet.readInt();
 
