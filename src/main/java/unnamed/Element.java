@@ -100,7 +100,7 @@ public abstract class Element {
         Utils.markUnread(this);
         this.highlighted = true;
         this.changed = true;
-        this.lastTime = Utils.configLong(1348);
+        this.lastTime = Utils.configLong(Utils.CLOCK);
         updateRank();
         this.scope.update(this);
         resetNotice();
@@ -117,13 +117,13 @@ public abstract class Element {
         if (text.length() == 0) {
             return 248;
         }
-        long currentTime = Utils.configLong(1348);
+        long currentTime = Utils.configLong(Utils.CLOCK);
         int result = this.scope.checkUpdate(this, text, currentTime);
         if (result != 0) {
             return result;
         }
         addMessage(1, text, currentTime, currentTime);
-        this.lastTime = Utils.configLong(1348);
+        this.lastTime = Utils.configLong(Utils.CLOCK);
         updateRank();
         return 0;
     }
@@ -213,9 +213,9 @@ public abstract class Element {
             byteBuffer.skip(byteBuffer.readUnsignedShortBe());
             count--;
         }
-        byteBuffer.writeShortBe(17 + (text.length() << 1)).writeByte(kind).writeLong(time != 0L ? time : Utils.configLong(1348)).writeLong(sentTime).writeCharsAsShorts(text);
+        byteBuffer.writeShortBe(17 + (text.length() << 1)).writeByte(kind).writeLong(time != 0L ? time : Utils.configLong(Utils.CLOCK)).writeLong(sentTime).writeCharsAsShorts(text);
         saveHistory();
-        this.lastTime = Utils.configLong(1348);
+        this.lastTime = Utils.configLong(Utils.CLOCK);
         updateRank();
     }
 

@@ -118,7 +118,7 @@ public final class MapObject extends Element {
    }
 
    public int sendAlarm() {
-      long now = Utils.configLong(1348);
+      long now = Utils.configLong(Utils.CLOCK);
       if (this.lastTime != 0L && now - this.lastTime <= 60000L) {
          return 733;
       } else {
@@ -128,7 +128,7 @@ public final class MapObject extends Element {
          if (0 != (notReady ? 237 : 0)) {
             return 237;
          } else {
-            store.send(store.wrapRequest(new Object[]{Utils.wrapPacket(store, 4104, (new ByteBuffer()).writeInt(16512).writeAscii(this.address).writeInt(Utils.getInt(713)).writeInt(Utils.getData(714).length).writeData(714)), Utils.box(14)}));
+            store.send(store.wrapRequest(new Object[]{Utils.wrapPacket(store, ProfileStore.MESSAGE, (new ByteBuffer()).writeInt(16512).writeAscii(this.address).writeInt(Utils.getInt(713)).writeInt(Utils.getData(714).length).writeData(714)), Utils.box(14)}));
             this.addMessage(1, Utils.getString(732), 0L, 0L);
             return 0;
          }

@@ -20,7 +20,7 @@ public final class ProfileStore extends Scope {
     /** The kind byte of the account in the accounts' record. */
     public static final int KIND = 1;
 
-    private static final int HELLO = 0x1001, HELLO_ACK = 0x1002, LOGIN_ACK = 0x1004, LOGIN_REJ = 0x1005, PING = 0x1006,
+    static final int HELLO = 0x1001, HELLO_ACK = 0x1002, LOGIN_ACK = 0x1004, LOGIN_REJ = 0x1005, PING = 0x1006,
             MESSAGE = 0x1008, MESSAGE_ACK = 0x1009, USER_STATUS = 0x100F, MESSAGE_RECV = 0x1011, MESSAGE_STATUS = 0x1012,
             LOGOUT = 0x1013, USER_INFO = 0x1015, ADD_CONTACT = 0x1019, ADD_CONTACT_ACK = 0x101A, MODIFY_CONTACT = 0x101B,
             MODIFY_CONTACT_ACK = 0x101C, AUTHORIZE = 0x1020, AUTHORIZE_ACK = 0x1021, CHANGE_STATUS = 0x1022,
@@ -577,7 +577,7 @@ public final class ProfileStore extends Scope {
             return 0;
         }
         Calendar now = Utils.calendar();
-        now.setTime(new Date(Utils.configLong(1348)));
+        now.setTime(new Date(Utils.configLong(Utils.CLOCK)));
         int today = (now.get(Calendar.MONTH) + 1) * 100 + now.get(Calendar.DAY_OF_MONTH);
         int born = Utils.toInt(birthday.substring(5, 7)) * 100 + Utils.toInt(birthday.substring(8, 10));
         return now.get(Calendar.YEAR) - Utils.toInt(birthday.substring(0, 4)) - (today < born ? 1 : 0);

@@ -358,7 +358,7 @@ public final class ScrollMenu {
                 Vector scopes;
 
                 // progress rows, drawn from the bottom upwards
-                for (int index = (scopes = Utils.getVector(1106)).size() - 1; index >= 0; --index) {
+                for (int index = (scopes = Utils.getVector(Utils.CONNECTING)).size() - 1; index >= 0; --index) {
                     Scope scope = (Scope)scopes.elementAt(index);
                     int rowBottom = bottom;
                     int fillHeight = Utils.max(Utils.getInt(1282), 16);

@@ -34,7 +34,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     /** The ids of the store run below this. */
     private static final int STORE_SIZE = 4400;
     /** The id whose long value is the clock. */
-    private static final int CLOCK = 1348;
+    static final int CLOCK = 1348;
     /** The ids below this are settings: saved at exit and restored at the next start. */
     private static final int SETTINGS = 512;
     private static final String STORE_NAME = "agent";
@@ -523,7 +523,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     /** Brings the lists up to date before painting: the tab's list when the lists changed (1257), an open chat that got messages, the progress rows' height. */
     private static void refreshLists() {
         checkMail();
-        Vector connecting = getVector(1106);
+        Vector connecting = getVector(CONNECTING);
         setConfig(1264, connecting == null || connecting.size() == 0 ? 0 : connecting.size() * max(getInt(1282), 16) + 1);
         setConfig(1262, popups.size() > 0);
         if (getFlag(1257)) {
@@ -945,7 +945,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     private static void openMainMenu() {
         ScrollMenu menu = newMenu(MAIN_MENU);
         addRowActions(menu);
-        if (getVector(1101).size() > 0) {
+        if (getVector(ACCOUNTS).size() > 0) {
             menu.addItemWithData(-1, getString(SEARCH), 200, box(SEARCH));
         }
         menu.addItemWithData(-1, getString(ADD_ACCOUNT), 200, box(ADD_ACCOUNT));
@@ -1392,7 +1392,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
 
     /** The search form: the account (the selected row's one picked), nick, first and last name, e-mail, sex (a choice), city, UIN, and the row that searches. */
     private static void openSearch() {
-        Vector accounts = getVector(1101);
+        Vector accounts = getVector(ACCOUNTS);
         TextItem item = tab == 4 ? tabMenu.getSelectedItem() : null;
         Object target = item == null ? null : item.object != null ? item.object : item.data;
         Object account = target instanceof Element ? ((Element) target).scope : target instanceof Item ? ((Item) target).parent : target;
@@ -1420,7 +1420,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
             Object[] data = (Object[]) ((TextItem) rows.elementAt(i)).data;
             values[i] = data[0] instanceof String ? ((String) data[0]).trim() : "";
         }
-        Vector accounts = getVector(1101);
+        Vector accounts = getVector(ACCOUNTS);
         int picked = ((Integer) ((Object[]) ((TextItem) rows.elementAt(0)).data)[0]).intValue();
         if (picked >= accounts.size()) {
             return 0xEC;
@@ -2059,7 +2059,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
     private static final int ACCOUNTS = 1101;
     private static final int TYPING = 1102;
     private static final int CHATS = 1103;
-    private static final int CONNECTING = 1106;
+    static final int CONNECTING = 1106;
     /** The server addresses of the Agent and the ICQ accounts, when the MIDlet's properties Agent-Server and Icq-Server give none. */
     private static final int AGENT_SERVER = 1107;
     private static final int ICQ_SERVER = 1108;
@@ -2130,7 +2130,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
                 } else if (!this.readerTask.thread.isAlive()) {
                     scope.freeze();
                 } else {
-                    ByteBuffer ping = scope.ping(configLong(1348) - scope.lastTime);
+                    ByteBuffer ping = scope.ping(configLong(CLOCK) - scope.lastTime);
                     if (ping != null) {
                         scope.send(ping);
                     }
@@ -2173,7 +2173,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         this.flagCode = 2;
         scope.pending = 30;
         scope.login();
-        scope.lastTime = configLong(1348);
+        scope.lastTime = configLong(CLOCK);
     }
 
     /** Ends the session: the socket is closed a second later (BackgroundTask 7), the account's contacts go offline. */
