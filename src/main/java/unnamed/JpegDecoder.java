@@ -946,7 +946,7 @@ public final class JpegDecoder
 	public  int[]     huffmanTables;
 	/** Maximum Huffman code value per table per code length (16 code lengths). */
 	public  int[][]   huffMaxCode;
-	/** Base Huffman code value per table per code length. */
+	/** Smallest Huffman code per table per code length. */
 	public  int[][]   huffMinCode;
 	/** Offset into huffValues array per table per code length. */
 	public  short[][] huffValOffset;

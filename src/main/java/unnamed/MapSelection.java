@@ -25,23 +25,23 @@ public final class MapSelection
 
     public MapSelection() { }
 
-    public MapSelection(String _key, long _info, long _lastSeen, long _created, long _updated, long _from, long _to, int _kind)
+    public MapSelection(String _key, long _info, long _lastSeen, long _created, long _updated, long _x, long _y, int _kind)
     {
         key = _key;
         info = _info;
         lastSeen = _lastSeen;
         created = _created;
         updated = _updated;
-        x = _from;
-        y = _to;
+        x = _x;
+        y = _y;
         kind = _kind;
     }
 
-    public MapSelection(String _key, long _from, long _to, int _kind)
+    public MapSelection(String _key, long _x, long _y, int _kind)
     {
         key = _key;
-        x = _from;
-        y = _to;
+        x = _x;
+        y = _y;
         kind = _kind;
     }
 

@@ -29,9 +29,9 @@ final public class Rect {
 		jams = -1;
 	}
 
-	public final void setJams(int x, int y) {
-		jams = x;
-		jamsTrend = y;
+	public final void setJams(int jams, int trend) {
+		this.jams = jams;
+		jamsTrend = trend;
 	}
 
 	public final long getCenterX() {

@@ -36,17 +36,17 @@ public final class Session {
         Utils.setConfig(1250, this);
     }
 
-    public final void setExtrasShown(boolean enabled) {
+    public final void setExtrasShown(boolean shown) {
         MapCanvas canvas = this.canvas;
-        canvas.showExtras = enabled;
+        canvas.showExtras = shown;
         synchronized (canvas.redrawLock) {
             canvas.needsRedraw = true;
         }
-        Utils.saveSetting(41, enabled);
+        Utils.saveSetting(41, shown);
     }
 
-    public final void setTracking(boolean visible) {
-        this.canvas.setTracking(visible);
+    public final void setTracking(boolean tracking) {
+        this.canvas.setTracking(tracking);
     }
 
     public final void zoomIn() {

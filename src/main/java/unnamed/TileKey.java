@@ -8,7 +8,7 @@ import calrarel.CalraRel;
 public final class TileKey
 {
     /**
-     * The source: 1 maps, 2 images, 3 jams.
+     * The layer: 1 maps, 2 images, 3 jams.
      */
     public int layer;
 

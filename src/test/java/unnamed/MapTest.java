@@ -46,9 +46,9 @@ public class MapTest {
         Utils.paintMap(view.getGraphics(), 0, 176, 190);
     }
 
-    /** Paints until the tile of that source under the centre is cached, and gives it. */
-    private Image centreTile(int source) throws InterruptedException {
-        TileKey key = new TileKey(source, map.zoom, (int) (map.pixelX >> 7), (int) (map.pixelY >> 7));
+    /** Paints until the tile of that layer under the centre is cached, and gives it. */
+    private Image centreTile(int layer) throws InterruptedException {
+        TileKey key = new TileKey(layer, map.zoom, (int) (map.pixelX >> 7), (int) (map.pixelY >> 7));
         for (int i = 0; i < 400 && !Utils.hasTile(key); i++) {
             paint();
             Thread.sleep(10);
