@@ -192,7 +192,7 @@ public abstract class Element {
         saveHistory();
     }
 
-    // Drops the oldest records beyond the limit, then appends: size, kind, time, second time, text.
+    // Drops the oldest records beyond the limit, then appends: size, kind, time, sent time (0 when received), text.
     public final void addMessage(int kind, String text, long time, long sentTime) {
         this.changed = true;
         if (this.history == null) {
@@ -236,16 +236,16 @@ public abstract class Element {
             long time = byteBuffer.readLongLe() - Utils.configLong(1350);
             byteBuffer.readLongLe();
             String text = byteBuffer.readUtf16Count(length - 17);
-            int i;
+            int color;
             switch (kind) {
                 case 0:
-                    i = 0;
+                    color = 0;
                     break;
                 case 1:
-                    i = 11;
+                    color = 11;
                     break;
                 default:
-                    i = (kind & 64) == 0 ? 12 : 0;
+                    color = (kind & 64) == 0 ? 12 : 0;
                     break;
             }
             StringBuffer header = Utils.newBuffer().append(kind == 0 ? this.name : this.scope.nick).append(',').append(' ');
@@ -265,9 +265,9 @@ public abstract class Element {
             for (int j = 0; j < size; j++) {
                 String word = (String) words.elementAt(j);
                 if (Utils.isUrlResource(word)) {
-                    newMenu.addObjectItem(Utils.resolveUrl(word), i, word);
+                    newMenu.addObjectItem(Utils.resolveUrl(word), color, word);
                 } else {
-                    newMenu.addFormattedItem(word, i, this.scope.style);
+                    newMenu.addFormattedItem(word, color, this.scope.style);
                 }
             }
             Utils.recycle(words);

@@ -85,8 +85,8 @@ final public class EntryMap extends Hashtable  {
 		return setEntry(6, date);
 	}
 
-	public final EntryMap setMail(String email) {
-		return setEntry(9, email);
+	public final EntryMap setMail(String mail) {
+		return setEntry(9, mail);
 	}
 
 	public final EntryMap setStatus(String status) {
@@ -168,12 +168,12 @@ final public class EntryMap extends Hashtable  {
 		return setEntry(53, text);
 	}
 
-	public final EntryMap setUin(int number) {
-		return setEntry(60, Integer.toString(number));
+	public final EntryMap setUin(int uin) {
+		return setEntry(60, Integer.toString(uin));
 	}
 
-	public final EntryMap setUin(String id) {
-		return setEntry(60, id);
+	public final EntryMap setUin(String uin) {
+		return setEntry(60, uin);
 	}
 
 	public final EntryMap setOnline(int mode) {

@@ -82,8 +82,8 @@ public final class MapObject extends Element {
    public TextItem getTextItem() {
       int style = this.onInvisibleList() ? 3 : (this.onVisibleList() ? 2 : 0);
       int flags = this.flags;
-      int icon = (flags & 1048576) != 0 ? 0 : ((flags & 8) != 0 ? 4 : ((flags & 4) != 0 ? 5 : (this.status == 0 ? 0 : 3)));
-      TextItem item = TextItem.ofText(this.recordName).appendCode(this.getType()).appendSegment(this.name, style, icon);
+      int color = (flags & 1048576) != 0 ? 0 : ((flags & 8) != 0 ? 4 : ((flags & 4) != 0 ? 5 : (this.status == 0 ? 0 : 3)));
+      TextItem item = TextItem.ofText(this.recordName).appendCode(this.getType()).appendSegment(this.name, style, color);
       item.object = this;
       if (!this.isSpecial() && this.phones != null && this.phones.length() > 0) {
          item.appendCode(29);
@@ -196,9 +196,9 @@ public final class MapObject extends Element {
       Vector result = Utils.newVector();
 
       for(int i = 0; i < size; ++i) {
-         Section group;
-         if (((group = (Section)children.elementAt(i)).flags & 1) == 0) {
-            result.addElement(group);
+         Section section;
+         if (((section = (Section)children.elementAt(i)).flags & 1) == 0) {
+            result.addElement(section);
          }
       }
 

@@ -62,11 +62,11 @@ public final class Participant {
         return 3;
     }
 
-    public final void decrementCount() {
+    public final void decrementUnread() {
         unread--;
     }
 
-    public final void incrementCount() {
+    public final void incrementUnread() {
         unread++;
     }
 
@@ -137,9 +137,9 @@ public final class Participant {
 
         int n = p.readInt();
         for (int i = 0; i < n; i++) {
-            String name = p.readAscii();
-            m.order.addElement(name);
-            m.items.put(name, new Message(p, name));
+            String id = p.readAscii();
+            m.order.addElement(id);
+            m.items.put(id, new Message(p, id));
         }
         return m;
     }

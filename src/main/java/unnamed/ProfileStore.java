@@ -20,8 +20,11 @@ public final class ProfileStore extends Scope {
     /** The kind byte of the account in the accounts' record. */
     public static final int KIND = 1;
 
-    static final int HELLO = 0x1001, HELLO_ACK = 0x1002, LOGIN_ACK = 0x1004, LOGIN_REJ = 0x1005, PING = 0x1006,
-            MESSAGE = 0x1008, MESSAGE_ACK = 0x1009, USER_STATUS = 0x100F, MESSAGE_RECV = 0x1011, MESSAGE_STATUS = 0x1012,
+    /** A message to a contact (the alarm of MapObject sends one too). */
+    static final int MESSAGE = 0x1008;
+
+    private static final int HELLO = 0x1001, HELLO_ACK = 0x1002, LOGIN_ACK = 0x1004, LOGIN_REJ = 0x1005, PING = 0x1006,
+            MESSAGE_ACK = 0x1009, USER_STATUS = 0x100F, MESSAGE_RECV = 0x1011, MESSAGE_STATUS = 0x1012,
             LOGOUT = 0x1013, USER_INFO = 0x1015, ADD_CONTACT = 0x1019, ADD_CONTACT_ACK = 0x101A, MODIFY_CONTACT = 0x101B,
             MODIFY_CONTACT_ACK = 0x101C, AUTHORIZE = 0x1020, AUTHORIZE_ACK = 0x1021, CHANGE_STATUS = 0x1022,
             ANKETA_INFO = 0x1028, WP_REQUEST = 0x1029, CONTACT_LIST2 = 0x1037, LOGIN2 = 0x1038;

@@ -301,7 +301,7 @@ public abstract class Scope {
     }
 
     public int canRemove(Object entry) { return this.isClosed() ? 0 : 237; }
-    public int canDetach(Element key) { return this.isClosed() ? 0 : 237; }
+    public int canDetach(Element entry) { return this.isClosed() ? 0 : 237; }
 
     public int checkName(String name) {
         if (!this.isClosed()) {
@@ -341,10 +341,10 @@ public abstract class Scope {
 
     public abstract int canCreate(Element entry);
     public abstract int canUpdate(Object entry);
-    public int canPaste(Element key) { return this.isClosed() ? 0 : 237; }
-    public int canCopy(Element key) { return this.isClosed() ? 0 : 237; }
-    public int canMove(Element key) { return this.isClosed() ? 0 : 237; }
-    public int canLink(Element key) { return this.isClosed() ? 0 : 237; }
+    public int canPaste(Element entry) { return this.isClosed() ? 0 : 237; }
+    public int canCopy(Element entry) { return this.isClosed() ? 0 : 237; }
+    public int canMove(Element entry) { return this.isClosed() ? 0 : 237; }
+    public int canLink(Element entry) { return this.isClosed() ? 0 : 237; }
 
     public final Vector listAllowed() {
         Vector allowed = Utils.newVector();

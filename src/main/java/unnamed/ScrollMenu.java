@@ -986,18 +986,18 @@ public final class ScrollMenu {
         return this.addItem(TextItem.ofWidth(text, maxWidth).appendCode(code));
     }
 
-    public final ScrollMenu addLabelItem(String text, int style) {
-        return this.addItem(TextItem.newBlank().appendSegment(text, 1, style));
+    public final ScrollMenu addLabelItem(String text, int color) {
+        return this.addItem(TextItem.newBlank().appendSegment(text, 1, color));
     }
 
-    public final ScrollMenu addFormattedItem(String text, int style, int lines) {
-        return addItem(TextItem.newBlank().appendLines(text, 0, style, lines));
+    public final ScrollMenu addFormattedItem(String text, int color, int mode) {
+        return addItem(TextItem.newBlank().appendLines(text, 0, color, mode));
     }
 
-    public final ScrollMenu addObjectItem(String text, int style, Object data) {
+    public final ScrollMenu addObjectItem(String text, int color, Object data) {
         TextItem item = new TextItem(9, Utils.getString(851));
         item.appendCode(265);
-        item.appendSegment(text, 5, style);
+        item.appendSegment(text, 5, color);
         item.data = data;
         return this.addItem(item);
     }

@@ -378,11 +378,10 @@ public final class Session2 extends Scope {
 
     /** The login frame (channel 1): version 1, the number (TLV 1), the mixed password (TLV 2), the client (TLV 3). */
     public void login() {
-        String password = this.password;
         ByteBuffer frame = new ByteBuffer().writeByte(0x2A).writeByte(1).writeShortBe(0).writeShortBe(0).writeIntBe(1)
-                .writeShortBe(1).writePrefixedAscii(this.login).writeShortBe(2).writeShortBe(password.length());
-        for (int i = 0; i < password.length(); i++) {
-            frame.writeByte(password.charAt(i) ^ ROAST[i % ROAST.length]);
+                .writeShortBe(1).writePrefixedAscii(this.login).writeShortBe(2).writeShortBe(this.password.length());
+        for (int i = 0; i < this.password.length(); i++) {
+            frame.writeByte(this.password.charAt(i) ^ ROAST[i % ROAST.length]);
         }
         this.send(frame.writeShortBe(3).writePrefixedAscii(Utils.getString(1115)));
     }

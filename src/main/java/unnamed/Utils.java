@@ -2998,7 +2998,7 @@ public class Utils extends Canvas implements Runnable, CommandListener, PublicKe
         }
         if (!letter.isRead()) {
             letter.setFlag(0x4, false);
-            folder.decrementCount();
+            folder.decrementUnread();
             setConfig(1257, 1);
         }
     }
