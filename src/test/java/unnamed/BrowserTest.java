@@ -122,8 +122,9 @@ public class BrowserTest {
         for (int i = 0; i < 1000 && Browser.game.busy; i++) {
             Thread.sleep(10);
         }
+        // the list of downloads is a new screen, which the phone shows after the old page
+        Phone.until(() -> "Загрузки".equals(page(browser).getTitle()));
         form = page(browser);
-        assertEquals("Загрузки", form.getTitle());
         long size = new File("stubs/www/files/notes.txt").length();
         assertEquals("Сохранён файл: notes.txt\nnotes.txt (" + size + ")\n", text(form));
         Browser.exit();
